@@ -1,0 +1,16 @@
+package com.dalrerio.mail.core.mail
+
+import jakarta.mail.Folder
+import java.util.Comparator
+import kotlin.comparisons.compareValues
+
+/** INBOX first (case-insensitive match on the full name). */
+internal class FolderInboxFirstComparator : Comparator<Folder> {
+    override fun compare(a: Folder, b: Folder): Int {
+        // True means not INBOX; false sorts before true, so INBOX comes first and other folders
+        // tie.
+        val aInbox = !a.fullName.equals("INBOX", ignoreCase = true)
+        val bInbox = !b.fullName.equals("INBOX", ignoreCase = true)
+        return compareValues(aInbox, bInbox)
+    }
+}

@@ -1,0 +1,5 @@
+package com.dalrerio.mail.core.sanctions
+
+// --- Extracted parties ----------------------------------------------------
+
+enum class PartyType { PERSON, ENTITY, VESSEL, AIRCRAFT, UNKNOWN }

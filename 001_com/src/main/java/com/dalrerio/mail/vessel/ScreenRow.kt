@@ -1,0 +1,6 @@
+package com.dalrerio.mail.vessel
+
+/**
+ * One label and value pair, both already formatted as text.
+ */
+data class ScreenRow(val label: String, val value: String)

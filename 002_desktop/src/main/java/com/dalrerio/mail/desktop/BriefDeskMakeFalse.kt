@@ -1,0 +1,8 @@
+package com.dalrerio.mail.desktop
+
+/**
+ * Takes no arguments and always calls BriefDesk.make with false.
+ */
+private suspend fun briefDeskMakeFalse() {
+    BriefDesk.make(false)
+}

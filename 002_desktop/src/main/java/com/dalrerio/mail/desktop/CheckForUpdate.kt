@@ -1,0 +1,10 @@
+package com.dalrerio.mail.desktop
+
+import com.dalrerio.mail.core.update.UpdateCheck
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Any failure thrown by the check becomes a null result.
+ */
+internal suspend fun CoroutineScope.checkForUpdate(): UpdateCheck.Result? =
+    runCatching { Updates.check(false) }.getOrNull()

@@ -1,0 +1,1 @@
+package com.dalrerio.mail.desktop

@@ -1,0 +1,13 @@
+package com.dalrerio.mail.desktop
+
+import com.dalrerio.mail.core.mail.Account
+import com.dalrerio.mail.core.mail.MailEngine
+import com.dalrerio.mail.core.mail.MessageSummary
+
+private suspend fun setSeenByFolder(account: Account, password: String, messages: List<MessageSummary>) {
+    // One setSeen call per folder, since each call takes a single folder.
+    val uids = messages.groupBy { it.folder }
+    uids.forEach { (folder, group) ->
+        MailEngine.setSeen(account, password, group.map { it.uid }, true, folder)
+    }
+}

@@ -1,0 +1,7 @@
+package com.dalrerio.mail.desktop
+
+/**
+ * Earliest start first.
+ */
+private val TimedEventStartOrder: Comparator<SofEv> =
+    compareBy { it.start }

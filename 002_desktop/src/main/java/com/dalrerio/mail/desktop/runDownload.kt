@@ -1,0 +1,14 @@
+package com.dalrerio.mail.desktop
+
+import androidx.compose.runtime.MutableState
+
+/** Downloads the Offline AI file, then shows the result and clears the busy flag. */
+suspend fun runDownload(
+    messageState: MutableState<String>,
+    busyState: MutableState<Boolean>,
+) {
+    val answer = OfflineAiDesk.download()
+    messageState.value = answer
+    // The busy flag is cleared only after the result message is set.
+    busyState.value = false
+}

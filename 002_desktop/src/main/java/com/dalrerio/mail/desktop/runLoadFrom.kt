@@ -1,0 +1,17 @@
+package com.dalrerio.mail.desktop
+
+import androidx.compose.runtime.MutableState
+
+import java.io.File
+
+/** Loads the Offline AI from the given file, then shows the result and clears the busy flag. */
+suspend fun runLoadFrom(
+    file: File,
+    messageState: MutableState<String>,
+    busyState: MutableState<Boolean>,
+) {
+    val answer = OfflineAiDesk.loadFrom(file)
+    messageState.value = answer
+    // The message is set first, so busy is cleared only once the result is shown.
+    busyState.value = false
+}
