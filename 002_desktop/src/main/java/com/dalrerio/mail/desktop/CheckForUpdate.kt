@@ -6,5 +6,5 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Any failure thrown by the check becomes a null result.
  */
-internal suspend fun CoroutineScope.checkForUpdate(): UpdateCheck.Result? =
+internal suspend fun CoroutineScope.checkForUpdateQuietly(): UpdateCheck.Result? =
     runCatching { Updates.check(false) }.getOrNull()

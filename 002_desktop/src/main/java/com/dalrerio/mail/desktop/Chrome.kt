@@ -10,13 +10,13 @@ import androidx.compose.ui.graphics.SolidColor
  */
 data class Chrome(
     /** Bar fill (gradient start). */
-    val bar: Color,
-    /** Foreground on [bar]. */
+    val barFrom: Color,
+    /** Foreground on [barFrom]. */
     val onBar: Color,
     /** Menu / popup fill. */
     val menu: Color,
-    /** Gradient end (== [bar] for solid). */
-    val barTo: Color = bar,
+    /** Gradient end (== [barFrom] for solid). */
+    val barTo: Color = barFrom,
     // Menu-surface roles.
     val onMenu: Color = Color(0xFF1B1F24),
     val onMenuMuted: Color = Color(0xFF4A5561),
@@ -29,6 +29,6 @@ data class Chrome(
 ) {
     /** Brush for chrome surfaces; a plain solid when there is no gradient. */
     val barBrush: Brush
-        get() = if (bar == barTo) SolidColor(bar)
-        else Brush.horizontalGradient(listOf(bar, barTo))
+        get() = if (barFrom == barTo) SolidColor(barFrom)
+        else Brush.horizontalGradient(listOf(barFrom, barTo))
 }

@@ -1,6 +1,7 @@
 package com.dalrerio.mail.desktop
 
 import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.platform.Font
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 
@@ -9,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
  *  can't be loaded, so callers can fall back to the platform default.
  *
  *  Loaded once at first access (lazy). */
-private object Fonts {
+internal object Fonts {
     private fun load(name: String, weight: FontWeight): Font? = runCatching {
         // A missing resource makes `!!` throw. runCatching turns that, and any read or Font
         // failure, into null.

@@ -4,7 +4,7 @@ import com.dalrerio.mail.core.plan.ExpiryWarnings
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Unlike checkForUpdate, this keeps the failure in the Result for the caller.
+ * Unlike checkForUpdateQuietly, this keeps the failure in the Result for the caller.
  */
 internal suspend fun CoroutineScope.keyExpiryWarnings(): Result<List<ExpiryWarnings.Warning>> =
     runCatching { KeyExpiry.check() }
