@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun askResetAndApply(
     askingState: MutableState<Boolean>,
     onReset: () -> Unit,
-    resetNoteState: MutableState<String>,
+    resetNoteState: MutableState<String?>,
 ) {
     val result = askResetOnIo()
     // Cleared before either outcome is handled, so the asking flag drops on success and on failure

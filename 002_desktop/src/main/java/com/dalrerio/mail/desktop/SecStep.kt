@@ -3,4 +3,4 @@ package com.dalrerio.mail.desktop
 /**
  * The security steps, with ordinals in declaration order.
  */
-private enum class SecStep { PIN, PHONE, CODES, NETWORK }
+internal enum class SecStep { PIN, PHONE, CODES, NETWORK }
