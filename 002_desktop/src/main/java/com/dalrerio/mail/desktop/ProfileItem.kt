@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 import com.dalrerio.mail.core.plan.Profile
 
-private class ProfileItem(
+internal class ProfileItem(
     private val items: List<Profile>,
     private val onPick: (Profile) -> Unit,
     private val selected: Profile?,

@@ -5,7 +5,7 @@ import com.dalrerio.mail.core.plan.Profile
 import kotlin.Comparator
 
 /** MVP 客户端优先 */
-private class ProfileMvpOrder : Comparator<Profile> {
+internal class ProfileMvpOrder : Comparator<Profile> {
     /**
      * Arguments are swapped, so larger inMvp values sort first; equal values compare as 0.
      */
