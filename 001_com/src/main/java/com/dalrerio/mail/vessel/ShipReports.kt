@@ -60,7 +60,7 @@ object ShipReports {
         ShipReport(
             id = "noon",
             title = "Noon report",
-            summary = "Daily at noon ship's time: position, run, weather, engine, consumption and ROB.",
+            blurb = "Daily at noon ship's time: position, run, weather, engine, consumption and ROB.",
             fields = listOf(
                 time("time", "Report time", req = true),
                 pos(req = true),
@@ -88,7 +88,7 @@ object ShipReports {
         ShipReport(
             id = "departure",
             title = "Departure report (COSP)",
-            summary = "On sailing: drafts, cargo, ROB and the next leg.",
+            blurb = "On sailing: drafts, cargo, ROB and the next leg.",
             fields = listOf(
                 t("port", "Port / berth", req = true),
                 time("cosp", "COSP time", req = true),
@@ -107,7 +107,7 @@ object ShipReports {
         ShipReport(
             id = "arrival",
             title = "Arrival report (EOSP)",
-            summary = "On arrival: times, passage summary, drafts and ROB.",
+            blurb = "On arrival: times, passage summary, drafts and ROB.",
             fields = listOf(
                 t("port", "Port", req = true),
                 time("eosp", "EOSP time", req = true),
@@ -126,7 +126,7 @@ object ShipReports {
         ShipReport(
             id = "eta",
             title = "ETA notice",
-            summary = "To the agent, port and charterers: ETA, cargo and what the ship needs.",
+            blurb = "To the agent, port and charterers: ETA, cargo and what the ship needs.",
             fields = listOf(
                 t("port", "Port", req = true),
                 t("eta", "ETA",
@@ -145,7 +145,7 @@ object ShipReports {
         ShipReport(
             id = "nor",
             title = "Notice of Readiness",
-            summary = "Tendered to charterers, receivers or shippers on arrival. The tender time and zone must be exact.",
+            blurb = "Tendered to charterers, receivers or shippers on arrival. The tender time and zone must be exact.",
             confirm = "The ship has arrived at the place the charter party names and is ready in every way (holds or tanks, papers, free pratique or as the C/P allows).",
             fields = listOf(
                 t("addressee", "To (charterers / receivers / shippers)", req = true),
@@ -163,7 +163,7 @@ object ShipReports {
         ShipReport(
             id = "sof",
             title = "Statement of Facts",
-            summary = "Times of everything that happened in port, for laytime.",
+            blurb = "Times of everything that happened in port, for laytime.",
             fields = listOf(
                 t("port", "Port", req = true),
                 t("cargo", "Cargo"),
@@ -178,7 +178,7 @@ object ShipReports {
         ShipReport(
             id = "bunker",
             title = "Bunkering report",
-            summary = "After a bunker delivery: grades, quantities, specs, samples and BDN.",
+            blurb = "After a bunker delivery: grades, quantities, specs, samples and BDN.",
             fields = listOf(
                 t("port", "Port", req = true),
                 t("supplier", "Supplier / barge"),
@@ -200,7 +200,7 @@ object ShipReports {
         ShipReport(
             id = "eca",
             title = "ECA changeover",
-            summary = "MARPOL Annex VI fuel changeover entering or leaving an ECA, with tank volumes.",
+            blurb = "MARPOL Annex VI fuel changeover entering or leaving an ECA, with tank volumes.",
             fields = listOf(
                 t("direction", "Entering or leaving ECA", req = true),
                 t("eca", "ECA name"),
@@ -215,7 +215,7 @@ object ShipReports {
         ShipReport(
             id = "defect",
             title = "Defect report",
-            summary = "Breakdown or defect: effect, temporary repair and spares needed.",
+            blurb = "Breakdown or defect: effect, temporary repair and spares needed.",
             fields = listOf(
                 t("equipment", "Equipment", req = true),
                 t("location", "Location"),
@@ -227,12 +227,12 @@ object ShipReports {
                 t("class", "Class / flag told?"),
                 lines("remarks", "Remarks"),
             ),
-            adHoc = true,
+            more = true,
         ),
         ShipReport(
             id = "psc",
             title = "PSC / inspection notice",
-            summary = "Port State Control, vetting, class or flag inspection result.",
+            blurb = "Port State Control, vetting, class or flag inspection result.",
             fields = listOf(
                 t("type", "Inspection", "PSC, SIRE, CDI, RightShip, class, flag", req = true),
                 t("port", "Port"),
@@ -243,12 +243,12 @@ object ShipReports {
                 t("detained", "Detention (yes/no)"),
                 lines("actions", "Actions taken"),
             ),
-            adHoc = true,
+            more = true,
         ),
         ShipReport(
             id = "crew",
             title = "Crew change",
-            summary = "Joiners and leavers for the agent.",
+            blurb = "Joiners and leavers for the agent.",
             fields = listOf(
                 t("port", "Port", req = true),
                 t("date", "Date"),
@@ -258,12 +258,12 @@ object ShipReports {
                     "Name, rank, nationality, passport, seaman's book, flight, one per line"),
                 lines("needs", "Visas, medicals, transport"),
             ),
-            adHoc = true,
+            more = true,
         ),
         ShipReport(
             id = "incident",
             title = "Incident / near miss",
-            summary = "First report of an accident, injury, pollution or near miss.",
+            blurb = "First report of an accident, injury, pollution or near miss.",
             fields = listOf(
                 t("type", "What happened", "Injury, pollution, cargo damage, near miss…", req = true),
                 time("when", "Time"),
@@ -273,19 +273,19 @@ object ShipReports {
                 lines("actions", "Actions taken"),
                 t("help", "Help needed"),
             ),
-            adHoc = true,
+            more = true,
         ),
         ShipReport(
             id = "stores",
             title = "Stores / provisions request",
-            summary = "Provisions, stores or spares to order for a port.",
+            blurb = "Provisions, stores or spares to order for a port.",
             fields = listOf(
                 t("port", "Deliver at port"),
                 t("eta", "ETA"),
                 lines("items", "Items", "Item, quantity, unit, one per line"),
                 lines("remarks", "Remarks"),
             ),
-            adHoc = true,
+            more = true,
         ),
     )
 

@@ -24,7 +24,7 @@ object SanctionsLab {
             name = "KURDOS III",
             aliases = listOf("KURDOS 3", "SEA PEARL STAR"),
             imo = KURDOS_IMO,
-            notes = "Former name SEA PEARL STAR",
+            remarks = "Former name SEA PEARL STAR",
         ),
         Listed(
             source = ListSource.entries.first(),

@@ -45,10 +45,10 @@ object CalDav {
     private val XML = "application/xml; charset=utf-8".toMediaType()
     private val ICS = "text/calendar; charset=utf-8".toMediaType()
 
-    /** An override of the CalDAV start URL for every account, e.g. for a test server.
-     *  Null in real use, where the provider decides the server. */
+    /** An override of the CalDAV start URL for every account, e.g. for a test server, set by
+     *  `-Deaglemail.caldav.server=…`. Null in real use, where the provider decides the server. */
     @Volatile
-    var labServer: String? = null
+    var labServer: String? = System.getProperty("eaglemail.caldav.server")?.ifBlank { null }
 
     /** The CalDAV start URL for a provider account — the page that leads us, through
      *  current-user-principal, to its calendars. */
@@ -157,7 +157,7 @@ object CalDav {
     fun put(account: Account, password: String, calendar: Remote, event: CalendarEvent, zone: ZoneId = ZoneId.systemDefault(), href: String? = null): String {
         val uid = event.uid.ifBlank { "${UUID.randomUUID()}@eaglemail" }
         // the stored object has no organizer, no attendees and no METHOD line
-        val ics = Ics.write(event.copy(uid = uid, organizer = "", attendees = emptyList()), "", zone)
+        val ics = Ics.write(event.copy(uid = uid, organiser = "", attendees = emptyList()), "", zone)
             .lines().filterNot { it.startsWith("METHOD:") }.joinToString("\r\n")
         val target = href ?: "${calendar.url.trimEnd('/')}/${uid.replace(Regex("[^A-Za-z0-9@._-]"), "_")}.ics"
         val builder = Request.Builder().url(target).header("Authorization", Credentials.basic(account.email, password))
@@ -205,12 +205,11 @@ object CalDav {
             val data = first(r, CAL, "calendar-data")?.textContent ?: return@flatMap emptyList()
             // A missing ETag is kept as "".
             val etag = first(r, DAV, "getetag")?.textContent?.trim().orEmpty()
-            // With c:expand the server sends each occurrence in the window as its own VEVENT, so
-            // the rule is cleared to keep it from being expanded again. For uid "abc" with three
-            // occurrences the uids become "abc", "abc#1" and "abc#2".
+            // With c:expand the server sends each occurrence in the window as its own VEVENT. For
+            // uid "abc" with three occurrences the uids become "abc", "abc#1" and "abc#2".
             Ics.parse(data, zone).mapIndexed { i, e ->
-                // every expanded occurrence after the first gets its own uid, and none keeps a rule
-                Item(resolve(calendar.url, href), etag, e.copy(uid = if (i == 0) e.uid else "${e.uid}#$i", rrule = ""))
+                // every expanded occurrence after the first gets its own uid
+                Item(resolve(calendar.url, href), etag, e.copy(uid = if (i == 0) e.uid else "${e.uid}#$i"))
             }
         }
     }

@@ -56,7 +56,7 @@ class CalendarStore(
         val id = e.id.ifBlank { UUID.randomUUID().toString() }
         // Blank ids and uids get fresh random values, so every stored event can be found by both.
         val uid = e.uid.ifBlank { "${UUID.randomUUID()}@eaglemail" }
-        val stored = e.copy(id = id, uid = uid, modified = System.currentTimeMillis())
+        val stored = e.copy(id = id, uid = uid, updatedAt = System.currentTimeMillis())
         byId[stored.id] = stored
         flush()
         return stored
@@ -103,13 +103,13 @@ class CalendarStore(
             flush()
             return merged
         }
-        if (existing == null) return save(e.copy(messageId = messageId))
+        if (existing == null) return save(e.copy(fromMessageId = messageId))
         // An equal sequence replaces the stored copy; only a strictly older one is dropped, and a
         // cancellation is never dropped.
         if (e.sequence < existing.sequence && !e.cancelled) return null
         // The id stays so existing references keep pointing at this event; our answer and colour
         // are local and not carried by the incoming copy.
-        val merged = e.copy(id = existing.id, myAnswer = existing.myAnswer, messageId = messageId, colour = existing.colour)
+        val merged = e.copy(id = existing.id, myAnswer = existing.myAnswer, fromMessageId = messageId, colour = existing.colour)
         byId[existing.id] = merged
         flush()
         return merged

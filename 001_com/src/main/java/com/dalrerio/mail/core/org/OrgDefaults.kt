@@ -12,7 +12,7 @@ object OrgDefaults {
      * departmentId, so the prefix must change in all three places together.
      */
     private fun dept(code: String, name: String, mailbox: String = "", zRoutable: Boolean = false) =
-        Department(id = "D-$code", name = name, code = code, mailbox = mailbox, zRoutable = zRoutable)
+        Department(id = "D-$code", name = name, code = code, mailbox = mailbox, `private` = zRoutable)
 
     /**
      * Head ids follow "R-<code>-HEAD". The ship-management and trading branches find their heads
@@ -23,7 +23,7 @@ object OrgDefaults {
         title = title,
         departmentId = "D-$code",
         powers = setOf(Power.OWN_DEPARTMENT),
-        backoffice = true,
+        head = true,
     )
 
     private fun staff(code: String, title: String) = Position(
@@ -43,7 +43,7 @@ object OrgDefaults {
         if (common != null) {
             // The main title comes from the kind, not the profile. Like every main position it
             // holds all Power entries, so a newly added Power reaches it automatically.
-            val main = Position("R-MAIN", common.mainAdmin, null, Power.entries.toSet(), central = true)
+            val main = Position("R-MAIN", common.mainAdmin, null, Power.entries.toSet(), main = true)
             val depts = common.departments.map { d ->
                 dept(
                     d.code,
@@ -59,7 +59,7 @@ object OrgDefaults {
             }
             return OrgState(depts, positions)
         }
-        val main = Position("R-MAIN", p.mainAdmin, null, Power.entries.toSet(), central = true)
+        val main = Position("R-MAIN", p.mainAdmin, null, Power.entries.toSet(), main = true)
         return when (p) {
             Profile.PERSONAL, Profile.COMMON -> OrgState(positions = listOf(main))
             Profile.SMALL_BUSINESS -> OrgState(

@@ -388,7 +388,7 @@ class Organisation(
         need(!isHeld(holdKey), "This is under legal hold and can't be deleted")
         val req = DeleteRequest(id = newId("DR"), what = what.trim(),
             departmentId = departmentId, record = record, requestedBy = by,
-            since = now(), holdKey = holdKey.trim().uppercase())
+            at = now(), holdKey = holdKey.trim().uppercase())
         change("Deletion requested", by, mapOf("what" to req.what, "request" to req.id)) { st ->
             st.copy(deletions = st.deletions + req)
         }

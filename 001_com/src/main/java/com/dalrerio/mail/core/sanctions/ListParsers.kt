@@ -83,15 +83,15 @@ object ListParsers {
             emit(
                 Listed(
                     source = source,
-                    sourceId = f[0].trim(),
+                    id = f[0].trim(),
                     type = type,
                     name = ofacValue(f[1]),
                     aliases = names.distinct(),
-                    program = ofacValue(f[3]).replace("] [", ", ").trim('[', ']', ' '),
+                    programs = ofacValue(f[3]).replace("] [", ", ").trim('[', ']', ' '),
                     country = ofacValue(f[9]),
                     imo = imo,
-                    websites = (siteRemark + contacts(remarks)).distinct(),
-                    details = shorten(listOf(ofacValue(f[6]), ofacValue(f[10]).let { if (it.isNotEmpty()) "Owner: $it" else "" }, remarks)),
+                    domains = (siteRemark + contacts(remarks)).distinct(),
+                    remarks = shorten(listOf(ofacValue(f[6]), ofacValue(f[10]).let { if (it.isNotEmpty()) "Owner: $it" else "" }, remarks)),
                 ),
             )
         }
@@ -158,17 +158,17 @@ object ListParsers {
             emit(
                 Listed(
                     source = ListSource.UK,
-                    sourceId = col(primary, h, "Unique ID"),
+                    id = col(primary, h, "Unique ID"),
                     type = type,
                     name = name,
                     aliases = names - name,
-                    program = col(primary, h, "Regime Name").removePrefix("The ").replace(Regex("""\s*\(Sanctions\).*"""), ""),
+                    programs = col(primary, h, "Regime Name").removePrefix("The ").replace(Regex("""\s*\(Sanctions\).*"""), ""),
                     country = (listOf(col(primary, h, "Current believed flag of ship")).filter { it.isNotEmpty() } +
                         rows.map { col(it, h, "Address Country") }.filter { it.isNotEmpty() }.distinct()).take(3).joinToString(", "),
                     imo = rows.map { col(it, h, "IMO number").filter(Char::isDigit) }.firstOrNull { it.length == 7 } ?: "",
-                    websites = (rows.flatMap { websites(col(it, h, "Website")) } +
+                    domains = (rows.flatMap { websites(col(it, h, "Website")) } +
                         rows.flatMap { contacts(col(it, h, "Email address")) }).distinct(),
-                    details = shorten(
+                    remarks = shorten(
                         listOf(
                             col(primary, h, "Sanctions Imposed").replace("|", ", "),
                             col(primary, h, "Current owner/operator (s)").let { if (it.isNotEmpty()) "Owner/operator: $it" else "" },
@@ -222,7 +222,7 @@ object ListParsers {
             emit(
                 Listed(
                     source = ListSource.EU,
-                    sourceId = col(f, h, "Entity_LogicalId"),
+                    id = col(f, h, "Entity_LogicalId"),
                     type = when {
                         col(f, h, "Entity_SubjectType") == "P" -> PartyType.PERSON
                         // Non-persons count as vessels only when a valid IMO came from the
@@ -232,13 +232,13 @@ object ListParsers {
                     },
                     name = names[0],
                     aliases = names.drop(1),
-                    program = col(f, h, "Entity_Regulation_Programme"),
+                    programs = col(f, h, "Entity_Regulation_Programme"),
                     country = rows.map { col(it, h, "Address_CountryDescription") }.filter { it.isNotEmpty() }
                         .distinct().take(3).joinToString(", "),
                     imo = imo.ifEmpty { Imo.find(remark).firstOrNull() ?: "" },
-                    websites = (contact.flatMap { websites(it, loose = true) } +
+                    domains = (contact.flatMap { websites(it, loose = true) } +
                         contacts(*contact.toTypedArray(), remark)).distinct(),
-                    details = shorten(listOf(col(f, h, "Entity_EU_ReferenceNumber"), remark)),
+                    remarks = shorten(listOf(col(f, h, "Entity_EU_ReferenceNumber"), remark)),
                 ),
             )
         }
@@ -314,16 +314,16 @@ object ListParsers {
                             emit(
                                 Listed(
                                     source = ListSource.UN,
-                                    sourceId = value("REFERENCE_NUMBER").ifEmpty { value("DATAID") },
+                                    id = value("REFERENCE_NUMBER").ifEmpty { value("DATAID") },
                                     type = type,
                                     name = name,
                                     aliases = aliases.distinct() - name,
-                                    program = value("UN_LIST_TYPE"),
+                                    programs = value("UN_LIST_TYPE"),
                                     country = countries.distinct().take(3).joinToString(", "),
                                     imo = Imo.find(comments).firstOrNull().orEmpty(),
-                                    websites = (websites(comments, loose = true) +
+                                    domains = (websites(comments, loose = true) +
                                         contacts(comments)).distinct(),
-                                    details = shorten(listOf(value("REFERENCE_NUMBER"), comments)),
+                                    remarks = shorten(listOf(value("REFERENCE_NUMBER"), comments)),
                                 ),
                             )
                         }
@@ -363,17 +363,17 @@ object ListParsers {
             val emails = col(r, h, "emails").split(';').map { it.trim() }.filter { it.isNotEmpty() }.distinct()
             return Listed(
                 source = source,
-                sourceId = col(r, h, "id").ifEmpty { "${source.name}:${name.hashCode()}" },
+                id = col(r, h, "id").ifEmpty { "${source.name}:${name.hashCode()}" },
                 type = type,
                 name = name,
                 aliases = col(r, h, "aliases").split(';').map { it.trim() }.filter { it.isNotEmpty() }.distinct(),
-                program = col(r, h, "sanctions").split(';').map { it.trim() }.filter { it.isNotEmpty() }
+                programs = col(r, h, "sanctions").split(';').map { it.trim() }.filter { it.isNotEmpty() }
                     .distinct().take(2).joinToString(", "),
                 country = col(r, h, "countries").split(';').map { it.trim() }.filter { it.isNotEmpty() }
                     .distinct().take(3).joinToString(", "),
                 imo = imo,
-                websites = (emails + contacts(*emails.toTypedArray())).distinct(),
-                details = shorten(listOf(col(r, h, "addresses"), col(r, h, "birth_date"))),
+                domains = (emails + contacts(*emails.toTypedArray())).distinct(),
+                remarks = shorten(listOf(col(r, h, "addresses"), col(r, h, "birth_date"))),
             )
         }
         // Rows for which build returns null are skipped.

@@ -33,7 +33,7 @@ class ListUpdater(
     private val store: ListStore,
     /** Work directory for the temp files — deleted right after being consumed. */
     private val workDir: File,
-    private val urls: ListUrls = ListUrls(),
+    private val urls: ListUrls = ListUrls.configured(),
     private val clock: Clock = Clock.SYSTEM,
     private val agent: String = "EagleMail-Desktop/1.0",
 ) {
@@ -298,9 +298,9 @@ class ListUpdater(
                     (u.host == "127.0.0.1" || u.host == "localhost"))
     }
 
-    /** Allows plain http to a server on the local machine. */
+    /** Allows plain http to a server on the local machine; on when the lists are served locally. */
     @Volatile
-    var allowLoopbackHttp: Boolean = false
+    var allowLoopbackHttp: Boolean = ListUrls.localBase != null
 
     companion object {
         /** Upper bound on a single download — a guard against an endless stream. */

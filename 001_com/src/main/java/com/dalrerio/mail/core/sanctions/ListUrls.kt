@@ -24,6 +24,18 @@ data class ListUrls(
      * subtracted. Today that gives OFAC, OFAC_CONS, UK, EU and UN, five of the six.
      */
     companion object {
+        /** A folder served over http, set by `-Deaglemail.sanctions.lists=http://127.0.0.1:port/`,
+         *  holding ofac/SDN.CSV, ofac/ALT.CSV, ofac/CONS_PRIM.CSV, ofac/CONS_ALT.CSV, uk.csv,
+         *  eu.csv, consolidated.xml and targets.simple.csv. Null in real use. */
+        val localBase: String? get() = System.getProperty("eaglemail.sanctions.lists")?.ifBlank { null }
+            ?.let { if (it.endsWith("/")) it else "$it/" }
+
+        /** The lists from [localBase] when it is set, else from the issuers. */
+        fun configured(): ListUrls = localBase?.let {
+            ListUrls(ofacBase = "${it}ofac/", uk = "${it}uk.csv", un = "${it}consolidated.xml",
+                eu = "${it}eu.csv", uaeLocal = "${it}targets.simple.csv")
+        } ?: ListUrls()
+
         /** Where the human can check each list against the issuer, independent of what this app holds. */
         val SOURCE_PAGES = mapOf(
             ListSource.OFAC to "https://sanctionssearch.ofac.treas.gov/",

@@ -136,7 +136,7 @@ object Matcher {
                 best.copy(
                     why = if (others.isEmpty()) best.why
                     else "${best.why} · the same IMO number $imo is on ${sources.joinToString(", ")}",
-                    others = others,
+                    alsoOn = others,
                 )
             }
         }.sortedWith(compareBy<Hit> { it.strength.ordinal }.thenByDescending { it.score })

@@ -40,11 +40,11 @@ object PartyFinder {
         // FREE_MAIL lookup ignore case.
         val domain = fromAddress.substringAfter('@', "").lowercase()
         if (domain.isNotEmpty() && domain !in FREE_MAIL)
-            out += Party(name = "", domain = domain, source = "Sender's domain")
+            out += Party(name = "", domain = domain, found = "Sender's domain")
 
         val named = fromName.trim().trim('"')
         if (named.isNotEmpty() && !named.contains('@'))
-            out += Party(name = named, source = "Sender's name")
+            out += Party(name = named, found = "Sender's name")
 
         // Same 40000-character cap as RiskPlaces.find.
         val body = text.take(40000)
@@ -58,20 +58,20 @@ object PartyFinder {
             ).find(body)?.groupValues?.get(1)?.trim().orEmpty()
             // nearName stays empty when no vessel name sits just before this number. dedupe then
             // keys the party on its IMO alone.
-            out += Party(name = nearName, type = PartyType.VESSEL, imo = imo, source = "IMO $imo")
+            out += Party(name = nearName, type = PartyType.VESSEL, imo = imo, found = "IMO $imo")
         }
 
         for (m in VESSEL.findAll(body)) {
             val name = m.groupValues[1].trim().trimEnd('.', '-')
             if (name.length >= 3 && Names.tokens(name).isNotEmpty())
-                out += Party(name = name, type = PartyType.VESSEL, source = "Vessel")
+                out += Party(name = name, type = PartyType.VESSEL, found = "Vessel")
         }
 
         for (m in COMPANY.findAll(body)) {
             val name = m.groupValues[1].trim()
             // Needs at least two space-separated words.
             if (name.split(' ').size >= 2)
-                out += Party(name = name, type = PartyType.ENTITY, source = "Company")
+                out += Party(name = name, type = PartyType.ENTITY, found = "Company")
         }
 
         // Deduplicating before the cap keeps repeats from using up slots. The cap keeps the

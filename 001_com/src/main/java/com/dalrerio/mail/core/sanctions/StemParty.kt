@@ -15,6 +15,6 @@ data class StemParty(
         type = type,
         imo = imo.filter { it.isDigit() },
         domain = domain.trim().lowercase().removePrefix("www."),
-        role = role,
+        found = role,
     )
 }

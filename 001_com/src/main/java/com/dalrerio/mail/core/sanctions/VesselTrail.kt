@@ -184,7 +184,7 @@ class VesselTrail(
             party = Party(
               "",
               domain = if (mine) address else domain,
-              role = if (mine) "Sender's address" else "Sender's domain",
+              found = if (mine) "Sender's address" else "Sender's domain",
             ),
             listed = listed,
             matchedName = listed.name,
