@@ -68,12 +68,12 @@ object Blocklist {
                 put(
                     Listed(
                         source = ListSource.COMPANY,
-                        listId = e.id,
+                        id = e.id,
                         type = e.type,
                         name = e.name,
                         imo = e.imo,
                         domains = listOfNotNull(e.domain.ifBlank { null }),
-                        reason = e.reason,
+                        remarks = e.reason,
                     ),
                 )
             }

@@ -102,7 +102,7 @@ object Organiser {
                         Refs.register.logIn(
                             ref = found.ref, account = m.accountLabel,
                             from = m.from, subject = m.subject,
-                            messageId = m.messageId, user = AppData.user)
+                            messageId = m.messageId, by = AppData.user)
                     }
                 }
             }

@@ -357,10 +357,10 @@ object Sanctions {
     fun arrivalDepth(network: Boolean = false): ArrivalScreening.Depth {
         val p = prefs
         return ArrivalScreening.depth(
-            enabled = p.enabled && p.screenMail && planAllows(Feature.SANCTIONS),
-            hasLists = !store.isEmpty(),
-            wholeOnArrival = p.wholeOnArrival,
-            isVessel = AppData.profile == Profile.VESSEL,
+            screeningOn = p.enabled && p.screenMail && planAllows(Feature.SANCTIONS),
+            listsHeld = !store.isEmpty(),
+            wholeMail = p.wholeOnArrival,
+            vesselProfile = AppData.profile == Profile.VESSEL,
             lowData = LowDataDesk.active(),
             network = network,
         )

@@ -62,7 +62,7 @@ object ShipDesk {
         // Vessel falls back to the name entry when blank, and master is the first sender whose
         // rank is exactly "Master".
         return VesselProfile(
-            vessel = (c["vessel"] ?: "").ifBlank { c["name"] ?: "" },
+            name = (c["vessel"] ?: "").ifBlank { c["name"] ?: "" },
             imo = c["imo"] ?: "",
             callSign = c["callSign"] ?: "",
             flag = c["flag"] ?: "",
@@ -70,7 +70,7 @@ object ShipDesk {
             zoneMinutes = s.zoneMinutes,
             personas = s.senders.map { Persona(it.id, it.rank, it.name, it.signature) },
             lists = s.lists.map { ReportList(it.reportId, it.to, it.cc) },
-            last = s.last,
+            lastValues = s.last,
         )
     }
 
