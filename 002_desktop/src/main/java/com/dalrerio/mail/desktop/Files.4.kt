@@ -23,39 +23,6 @@ import java.awt.Frame
 import java.io.File
 import java.text.SimpleDateFormat
 
-private fun exportFile(p: ClientFiles.Page, done: (String) -> Unit) {
-  val zone = Organiser.shipZone()
-  // One timestamp serves both the suggested name and the export, so the two agree.
-  val now = System.currentTimeMillis()
-  val dlg = FileDialog(null as Frame?, "Export to spreadsheet", FileDialog.SAVE)
-  dlg.file = FileExport.fileName(p.entry, now, zone)
-  dlg.isVisible = true
-  // A null file means the dialog was cancelled, so nothing is written and done is never called.
-  val name = dlg.file ?: return
-  // The .xlsx extension is added unless already present in any case: "report" becomes
-  // "report.xlsx", while "Q1.XLSX" is kept as typed.
-  val target = File(dlg.directory, if (name.endsWith(".xlsx", true)) name else "$name.xlsx")
-  done(
-    runCatching {
-      val e =
-        FileExport.export(
-          p,
-          Laytimes.store.of(p.entry.id),
-          Files.shipping(),
-          Laytimes.on(),
-          Files::isOurs,
-          now,
-          zone,
-        )
-      target.writeBytes(e.bytes)
-      // The summary names the suggested file, so that name is swapped for the path actually
-      // chosen.
-      e.summary.replace(e.fileName, target.path)
-    }
-      .getOrElse { "Could not export: ${it.message ?: it.javaClass.simpleName}" },
-  )
-}
-
 @Composable
 private fun EtaCard(p: ClientFiles.Page, onCompose: (Draft) -> Unit) {
   val fmt = remember { SimpleDateFormat("d MMM HH:mm") }

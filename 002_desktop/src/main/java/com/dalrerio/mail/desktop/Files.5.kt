@@ -16,36 +16,6 @@ import java.text.SimpleDateFormat
 
 private val DAY_FMT = SimpleDateFormat("d MMM yyyy")
 
-// One mail-list row: subject, recipient or sender with an optional origin note,
-// an attachment marker and the date.
-@androidx.compose.runtime.Composable
-private fun MailLine(m: com.dalrerio.mail.core.mail.MessageSummary, why: String?, onRead: (com.dalrerio.mail.core.mail.MessageSummary) -> Unit) {
-  Row(
-    Modifier.fillMaxWidth().clickable { onRead(m) }.padding(vertical = 6.dp),
-    verticalAlignment = Alignment.CenterVertically,
-  ) {
-    // Weight 1 gives the text column all the leftover width, keeping the marker and date at the
-    // right edge.
-    Column(Modifier.weight(1f)) {
-      Text(m.subject.ifBlank { "(no subject)" },
-        fontWeight = if (m.seen) FontWeight.Normal else FontWeight.Bold,
-        maxLines = 1, overflow = TextOverflow.Ellipsis)
-      // Mail that Files.isOurs accepts shows its first recipient, or nothing after "To" when there
-      // are none. Other mail shows the sender. A non-null origin note is appended after a dot
-      // separator.
-      Text((if (Files.isOurs(m)) "To ${m.recipients.firstOrNull() ?: ""}" else m.from) +
-        if (why != null) "  ·  $why" else "",
-        style = MaterialTheme.typography.labelSmall,
-        maxLines = 1, overflow = TextOverflow.Ellipsis)
-    }
-    if (m.hasAttachments) Text("📎", Modifier.padding(horizontal = 4.dp))
-    // m.date is read as epoch milliseconds and formatted in the JVM's default locale and time
-    // zone.
-    Text(DAY_FMT.format(java.util.Date(m.date)),
-      style = MaterialTheme.typography.labelSmall)
-  }
-}
-
 @androidx.compose.runtime.Composable
 fun FilesView(@Suppress("UNUSED_PARAMETER") inbox: List<com.dalrerio.mail.core.mail.MessageSummary>,
               outbox: List<com.dalrerio.mail.core.mail.MessageSummary>,

@@ -50,10 +50,6 @@ private fun setSure(sure: MutableState<Boolean>, z: Boolean) {
     sure.value = z
 }
 
-/** Splits an editor field on commas, semicolons and newlines, dropping blank items. */
-private fun editorList(s: String): List<String> =
-    s.split(',', ';', '\n').map { it.trim() }.filter { it.isNotEmpty() }
-
 private fun getMenu(menu: MutableState<Boolean>): Boolean = menu.value
 
 private fun setMenu(menu: MutableState<Boolean>, z: Boolean) {
@@ -98,51 +94,11 @@ private fun openFile(
     setTimeline(timeline, false)
 }
 
-/** The body of a file's card: name and IMO, then mail count, waiting count and last activity. */
-@Composable
-private fun FileCardBody(e: FileEntry, p: ClientFiles.Page?) {
-    Column(Modifier.padding(10.dp)) {
-        // The IMO suffix is added only when non-blank; the line is one row and ellipsized.
-        Text(e.name + if (e.imo.isNotBlank()) "  IMO " + e.imo else "",
-            fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        // The segment appears only with a page and at least one waiting item, e.g. 3 gives " · 3
-        // waiting on us"; with no page the count reads as zero mail.
-        val waiting = p?.waiting?.size?.takeIf { it > 0 }?.let { " \u00b7 $it waiting on us" } ?: ""
-        // A last activity of zero or less counts as none and drops the segment, so a file never
-        // shows the 1970 epoch date.
-        val last = p?.lastActivity?.takeIf { it > 0L }?.let { " \u00b7 last " + DAY_FMT.format(Date(it)) } ?: ""
-        Text(Words.n(p?.mail?.size ?: 0, "mail") + waiting + last,
-            style = MaterialTheme.typography.labelSmall)
-    }
-}
-
 @Composable
 private fun BackLabel(page: ClientFiles.Page?, timeline: MutableState<Boolean>) {
     // The elvis binds inside the else branch, so the timeline label wins whenever it is on, and a
     // null page or entry name falls back to "the file".
     Text("\u2190 Back to " + if (getTimeline(timeline)) "the fleet timeline" else page?.entry?.name ?: "the file")
-}
-
-/** Applies a change to a network message, then closes it and refreshes the files. */
-private fun changeNetMessage(
-    r: MessageSummary,
-    reading: MutableState<MessageSummary?>,
-    label: String,
-    f: (MessageSummary) -> Unit
-) {
-    // Only a leading "net:" is stripped; a folder without it is passed through unchanged.
-    Net.change(listOf(r.folder.removePrefix("net:")), "Network message: " + label, f)
-    // The message is closed before the refresh, so the refreshed files show no open message.
-    setReading(reading, null)
-    Files.changed()
-}
-
-/**
- * The string argument is ignored; the message always closes and the files refresh.
- */
-private fun onReadingDone(reading: MutableState<MessageSummary?>, it: String) {
-    setReading(reading, null)
-    Files.changed()
 }
 
 private fun onFileChanged(it: String) {

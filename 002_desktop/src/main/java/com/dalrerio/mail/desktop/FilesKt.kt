@@ -47,23 +47,6 @@ private fun onExported(exported: MutableState<String>, s: String) {
   setExported(exported, s)
 }
 
-@Composable
-private fun ColumnScope.waitingSection(p: ClientFiles.Page, onRead: (MessageSummary) -> Unit) {
-  Column(
-      modifier = Modifier.padding(12.dp),
-  ) {
-    // The heading counts every waiting mail, so it can exceed the ten lines listed below it.
-    Text(
-        text = "Waiting on us (${p.waiting.size})",
-        fontWeight = FontWeight.Bold,
-    )
-    // Only the first ten waiting mails are listed.
-    p.waiting.take(10).forEach { m ->
-      MailLine(m, null, onRead, currentComposer, 48)
-    }
-  }
-}
-
 private fun filePageUpdate(
   p: ClientFiles.Page,
   registerOn: Boolean,
@@ -88,61 +71,4 @@ private fun etaCardUpdate(
 ) {
   // Or-ing 1 into the changed flags makes EtaCard run again even when its arguments compare equal.
   EtaCard(p, onCompose, composer, updateChangedFlags(changed or 1))
-}
-
-@Composable
-private fun ColumnScope.etaContent(
-  etas: List<EtaWatch.Eta>,
-  changes: List<EtaWatch.Change>,
-  fmt: SimpleDateFormat,
-  onCompose: (Draft) -> Unit,
-  p: ClientFiles.Page,
-) {
-  Column(
-      modifier = Modifier.padding(12.dp),
-  ) {
-    Text(
-        text = "ETA watch",
-        fontWeight = FontWeight.Bold,
-    )
-    // The times are epoch milliseconds, as java.util.Date expects.
-    EtaWatch.latest(etas).forEach { e ->
-      Text(
-          text = "${e.place}: ${fmt.format(Date(e.at))} (said ${fmt.format(Date(e.said))} by ${e.from})",
-          style = MaterialTheme.typography.bodySmall,
-      )
-    }
-    changes.forEach { c ->
-      Text(
-          text = "ETA ${c.place} moved ${if (c.hours > 0L) "+" else ""}${c.hours} h, to " +
-              "${fmt.format(Date(c.now))}." +
-              if (c.notTold.isEmpty()) " Everyone in this file has heard from us since."
-              else " Not told since: " + c.notTold.joinToString(", "),
-          modifier = Modifier.padding(top = 4.dp),
-          fontWeight = FontWeight.SemiBold,
-          style = MaterialTheme.typography.bodySmall,
-      )
-      // Offer a notice draft to everyone who has not heard about the change yet.
-      if (c.notTold.isNotEmpty()) {
-        OutlinedButton(
-            onClick = remember(onCompose, c, p, fmt) {
-              {
-                // Everyone not yet told goes on one recipient line, joined with ", ".
-                onCompose(
-                    Draft(
-                        null,
-                        c.notTold.joinToString(", "),
-                        "${p.entry.name}: revised ETA ${c.place}",
-                        "Dear all,\n\nPlease note the revised ETA of ${p.entry.name} at ${c.place}: " +
-                            "${fmt.format(Date(c.now))} (before ${fmt.format(Date(c.before))}).\n\nRegards",
-                    )
-                )
-              }
-            },
-        ) {
-          Text("Tell them")
-        }
-      }
-    }
-  }
 }

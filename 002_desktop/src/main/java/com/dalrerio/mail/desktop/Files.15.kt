@@ -1,1 +1,0 @@
-package com.dalrerio.mail.desktop
