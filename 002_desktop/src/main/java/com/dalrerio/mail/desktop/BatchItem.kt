@@ -8,7 +8,7 @@ import com.dalrerio.mail.core.ai.NoonRow
 import com.dalrerio.mail.core.mail.MessageSummary
 
 /** One item in the batch queue. The editable state starts from the values it was made with. */
-private class BatchItem(
+internal class BatchItem(
     val mail: MessageSummary,
     val source: String,
     val kind: Int,

@@ -140,7 +140,7 @@ object FleetScreening {
             val hit = Accounts.all().mapNotNull { acct ->
                 val pw = Accounts.password(acct.id) ?: return@mapNotNull null
                 val hits = runCatching {
-                    MailEngine.search(acct, pw, MailQuery(from = from, since = since), 10)
+                    MailEngine.search(acct, pw, MailQuery(from = from, after = since), 10)
                 }.getOrDefault(emptyList())
                     // Pin the exact sender address locally.
                     .filter {

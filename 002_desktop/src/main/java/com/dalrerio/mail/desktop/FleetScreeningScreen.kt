@@ -48,7 +48,8 @@ fun FleetScreeningScreen() {
     val terms = remember { ClientWords.of(AppData.profile) }
     val kinds = remember { ReportKind.forShipping(terms.shipping) }
     // kinds must not be empty, because first() throws on an empty list.
-    var kind by remember { mutableStateOf(kinds.first()) }
+    val kindState = remember { mutableStateOf(kinds.first()) }
+    var kind by kindState
 
     // The screened list. At sea it is the fleet list; on land it is the named
     // sites followed by the fleet board's rows, one entry per code.
@@ -71,9 +72,13 @@ fun FleetScreeningScreen() {
     }
     // Pasted texts are held only on this screen. Clear empties them, but senders are left alone.
     val pasted = remember { mutableStateMapOf<String, String>() }
-    var busy by remember { mutableStateOf(false) }
-    var result by remember { mutableStateOf<FleetResult?>(null) }
-    var message by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val resultState = remember { mutableStateOf<FleetResult?>(null) }
+    var result by resultState
+    // Empty when there is nothing to say.
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
 
     Column(Modifier.verticalScroll(rememberScrollState())) {
         PageTitle(terms.reportsCheck)
@@ -182,28 +187,15 @@ fun FleetScreeningScreen() {
             Button(enabled = !busy && vessels.isNotEmpty() && Ai.claudeOk, onClick = {
                 busy = true; message = "Reading the latest reports…"
                 scope.launch {
-                    // Captures senders at launch time. A vessel with no sender is passed as an
-                    // empty string.
-                    val list = vessels.map {
-                        Triple(it.imo, it.name, senders[it.imo] ?: "")
-                    }
-                    // toMap copies the pasted texts, so edits made during the run do not change
-                    // what is screened.
-                    val res = FleetScreening.screen(list, terms, kind, pasted.toMap())
-                    result = res
-                    // This replaces the "Reading…" note. It is cleared when every entry returned
-                    // something, or lists the names that did not.
-                    message = if (res.missing.isNotEmpty())
-                        "Nothing new came in for: ${res.missing.joinToString(", ")}." else null
-                    busy = false
+                    FleetScreeningRunner(vessels, terms, pasted, senders, kindState, resultState, messageState, busyState)(this)
                 }
             }) { Text("Screen the fleet") }
             OutlinedButton(enabled = result != null, onClick = {
-                result = null; pasted.clear(); message = null
+                result = null; pasted.clear(); message = ""
             }) { Text("Clear") }
         }
 
-        message?.let {
+        message.takeIf { it.isNotEmpty() }?.let {
             CueOn(it)
             Text(it, color = MaterialTheme.colorScheme.primary)
         }

@@ -18,7 +18,7 @@ internal suspend fun ClientFiles.Page.fillLaytimeFromSofMail(
     val sg = withContext(Dispatchers.IO) { laytimeSuggestions(zone) }.filterNotNull().firstOrNull { it.nor != null }
     // Completion is kept only when it falls strictly after NOR. With no suggestion, NOR is 0 and
     // stoppages are empty.
-    editing.value = LaytimeClock(fileId = entry.id, label = "", nor = sg?.nor ?: 0L, allowedHours = 0.0, demurrageRate = -1.0, stoppages = sg?.stoppages ?: emptyList(), completed = sg?.completed?.takeIf { c -> sg.nor?.let { c > it } == true })
+    editing.value = LaytimeClock(fileId = entry.id, port = "", norTendered = sg?.nor ?: 0L, allowedHours = 0.0, demurragePerDay = -1.0, stoppages = sg?.stoppages ?: emptyList(), completed = sg?.completed?.takeIf { c -> sg.nor?.let { c > it } == true })
     note.value =
         if (sg?.nor != null)
             "NOR, stoppages and completion taken from the latest statement of facts. Check them; waiting is " +

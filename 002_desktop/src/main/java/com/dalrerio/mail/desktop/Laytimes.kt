@@ -21,8 +21,8 @@ object Laytimes {
     val store: LaytimeStore by lazy {
         val f = File(AppData.dir, "laytime-clocks.bin")
         LaytimeStore(
-            read = { if (f.exists()) runCatching { AppData.cipher.openFile(f.readBytes()) }.getOrNull() else null },
-            write = { bytes -> runCatching { val tmp = File(f.path + ".tmp"); tmp.writeBytes(AppData.cipher.sealFile(bytes)); if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f) } } },
+            load = { if (f.exists()) runCatching { AppData.cipher.openFile(f.readBytes()) }.getOrNull() else null },
+            save = { bytes -> runCatching { val tmp = File(f.path + ".tmp"); tmp.writeBytes(AppData.cipher.sealFile(bytes)); if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f) } } },
         )
     }
 

@@ -37,8 +37,8 @@ internal suspend fun marineBatchItems(mails: List<MessageSummary>, zone: ZoneId)
                         if (p.vessel.isBlank()) p.copy(vessel = MarineDesk.guessVesselPort(m.subject, text).first)
                         else p
                     }
-                    if (parsed.isUsable())
-                        BatchItem(m, src, 1, parsed, emptyList(), "", "", "", buildCase = true)
+                    if (parsed.isUsable)
+                        BatchItem(m, src, 1, parsed, emptyList(), "", "", "", ticked = true)
                     else BatchItem(m, src, 0, null, emptyList(), "", "",
                         "no position, speed, ETA or ROB found", false)
                 }
@@ -56,7 +56,7 @@ internal suspend fun marineBatchItems(mails: List<MessageSummary>, zone: ZoneId)
                     else {
                         val (v, p) = MarineDesk.guessVesselPort(m.subject, text)
                         BatchItem(m, src, 2, null, events.map { it.toEv() }, v, p, "",
-                            buildCase = true)
+                            ticked = true)
                     }
                 }
             }

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Marine kayıtlarının (noon, SOF, günlük) serileştirilebilir dosya içeriği. */
 @Serializable
-private data class MarineFile(
+internal data class MarineFile(
     val noon: List<NoonEntry> = emptyList(),
     val sofs: List<SofEntry> = emptyList(),
     val daily: List<DailyEntry> = emptyList(),

@@ -19,7 +19,7 @@ internal suspend fun marineOnFileLoad(
     note: MutableState<String>,
     batch: MutableState<List<Pair<NoonRow, String>>>,
 ) {
-    val rows = withContext(Dispatchers.IO) { marineRows(unread, e) }
+    val rows = withContext(Dispatchers.IO) { marineOnFileRows(unread, e) }
     working.value = false
     when {
         rows.isEmpty() -> note.value =

@@ -23,7 +23,7 @@ internal suspend fun marineOnFileRows(
         // dropped without a reason.
         val row = NoonReports.parse(m.subject, t)
             .let { p -> if (p.vessel.isBlank()) p.copy(vessel = entry.name) else p }
-            .takeIf { it.isUsable() } ?: return@mapNotNull null
+            .takeIf { it.isUsable } ?: return@mapNotNull null
         // The key comes from marineOnFileSrc, not the batch's key rule.
         row to marineOnFileSrc(m)
     }

@@ -1,5 +1,6 @@
 package com.dalrerio.mail.desktop
 
+import com.dalrerio.mail.core.ai.SofEvent
 import kotlinx.serialization.Serializable
 
 /**
@@ -13,3 +14,6 @@ data class SofEv(
     val byAi: Boolean = false,
     val stop: Boolean? = null,
 )
+
+/** A parsed statement-of-facts line as the register keeps it. */
+fun SofEvent.toEv(): SofEv = SofEv(event, start, end, byAi)
