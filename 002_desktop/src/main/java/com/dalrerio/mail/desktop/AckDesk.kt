@@ -41,7 +41,7 @@ object AckDesk {
     private const val KEY = "ack-signing-key"
 
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
-    val register by lazy { AckRegister(AppData.records, keyOf = { AckMail.keyOf(it) }) }
+    val register by lazy { AckRegister(AppData.records) }
 
     /** The desk's acknowledgement identity: an EC key pair kept in the account vault.
      *  The private key signs; the encoded public key travels with each response. */
@@ -200,8 +200,8 @@ object AckDesk {
                 (if (onBehalfOf.isBlank()) "" else " (for $onBehalfOf)") +
                 (if (comment.isBlank()) "" else "\n\n$comment"),
             messageId = MailEngine.newMessageId(account),
-            createdAt = System.currentTimeMillis(),
-            extraHeaders = RefTracking.headersFor(ref) +
+            sendAt = System.currentTimeMillis(),
+            headers = RefTracking.headersFor(ref) +
                 ("X-Eagle-Ack-Response" to AckMail.responseHeader(response, ref)),
             inReplyTo = d.messageId ?: "",
             references = d.messageId ?: "",
@@ -357,8 +357,8 @@ object AckDesk {
                                 "${r.level.label}, by ${java.text.SimpleDateFormat("d MMM yyyy").format(java.util.Date(r.due))}.\n\n" +
                                 AckReplyParser.instruction(r.ref, r.level),
                             messageId = MailEngine.newMessageId(sender),
-                            createdAt = System.currentTimeMillis(),
-                            extraHeaders = RefTracking.headersFor(r.ref) +
+                            sendAt = System.currentTimeMillis(),
+                            headers = RefTracking.headersFor(r.ref) +
                                 ("X-Eagle-Ack" to AckMail.requestHeader(r.id, r.level, r.due, r.ref)),
                             from = sender.email,
                         ))
@@ -386,8 +386,8 @@ object AckDesk {
                             body = "These recipients have not acknowledged ${r.subject} (${r.ref}, ${r.level.label}), " +
                                 "due ${java.text.SimpleDateFormat("d MMM yyyy").format(java.util.Date(r.due))}:\n\n$list",
                             messageId = MailEngine.newMessageId(sender),
-                            createdAt = System.currentTimeMillis(),
-                            extraHeaders = RefTracking.headersFor(r.ref),
+                            sendAt = System.currentTimeMillis(),
+                            headers = RefTracking.headersFor(r.ref),
                             from = sender.email,
                         ))
                 }

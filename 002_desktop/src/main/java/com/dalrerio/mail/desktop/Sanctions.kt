@@ -239,7 +239,7 @@ object Sanctions {
             progress.value = "Taking the lists from the hub…"
             val installed = this.store.importFrom(file)
             // Taking a copy counts as a completed update, dated when we took them.
-            prefs = prefs.copy(lastCheck = System.currentTimeMillis(), lastFailures = "")
+            prefs = prefs.copy(lastCheck = System.currentTimeMillis(), lastError = "")
             sharedAt.value = System.currentTimeMillis()
             runCatching { AppData.records.append("SC", AppData.user, mapOf("event" to "Sanctions lists taken from the hub", "lists" to installed.joinToString { it.label })) }
             // Symmetric with a download: screen the watchlist now.
@@ -263,7 +263,7 @@ object Sanctions {
             // Record when the check ran and which lists failed, shown in the section.
             prefs = prefs.copy(
                 lastCheck = result.at,
-                lastFailures = result.failed.entries.joinToString("; ") { "${it.key.label}: ${it.value}" }.take(300),
+                lastError = result.failed.entries.joinToString("; ") { "${it.key.label}: ${it.value}" }.take(300),
             )
             return result
         } finally { progress.value = "" }
