@@ -5,7 +5,7 @@ import com.dalrerio.mail.core.plan.Terms
 /**
  * The three tabs of the marine workspace. Labels come from [Terms].
  */
-private enum class MarineTab {
+internal enum class MarineTab {
     NOON, SOF, CLAUSES;
 
     /**
