@@ -2,6 +2,9 @@ package com.dalrerio.mail.desktop
 
 import com.dalrerio.mail.core.mail.MessageSummary
 import com.dalrerio.mail.core.mail.SharedDesk
+import com.dalrerio.mail.core.net.GroupInfo
+import com.dalrerio.mail.core.net.NetDesk
+import com.dalrerio.mail.core.net.NetMail
 import com.dalrerio.mail.core.organise.MailIndex
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -45,5 +48,20 @@ class SharedDeskTest {
         // The claim keyword a reply writes reads back as the same person.
         val k = SharedDesk.keyword("Ann O'Lee", now)
         assertEquals("Ann O Lee", SharedDesk.claimOf(listOf("\$Junk", k))?.who)
+    }
+
+    @Test
+    fun `the network desk lists group mail until a member or the group answers it`() {
+        val ops = GroupInfo("ops", "Operations", listOf("ann", "bob"), role = true, replyHours = 24)
+        val quiet = GroupInfo("crew", "Crew", listOf("ann"), role = false)
+        val asked = NetMail("1", "capt", "ops", "Bunkers", "?", now - 30 * hour)
+        val answered = NetMail("2", "capt", "ops", "Stores", "?", now - 5 * hour)
+        val reply = NetMail("3", "bob", "capt", "Re: Stores", "ok", now - 4 * hour)
+        val notRole = NetMail("4", "capt", "crew", "Party", "?", now - 1 * hour)
+        val open = NetDesk.open(listOf(asked to true, answered to true, reply to false, notRole to true), listOf(ops, quiet), "ann", now)
+        assertEquals(listOf("1"), open.map { it.mail.id })
+        assertEquals("6 h overdue", open.single().label)
+        // Someone outside the group sees no desk at all.
+        assertEquals(emptyList<NetDesk.Open>(), NetDesk.open(listOf(asked to true), listOf(ops), "zed", now))
     }
 }
