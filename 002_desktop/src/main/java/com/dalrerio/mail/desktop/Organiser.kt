@@ -40,6 +40,9 @@ object Organiser {
         private set
     // The latest "a snoozed mail is back" note, for a screen to show.
     var woke: String? by mutableStateOf(null)
+    // True once mail has been filed into the index since the program started.
+    var running by mutableStateOf(false)
+        private set
 
     /**
      * Returns a loader and a saver for one sealed file in the app data folder. The loader gives
@@ -87,6 +90,7 @@ object Organiser {
         // Fresh mail must be picked out before this put, since after it every message in found is
         // already in the index.
         index.put(found)
+        running = true
         found.forEach { people.learn(it) }
         people.flushIfDirty()
         // Fresh mail whose subject carries a tracked reference is logged in
