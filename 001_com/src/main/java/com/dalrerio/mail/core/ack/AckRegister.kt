@@ -296,7 +296,7 @@ class AckRegister(
             level = AckLevel.valueOf(e.data.getValue("level")),
             due = e.data.getValue("due").toLong(),
             sentAt = e.at,
-            sender = e.by,
+            sentBy = e.by,
             recipients = recipients,
             escalateTo = escalate,
         )

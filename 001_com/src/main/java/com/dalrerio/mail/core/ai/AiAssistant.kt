@@ -32,7 +32,6 @@ import kotlinx.serialization.json.jsonPrimitive
 class AiAssistant(
     private val apiKey: () -> String,
     private val model: () -> AiModel = { AiModel.FAST },
-    private val baseUrl: String? = null,
     private val onUsage: (inputTokens: Long, outputTokens: Long) -> Unit = { _, _ -> },
     private val onUsageDetail: (AiModel, Long, Long, Long) -> Unit = { _, _, _, _ -> },
     /** The local model when "last resort" or "offline only" is the routing. */
@@ -289,7 +288,7 @@ class AiAssistant(
                 withFiles = o["withFiles"]?.jsonPrimitive?.booleanOrNull == true,
                 unreadOnly = o["unreadOnly"]?.jsonPrimitive?.booleanOrNull == true,
                 flaggedOnly = o["flaggedOnly"]?.jsonPrimitive?.booleanOrNull == true,
-                reason = if (lastOffline) "understood by Offline AI: check before use" else "understood by Claude",
+                reading = if (lastOffline) "understood by Offline AI: check before use" else "understood by Claude",
             )
         } catch (_: Throwable) {
             throw AiException("The AI's search answer could not be read.")
@@ -427,8 +426,9 @@ class AiAssistant(
         val key = apiKey().filterNot { it.isWhitespace() }
         if (key.isEmpty()) throw AiException("Add your Claude API key in Settings › AI first.")
         val sdkModel = model()
-        // Each call builds its own client and closes it in finally. When baseUrl is set, the SDK's
-        // own retries are turned off.
+        // Each call builds its own client and closes it in finally. When ClaudeCalls.baseUrl is
+        // set, the SDK's own retries are turned off.
+        val baseUrl = ClaudeCalls.baseUrl
         val client = AnthropicOkHttpClient.builder().apiKey(key)
             .timeout(Duration.ofSeconds(90))
             .apply { if (baseUrl != null) baseUrl(baseUrl).maxRetries(0) }
@@ -445,7 +445,7 @@ class AiAssistant(
                         .build()
                 ))
                 .outputConfig(OutputConfig.builder().effort(OutputConfig.Effort.LOW).build())
-                .addUserMessageOfBlockParams(listOf(
+                .addUserMessageOfContentBlockParams(listOf(
                     ContentBlockParam.ofText(TextBlockParam.builder().text(user).build())
                 ))
                 .apply {

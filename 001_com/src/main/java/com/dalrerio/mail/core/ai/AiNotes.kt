@@ -89,7 +89,7 @@ object AiNotes {
             dates = dates,
             amounts = amounts,
             replies = list("replies", 3).map { it.take(200) },
-            aiAvailable = true,
+            byAi = true,
         )
     }
 

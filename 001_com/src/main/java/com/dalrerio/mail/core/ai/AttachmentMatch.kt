@@ -1,7 +1,6 @@
 package com.dalrerio.mail.core.ai
 
 import com.anthropic.models.messages.MessageCreateParams
-import com.anthropic.models.messages.MessageParam
 import com.anthropic.models.messages.OutputConfig
 import com.dalrerio.mail.core.mail.Docx
 import com.dalrerio.mail.core.mail.Xlsx
@@ -237,12 +236,7 @@ object AttachmentMatch {
                     .maxTokens(600)
                     .system(AiAssistant.GUARD + "\n\n" + PDF_SYSTEM)
                     .outputConfig(OutputConfig.builder().effort(OutputConfig.Effort.LOW).build())
-                    .addMessage(
-                        MessageParam.builder()
-                            .role(MessageParam.Role.USER)
-                            .contentOfBlockParams(blocks)
-                            .build()
-                    ),
+                    .addUserMessageOfContentBlockParams(blocks),
                 model
             ).build()
             ClaudeCalls.text(ClaudeCalls.create(client, params), "check the PDF")

@@ -141,7 +141,7 @@ Write in English unless most of the emails are in another language.
             overview = overview,
             items = (ai.items + obvious.map(::classifyLocally) + localFallback.map(::classifyLocally))
                 .sortedWith(compareBy<TriageItem> { it.category.ordinal }.thenByDescending { it.peek.summary.date }),
-            usedAi = true,
+            byAi = true,
         )
     }
 
@@ -200,7 +200,7 @@ Write in English unless most of the emails are in another language.
             if (unread > 0) append(" $unread unread.")
             if (otps > 0) append(" $otps ${if (otps == 1) "is a one-time code" else "are one-time codes"} you can clear.")
         }
-        return Brief(overview, items, usedAi = false)
+        return Brief(overview, items, byAi = false)
     }
 
     /**
@@ -285,7 +285,7 @@ Write in English unless most of the emails are in another language.
                     mail[n - 1], category, node.path("note").asText("").take(200),
                     folder = runCatching { MailFolder.valueOf(node.path("folder").asText()) }
                         .getOrDefault(MailFolder.OTHER),
-                    dueDate = due,
+                    due = due,
                     amount = node.path("amount").asText("").trim().take(40)
                         .takeIf { it.isNotEmpty() && category != Category.SCAM },
                 )
@@ -310,7 +310,7 @@ Write in English unless most of the emails are in another language.
                 }
             }
                 .sortedWith(compareBy<TriageItem> { it.category.ordinal }.thenByDescending { it.peek.summary.date }),
-            usedAi = true,
+            byAi = true,
         )
     }
 

@@ -36,9 +36,12 @@ object ClaudeCalls {
     @Volatile
     var onUsage: (model: String, input: Long, output: Long, cached: Long) -> Unit = { _, _, _, _ -> }
 
-    /** Where to point the client. null is the public API. */
+    /**
+     * Where to point every Claude call, [AiAssistant]'s too. null is the public API. Starts from
+     * the system property `eaglemail.ai.baseUrl` (e.g. http://127.0.0.1:8089 for a local server).
+     */
     @Volatile
-    var baseUrl: String? = null
+    var baseUrl: String? = System.getProperty("eaglemail.ai.baseUrl")?.takeIf { it.isNotBlank() }
 
     /**
      * Run [block] with a client keyed from [apiKey], closing it afterwards. SDK and
@@ -108,7 +111,7 @@ object ClaudeCalls {
     }
 
     /** For [AiModel.BETTER], adds the server-side fallback header and body property. */
-    fun MessageCreateParams.Builder.withFallback(model: AiModel): MessageCreateParams.Builder = apply {
+    fun withFallback(builder: MessageCreateParams.Builder, model: AiModel): MessageCreateParams.Builder = builder.apply {
         // Requests for other models are left untouched.
         if (model == AiModel.BETTER) {
             putAdditionalHeader("anthropic-beta", "server-side-fallback-2026-07-01")

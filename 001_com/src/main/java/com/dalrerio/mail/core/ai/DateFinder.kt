@@ -300,7 +300,7 @@ marked UTC/GMT/Z. Use the "today" given to resolve a month without a year. Never
             // The sentence that names the place, or else the first one sent.
             val grounded = sentences.firstOrNull { place.isNotEmpty() && it.contains(place, ignoreCase = true) }
                 ?: sentences.firstOrNull().orEmpty()
-            FoundDate(kind, title, start, time == null, place, grounded, fromAi = true)
+            FoundDate(kind, title, start, time == null, place, grounded, byAi = true)
         }.take(8)
     }
 }

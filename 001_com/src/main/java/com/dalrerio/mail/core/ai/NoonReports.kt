@@ -227,7 +227,7 @@ object NoonReports {
     fun ask(apiKey: String, model: AiModel, subject: String, body: String): NoonRow {
         val json = jsonCall(
             apiKey, model,
-            op = "read the noon report",
+            what = "read the noon report",
             system = SYSTEM,
             schema = SCHEMA,
             user = "<report>\nSubject: ${ClaudeCalls.fence(subject)}\n\n" +
@@ -243,7 +243,7 @@ object NoonReports {
         // Invalid JSON still yields an all-empty row flagged structured, so callers get a row
         // either way.
         val r: JsonNode = runCatching { MAPPER.readTree(json) }.getOrNull()
-            ?: return NoonRow(structured = true)
+            ?: return NoonRow(byAi = true)
         // Missing or null fields become empty text, and numbers come back as their text. Every
         // field is cut to 120 chars.
         fun t(k: String) = r.path(k).asText("").trim().take(120)
@@ -262,7 +262,7 @@ object NoonReports {
             consumption = t("consumption"),
             weather = t("weather"),
             remarks = t("remarks").take(300),
-            structured = true,
+            byAi = true,
         )
     }
 }

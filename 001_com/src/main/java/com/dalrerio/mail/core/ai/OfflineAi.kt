@@ -153,7 +153,7 @@ object OfflineAi {
         )
 
     /** Completes a prompt with a system text. */
-    interface Engine {
+    fun interface Engine {
         fun complete(system: String, prompt: String, maxTokens: Long): String
     }
 

@@ -5,7 +5,7 @@ package com.dalrerio.mail.core.ai
  * "yesterday", "this/last week", "this/last month", "in the last N days",
  * named months and years, "since <day> <month>"), "with attachments", "unread",
  * "starred", "from <someone>", and falls back to plain keywords. What it
- * understood is described in [SearchIntent.summary].
+ * understood is described in [SearchIntent.reading].
  */
 object PlainSearch {
     private const val DAY = 86_400_000L
@@ -102,15 +102,14 @@ object PlainSearch {
         if (keywords.isNotEmpty()) parts += "about " + keywords.joinToString(" ")
 
         return SearchIntent(
-            query = keywords,
+            words = keywords,
             from = fromName,
-            sinceMillis = since,
-            beforeMillis = until,
-            hasAttachment = hasAttachment,
-            isUnread = isUnread,
-            isFlagged = isFlagged,
-            accountId = null,
-            summary = parts.joinToString(" · "),
+            since = since,
+            until = until,
+            withFiles = hasAttachment,
+            unreadOnly = isUnread,
+            flaggedOnly = isFlagged,
+            reading = parts.joinToString(" · "),
         )
     }
 
