@@ -1,0 +1,68 @@
+package com.dalrerio.mail.core.ai
+
+import com.dalrerio.mail.core.organise.MailIndex
+import java.time.LocalDate
+import java.time.ZoneOffset
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+
+class AiAssistantTest {
+    private val agent = AiMail(
+        from = "Harbour Agency <ops@harbour.example>",
+        subject = "ETA Rotterdam MV Nordic Star",
+        body = "Please confirm the ETA by 2026-12-20. Urgent: the berth is booked. IBAN DE89370400440532013000.",
+        myName = "Ana Petrova", myEmail = "ana@fleet.example", myRole = "operator",
+    )
+    private val news = AiMail("Port News <news@port.example>", "Weekly newsletter", "Read our offer. Unsubscribe here.")
+    private var usage = 0L
+    private val ai = AiAssistant(apiKey = { "good-key" }, onUsage = { i, o -> usage += i + o })
+
+    @BeforeEach fun setUp() = StandIn.use()
+
+    @Test fun `draft a reply names the sender, says the note and signs with my name`() {
+        val reply = ai.draftReply(agent, Tone.DEFAULT, "We arrive on 21 December.")
+        assertTrue(reply.startsWith("Dear Harbour"), reply)
+        assertTrue(reply.contains("We arrive on 21 December."), reply)
+        assertTrue(reply.trim().endsWith("Ana Petrova"), reply)
+        assertTrue(usage > 0, "usage is metered")
+    }
+
+    @Test fun `summary goes masked and comes back from the mail`() {
+        val s = ai.summarise(agent)
+        assertTrue(s.contains("ETA Rotterdam"), s)
+        assertTrue(!s.contains("DE89370400440532013000"), "the IBAN is masked before it is sent: $s")
+    }
+
+    @Test fun `triage ranks the urgent mail high and the newsletter low, labels from the list`() {
+        val t = ai.triage(listOf(agent, news), roleHint = "I am the operator.")
+        assertEquals(listOf(1 to "HIGH", 2 to "LOW"), t.map { it.n to it.priority })
+        assertTrue(t.flatMap { it.labels }.all { it in Triage.LABELS })
+    }
+
+    @Test fun `search in plain words becomes fields and a filter`() {
+        val i = ai.searchIntent("unread mails from harbour about demurrage since 2026-11-01", "2026-12-16")
+        assertEquals(listOf("demurrage"), i.words)
+        assertEquals("harbour", i.from)
+        assertEquals(LocalDate.parse("2026-11-01").atStartOfDay(ZoneOffset.UTC).toInstant().toEpochMilli(), i.since)
+        assertEquals("understood by Claude", i.reading)
+        assertTrue(i.filter(MailIndex.Filter()).unreadOnly)
+    }
+
+    @Test fun `offline engine answers when the source is offline`() {
+        val offline = AiAssistant(apiKey = { "" }, source = { AiSource.OFFLINE },
+            offline = { OfflineAi.LocalEngine(port = StandIn.port) })
+        assertTrue(offline.summarise(agent).contains("ETA Rotterdam"))
+        assertTrue(offline.lastOffline)
+    }
+
+    @Test fun `Claude's errors reach the user as sentences`() {
+        fun said(key: String) = runCatching { AiAssistant(apiKey = { key }).summarise(agent) }.exceptionOrNull()?.message
+        assertEquals("Your Claude API key was not accepted. Check it in Settings › AI.", said("bad-key"))
+        assertEquals("Too many requests or no credit left on your Claude account. Try again shortly.", said("busy-key"))
+        assertEquals("Claude returned nothing. Try again.", said("mute-key"))
+        assertEquals("Claude declined to summarise this email.", said("shy-key"))
+        assertEquals("Add your Claude API key in Settings › AI first.", said(" "))
+    }
+}
