@@ -172,7 +172,7 @@ public class AiStandIn {
             Object template = Json.parse(between(user, "JSON:\n", "\n\n"));
             return Json.write(fillTemplate(template, plain(between(user, "<email>", "</email>"))));
         }
-        if (mails.isEmpty()) return firstSentence(user);
+        if (mails.isEmpty()) return outline(user);
         // Summaries, briefs, catch-ups, explanations: one line a mail, with its source number.
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < mails.size(); i++) {
@@ -181,6 +181,23 @@ public class AiStandIn {
                 .append(firstSentence(x.get("body"))).append(mails.size() > 1 || u.contains("[n]") ? " [" + (i + 1) + "]" : "").append('\n');
         }
         return sb.toString().trim();
+    }
+
+    /** A short answer from material that is not mail: a line per tagged part, the listed points, or the material itself. */
+    static String outline(String user) {
+        List<String> lines = new ArrayList<>();
+        Matcher m = Pattern.compile("(?s)<([a-z_]+)((?:\\s[^>]*)?)>(.*?)</\\1>").matcher(user);
+        while (m.find()) {
+            Matcher h = Pattern.compile("(?:heading|name)=\"([^\"]*)\"").matcher(m.group(2));
+            lines.add("- " + (h.find() ? h.group(1) : m.group(1).replace('_', ' ')) + ": " + firstSentence(m.group(3)));
+        }
+        Matcher p = Pattern.compile("(?m)^- .+$").matcher(user.replaceAll("(?s)<([a-z_]+)(?:\\s[^>]*)?>.*?</\\1>", ""));
+        while (p.find()) lines.add(p.group());
+        if (lines.isEmpty()) {
+            String material = user.contains("\n\n") ? user.substring(user.indexOf("\n\n")).trim() : firstSentence(user);
+            for (String l : plain(material).split("\n")) if (!l.isBlank() && lines.size() < 6) lines.add(l.trim());
+        }
+        return String.join("\n", lines);
     }
 
     /** Search fields from a request in plain words. */
@@ -281,7 +298,7 @@ public class AiStandIn {
                 Map<String, Object> items = obj(schema.get("items"));
                 List<Object> out = new ArrayList<>();
                 if (!"object".equals(items.get("type"))) out.addAll(found(name, text));
-                else if (!text.isBlank()) out.add(fill(items, name, text));
+                else for (String record : records(text)) out.add(fill(items, name, record));
                 return out;
             }
             case "integer": case "number": {
@@ -296,6 +313,15 @@ public class AiStandIn {
                 return f.isEmpty() ? "" : f.get(0);
             }
         }
+    }
+
+    /** The numbered parts of a request ("--- n=2" blocks), each starting with its number; else the whole text. */
+    static List<String> records(String text) {
+        List<String> out = new ArrayList<>();
+        String[] parts = text.split("(?m)^--- n=");
+        for (int i = 1; i < parts.length; i++) out.add("n=" + parts[i].trim());
+        if (out.isEmpty() && !text.isBlank()) out.add(text);
+        return out;
     }
 
     /** The values in [text] a field called [name] asks for. */
@@ -316,7 +342,7 @@ public class AiStandIn {
             String label = name.replaceAll("([a-z])([A-Z])", "$1 $2");
             Matcher m = Pattern.compile("(?i)\\b" + Pattern.quote(label) + "\\b\\s*[:=]?\\s*(.+?)(?=[,;\\n]|\\.(?:\\s|$)|$)").matcher(text);
             if (!label.isBlank() && m.find()) out.add(m.group(1).trim());
-            else if (!text.isBlank()) out.add(firstSentence(text.replaceAll("(?m)^(From|To|Subject|Attachments): .*$", "")));
+            else if (!text.isBlank()) out.add(firstSentence(text.replaceAll("(?m)^((--- )?n=\\d+|(From|To|Subject|Attachments|Account|Reply-To|Auth): .*)$", "").replaceAll("(?m)^Text: ", "")));
         }
         return out;
     }
@@ -389,7 +415,7 @@ public class AiStandIn {
     /** The mails inside <email> tags, with sender, subject and body. */
     static List<Map<String, String>> mails(String text) {
         List<Map<String, String>> out = new ArrayList<>();
-        Matcher m = Pattern.compile("(?s)<email[^>]*>\\s*(.*?)</email>").matcher(text);
+        Matcher m = Pattern.compile("(?s)<email(?:\\s[^>]*)?>\\s*(.*?)</email>").matcher(text);
         while (m.find()) {
             String e = m.group(1);
             int split = e.indexOf("\n\n");
@@ -405,7 +431,11 @@ public class AiStandIn {
         List<Map<String, String>> ms = mails(user);
         if (ms.isEmpty()) return plain(user);
         StringBuilder sb = new StringBuilder();
-        for (Map<String, String> m : ms) sb.append("From: ").append(m.get("from")).append("\nSubject: ").append(m.get("subject")).append("\n\n").append(m.get("body")).append("\n\n");
+        for (int i = 0; i < ms.size(); i++) {
+            Map<String, String> m = ms.get(i);
+            sb.append("--- n=").append(i + 1).append("\nFrom: ").append(m.get("from")).append("\nSubject: ")
+                .append(m.get("subject")).append("\n\n").append(m.get("body")).append("\n\n");
+        }
         return plain(sb.toString());
     }
 
