@@ -189,7 +189,9 @@ public class AiStandIn {
         Matcher m = Pattern.compile("(?s)<([a-z_]+)((?:\\s[^>]*)?)>(.*?)</\\1>").matcher(user);
         while (m.find()) {
             Matcher h = Pattern.compile("(?:heading|name)=\"([^\"]*)\"").matcher(m.group(2));
-            lines.add("- " + (h.find() ? h.group(1) : m.group(1).replace('_', ' ')) + ": " + firstSentence(m.group(3)));
+            String inner = m.group(3), before = between(inner, "<before>", "</before>"), after = between(inner, "<after>", "</after>");
+            lines.add("- " + (h.find() ? h.group(1) : m.group(1).replace('_', ' ')) + ": " + (before.isEmpty() && after.isEmpty()
+                ? firstSentence(inner) : (before.isEmpty() ? "new" : firstSentence(before)) + " → " + (after.isEmpty() ? "removed" : firstSentence(after))));
         }
         Matcher p = Pattern.compile("(?m)^- .+$").matcher(user.replaceAll("(?s)<([a-z_]+)(?:\\s[^>]*)?>.*?</\\1>", ""));
         while (p.find()) lines.add(p.group());
@@ -327,14 +329,21 @@ public class AiStandIn {
     /** The values in [text] a field called [name] asks for. */
     static List<String> found(String name, String text) {
         String n = name.toLowerCase(Locale.ROOT);
-        String re = n.matches(".*(date|due|eta|when|time|day).*") ? "\\b\\d{4}-\\d{2}-\\d{2}(?:[ T]\\d{2}:\\d{2})?\\b|\\b\\d{1,2} (?:Jan|Feb|Mar|Apr|May|Jun|Jul|Aug|Sep|Oct|Nov|Dec)\\w* \\d{4}\\b"
+        String re = n.matches(".*(date|due|eta|when|time|day).*") ? "\\b\\d{4}-\\d{2}-\\d{2}" + (n.contains("date") ? "" : "(?:[ T]\\d{2}:\\d{2})?") + "\\b|\\b\\d{1,2} (?:Jan|Feb|Mar|Apr|May|Jun|Jul|Aug|Sep|Oct|Nov|Dec)\\w* \\d{4}\\b"
             : n.matches(".*(amount|price|total|cost|sum).*") ? "\\b(?:USD|EUR|GBP|\\$|€)\\s?\\d[\\d,]*(?:\\.\\d+)?\\b"
             : n.matches(".*(email|address|sender|from|to)$") ? "[\\w.+-]+@[\\w.-]+\\.\\w+"
             : n.matches(".*(vessel|ship).*") ? "\\b(?:MV|M/V|MT|M/T) [A-Z][\\w-]*(?: [A-Z][\\w-]*)?"
             : n.matches(".*(ask|question|request).*") ? "[^.!?\\n]*(?:\\?|\\bplease\\b[^.!?\\n]*)"
             : null;
         List<String> out = new ArrayList<>();
-        if (re != null) {
+        if (n.matches("start|end|begin|finish")) {
+            // A period's ends: the first and the second time of day written.
+            List<String> times = new ArrayList<>();
+            Matcher t = Pattern.compile("\\b\\d{1,2}:\\d{2}\\b").matcher(text);
+            while (t.find()) times.add(t.group());
+            int k = n.matches("start|begin") ? 0 : 1;
+            if (times.size() > k) out.add(times.get(k));
+        } else if (re != null) {
             Matcher m = Pattern.compile(re, Pattern.CASE_INSENSITIVE).matcher(text);
             while (m.find() && out.size() < 6) if (!out.contains(m.group().trim())) out.add(m.group().trim());
         } else {
@@ -429,7 +438,7 @@ public class AiStandIn {
     /** What a structured answer is read from: the mails when there are any, else the whole request. */
     static String source(String user) {
         List<Map<String, String>> ms = mails(user);
-        if (ms.isEmpty()) return plain(user);
+        if (ms.isEmpty()) return plain(user.replaceAll("<\\w+ n=\"(\\d+)\"[^>]*>", "--- n=$1"));
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < ms.size(); i++) {
             Map<String, String> m = ms.get(i);
@@ -443,7 +452,7 @@ public class AiStandIn {
 
     static String firstSentence(String s) {
         String t = plain(s).replaceAll("\\s+", " ").trim();
-        Matcher m = Pattern.compile("^.*?[.!?](?=\\s|$)").matcher(t);
+        Matcher m = Pattern.compile("^.{3,}?[.!?](?=\\s|$)").matcher(t);
         String out = m.find() ? m.group() : t;
         return out.length() > 160 ? out.substring(0, 160) : out;
     }
