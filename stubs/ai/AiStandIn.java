@@ -322,6 +322,9 @@ public class AiStandIn {
         List<String> out = new ArrayList<>();
         String[] parts = text.split("(?m)^--- n=");
         for (int i = 1; i < parts.length; i++) out.add("n=" + parts[i].trim());
+        // Else a listed point ("- ...") a record.
+        Matcher points = Pattern.compile("(?m)^- (.+)$").matcher(text);
+        if (out.isEmpty()) while (points.find()) out.add(points.group(1));
         if (out.isEmpty() && !text.isBlank()) out.add(text);
         return out;
     }
@@ -336,12 +339,12 @@ public class AiStandIn {
             : n.matches(".*(ask|question|request).*") ? "[^.!?\\n]*(?:\\?|\\bplease\\b[^.!?\\n]*)"
             : null;
         List<String> out = new ArrayList<>();
-        if (n.matches("start|end|begin|finish")) {
+        if (n.matches("start|end|begin|finish|time")) {
             // A period's ends: the first and the second time of day written.
             List<String> times = new ArrayList<>();
             Matcher t = Pattern.compile("\\b\\d{1,2}:\\d{2}\\b").matcher(text);
             while (t.find()) times.add(t.group());
-            int k = n.matches("start|begin") ? 0 : 1;
+            int k = n.matches("start|begin|time") ? 0 : 1;
             if (times.size() > k) out.add(times.get(k));
         } else if (re != null) {
             Matcher m = Pattern.compile(re, Pattern.CASE_INSENSITIVE).matcher(text);
@@ -438,7 +441,7 @@ public class AiStandIn {
     /** What a structured answer is read from: the mails when there are any, else the whole request. */
     static String source(String user) {
         List<Map<String, String>> ms = mails(user);
-        if (ms.isEmpty()) return plain(user.replaceAll("<\\w+ n=\"(\\d+)\"[^>]*>", "--- n=$1"));
+        if (ms.isEmpty()) return plain(user.replaceAll("(?m)^Today is .*$", "").replaceAll("<\\w+ n=\"(\\d+)\"[^>]*>", "--- n=$1"));
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < ms.size(); i++) {
             Map<String, String> m = ms.get(i);

@@ -51,11 +51,13 @@ class ClaudeHelpersTest {
         assertTrue(report.contains("Claude on the changes") && report.contains("USD 20,000 per day pro rata. → "), report)
     }
 
-    @Test fun `dates the device cannot read are asked of Claude`() {
-        val unsure = DateFinder.unsure("Survey", "The survey will be done on the day the vessel arrives, 2026-12-28 per agent.")
-        val asked = DateFinder.ask("sk-good", AiModel.FAST, listOf("The survey is planned for 2026-12-28 10:00."), zone = ZoneOffset.UTC)
-        assertTrue(asked.all { it.byAi }, asked.toString())
-        assertTrue(unsure.size <= 1)
+    @Test fun `dates the device cannot read are asked of Claude, one event a sentence`() {
+        val unsure = DateFinder.unsure("Plans", "The survey is planned for the day after arrival.")
+        assertEquals(1, unsure.size)
+        val asked = DateFinder.ask("sk-good", AiModel.FAST, listOf("Survey on 2026-12-28 at 10:00 in Rotterdam.", "ETA 2026-12-27."), zone = ZoneOffset.UTC)
+        assertEquals(listOf(false, true), asked.map { it.allDay })
+        assertEquals(java.time.Instant.parse("2026-12-28T10:00:00Z").toEpochMilli(), asked[0].start)
+        assertTrue(asked.all { it.byAi })
     }
 
     @Test fun `fleet reports screened into a grid, one entry a report`() {
@@ -72,10 +74,9 @@ class ClaudeHelpersTest {
         assertEquals(6.5 * 3_600_000, (events[0].end!! - events[0].start).toDouble())
     }
 
-    @Test fun `plain words to a rule through Claude`() {
-        // The stand-in fills the rule schema from the sentence; a rule the app can't use is no rule.
-        val r = RuleWords.ask("sk-good", AiModel.FAST, "file mail from the agent", listOf("Agents"), emptyList())
-        assertTrue(r == null || r.actions.all { it is Action })
+    @Test fun `plain words to a rule - the grammar reads it, an answer off the schema is no rule`() {
+        val r = RuleWords.rules("move mail from harbour to agents", listOf("Agents"))!!
+        assertEquals(listOf<Action>(Action.MoveTo("Agents")), r.actions)
         assertNull(RuleWords.ask("odd-key", AiModel.FAST, "file mail from the agent", listOf("Agents"), emptyList()))
     }
 
