@@ -33,6 +33,7 @@ import java.util.regex.Pattern;
 
 public class AiStandIn {
     private static final AtomicLong ids = new AtomicLong();
+    private static final Set<String> cache = Collections.synchronizedSet(new HashSet<>());
 
     public static void main(String[] args) throws IOException {
         HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
@@ -101,8 +102,15 @@ public class AiStandIn {
         out.put("content", content);
         out.put("stop_reason", stop);
         out.put("stop_sequence", null);
-        out.put("usage", Map.of("input_tokens", (system.length() + Json.write(msgs).length()) / 4 + 1,
-            "output_tokens", Json.write(content).length() / 4 + 1));
+        // A system block marked cache_control is "cached": written the first time, read after that.
+        long cachedSystem = 0;
+        for (Object b : list(req.get("system")))
+            if (obj(b).get("cache_control") != null) cachedSystem += text(List.of(b)).length() / 4 + 1;
+        boolean seen = cachedSystem > 0 && !cache.add(system);
+        Map<String, Object> usage = map("input_tokens", (system.length() + Json.write(msgs).length()) / 4 + 1 - cachedSystem,
+            "output_tokens", Json.write(content).length() / 4 + 1);
+        if (cachedSystem > 0) usage.put(seen ? "cache_read_input_tokens" : "cache_creation_input_tokens", cachedSystem);
+        out.put("usage", usage);
         return out;
     }
 

@@ -464,10 +464,13 @@ class AiAssistant(
             val response = client.messages().create(params)
             // Usage is reported before the answer is read, so tokens are still counted when text()
             // then throws for a refusal or an empty answer. Cache-read tokens count as 0 when the
-            // response does not carry them.
-            onUsage(response.usage().inputTokens(), response.usage().outputTokens())
-            onUsageDetail(sdkModel, response.usage().inputTokens(), response.usage().outputTokens(),
-                response.usage().cacheReadInputTokens().orElse(0L))
+            // response does not carry them. Input includes cache writes and reads, as in
+            // ClaudeCalls.create, because AiGuard.cost takes the reads back out of it.
+            val usage = response.usage()
+            val cached = usage.cacheReadInputTokens().orElse(0L)
+            val input = usage.inputTokens() + usage.cacheCreationInputTokens().orElse(0L) + cached
+            onUsage(input, usage.outputTokens())
+            onUsageDetail(sdkModel, input, usage.outputTokens(), cached)
             return text(response, what)
         } catch (e: AiException) {
             throw e

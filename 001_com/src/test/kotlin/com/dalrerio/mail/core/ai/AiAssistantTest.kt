@@ -29,6 +29,16 @@ class AiAssistantTest {
         assertTrue(usage > 0, "usage is metered")
     }
 
+    @Test fun `the cost meter counts cached system prompt reads inside the input`() {
+        val seen = mutableListOf<Pair<Long, Long>>()
+        val metered = AiAssistant(apiKey = { "good-key" }, onUsageDetail = { _, input, _, cached -> seen += input to cached })
+        metered.phishingOpinion(agent, emptyList())
+        metered.phishingOpinion(news, emptyList())
+        val (input, cached) = seen.last()
+        assertTrue(cached > 0 && input > cached, seen.toString())
+        assertTrue(AiGuard.cost(AiModel.FAST, input, 10, cached) < AiGuard.cost(AiModel.FAST, input, 10, 0))
+    }
+
     @Test fun `summary goes masked and comes back from the mail`() {
         val s = ai.summarise(agent)
         assertTrue(s.contains("ETA Rotterdam"), s)
