@@ -1,5 +1,6 @@
 package com.dalrerio.mail.core.ai
 
+import com.dalrerio.mail.core.mail.MessageSummary
 import com.dalrerio.mail.core.organise.MailIndex
 import java.time.LocalDate
 import java.time.ZoneOffset
@@ -45,8 +46,11 @@ class AiAssistantTest {
         assertTrue(!s.contains("DE89370400440532013000"), "the IBAN is masked before it is sent: $s")
     }
 
-    @Test fun `triage ranks the urgent mail high and the newsletter low, labels from the list`() {
-        val t = ai.triage(listOf(agent, news), roleHint = "I am the operator.")
+    @Test fun `borderline mail goes to triage with the role focus, urgent ranks high, newsletter low`() {
+        val plain = MessageSummary("a1", "Ops", 1, agent.from, "Hello from Rotterdam", 0, false)
+        assertTrue(Triage.borderline(Triage.rules(plain), plain))
+        val hint = RoleScreen.aiHint(RoleScreen.Focus("Operator", setOf(Triage.PAYMENT)))
+        val t = ai.triage(listOf(agent, news), roleHint = hint)
         assertEquals(listOf(1 to "HIGH", 2 to "LOW"), t.map { it.n to it.priority })
         assertTrue(t.flatMap { it.labels }.all { it in Triage.LABELS })
     }
