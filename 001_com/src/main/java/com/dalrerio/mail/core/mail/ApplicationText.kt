@@ -12,11 +12,11 @@ import kotlin.collections.ArrayDeque
  *
  * Returns null when the uid names no MIME message.
  */
-internal suspend fun applicationText(
+suspend fun MailEngine.applicationText(
     account: Account,
     password: String,
-    folderName: String,
     uid: Long,
+    folderName: String,
 ): String? {
     val store = MailEngine.borrow(account, password)
     // Unlike alreadySent, errors here reach the caller; ok only decides whether the store is

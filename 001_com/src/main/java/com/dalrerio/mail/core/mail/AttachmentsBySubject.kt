@@ -52,11 +52,3 @@ internal suspend fun attachmentsBySubject(
     out
 }
 
-/** 把 borrowed 的 store 重新放回 idle 池备下次复用；池里已满（>=2）返回 false，由调用方 close。 */
-private fun keepIdle(account: Account, store: IMAPStore, password: String): Boolean = synchronized(MailEngine.idle) {
-    val q = MailEngine.idle.getOrPut(account.id) { ArrayDeque() }
-    if (q.size < 2) {
-        q.addLast(MailEngine.Idle(store, password, System.currentTimeMillis()))
-        true
-    } else false
-}

@@ -14,8 +14,8 @@ import org.eclipse.angus.mail.imap.IMAPStore
  *
  * 读 permanent flags 判断服务器是否允许用户自定义 keyword；不允许或按 uid 找不到邮件时返回 false。
  */
-internal suspend fun claim(
-    account: Account, password: String, folderName: String, uid: Long, who: String, now: Long,
+suspend fun MailEngine.claim(
+    account: Account, password: String, uid: Long, who: String, folderName: String, now: Long = System.currentTimeMillis(),
 ): Boolean = withContext(Dispatchers.IO) {
     val store = MailEngine.borrow(account, password)
     val claimed = try {
@@ -55,11 +55,3 @@ internal suspend fun claim(
     claimed
 }
 
-/** 把 borrowed 的 store 重新放回 idle 池备下次复用；池里已满（>=2）返回 false，由调用方 close。 */
-private fun keepIdle(account: Account, store: IMAPStore, password: String): Boolean = synchronized(MailEngine.idle) {
-    val q = MailEngine.idle.getOrPut(account.id) { ArrayDeque() }
-    if (q.size < 2) {
-        q.addLast(MailEngine.Idle(store, password, System.currentTimeMillis()))
-        true
-    } else false
-}

@@ -4,7 +4,7 @@ import java.io.OutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-private fun MailEngine.exportAccountBlock(
+fun MailEngine.exportAccount(
         account: Account,
         password: String,
         out: OutputStream,

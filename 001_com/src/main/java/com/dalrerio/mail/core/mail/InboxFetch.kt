@@ -10,7 +10,7 @@ import kotlinx.coroutines.coroutineScope
  * worked plus one [AccountError] per account that didn't, so a
  * single failing account never blanks the whole inbox.
  */
-internal suspend fun fetchInbox(
+suspend fun MailEngine.fetchInbox(
     accounts: List<Account>,
     passwordOf: (String) -> String?,
     limit: Int,
@@ -32,7 +32,7 @@ internal suspend fun fetchInbox(
     InboxResult(
         messages = results
             .flatMap { (_, ok) -> ok.getOrDefault(emptyList()) }
-            .sortedByDescending { it.receivedAt },
+            .sortedByDescending { it.date },
         errors = results.mapNotNull { (account, r) ->
             r.exceptionOrNull()?.let {
                 AccountError(account.id, account.label, MailEngine.describe(it))

@@ -18,10 +18,10 @@ import kotlinx.coroutines.withContext
      *  whose Message-ID no inbox message references via In-Reply-To or
      *  References. */
     suspend fun MailEngine.followUps(
+        account: Account,
+        password: String,
         windowDays: Int = 30,
         quietDays: Int = 3,
-        account: Account,
-        password: String
     ): List<FollowUp> = withContext(Dispatchers.IO) {
         val day = 86_400_000L
         val now = System.currentTimeMillis()
@@ -136,8 +136,8 @@ import kotlinx.coroutines.withContext
             // Set only after every step succeeded; any exception leaves it false and the store is
             // closed instead of pooled.
             healthy = true
-            // Oldest first, since a larger daysAgo means longer quiet.
-            return@withContext (youOwe + waitingOnThem).sortedByDescending { it.daysAgo }
+            // Oldest first, since a larger days means longer quiet.
+            return@withContext (youOwe + waitingOnThem).sortedByDescending { it.days }
         } finally {
             // Put a healthy connection back in the idle pool (at most two per account), otherwise close it.
             val kept = healthy && synchronized(MailEngine.idle) {

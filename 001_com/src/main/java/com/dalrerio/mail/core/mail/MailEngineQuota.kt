@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Storage quota (STORAGE resource) of INBOX, falling back to the root quota; null when unavailable. */
-internal suspend fun MailEngine.quota(account: Account, password: String): MailEngine.MailboxQuota? =
+suspend fun MailEngine.quota(account: Account, password: String): MailEngine.MailboxQuota? =
     withContext(Dispatchers.IO) {
         val store = borrow(account, password)
         val result = try {

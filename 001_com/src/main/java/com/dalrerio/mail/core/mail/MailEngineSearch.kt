@@ -10,12 +10,12 @@ import jakarta.mail.search.ReceivedDateTerm
 import jakarta.mail.search.SearchTerm
 import jakarta.mail.search.SubjectTerm
 
-internal fun searchMessages(
+fun MailEngine.search(
     account: Account,
     password: String,
-    folderName: String?,
     query: MailQuery,
-    limit: Int,
+    limit: Int = 50,
+    folderName: String? = null,
 ): List<MessageSummary> {
     val store = MailEngine.borrow(account, password)
     var ok = false

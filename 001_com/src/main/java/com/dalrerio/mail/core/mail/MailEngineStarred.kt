@@ -4,7 +4,7 @@ import jakarta.mail.Flags
 import jakarta.mail.Folder
 import jakarta.mail.search.FlagTerm
 
-internal suspend fun mailEngineStarred(account: Account, password: String, limit: Int): List<MessageSummary> {
+suspend fun MailEngine.starred(account: Account, password: String, limit: Int): List<MessageSummary> {
     val store = MailEngine.borrow(account, password)
     var ok = false
     return try {

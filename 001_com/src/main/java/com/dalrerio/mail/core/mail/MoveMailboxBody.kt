@@ -12,15 +12,15 @@ import java.util.Date
 import org.eclipse.angus.mail.imap.IMAPFolder
 
 /** The copy pass of [MailEngine.moveMailbox]. */
-suspend fun moveMailboxBody(
+suspend fun MailEngine.moveMailbox(
     from: Account,
-    to: Account,
-    progress: MailboxMove.Progress,
     fromPassword: String,
-    stop: () -> Boolean,
-    save: (MailboxMove.Progress) -> Unit,
+    to: Account,
     toPassword: String,
+    progress: MailboxMove.Progress,
+    save: (MailboxMove.Progress) -> Unit,
     onFolder: (String, Int, Int) -> Unit,
+    stop: () -> Boolean,
 ): MailboxMove.Progress {
     MailEngine.requireUsable(from)
     MailEngine.requireUsable(to)

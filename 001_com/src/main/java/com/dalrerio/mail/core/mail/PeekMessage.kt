@@ -11,8 +11,8 @@ import kotlinx.coroutines.withContext
  * way doesn't set IMAP `\Seen`. On success the borrowed store goes back to the idle pool (or is closed
  * if the pool is full); on failure it is closed.
  */
-internal suspend fun MailEngine.peek(
-    account: Account, password: String, folderName: String, uid: Long,
+suspend fun MailEngine.peek(
+    account: Account, password: String, uid: Long, folderName: String = "INBOX",
 ): MailPeek = withContext(Dispatchers.IO) {
     val store = borrow(account, password)
     val result = try {
@@ -24,7 +24,7 @@ internal suspend fun MailEngine.peek(
                 ?: throw MessagingException("That message is no longer there.")
             // Fetches PEEK_PROFILE in one batch before toPeek reads the message.
             folder.fetch(arrayOf(m), PEEK_PROFILE)
-            toPeek(m, account, uids, folder.fullName)
+            m.toPeek(account, uids, folder.fullName)
         } finally {
             // false means nothing is expunged; a failing close must not replace the result or the
             // original exception.

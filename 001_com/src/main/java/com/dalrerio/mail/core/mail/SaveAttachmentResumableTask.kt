@@ -26,15 +26,15 @@ import kotlin.collections.ArrayDeque
  * Returns the total decoded bytes written to [out]; throws [MessagingException] if the
  * message or attachment can't be found.
  */
-suspend fun saveAttachmentResumableTask(
+suspend fun MailEngine.saveAttachmentResumable(
     account: Account,
     password: String,
-    folderName: String,
     uid: Long,
+    folderName: String,
     index: Int,
-    spoolDir: File,
     out: OutputStream,
-    onProgress: (received: Long, total: Long) -> Unit,
+    spoolDir: File,
+    onProgress: (received: Long, total: Long) -> Unit = { _, _ -> },
 ): Long {
     val store = MailEngine.borrow(account, password)
     var healthy = false

@@ -16,13 +16,15 @@ import java.util.Date
  * Builds and sends a MIME message with optional attachments and custom [headers],
  * then keeps a copy via [MailEngine.keepSentCopy].
  */
-internal suspend fun send(
+suspend fun MailEngine.send(
     account: Account, password: String,
-    messageId: String, fromAddress: String?, fromName: String?,
-    to: String, cc: String, headers: Map<String, String>, bcc: String, subject: String,
-    inReplyTo: String?, references: String?,
-    signature: SignatureBlock?, text: String, attachments: List<OutgoingAttachment>,
+    to: String, subject: String, body: String, fromAddress: String? = null,
+    cc: String = "", bcc: String = "", messageId: String = newMessageId(account),
+    inReplyTo: String? = null, references: String? = null,
+    attachments: List<OutgoingAttachment> = emptyList(), signatureBlock: SignatureBlock? = null,
+    extraHeaders: Map<String, String> = emptyMap(), fromName: String? = null,
 ): Unit = withContext(Dispatchers.IO) {
+    val text = body; val headers = extraHeaders; val signature = signatureBlock
     MailEngine.requireUsable(account)
     val session = MailEngine.session(account)
     // Uses the caller-supplied Message-ID instead of a generated one.

@@ -16,7 +16,7 @@ import java.util.Date
  * The message is always multipart/mixed, with the text first and exactly one attachment. The
  * sender is always the account address, and the Message-ID is left to Jakarta Mail.
  */
-internal suspend fun sendWithAttachment(
+suspend fun MailEngine.sendWithAttachment(
     account: Account, password: String, to: String, subject: String, text: String,
     bytes: ByteArray, mimeType: String, fileName: String,
 ): Unit = withContext(Dispatchers.IO) {

@@ -50,7 +50,7 @@ suspend fun MailEngine.sentRecipients(account: Account, password: String, limit:
         if (!ready || !synchronized(idle) {
                 val q = idle.getOrPut(account.id) { ArrayDeque() }
                 if (q.size < 2) {
-                    q.addLast(Idle(store, password, System.currentTimeMillis()))
+                    q.addLast(MailEngine.Idle(store, password, System.currentTimeMillis()))
                     true
                 } else false
             }) runCatching { store.close() }

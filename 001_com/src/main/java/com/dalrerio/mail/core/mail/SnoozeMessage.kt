@@ -6,7 +6,7 @@ import jakarta.mail.internet.MimeMessage
 import kotlin.collections.ArrayDeque
 import org.eclipse.angus.mail.imap.IMAPFolder
 
-internal fun snoozeMessage(account: Account, password: String, from: String, uid: Long): String {
+fun MailEngine.snooze(account: Account, password: String, from: String, uid: Long): String {
     val store = MailEngine.borrow(account, password)
     var keep = false
     try {

@@ -12,7 +12,7 @@ import org.eclipse.angus.mail.imap.IMAPFolder
  * marks it unseen, and moves it back to INBOX. Returns true if a
  * matching message was restored.
  */
-internal suspend fun MailEngine.unsnooze(
+suspend fun MailEngine.unsnooze(
     account: Account,
     password: String,
     messageId: String

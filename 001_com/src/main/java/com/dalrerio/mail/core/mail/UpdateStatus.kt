@@ -11,8 +11,8 @@ import kotlinx.coroutines.withContext
  * [WorkStatus.KEYWORDS], then add the keyword for [status] unless it is null.
  * Returns true if the folder supports keywords (also when no message was found).
  */
-internal suspend fun MailEngine.setStatus(account: Account, password: String, folderName: String,
-                                          uids: List<Long>, status: String?): Boolean =
+suspend fun MailEngine.setStatus(account: Account, password: String, uids: List<Long>,
+                                 status: String?, folderName: String): Boolean =
     withContext(Dispatchers.IO) {
         val store = MailEngine.borrow(account, password)
         val result = try {
