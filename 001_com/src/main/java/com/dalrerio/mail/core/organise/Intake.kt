@@ -137,12 +137,12 @@ object Intake {
             // Usability is judged after the guessed vessel is filled in.
             if (!withVessel.isUsable) null
             else base.copy(
-                summary = listOf(withVessel.date, withVessel.vessel, withVessel.position,
+                preview = listOf(withVessel.date, withVessel.vessel, withVessel.position,
                     withVessel.speed.takeIf { it.isNotBlank() }?.let { "$it kn" },
                     withVessel.eta.takeIf { it.isNotBlank() }?.let { "ETA $it" },
                     withVessel.robFuel.takeIf { it.isNotBlank() }?.let { "ROB $it" })
                     .filter { !it.isNullOrBlank() }.joinToString(" · "),
-                details = listOf(withVessel.date, withVessel.vessel, withVessel.position,
+                noon = listOf(withVessel.date, withVessel.vessel, withVessel.position,
                     withVessel.course, withVessel.speed, withVessel.distance,
                     withVessel.toGo, withVessel.eta, withVessel.robFuel,
                     withVessel.robDiesel, withVessel.robWater, withVessel.consumption,
@@ -155,7 +155,7 @@ object Intake {
             else {
                 val (vessel, port) = vesselGuess(subject, text)
                 base.copy(
-                    summary = listOf(vessel, port, "${events.size} events",
+                    preview = listOf(vessel, port, "${events.size} events",
                         "${events.count { it.isStoppage }} stoppages")
                         .filter { !it.isNullOrBlank() }.joinToString(" · "),
                     events = events.map { IntakeEvent(it.event, it.start, it.end) },
@@ -167,7 +167,7 @@ object Intake {
             // This returns null from read itself when no certificate is read.
             val c = CertificateReader.read(subject, text) ?: return null
             base.copy(
-                summary = listOf(c.name,
+                preview = listOf(c.name,
                     c.number.takeIf { it.isNotBlank() }?.let { "No. $it" },
                     c.expires.takeIf { it > 0 }?.let {
                         "expires ${Instant.ofEpochMilli(it).atZone(zone).toLocalDate()}"
@@ -180,7 +180,7 @@ object Intake {
             // An invoice is kept before any quote has been matched to it.
             val lines = QuoteCheck.lines(text)
             if (lines.isEmpty()) null
-            else base.copy(summary = "${lines.size} priced line(s), " +
+            else base.copy(preview = "${lines.size} priced line(s), " +
                 "${QuoteCheck.currency(text).ifEmpty { "amount" }} ${"%,.2f".format(lines.sumOf { it.amount })}; no quote matched yet")
         }
     }
@@ -190,10 +190,10 @@ object Intake {
                   quoteText: String, invoiceText: String): IntakeItem {
         val result = QuoteCheck.compare(quoteText, invoiceText)
         return item.copy(
-            quoteSource = quoteSource, quoteSubject = quoteSubject,
-            quoteReport = QuoteCheck.report(result, quoteSubject, item.subject),
-            flaggedCount = result.flagged.size,
-            summary = "Against \"${quoteSubject.take(60)}\": quoted ${result.currency} " +
+            quote = quoteSource, quoteSubject = quoteSubject,
+            report = QuoteCheck.report(result, quoteSubject, item.subject),
+            flagged = result.flagged.size,
+            preview = "Against \"${quoteSubject.take(60)}\": quoted ${result.currency} " +
                 "${"%,.2f".format(result.quotedTotal)}, invoiced ${"%,.2f".format(result.invoicedTotal)}" +
                 if (result.flagged.isEmpty()) " · every line matches"
                 else " · ${result.flagged.size} line(s) to query")

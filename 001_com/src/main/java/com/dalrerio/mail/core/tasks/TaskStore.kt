@@ -83,12 +83,12 @@ class TaskStore(
     @Synchronized fun fromMail(m: MessageSummary, due: Long = 0L): TaskItem =
         forMessage(m.messageId) ?: save(
             TaskItem(
-                title = m.subject.ifBlank { "Mail from ${m.from}" },
+                text = m.subject.ifBlank { "Mail from ${m.from}" },
                 notes = "From ${m.from}",
                 due = due,
                 fromMessageId = m.messageId,
-                subject = m.subject,
-                accountId = m.accountId,
+                fromSubject = m.subject,
+                fromAccount = m.accountId,
             ),
         )
 
