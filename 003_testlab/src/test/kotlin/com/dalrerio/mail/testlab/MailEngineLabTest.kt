@@ -39,7 +39,7 @@ class MailEngineLabTest {
     private fun user(name: String) = "$name@lab.example".also { lab.addUser(it, "pw-$name") }
 
     @Test
-    fun `sign-in accepts the password and explains a wrong one`() = runBlocking {
+    fun `sign-in accepts the password and explains a wrong one`() = runBlocking<Unit> {
         val a = lab.account(user("signin"))
         MailEngine.test(a, "pw-signin")
         val e = assertThrows<MessagingException> { runBlocking { MailEngine.test(a, "wrong") } }
@@ -49,19 +49,19 @@ class MailEngineLabTest {
     }
 
     @Test
-    fun `starttls account connects in plain text on the lab's loopback`() = runBlocking {
+    fun `starttls account connects in plain text on the lab's loopback`() = runBlocking<Unit> {
         MailEngine.test(lab.startTlsAccount(user("starttls")), "pw-starttls")
     }
 
     @Test
-    fun `folders lists the mail folders inbox first`() = runBlocking {
+    fun `folders lists the mail folders inbox first`() = runBlocking<Unit> {
         val names = MailEngine.folders(lab.account(user("folders")), "pw-folders")
         assertEquals("INBOX", names.first())
         assertTrue(names.containsAll(listOf("Sent", "Trash", "Spam", "Drafts")), names.toString())
     }
 
     @Test
-    fun `send reaches the recipient, keeps a copy in Sent and opens with its attachment`() = runBlocking {
+    fun `send reaches the recipient, keeps a copy in Sent and opens with its attachment`() = runBlocking<Unit> {
         val from = lab.account(user("sender")); val to = lab.account(user("reader"))
         val pdf = "%PDF-1.4 lab".toByteArray()
         MailEngine.send(from, "pw-sender", to.email, "Noon report", "Position 12N 45E",
@@ -84,7 +84,7 @@ class MailEngineLabTest {
     }
 
     @Test
-    fun `trash archive and move take mail out of the inbox`() = runBlocking {
+    fun `trash archive and move take mail out of the inbox`() = runBlocking<Unit> {
         val addr = user("mover"); val a = lab.account(addr)
         repeat(3) { lab.deliver("x@lab.example", addr, "m$it", "body $it") }
         val uids = MailEngine.recent(a, "pw-mover", 10).associate { it.subject to it.uid }
@@ -98,7 +98,7 @@ class MailEngineLabTest {
     }
 
     @Test
-    fun `search finds by word across folders but not in trash`() = runBlocking {
+    fun `search finds by word across folders but not in trash`() = runBlocking<Unit> {
         val addr = user("searcher"); val a = lab.account(addr)
         lab.deliver("owner@ship.example", addr, "Bunker invoice", "please pay the bunker invoice")
         lab.deliver("crew@ship.example", addr, "Crew list", "attached")
@@ -110,7 +110,7 @@ class MailEngineLabTest {
     }
 
     @Test
-    fun `new mail reports only what came after the mark`() = runBlocking {
+    fun `new mail reports only what came after the mark`() = runBlocking<Unit> {
         val addr = user("poller"); val a = lab.account(addr)
         lab.deliver("x@lab.example", addr, "before", "1")
         val (first, mark) = MailEngine.newMail(a, "pw-poller", null)
@@ -122,7 +122,7 @@ class MailEngineLabTest {
     }
 
     @Test
-    fun `an ended passkey stops the mailbox and one without delete rights can't trash`() = runBlocking {
+    fun `an ended passkey stops the mailbox and one without delete rights can't trash`() = runBlocking<Unit> {
         val addr = user("passkey"); val a = lab.account(addr)
         val ended = a.copy(access = Access("p1", "Office", "the office", expiresAt = 1L))
         val e = assertThrows<MessagingException> { runBlocking { MailEngine.recent(ended, "pw-passkey", 5) } }
