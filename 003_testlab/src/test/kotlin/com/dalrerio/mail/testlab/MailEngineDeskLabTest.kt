@@ -149,4 +149,15 @@ class MailEngineDeskLabTest {
         assertEquals(listOf("hello"), r.messages.map { it.subject })
         assertEquals(listOf(bad.id), r.errors.map { it.accountId })
     }
+
+    @Test
+    fun `unsubscribe mails the list's address, or hands back a page without one-click`() = runBlocking<Unit> {
+        val addr = user("subscriber"); val a = lab.account(addr)
+        lab.deliver("list@news.example", addr, "By mail", "1", mapOf("List-Unsubscribe" to "<mailto:off@news.example?subject=stop%20please>"))
+        lab.deliver("list@shop.example", addr, "By page", "2", mapOf("List-Unsubscribe" to "<https://shop.example/off>"))
+        val (mail, page) = MailEngine.recent(a, "pw", 10).sortedBy { it.subject }.map { MailEngine.peek(a, "pw", it.uid) }
+        assertEquals(Unsubscribe.Result.Done, Unsubscribe.run(a, "pw", mail))
+        assertTrue(lab.sent().any { it.subject == "stop please" && it.allRecipients.single().toString() == "off@news.example" })
+        assertEquals(Unsubscribe.Result.OpenPage("https://shop.example/off"), Unsubscribe.run(a, "pw", page))
+    }
 }
