@@ -5,16 +5,6 @@ import com.dalrerio.mail.core.mail.MailEngine
 import com.dalrerio.mail.core.mail.MailQuery
 import com.dalrerio.mail.core.mail.OutgoingAttachment
 import com.dalrerio.mail.core.mail.Provider
-import com.dalrerio.mail.core.mail.archive
-import com.dalrerio.mail.core.mail.moveToFolder
-import com.dalrerio.mail.core.mail.newMail
-import com.dalrerio.mail.core.mail.open
-import com.dalrerio.mail.core.mail.recent
-import com.dalrerio.mail.core.mail.saveAttachmentResumable
-import com.dalrerio.mail.core.mail.search
-import com.dalrerio.mail.core.mail.send
-import com.dalrerio.mail.core.mail.test
-import com.dalrerio.mail.core.mail.trash
 import jakarta.mail.MessagingException
 import java.io.ByteArrayOutputStream
 import java.nio.file.Files

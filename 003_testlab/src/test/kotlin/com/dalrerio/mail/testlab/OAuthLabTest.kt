@@ -4,7 +4,6 @@ import com.dalrerio.mail.core.mail.MailEngine
 import com.dalrerio.mail.core.mail.OAuth
 import com.dalrerio.mail.core.mail.OAuthException
 import com.dalrerio.mail.core.mail.SignIn
-import com.dalrerio.mail.core.mail.test
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotEquals

@@ -12,10 +12,10 @@ import kotlin.collections.ArrayDeque
  *
  * A blank id can never be found, so it is never "already sent".
  */
-suspend fun MailEngine.alreadySent(
+internal suspend fun alreadySent(
+    messageId: String,
     account: Account,
     password: String,
-    messageId: String,
 ): Boolean {
     // Without an id there is nothing to look for.
     if (messageId.isBlank()) return false

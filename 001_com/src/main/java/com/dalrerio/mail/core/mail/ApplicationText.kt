@@ -12,11 +12,11 @@ import kotlin.collections.ArrayDeque
  *
  * Returns null when the uid names no MIME message.
  */
-suspend fun MailEngine.applicationText(
+internal suspend fun applicationText(
     account: Account,
     password: String,
-    uid: Long,
     folderName: String,
+    uid: Long,
 ): String? {
     val store = MailEngine.borrow(account, password)
     // Unlike alreadySent, errors here reach the caller; ok only decides whether the store is

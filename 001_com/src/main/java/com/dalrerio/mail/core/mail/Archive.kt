@@ -7,7 +7,7 @@ import kotlin.collections.ArrayDeque
 /** Moves [uids] out of [from] into the archive: the \Archive folder, else
  *  \All, else a top-level "Archive" folder, created if missing. Returns the
  *  count reported by [MailEngine.moveFrom]. */
-suspend fun MailEngine.archive(account: Account, password: String, uids: List<Long>, from: String): Int {
+internal suspend fun archive(uids: List<Long>, account: Account, password: String, from: String): Int {
     // An empty list returns before any connection is borrowed.
     if (uids.isEmpty()) return 0
     val store = MailEngine.borrow(account, password)

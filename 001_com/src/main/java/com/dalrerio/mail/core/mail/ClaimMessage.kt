@@ -14,8 +14,8 @@ import org.eclipse.angus.mail.imap.IMAPStore
  *
  * 读 permanent flags 判断服务器是否允许用户自定义 keyword；不允许或按 uid 找不到邮件时返回 false。
  */
-suspend fun MailEngine.claim(
-    account: Account, password: String, uid: Long, who: String, folderName: String, now: Long = System.currentTimeMillis(),
+internal suspend fun claim(
+    account: Account, password: String, folderName: String, uid: Long, who: String, now: Long,
 ): Boolean = withContext(Dispatchers.IO) {
     val store = MailEngine.borrow(account, password)
     val claimed = try {

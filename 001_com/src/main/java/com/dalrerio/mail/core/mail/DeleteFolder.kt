@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * returned. The protected folders, and folders that still hold other folders, are never
  * deleted here.
  */
-fun MailEngine.deleteFolder(account: Account, password: String, full: String): Int {
+internal fun CoroutineScope.deleteFolder(account: Account, password: String, full: String): Int {
     MailEngine.requireDelete(account)
     val store = MailEngine.borrow(account, password)
     // Only a run that reaches the end sets this; any exception leaves it false, so the store is

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Removes a draft from the Drafts folder, matched by its `Message-ID`. Returns whether that
  * went through; a blank id or a missing Drafts folder counts as success.
  */
-suspend fun MailEngine.deleteServerDraft(account: Account, password: String, messageId: String): Boolean {
+internal fun CoroutineScope.deleteServerDraft(messageId: String, account: Account, password: String): Boolean {
     if (messageId.isBlank()) return true
     // Any failure, including borrowing the store, yields false instead of throwing.
     return runCatching {

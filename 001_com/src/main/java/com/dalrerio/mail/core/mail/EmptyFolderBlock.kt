@@ -3,7 +3,7 @@ package com.dalrerio.mail.core.mail
 import jakarta.mail.Flags
 import jakarta.mail.Folder
 
-fun MailEngine.emptyFolder(account: Account, password: String, full: String): Int {
+internal fun MailEngine.emptyFolderBlock(account: Account, password: String, full: String): Int {
     requireDelete(account)
     val store = borrow(account, password)
     // Set only after the folder work finishes, so a store that threw is closed rather than

@@ -4,7 +4,7 @@ import java.io.OutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-fun MailEngine.exportAccount(
+internal fun MailEngine.exportAccountBlock(
         account: Account,
         password: String,
         out: OutputStream,

@@ -2,7 +2,7 @@ package com.dalrerio.mail.core.mail
 
 import java.io.OutputStream
 
-fun MailEngine.exportFolder(account: Account, password: String, folderName: String, out: OutputStream, onProgress: (Int,Int)->Unit): Int {
+internal fun MailEngine.exportFolderBlock(account: Account, password: String, folderName: String, out: OutputStream, onProgress: (Int,Int)->Unit): Int {
         val store = borrow(account, password)
         var ok = false
         // ok is set only after exportOne returns, so a failed export closes the store. The out

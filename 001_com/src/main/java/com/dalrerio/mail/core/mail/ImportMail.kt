@@ -14,9 +14,9 @@ import kotlinx.coroutines.withContext
  *
  * @param onProgress   called every ten imported-or-skipped messages and once at the end; (imported, skipped).
  * @param root         passed to [MailImport.target] for every item. */
-suspend fun MailEngine.importMail(
+suspend fun importMail(
     account: Account, password: String,
-    items: Sequence<MailImport.Item>, root: String = "Imported",
+    items: Sequence<MailImport.Item>, root: String,
     onProgress: (imported: Int, skipped: Int) -> Unit,
 ): MailEngine.ImportResult = withContext(Dispatchers.IO) {
     var imported = 0

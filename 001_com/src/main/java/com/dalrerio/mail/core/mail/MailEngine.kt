@@ -27,8 +27,13 @@ import java.util.Properties
 import java.util.UUID
 import javax.net.ssl.SSLException
 import kotlin.collections.ArrayDeque
+import java.io.File
+import java.io.OutputStream
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 import org.eclipse.angus.mail.imap.IMAPFolder
 import org.eclipse.angus.mail.imap.IMAPStore
 import org.eclipse.angus.mail.util.MailConnectException
@@ -567,6 +572,133 @@ object MailEngine {
                 }
             }
         }
+
+
+    // ---- The operations in the form the program calls them; the work is done in the MailEngine*.kt files. ----
+
+    /** Signs in once and signs out: throws when the server refuses. */
+    suspend fun test(account: Account, password: String): Unit = withContext(Dispatchers.IO) { mailEngineTest(account, password) }
+
+    /** A page of a folder, newest first; offset 0 is the newest page. */
+    suspend fun recent(account: Account, password: String, limit: Int = 50, folder: String = "INBOX", offset: Int = 0): List<MessageSummary> =
+        recent(account, password, folder, offset, limit)
+
+    /** Server search in one folder, or across the mailbox when [folder] is null. */
+    fun search(account: Account, password: String, query: MailQuery, limit: Int = 50, folder: String? = null): List<MessageSummary> =
+        searchMessages(account, password, folder, query, limit)
+
+    /** Opens a message; with [timeoutMs] the caller stops waiting then, and the read finishes on its own. */
+    suspend fun open(
+        account: Account, password: String, uid: Long, folder: String = "INBOX",
+        markSeen: Boolean = true, textLimit: Int = 0, timeoutMs: Long = 0L,
+    ): MessageDetail {
+        if (timeoutMs <= 0) return open(account, password, folder, markSeen, uid, textLimit)
+        val read = CoroutineScope(Dispatchers.IO).async { open(account, password, folder, markSeen, uid, textLimit) }
+        return withTimeout(timeoutMs) { read.await() }
+    }
+
+    suspend fun peek(account: Account, password: String, uid: Long, folder: String = "INBOX"): MailPeek =
+        peek(account, password, folder, uid)
+
+    suspend fun raw(account: Account, password: String, uid: Long, folder: String, maxBytes: Int = 25_500_000): ByteArray =
+        raw(account, password, folder, uid, maxBytes)
+
+    suspend fun applicationText(account: Account, password: String, uid: Long, folder: String): String? =
+        com.dalrerio.mail.core.mail.applicationText(account, password, folder, uid)
+
+    suspend fun scan(account: Account, password: String, since: Long, limit: Int): List<MailPeek> =
+        scan(account, password, limit, since)
+
+    suspend fun newMail(account: Account, password: String, mark: Mark?): Pair<List<MessageSummary>, Mark> =
+        com.dalrerio.mail.core.mail.newMail(account, password, mark)
+
+    suspend fun followUps(account: Account, password: String, windowDays: Int = 30, quietDays: Int = 3): List<FollowUp> =
+        followUps(windowDays, quietDays, account, password)
+
+    suspend fun setSeen(account: Account, password: String, uids: List<Long>, seen: Boolean, folder: String): Int =
+        setSeen(uids, account, password, folder, seen)
+
+    suspend fun setFlagged(account: Account, password: String, uids: List<Long>, on: Boolean, folder: String): Int =
+        setFlagged(uids, account, password, folder, on)
+
+    suspend fun setStatus(account: Account, password: String, uids: List<Long>, status: String?, folder: String): Boolean =
+        setStatus(account, password, folder, uids, status)
+
+    suspend fun setShieldFlag(account: Account, password: String, uid: Long, flag: String?, folder: String): Boolean =
+        setShieldFlag(account, password, folder, uid, flag)
+
+    suspend fun markAllRead(account: Account, password: String): Int = com.dalrerio.mail.core.mail.markAllRead(account, password)
+
+    suspend fun trash(account: Account, password: String, uids: List<Long>, from: String): Int =
+        mailEngineTrash(uids, account, password, from)
+
+    suspend fun archive(account: Account, password: String, uids: List<Long>, from: String): Int =
+        com.dalrerio.mail.core.mail.archive(uids, account, password, from)
+
+    suspend fun moveToFolder(account: Account, password: String, uids: List<Long>, name: String, from: String): Int =
+        moveToFolder(uids, account, password, name, from)
+
+    suspend fun moveToJunk(account: Account, password: String, uids: List<Long>, from: String): Int =
+        com.dalrerio.mail.core.mail.moveToJunk(account, password, from, uids)
+
+    /** Moves the messages into the locked folder, made when missing. */
+    suspend fun lock(account: Account, password: String, uids: List<Long>, from: String): Int =
+        moveToFolder(uids, account, password, MailIndex.LOCKED, from)
+
+    suspend fun unlock(account: Account, password: String, uids: List<Long>): Int = unlock(uids, account, password)
+
+    suspend fun claim(account: Account, password: String, uid: Long, who: String, folder: String): Boolean =
+        com.dalrerio.mail.core.mail.claim(account, password, folder, uid, who, System.currentTimeMillis())
+
+    suspend fun claims(account: Account, password: String, uids: List<Long>, folder: String): Map<Long, SharedDesk.Claim> =
+        claims(uids, account, password, folder)
+
+    suspend fun createFolder(account: Account, password: String, name: String, parent: String?): String =
+        createFolder(name, account, password, parent)
+
+    suspend fun renameFolder(account: Account, password: String, full: String, newName: String): String =
+        renameFolderBlock(newName, account, password, full)
+
+    /** Deletes a user folder, its mail moved to Deleted first; returns how many were moved. */
+    suspend fun deleteFolder(account: Account, password: String, full: String): Int =
+        withContext(Dispatchers.IO) { this.deleteFolder(account, password, full) }
+
+    suspend fun emptyFolder(account: Account, password: String, full: String): Int =
+        withContext(Dispatchers.IO) { emptyFolderBlock(account, password, full) }
+
+    fun specialFolderName(account: Account, password: String, attribute: String): String? =
+        com.dalrerio.mail.core.mail.specialFolderName(attribute, account, password)
+
+    /** Every mail folder as `path.mbox` in a zip on [out]; returns the count. */
+    fun exportAccount(account: Account, password: String, out: OutputStream, onProgress: (folder: String, done: Int, total: Int) -> Unit): Int =
+        exportAccountBlock(account, password, out, onProgress)
+
+    fun exportFolder(account: Account, password: String, folder: String, out: OutputStream, onProgress: (Int, Int) -> Unit): Int =
+        exportFolderBlock(account, password, folder, out, onProgress)
+
+    suspend fun saveAttachmentResumable(
+        account: Account, password: String, uid: Long, folder: String, index: Int, out: OutputStream,
+        spoolDir: File, onProgress: (received: Long, total: Long) -> Unit = { _, _ -> },
+    ): Long = saveAttachmentResumableTask(account, password, folder, uid, index, spoolDir, out, onProgress)
+
+    /** Sends through SMTP and files a copy in Sent. */
+    suspend fun send(
+        account: Account, password: String, to: String, subject: String, body: String,
+        fromAddress: String? = null, cc: String = "", bcc: String = "",
+        messageId: String = newMessageId(account), inReplyTo: String? = null, references: String? = null,
+        attachments: List<OutgoingAttachment> = emptyList(), signatureBlock: SignatureBlock? = null,
+        extraHeaders: Map<String, String> = emptyMap(), fromName: String? = null,
+    ): Unit = com.dalrerio.mail.core.mail.send(
+        account, password, messageId, fromAddress, fromName, to, cc, extraHeaders, bcc, subject,
+        inReplyTo, references, signatureBlock, body, attachments,
+    )
+
+    /** Whether a copy with this Message-ID already sits in Sent, so a retry doesn't send twice. */
+    suspend fun alreadySent(account: Account, password: String, messageId: String): Boolean =
+        com.dalrerio.mail.core.mail.alreadySent(messageId, account, password)
+
+    suspend fun deleteServerDraft(account: Account, password: String, messageId: String): Boolean =
+        withContext(Dispatchers.IO) { this.deleteServerDraft(messageId, account, password) }
 
     /** A hex SHA-1, used for spool file names. */
     fun sha1(s: String): String =

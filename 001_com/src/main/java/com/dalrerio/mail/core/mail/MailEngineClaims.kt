@@ -9,9 +9,9 @@ import jakarta.mail.UIDFolder
  * Only the flags are fetched from the server.
  */
 suspend fun MailEngine.claims(
+    uids: List<Long>,
     account: Account,
     accountPassword: String,
-    uids: List<Long>,
     folderName: String,
 ): Map<Long, SharedDesk.Claim> {
     if (uids.isEmpty()) return emptyMap()

@@ -4,7 +4,7 @@ import jakarta.mail.Folder
 import jakarta.mail.MessagingException
 
 suspend fun MailEngine.createFolder(
-    account: Account, accountPassword: String, name: String, parent: String?,
+    name: String, account: Account, accountPassword: String, parent: String?,
 ): String {
     // * and % are IMAP LIST wildcards.
     if (name.isBlank() || name.any { it in "/\\*%\"" }) {

@@ -18,10 +18,10 @@ import kotlinx.coroutines.withContext
      *  whose Message-ID no inbox message references via In-Reply-To or
      *  References. */
     suspend fun MailEngine.followUps(
-        account: Account,
-        password: String,
         windowDays: Int = 30,
         quietDays: Int = 3,
+        account: Account,
+        password: String
     ): List<FollowUp> = withContext(Dispatchers.IO) {
         val day = 86_400_000L
         val now = System.currentTimeMillis()

@@ -1,14 +1,13 @@
 package com.dalrerio.mail.core.mail
 
-import com.dalrerio.mail.core.organise.MailIndex
 import jakarta.mail.Folder
 import jakarta.mail.MessagingException
 import kotlin.collections.ArrayDeque
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun MailEngine.moveToFolder(
-    account: Account, password: String, uids: List<Long>, name: String, from: String
+internal suspend fun MailEngine.moveToFolder(
+    uids: List<Long>, account: Account, password: String, name: String, from: String
 ): Int = withContext(Dispatchers.IO) {
     // An empty list returns 0 without borrowing a store.
     if (uids.isEmpty()) return@withContext 0
@@ -52,7 +51,3 @@ suspend fun MailEngine.moveToFolder(
         if (!kept) runCatching { store.close() }
     }
 }
-
-/** Moves the messages into the locked folder, made when missing. */
-suspend fun MailEngine.lock(account: Account, password: String, uids: List<Long>, from: String): Int =
-    moveToFolder(account, password, uids, MailIndex.LOCKED, from)

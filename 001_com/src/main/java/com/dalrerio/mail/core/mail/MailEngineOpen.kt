@@ -8,10 +8,7 @@ import jakarta.mail.UIDFolder
 import jakarta.mail.internet.InternetAddress
 import jakarta.mail.internet.MimeMessage
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
-import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withContext
 
 /**
@@ -23,23 +20,7 @@ import kotlinx.coroutines.withContext
  * @param textLimit when positive and the message is larger than this, the body is
  *   collected with that limit and the HTML part is dropped if a plain-text part exists.
  */
-suspend fun MailEngine.open(
-    account: Account,
-    password: String,
-    uid: Long,
-    folderName: String = "INBOX",
-    markSeen: Boolean = true,
-    textLimit: Int = 0,
-    timeoutMs: Long = 0L,
-): MessageDetail {
-    if (timeoutMs <= 0) return openNow(account, password, folderName, markSeen, uid, textLimit)
-    // The caller stops waiting after timeoutMs; the read itself finishes in the background and
-    // pools or closes its store as usual.
-    val read = CoroutineScope(Dispatchers.IO).async { openNow(account, password, folderName, markSeen, uid, textLimit) }
-    return withTimeout(timeoutMs) { read.await() }
-}
-
-private suspend fun MailEngine.openNow(
+internal suspend fun MailEngine.open(
     account: Account,
     password: String,
     folderName: String,

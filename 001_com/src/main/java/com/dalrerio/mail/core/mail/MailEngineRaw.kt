@@ -8,9 +8,9 @@ import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
 
 /** Raw RFC822 bytes of a message by UID (for forwarding), size-capped. */
-suspend fun MailEngine.raw(
-    account: Account, password: String, uid: Long, folderName: String,
-    maxBytes: Int = 25_500_000,
+internal suspend fun MailEngine.raw(
+    account: Account, password: String, folderName: String, uid: Long,
+    maxBytes: Int,
 ): ByteArray = withContext(Dispatchers.IO) {
     val store = borrow(account, password)
     val data = try {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun MailEngine.recent(
-    account: Account, password: String, limit: Int = 50, folderName: String = "INBOX", offset: Int = 0,
+    account: Account, password: String, folderName: String, offset: Int, limit: Int,
 ): List<MessageSummary> = withContext(Dispatchers.IO) {
     withStore(account, password) { store ->
         val folder = store.getFolder(folderName)

@@ -7,13 +7,13 @@ import kotlinx.coroutines.withContext
 
 /**
  * Saves the composer content as a draft in the Drafts folder, replacing the copy saved
- * before under [serverId]. Returns the new draft's Message-ID, or null when it could
+ * before under [previousId]. Returns the new draft's Message-ID, or null when it could
  * not be saved; failures other than being offline are logged.
  */
-suspend fun MailEngine.saveDraftToServer(
-    account: Account, password: String, to: String, cc: String, bcc: String,
-    subject: String, text: String, serverId: String? = null,
-    fromAddress: String = account.email, fromName: String? = null,
+internal suspend fun MailEngine.saveDraftToServer(
+    account: Account, to: String, cc: String, bcc: String,
+    subject: String, text: String, fromAddress: String,
+    fromName: String?, password: String, previousId: String?,
 ): String? = withContext(Dispatchers.IO) {
     runCatching {
         requireUsable(account)
@@ -34,7 +34,7 @@ suspend fun MailEngine.saveDraftToServer(
                 // Append first, then drop the draft it replaces: a failed removal leaves a spare
                 // copy rather than ever losing the only one.
                 drafts.appendMessages(arrayOf<Message>(msg))
-                removeByMessageId(drafts, serverId)
+                removeByMessageId(drafts, previousId)
             } finally {
                 // Closing without expunge; a close error is swallowed so it cannot undo a draft
                 // already appended.

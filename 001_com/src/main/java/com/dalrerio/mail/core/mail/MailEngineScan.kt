@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * body. Returns at most [limit], newest first, and only those received
  * (or, lacking that date, sent) after [since].
  */
-suspend fun MailEngine.scan(account: Account, password: String, since: Long, limit: Int): List<MailPeek> =
+internal suspend fun MailEngine.scan(account: Account, password: String, limit: Int, since: Long): List<MailPeek> =
     withContext(Dispatchers.IO) {
         val store = borrow(account, password)
         // Failures are not caught here; they reach the caller after the store is closed.

@@ -10,12 +10,12 @@ import jakarta.mail.search.ReceivedDateTerm
 import jakarta.mail.search.SearchTerm
 import jakarta.mail.search.SubjectTerm
 
-fun MailEngine.search(
+internal fun searchMessages(
     account: Account,
     password: String,
+    folderName: String?,
     query: MailQuery,
-    limit: Int = 50,
-    folderName: String? = null,
+    limit: Int,
 ): List<MessageSummary> {
     val store = MailEngine.borrow(account, password)
     var ok = false

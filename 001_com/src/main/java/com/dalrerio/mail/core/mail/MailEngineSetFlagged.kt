@@ -6,7 +6,7 @@ import org.eclipse.angus.mail.imap.IMAPFolder
 
 /** Star/unstar messages by UID — the `\Flagged` flag. */
 suspend fun MailEngine.setFlagged(
-    account: Account, password: String, uids: List<Long>, on: Boolean, from: String
+    uids: List<Long>, account: Account, password: String, from: String, on: Boolean
 ): Int {
     if (uids.isEmpty()) return 0
     val store = borrow(account, password)

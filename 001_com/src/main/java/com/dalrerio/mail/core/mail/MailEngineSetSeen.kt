@@ -6,7 +6,7 @@ import org.eclipse.angus.mail.imap.IMAPFolder
 
 /** Mark messages read/unread by UID. */
 suspend fun MailEngine.setSeen(
-    account: Account, password: String, uids: List<Long>, seen: Boolean, from: String
+    uids: List<Long>, account: Account, password: String, from: String, seen: Boolean
 ): Int {
     // Empty input returns 0 without borrowing a store.
     if (uids.isEmpty()) return 0

@@ -2,10 +2,10 @@ package com.dalrerio.mail.core.mail
 
 import jakarta.mail.MessagingException
 
-suspend fun MailEngine.trash(
+internal suspend fun mailEngineTrash(
+    uids: List<Long>,
     account: Account,
     password: String,
-    uids: List<Long>,
     from: String,
 ): Int {
     // An empty list returns 0 before the delete check or any connection.

@@ -5,7 +5,7 @@ import jakarta.mail.Folder
 import jakarta.mail.search.FlagTerm
 
 /** Mark everything unread in the inbox read. Returns how many were flipped. */
-suspend fun MailEngine.markAllRead(account: Account, password: String): Int {
+internal suspend fun markAllRead(account: Account, password: String): Int {
     val store = MailEngine.borrow(account, password)
     return try {
         val inbox = store.getFolder("INBOX").also { it.open(Folder.READ_WRITE) }

@@ -12,15 +12,15 @@ import java.util.Date
 import org.eclipse.angus.mail.imap.IMAPFolder
 
 /** The copy pass of [MailEngine.moveMailbox]. */
-suspend fun MailEngine.moveMailbox(
+suspend fun moveMailboxBody(
     from: Account,
-    fromPassword: String,
     to: Account,
-    toPassword: String,
     progress: MailboxMove.Progress,
-    save: (MailboxMove.Progress) -> Unit,
-    onFolder: (String, Int, Int) -> Unit,
+    fromPassword: String,
     stop: () -> Boolean,
+    save: (MailboxMove.Progress) -> Unit,
+    toPassword: String,
+    onFolder: (String, Int, Int) -> Unit,
 ): MailboxMove.Progress {
     MailEngine.requireUsable(from)
     MailEngine.requireUsable(to)

@@ -2,7 +2,7 @@ package com.dalrerio.mail.core.mail
 
 import jakarta.mail.Folder
 
-suspend fun MailEngine.moveToJunk(account: Account, password: String, uids: List<Long>, from: String): Int {
+internal suspend fun moveToJunk(account: Account, password: String, from: String, uids: List<Long>): Int {
     val store = MailEngine.borrow(account, password)
     var ok = false
     try {

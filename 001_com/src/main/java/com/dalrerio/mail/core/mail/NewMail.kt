@@ -3,7 +3,7 @@ package com.dalrerio.mail.core.mail
 import jakarta.mail.Folder
 import org.eclipse.angus.mail.imap.IMAPFolder
 
-suspend fun MailEngine.newMail(account: Account, password: String, since: MailEngine.Mark?): Pair<List<MessageSummary>, MailEngine.Mark> {
+internal suspend fun newMail(account: Account, password: String, since: MailEngine.Mark?): Pair<List<MessageSummary>, MailEngine.Mark> {
     val store = MailEngine.borrow(account, password); var ok = false
     try {
         val inbox = store.getFolder("INBOX"); inbox.open(Folder.READ_ONLY)

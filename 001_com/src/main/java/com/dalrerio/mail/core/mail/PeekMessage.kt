@@ -11,8 +11,8 @@ import kotlinx.coroutines.withContext
  * way doesn't set IMAP `\Seen`. On success the borrowed store goes back to the idle pool (or is closed
  * if the pool is full); on failure it is closed.
  */
-suspend fun MailEngine.peek(
-    account: Account, password: String, uid: Long, folderName: String = "INBOX",
+internal suspend fun MailEngine.peek(
+    account: Account, password: String, folderName: String, uid: Long,
 ): MailPeek = withContext(Dispatchers.IO) {
     val store = borrow(account, password)
     val result = try {

@@ -11,7 +11,7 @@ import jakarta.mail.MessagingException
  *
  * Returns the new folder's full name so the caller can navigate into it.
  */
-suspend fun MailEngine.renameFolder(account: Account, password: String, full: String, newName: String): String {
+suspend fun renameFolderBlock(newName: String, account: Account, password: String, full: String): String {
     require(newName.isNotBlank() && newName.none { it in "/\\*%\"" }) {
         "A folder name can't be empty or hold / \\ * % or quotes."
     }

@@ -26,15 +26,15 @@ import kotlin.collections.ArrayDeque
  * Returns the total decoded bytes written to [out]; throws [MessagingException] if the
  * message or attachment can't be found.
  */
-suspend fun MailEngine.saveAttachmentResumable(
+suspend fun saveAttachmentResumableTask(
     account: Account,
     password: String,
-    uid: Long,
     folderName: String,
+    uid: Long,
     index: Int,
-    out: OutputStream,
     spoolDir: File,
-    onProgress: (received: Long, total: Long) -> Unit = { _, _ -> },
+    out: OutputStream,
+    onProgress: (received: Long, total: Long) -> Unit,
 ): Long {
     val store = MailEngine.borrow(account, password)
     var healthy = false

@@ -16,15 +16,13 @@ import java.util.Date
  * Builds and sends a MIME message with optional attachments and custom [headers],
  * then keeps a copy via [MailEngine.keepSentCopy].
  */
-suspend fun MailEngine.send(
+internal suspend fun send(
     account: Account, password: String,
-    to: String, subject: String, body: String, fromAddress: String? = null,
-    cc: String = "", bcc: String = "", messageId: String = newMessageId(account),
-    inReplyTo: String? = null, references: String? = null,
-    attachments: List<OutgoingAttachment> = emptyList(), signatureBlock: SignatureBlock? = null,
-    extraHeaders: Map<String, String> = emptyMap(), fromName: String? = null,
+    messageId: String, fromAddress: String?, fromName: String?,
+    to: String, cc: String, headers: Map<String, String>, bcc: String, subject: String,
+    inReplyTo: String?, references: String?,
+    signature: SignatureBlock?, text: String, attachments: List<OutgoingAttachment>,
 ): Unit = withContext(Dispatchers.IO) {
-    val text = body; val headers = extraHeaders; val signature = signatureBlock
     MailEngine.requireUsable(account)
     val session = MailEngine.session(account)
     // Uses the caller-supplied Message-ID instead of a generated one.

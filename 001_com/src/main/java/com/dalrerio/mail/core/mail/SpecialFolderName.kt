@@ -2,7 +2,7 @@ package com.dalrerio.mail.core.mail
 
 import kotlin.collections.ArrayDeque
 
-fun MailEngine.specialFolderName(account: Account, password: String, attribute: String): String? {
+internal fun specialFolderName(attribute: String, account: Account, password: String): String? {
     // Unknown attributes return null before any connection is borrowed.
     val hints = when (attribute) {
         "\\Archive" -> MailEngine.ARCHIVE_NAMES

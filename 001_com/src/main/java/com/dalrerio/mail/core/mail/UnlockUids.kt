@@ -7,10 +7,10 @@ import kotlinx.coroutines.withContext
  * Releases messages from the "Eagle Locked" folder back to the inbox by UID.
  * Returns the number of messages moved.
  */
-suspend fun MailEngine.unlock(
-    account: Account,
-    password: String,
+internal suspend fun MailEngine.unlock(
     uids: List<Long>,
+    account: Account,
+    password: String
 ): Int = withContext(Dispatchers.IO) {
     // An empty list returns 0 before any store is borrowed.
     if (uids.isEmpty()) return@withContext 0

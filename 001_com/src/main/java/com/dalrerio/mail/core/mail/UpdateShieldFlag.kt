@@ -12,8 +12,8 @@ import kotlinx.coroutines.withContext
  * both cleared when [flag] is null. Returns true if the folder supports
  * keywords and the message was found and updated.
  */
-suspend fun MailEngine.setShieldFlag(account: Account, password: String, uid: Long,
-                                     flag: String?, folderName: String): Boolean =
+internal suspend fun MailEngine.setShieldFlag(account: Account, password: String, folderName: String,
+                                              uid: Long, flag: String?): Boolean =
     withContext(Dispatchers.IO) {
         val store = MailEngine.borrow(account, password)
         val result = try {

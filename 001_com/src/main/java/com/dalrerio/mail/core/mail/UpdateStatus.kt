@@ -11,8 +11,8 @@ import kotlinx.coroutines.withContext
  * [WorkStatus.KEYWORDS], then add the keyword for [status] unless it is null.
  * Returns true if the folder supports keywords (also when no message was found).
  */
-suspend fun MailEngine.setStatus(account: Account, password: String, uids: List<Long>,
-                                 status: String?, folderName: String): Boolean =
+internal suspend fun MailEngine.setStatus(account: Account, password: String, folderName: String,
+                                          uids: List<Long>, status: String?): Boolean =
     withContext(Dispatchers.IO) {
         val store = MailEngine.borrow(account, password)
         val result = try {
