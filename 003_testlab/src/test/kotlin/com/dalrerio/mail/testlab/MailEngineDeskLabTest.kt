@@ -14,6 +14,12 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.assertThrows
 import jakarta.mail.MessagingException
+import com.dalrerio.mail.core.organise.Action
+import com.dalrerio.mail.core.organise.Condition
+import com.dalrerio.mail.core.organise.Field
+import com.dalrerio.mail.core.organise.MailIndex
+import com.dalrerio.mail.core.organise.Rule
+import com.dalrerio.mail.core.organise.Rules
 
 /** Flags, shared desk, folders, reading and export through the engine, against GreenMail. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -159,5 +165,22 @@ class MailEngineDeskLabTest {
         assertEquals(Unsubscribe.Result.Done, Unsubscribe.run(a, "pw", mail))
         assertTrue(lab.sent().any { it.subject == "stop please" && it.allRecipients.single().toString() == "off@news.example" })
         assertEquals(Unsubscribe.Result.OpenPage("https://shop.example/off"), Unsubscribe.run(a, "pw", page))
+    }
+
+    @Test
+    fun `fresh mail threads in the local index and a rule files it`() = runBlocking<Unit> {
+        val me = lab.account(user("indexer")); val agent = lab.account(user("portagent"))
+        val (_, mark) = MailEngine.newMail(me, "pw", null)
+        MailEngine.send(agent, "pw", me.email, "Berth line-up", "Berth 4", messageId = "<line-up@lab.example>")
+        MailEngine.send(agent, "pw", me.email, "Re: Berth line-up", "Now berth 5", inReplyTo = "<line-up@lab.example>", references = "<line-up@lab.example>")
+        val (fresh, _) = MailEngine.newMail(me, "pw", mark)
+        val index = MailIndex().apply { put(fresh) }
+        assertEquals(2, index.thread(fresh.first { it.subject.startsWith("Re:") }).size)
+
+        val rule = Rule("r1", "Agents", conditions = listOf(Condition(Field.FROM, value = "portagent@")), actions = listOf(Action.MoveTo("Agents")))
+        for (m in fresh) for (a in Rules.apply(listOf(rule), m)) {
+            if (a is Action.MoveTo) MailEngine.moveToFolder(me, "pw", listOf(m.uid), a.folder, m.folder)
+        }
+        assertEquals(2, MailEngine.recent(me, "pw", 10, "Agents").size)
     }
 }

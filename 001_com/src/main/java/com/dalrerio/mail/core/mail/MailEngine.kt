@@ -401,7 +401,8 @@ object MailEngine {
     private fun summaryOf(account: Account, m: Message, uid: Long, folder: String): MessageSummary {
         val from = m.from?.firstOrNull() as? InternetAddress
         val date = (m.receivedDate ?: m.sentDate)?.time ?: 0L
-        sawServerTime(date)
+        // Only the server's own arrival time moves the clock on; a sender can write any Date.
+        m.receivedDate?.let { sawServerTime(it.time) }
         val threads = listOf("References", "In-Reply-To")
             .flatMap { h -> m.getHeader(h)?.toList().orEmpty() }
             .flatMap { v -> MSG_ID.findAll(v).map { it.value }.toList() }
