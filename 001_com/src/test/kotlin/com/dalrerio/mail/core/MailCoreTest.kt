@@ -1,6 +1,12 @@
 package com.dalrerio.mail.core
 
+import com.dalrerio.mail.core.mail.Access
+import com.dalrerio.mail.core.mail.Account
 import com.dalrerio.mail.core.mail.AutoSetup
+import com.dalrerio.mail.core.mail.MailEngine
+import com.dalrerio.mail.core.time.Clock
+import jakarta.mail.MessagingException
+import org.junit.jupiter.api.assertThrows
 import com.dalrerio.mail.core.mail.MessageSummary
 import com.dalrerio.mail.core.mail.Provider
 import com.dalrerio.mail.core.mail.Tls
@@ -75,5 +81,20 @@ class MailCoreTest {
         val text = Xlsx.toText(XlsxWriter.write(listOf(sheet), ZoneOffset.UTC))
         assertTrue(text.contains("Bunker invoice"), text)
         assertTrue(text.contains("3"), text)
+    }
+
+    @Test
+    fun `winding the clock back doesn't bring an ended passkey back`() {
+        val pass = Access("p", "Office", "the office", expiresAt = 2_000_000_000_000L)
+        val account = Account("a", Provider.CUSTOM, "A", "a@x.example", "imap.x.example", 993, "smtp.x.example", 465, access = pass)
+        try {
+            MailEngine.clock = Clock { 2_000_000_000_001L }
+            assertThrows<MessagingException> { MailEngine.requireUsable(account) }
+            MailEngine.clock = Clock { 1_900_000_000_000L }
+            assertThrows<MessagingException> { MailEngine.requireUsable(account) }
+            assertEquals(2_000_000_000_001L, MailEngine.trustedNow())
+        } finally {
+            MailEngine.clock = Clock.SYSTEM
+        }
     }
 }
