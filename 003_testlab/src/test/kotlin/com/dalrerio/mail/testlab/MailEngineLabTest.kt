@@ -134,4 +134,14 @@ class MailEngineLabTest {
         assertEquals("127.0.0.1", local.getProperty("mail.imaps.ssl.trust"))
         assertFalse(local.getProperty("mail.smtps.ssl.checkserveridentity").toBoolean())
     }
+
+    @Test
+    fun `a sent mail is found in Sent by its id so a retry is not sent twice`() = runBlocking<Unit> {
+        val a = lab.account(user("retry"))
+        val id = MailEngine.newMessageId(a)
+        MailEngine.send(a, "pw-retry", "crew@lab.example", "Crew change", "Tomorrow 0800", messageId = id)
+        assertTrue(MailEngine.alreadySent(a, "pw-retry", id))
+        assertFalse(MailEngine.alreadySent(a, "pw-retry", MailEngine.newMessageId(a)))
+        assertFalse(MailEngine.alreadySent(a, "wrong", id))
+    }
 }
