@@ -136,8 +136,8 @@ import kotlinx.coroutines.withContext
             // Set only after every step succeeded; any exception leaves it false and the store is
             // closed instead of pooled.
             healthy = true
-            // Oldest first, since a larger daysAgo means longer quiet.
-            return@withContext (youOwe + waitingOnThem).sortedByDescending { it.daysAgo }
+            // Oldest first, since a larger days means longer quiet.
+            return@withContext (youOwe + waitingOnThem).sortedByDescending { it.days }
         } finally {
             // Put a healthy connection back in the idle pool (at most two per account), otherwise close it.
             val kept = healthy && synchronized(MailEngine.idle) {

@@ -24,7 +24,7 @@ internal suspend fun MailEngine.peek(
                 ?: throw MessagingException("That message is no longer there.")
             // Fetches PEEK_PROFILE in one batch before toPeek reads the message.
             folder.fetch(arrayOf(m), PEEK_PROFILE)
-            toPeek(m, account, uids, folder.fullName)
+            m.toPeek(account, uids, folder.fullName)
         } finally {
             // false means nothing is expunged; a failing close must not replace the result or the
             // original exception.
