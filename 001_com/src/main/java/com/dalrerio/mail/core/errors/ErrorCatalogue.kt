@@ -23,7 +23,7 @@ object ErrorCatalogue {
             severity = Severity.SERIOUS,
             message = "Eagle Mail closed unexpectedly.",
             cause = "A fault in the app. Your mail and records are safe; they are saved before every change.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Open Eagle Mail again.",
                 "If it happens again, tap Report so the details reach support. The report never holds mail content or passwords."
             ),
@@ -37,7 +37,7 @@ object ErrorCatalogue {
             message = "This device has used all the reference numbers it was given.",
             cause = "On a ship or office network the hub gives each device a block of numbers in " +
                 "advance. The block ran out while the device could not reach the hub.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Connect to the ship or office network so the hub can give a new block.",
                 "Until then, new mail waits in the Outbox and gets its ID, before it is sent, " +
                     "as soon as a block arrives."
@@ -49,7 +49,7 @@ object ErrorCatalogue {
             severity = Severity.WARNING,
             message = "The reference ID format is not valid.",
             cause = "The format needs a running number and at most one of each part.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Open Settings, then Reference IDs, then the series.",
                 "Add a running number part, remove any repeated part, and check the preview."
             ),
@@ -61,7 +61,7 @@ object ErrorCatalogue {
             message = "This reference ID was not found.",
             cause = "The ID was typed by hand and does not match any mail on this device, or its " +
                 "check letter is wrong.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Check the ID for a mistyped letter or number.",
                 "If the mail is on another device on the network, search again once connected."
             ),
@@ -73,7 +73,7 @@ object ErrorCatalogue {
             message = "The same reference number was issued twice.",
             cause = "Two devices were given overlapping number blocks, usually after a hub was " +
                 "restored from an old backup.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Tap Report so the admin sees both mails.",
                 "The admin opens Records, then Reference IDs, and re-numbers the later mail. The " +
                     "first mail keeps its ID."
@@ -87,7 +87,7 @@ object ErrorCatalogue {
             severity = Severity.WARNING,
             message = "Acknowledgements are overdue.",
             cause = "One or more recipients have not acknowledged by the due date.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Open the mail and look at the acknowledgement matrix.",
                 "Send a reminder, or escalate to the department head."
             ),
@@ -99,7 +99,7 @@ object ErrorCatalogue {
             message = "This acknowledgement could not be checked.",
             cause = "The acknowledgement's signature does not match the device that sent it. It " +
                 "may have been changed on the way, or the device was re-paired.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Ask the person to acknowledge again from their own device.",
                 "If it keeps happening, tap Report: the admin should check the device in " +
                     "Network, then Devices."
@@ -112,7 +112,7 @@ object ErrorCatalogue {
             message = "A reply mentions ACK, but not for this mail.",
             cause = "An outside reply contains ACK with a reference that does not match the mail " +
                 "it answers.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Open the reply and check which instruction it is meant for.",
                 "If it is meant for this mail, tap Accept as acknowledgement."
             ),
@@ -126,7 +126,7 @@ object ErrorCatalogue {
             message = "Can't reach the Master's PC.",
             cause = "The address is wrong, the Master's PC is off or asleep, this PC is on a " +
                 "different Wi-Fi or LAN, or port 7420 is blocked by a firewall.",
-            steps = listOf(
+            fixSteps = listOf(
                 "On the Master's PC open the network page: it shows the address and port to use.",
                 "Check both PCs are on the same Wi-Fi or LAN (guest networks often keep devices " +
                     "apart).",
@@ -141,7 +141,7 @@ object ErrorCatalogue {
             message = "This PC is not paired with that login ID.",
             cause = "The device was unpaired (lost, stolen or replaced), the ID was stopped, or " +
                 "the invitation was used on another PC.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Ask the Master for a new invitation and join again.",
                 "If you did not expect this, tell the Master: a device was removed from this ID."
             ),
@@ -152,7 +152,7 @@ object ErrorCatalogue {
             severity = Severity.INFO,
             message = "That invitation is not valid.",
             cause = "An invitation works once and for 60 minutes.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Ask the Master to make a new invitation and use it straight away.",
                 "Check the code and the check code were typed exactly."
             ),
@@ -163,7 +163,7 @@ object ErrorCatalogue {
             severity = Severity.INFO,
             message = "There is no such ID or group on this network.",
             cause = "The address was mistyped, or the ID was deleted.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Pick the ID from the directory instead of typing it.",
                 "Ask the Master whether the ID still exists."
             ),
@@ -175,7 +175,7 @@ object ErrorCatalogue {
             message = "A forward goes to one ID at a time.",
             cause = "Forwards are not sent to groups, so a forwarded mail reaches only the " +
                 "person it is meant for.",
-            steps = listOf("Forward it to each person separately."),
+            fixSteps = listOf("Forward it to each person separately."),
             symptoms = listOf("Message refused"),
         ),
         ErrorCode(
@@ -184,7 +184,7 @@ object ErrorCatalogue {
             message = "Wrong network password.",
             cause = "The password for this login ID does not match. Five wrong tries lock the ID " +
                 "for 15 minutes.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Type it again, checking capital letters.",
                 "If it is lost, the Master can set a new one in Login IDs."
             ),
@@ -195,7 +195,7 @@ object ErrorCatalogue {
             severity = Severity.WARNING,
             message = "This login ID is locked after five wrong passwords.",
             cause = "Someone typed the wrong password five times. The lock lifts after 15 minutes.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Wait 15 minutes, or ask the Master to unlock the ID in Login IDs.",
                 "If nobody on board tried, tell the Master: someone may be guessing passwords."
             ),
@@ -208,7 +208,7 @@ object ErrorCatalogue {
             message = "This login ID may not work remotely.",
             cause = "The PC connected from outside the office LAN (a VPN or another network) and " +
                 "the ID's remote work rule is off.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Ask the Master or office admin to allow remote work for the ID in Login IDs (Edit).",
                 "In the office, connect to the office Wi-Fi or LAN."
             ),
@@ -219,7 +219,7 @@ object ErrorCatalogue {
             message = "Outside this login ID's remote working hours.",
             cause = "The ID may work remotely only on the days and hours set by the admin, in " +
                 "the office's time.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Try again within the hours shown.",
                 "Ask the admin to widen the rule in Login IDs (Edit)."
             ),
@@ -231,7 +231,7 @@ object ErrorCatalogue {
             cause = "Another copy of Eagle Mail is still running, usually in the tray after an " +
                 "update or a reinstall (the Master's hub keeps running when its window is " +
                 "closed), or another program listens on the port.",
-            steps = listOf(
+            fixSteps = listOf(
                 "In the tray by the clock (the ^ arrow), right-click Eagle Mail and choose Quit, " +
                     "then open Eagle Mail again.",
                 "If there is no tray icon, end Eagle Mail in Task Manager, or restart the PC.",
@@ -246,7 +246,7 @@ object ErrorCatalogue {
             message = "Nobody active is in that group.",
             cause = "The group has no members, or all of them are stopped, so the message would " +
                 "reach nobody. It was not sent.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Send it to a person instead, or ask the {admin} to add people to the group " +
                     "({network} page, Groups)."
             ),
@@ -258,7 +258,7 @@ object ErrorCatalogue {
             message = "You can't send as that group.",
             cause = "Only members of a shared role address (ops, tech, accounts) can send as it, " +
                 "and only through a 1.2.5 or newer hub.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Pick your own ID in From, or ask the {admin} to add you to the group and tick " +
                     "Shared role address."
             ),
@@ -272,7 +272,7 @@ object ErrorCatalogue {
             cause = "Any ID can sign in on any PC paired to the network with its login ID and " +
                 "password, but the {admin} has not set a password for this one yet. This PC " +
                 "stays paired and nothing was removed.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Ask the {admin} to set a password for the ID ({network} page, Login IDs, " +
                     "Password), then sign in again.",
                 "Or sign in on the PC paired to the ID."
@@ -287,7 +287,7 @@ object ErrorCatalogue {
             cause = "The hub's (or this device's) network file was damaged, usually by a power " +
                 "cut or a full disk while it was being saved. The network is not started so " +
                 "nothing is overwritten.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Open Backups and restore the network part from the newest backup or restore " +
                     "point.",
                 "On the Master's PC the standby Master's copy also holds the whole network: it " +
@@ -303,7 +303,7 @@ object ErrorCatalogue {
             severity = Severity.WARNING,
             message = "This file is not an Eagle Mail backup.",
             cause = "The file is from another program, was cut short while copying, or is damaged.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Check you picked the file named like EagleMail-backup-2026-10-23.eab.",
                 "Copy it again from the USB stick or second device, then try again."
             ),
@@ -314,7 +314,7 @@ object ErrorCatalogue {
             severity = Severity.WARNING,
             message = "The backup can't be opened with this passphrase.",
             cause = "The passphrase is wrong, or the backup file was changed after it was made.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Type the passphrase again, checking capital letters.",
                 "If you are sure it is right, use an older backup or restore point: this file " +
                     "may be damaged."
@@ -329,7 +329,7 @@ object ErrorCatalogue {
             message = "A record has been changed or removed.",
             cause = "Each record holds a fingerprint of the one before it. A line was edited, " +
                 "deleted or put back from another copy, so the chain no longer matches.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Do not delete anything. Open Records and note where the chain breaks.",
                 "Restore the records from the last backup made before that time, or compare with " +
                     "the office copy.",
@@ -343,7 +343,7 @@ object ErrorCatalogue {
             message = "The records file can't be read.",
             cause = "The file was damaged, usually by a power cut or a full disk while it was " +
                 "being saved.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Free some storage space, then open Eagle Mail again.",
                 "If it still can't be read, restore the records from the last backup."
             ),
@@ -356,7 +356,7 @@ object ErrorCatalogue {
             severity = Severity.WARNING,
             message = "This licence key is not valid for Eagle Mail.",
             cause = "The file is damaged, was changed after it was issued, or belongs to another app.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Load the licence file exactly as you received it, without opening or editing it.",
                 "Check that one of this device's mailboxes is on the licence's domain or address (or, for a vessel, the IMO matches).",
                 "If it still fails, tap Request licence to ask the seller for a new key."
@@ -368,7 +368,7 @@ object ErrorCatalogue {
             severity = Severity.WARNING,
             message = "This licence key has expired.",
             cause = "Every licence with an end date stops on that date.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Tap Request renewal. It drafts an email to the seller with your licence ID, plan and seats."
             ),
             symptoms = listOf("Licence"),
@@ -378,7 +378,7 @@ object ErrorCatalogue {
             severity = Severity.INFO,
             message = "This key is for a lower plan than the one you have.",
             cause = "Licence keys can only move a device up a plan, never down.",
-            steps = listOf("Keep your current key. If you meant to change plan, ask the seller."),
+            fixSteps = listOf("Keep your current key. If you meant to change plan, ask the seller."),
             symptoms = listOf("Licence"),
         ),
         ErrorCode(
@@ -387,7 +387,7 @@ object ErrorCatalogue {
             message = "Your plan does not include the {network} hub.",
             cause = "Running the hub on this PC needs the Network add-on, the Vessel package, or a " +
                 "Business plan with 10 or more mailboxes. Joining a network someone else runs is always included.",
-            steps = listOf(
+            fixSteps = listOf(
                 "To join an existing {network}, use \"Join a network\" instead; that needs no add-on.",
                 "To run the hub here, tap Request renewal on the Licence page and ask for the Network " +
                     "add-on; the mail is drafted for you.",
@@ -402,7 +402,7 @@ object ErrorCatalogue {
             message = "This licence is for other mail addresses.",
             cause = "A licence works with the mail domains and addresses it was issued for. None of " +
                 "the mailboxes on this device is one of them.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Add the company mailbox (on the licensed domain) to this device first, then load the licence again.",
                 "If the company changed its mail domain, ask the seller for a new licence file: the " +
                     "mail is drafted from Request renewal."
@@ -415,7 +415,7 @@ object ErrorCatalogue {
             message = "A newer file of this licence is already loaded.",
             cause = "Each top-up or renewal replaces the licence file, and an older file can't be " +
                 "loaded over a newer one.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Keep the licence that is loaded. If seats are missing, load the newest file the " +
                     "seller sent."
             ),
@@ -426,7 +426,7 @@ object ErrorCatalogue {
             severity = Severity.WARNING,
             message = "This licence has been cancelled.",
             cause = "The seller cancelled this licence ID (for example, it was replaced by a new one).",
-            steps = listOf(
+            fixSteps = listOf(
                 "Load the replacement licence the seller sent, or ask the seller: tap Request renewal."
             ),
             symptoms = listOf("Licence"),
@@ -437,7 +437,7 @@ object ErrorCatalogue {
             message = "All seats of the company licence are in use.",
             cause = "The Master's PC hands out the seats the company paid for. This device works on " +
                 "a 14-day grace meanwhile, and mail never stops.",
-            steps = listOf(
+            fixSteps = listOf(
                 "On the Master's PC, open Licence and release the seat of a PC that is no longer used.",
                 "Or tap Ask for more seats on the Master's Licence page: the mail to the seller is drafted for you."
             ),
@@ -449,7 +449,7 @@ object ErrorCatalogue {
             message = "This licence is for the Master's PC.",
             cause = "A company licence is loaded on the Master's PC, which gives each device its " +
                 "seat when it joins the network. Other devices are listed in the licence by device code.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Join the {network} from Network: the seat comes by itself.",
                 "For a device that never joins the network, tap Request a seat for this device and " +
                     "send the request to the {admin}."
@@ -462,7 +462,7 @@ object ErrorCatalogue {
             message = "A key ends soon.",
             cause = "Licence keys, passkeys, office files and network certificates have end dates; the app " +
                 "warns 30, 14, 7, 3 and 1 days ahead so nothing stops without notice.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Open the Licence page: the list under \"Keys ending soon\" shows each key and its date.",
                 "Tap Request renewal next to the key. A mail to the seller or the {admin} is drafted; " +
                     "you check it and send it.",
@@ -475,7 +475,7 @@ object ErrorCatalogue {
             severity = Severity.WARNING,
             message = "A key has ended.",
             cause = "The end date passed. What the key unlocked is paused until a new key is loaded.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Tap Request renewal to ask for the new key, then load it with \"Load licence key\".",
                 "A passkey is renewed by the {admin} in the client-admin console; an office file by " +
                     "the office."
@@ -488,7 +488,7 @@ object ErrorCatalogue {
             message = "The installer's Windows signing certificate ends soon.",
             cause = "Windows trusts the installer by this certificate. Renewing it takes weeks, so " +
                 "the warning starts 60 days ahead.",
-            steps = listOf(
+            fixSteps = listOf(
                 "The owner renews the certificate with the signing provider and sets the new end date in the owner console.",
                 "Installers made before the end date stay valid; only new builds need the new certificate."
             ),
@@ -502,7 +502,7 @@ object ErrorCatalogue {
             message = "Wrong PIN or password.",
             cause = "The PIN (or, on a network device, the ID password) typed does not match. " +
                 "After 5 wrong tries the app waits before the next try, longer each time.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Type it again slowly.",
                 "If you have forgotten your PIN, use \"Forgot PIN\" with your authenticator code " +
                     "or a recovery code.",
@@ -516,7 +516,7 @@ object ErrorCatalogue {
             severity = Severity.WARNING,
             message = "Too many wrong tries. Wait, then try again.",
             cause = "The app slows down repeated guesses so nobody can try PINs one after another.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Wait for the time shown, then type the PIN.",
                 "Or use \"Forgot PIN\" with your authenticator code or a recovery code."
             ),
@@ -528,7 +528,7 @@ object ErrorCatalogue {
             message = "That authenticator code is not right.",
             cause = "Codes change every 30 seconds and each one works once. A wrong clock on the " +
                 "phone or PC also gives wrong codes.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Type the code now showing in the authenticator app.",
                 "Check that the phone and the PC show the right time (automatic time on).",
                 "If the phone is lost, use one of the recovery codes you printed."
@@ -541,7 +541,7 @@ object ErrorCatalogue {
             message = "This change needs an admin code.",
             cause = "Settings changes, deletions, licence keys, console actions and network " +
                 "sign-ins need an authenticator code. A code opens a 15-minute admin window.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Type the code from your authenticator app when asked.",
                 "The window closes by itself after 15 minutes or when you lock the app."
             ),
@@ -553,7 +553,7 @@ object ErrorCatalogue {
             message = "Saved passwords are locked after 10 wrong PIN tries.",
             cause = "Ten wrong PINs in a row look like someone guessing. The PIN alone no longer " +
                 "opens the app or the saved mailbox passwords.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Type the code from your authenticator app, or one of your recovery codes, under " +
                     "\"Forgot PIN\". That clears the lock and lets you set a new PIN.",
                 "On a ship or office network, if the phone and the codes are both lost, ask the " +
@@ -568,7 +568,7 @@ object ErrorCatalogue {
             cause = "A person who lost their authenticator and recovery codes can't prove who they " +
                 "are to this PC alone. On a network, the {admin} approves a reset for their ID; " +
                 "this PC then asks for a fresh security setup.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Ask the {admin} to open the {network} page, find your ID and press \"Approve " +
                     "sign-in reset\" (an admin code is needed).",
                 "Then press \"Ask again\" on the lock screen. Your mail and records stay as they are.",
@@ -582,7 +582,7 @@ object ErrorCatalogue {
             message = "The {admin} makes admin changes for this device.",
             cause = "This network ID signs in with the password the {admin} set, and the {admin} " +
                 "chose to keep admin changes (settings, accounts, deletions) on their own PC.",
-            steps = listOf(
+            fixSteps = listOf(
                 "Ask the {admin} to make the change, or to allow admin changes with your ID " +
                     "password ({network} page, Login IDs, Sign-in)."
             ),

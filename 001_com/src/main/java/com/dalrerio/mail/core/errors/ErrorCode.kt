@@ -14,6 +14,8 @@ data class ErrorCode(
     val fixSteps: List<String>,
     val symptoms: List<String> = emptyList(),
     val checks: List<String> = emptyList(),
+    /** Related diagnostic check ids, such as [Checks.PORT_7420]. */
+    val seeAlso: List<String> = emptyList(),
 ) {
     /**
      * Also runs for every copy, so a rendered text that ends up blank throws here.

@@ -15,4 +15,6 @@ data class AppSource(
     val messageId: String = "",
     val received: Long = 0,
     val proof: Proof = Proof.NONE,
+    val clientEmail: String = "",
+    val fileName: String = "",
 )

@@ -9,12 +9,6 @@ import com.dalrerio.mail.core.plan.Gstin
  */
 object ApplicationChecks {
 
-    /**
-     * Exactly one "@", no whitespace, and a dot after the "@". Surrounding spaces are trimmed
-     * first.
-     */
-    private fun emailOk(value: String) = value.trim().matches(Regex("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$"))
-
     private fun domainOk(value: String): Boolean {
         // Case and one leading "@" are ignored, so "@Example.COM" passes. There must be at least
         // one dot.
@@ -29,7 +23,7 @@ object ApplicationChecks {
     fun form(a: LicenceApplication): List<Check> {
         val out = mutableListOf<Check>()
         // Every form check is red. Amber and green come only from owner().
-        fun red(id: String, field: String?, text: String) =
+        fun red(id: String, field: String, text: String) =
             out.add(Check(id, Light.RED, text, field))
 
         if (a.legalName.isBlank()) red("legal", "legalName", "The legal name of the company or person is missing.")
@@ -42,7 +36,7 @@ object ApplicationChecks {
 
         if (a.contactName.isBlank()) red("contact", "contactName", "The contact person's name is missing.")
         if (a.contactPosition.isBlank()) red("position", "contactPosition", "The contact person's position is missing.")
-        if (!emailOk(a.contactEmail)) red("email", "contactEmail", "The contact person's email is missing or not a mail address.")
+        if (!Addresses.looksValid(a.contactEmail)) red("email", "contactEmail", "The contact person's email is missing or not a mail address.")
 
         if (a.years !in 1..3) red("years", "years", "Choose 1 or 2 years.")
 
@@ -96,7 +90,7 @@ object ApplicationChecks {
             red("shared-$it", "domains", "$it is shared by millions of people: give the exact addresses instead.")
         }
         domains.filterNot { domainOk(it) }.forEach { red("domain-$it", "domains", "$it is not a mail domain.") }
-        addresses.filterNot { emailOk(it) }.forEach { red("addr-$it", "addresses", "$it is not a mail address.") }
+        addresses.filterNot { Addresses.looksValid(it) }.forEach { red("addr-$it", "addresses", "$it is not a mail address.") }
 
         if (!a.declCorrect || !a.declAuthorised || !a.declTerms || !a.declMailKeepsWorking)
             red("decl", "declarations", "Tick all four declarations.")
@@ -168,13 +162,13 @@ object ApplicationChecks {
             Proof.VERIFIED ->
                 out += Check("proof", Light.GREEN, "Sent from ${source.originalFrom}: on the licence, sender check passed.")
             Proof.SENDER_ONLY ->
-                out += Check("proof", Light.AMBER, "Sent from ${source.originalFrom}, but the sender check could not be read (a normal forward). Next time use Forward as attachment.", null, true)
+                out += Check("proof", Light.AMBER, "Sent from ${source.originalFrom}, but the sender check could not be read (a normal forward). Next time use Forward as attachment.", "", true)
             Proof.OTHER_SENDER ->
-                out += Check("proof", Light.AMBER, "Sent from ${source.originalFrom.ifBlank { "an unknown address" }}, which is not on the licence. Make sure the domain is theirs before you sign.", null, true)
+                out += Check("proof", Light.AMBER, "Sent from ${source.originalFrom.ifBlank { "an unknown address" }}, which is not on the licence. Make sure the domain is theirs before you sign.", "", true)
             // With no domains, as when only addresses are bound, NONE adds no proof check.
             Proof.NONE ->
                 if (domains.isNotEmpty())
-                    out += Check("proof", Light.AMBER, "No mail shows that ${domains.joinToString()} is theirs. Check it before you sign.", null, true)
+                    out += Check("proof", Light.AMBER, "No mail shows that ${domains.joinToString()} is theirs. Check it before you sign.", "", true)
         }
 
         // Each domain, of the vessels and of the company, that SatelliteMail warns about gets an amber check.

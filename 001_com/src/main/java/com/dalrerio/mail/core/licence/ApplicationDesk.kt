@@ -639,7 +639,7 @@ class ApplicationDesk(
      */
     private fun money(cur: String, pf: ProForma?, pay: Payment?, a: LicenceApplication, minor: Long) =
         LicenceRegister.Money(ProForma.money(cur, minor), (pf?.label ?: "").take(16),
-            reference = pay?.reference ?: "", months = a.years * 12)
+            payment = pay?.reference ?: "", months = a.years * 12)
 
     companion object {
         const val APPS = "EMA"

@@ -63,13 +63,13 @@ object ApplicationIntake {
             if (forwarded) app?.contactEmail.orEmpty().lowercase() else from
         }
         val source = AppSource(
-            source = if (forwarded) "FORWARDED" else "DIRECT",
-            forwarder = from,
+            kind = if (forwarded) "FORWARDED" else "DIRECT",
+            from = from,
             originalFrom = sender,
             subject = m.subject,
             messageId = (embedded?.let { Regex("(?im)^Message-ID:\\s*(\\S+)").find(it)?.groupValues?.get(1) }
                 ?: m.messageId).trim(),
-            receivedAt = if (m.date > 0) m.date else now,
+            received = if (m.date > 0) m.date else now,
             proof = if (app == null) Proof.NONE else proof(app, sender, headers),
         )
         return when {

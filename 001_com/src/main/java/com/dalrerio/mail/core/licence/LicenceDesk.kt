@@ -54,11 +54,11 @@ class LicenceDesk(
 
     private fun body(o: Order, id: String, customerId: String, now: Long): CompanyLicence.Body =
         CompanyLicence.Body(
-            keyId = LicenceKeys.current ?: "K2",
+            kid = LicenceKeys.current ?: "K2",
             licence = id,
             seq = 1,
             customerId = customerId,
-            holder = o.customer.name.trim(),
+            customer = o.customer.name.trim(),
             contact = o.customer.email.trim(),
             plan = o.plan,
             seats = o.seats,
@@ -84,7 +84,7 @@ class LicenceDesk(
         val now = System.currentTimeMillis()
         val id = register.draft(customer.id, user())
         // kid() throws when the build has no current key, where body() would fall back.
-        val b = body(o, id, customer.id, now).copy(keyId = kid())
+        val b = body(o, id, customer.id, now).copy(kid = kid())
         val text = CompanyLicence.issue(k, b)
         // A bound vessel not yet in the register is added to it.
         if (b.bind.imo.isNotBlank() && register.vessel(b.bind.imo) == null) {
@@ -111,7 +111,7 @@ class LicenceDesk(
         // Applied after the change, so no change can alter the licence id, customer or sequence: a
         // body at seq 3 is always signed as seq 4, with the revoked ids re-read from the register.
         val next = change(current).copy(
-            keyId = kid(),
+            kid = kid(),
             licence = current.licence,
             seq = current.seq + 1,
             customerId = current.customerId,

@@ -19,7 +19,7 @@ fun LicenceApplication.withClientType(t: ClientType): LicenceApplication {
     // A Director with no offices entered starts with two empty ones, the first marked as such.
     val addresses = when (t) {
         ClientType.DIRECTOR -> offices.ifEmpty {
-            listOf(AppOffice(first = true), AppOffice())
+            listOf(AppOffice(director = true), AppOffice())
         }
         else -> offices
     }
@@ -29,7 +29,7 @@ fun LicenceApplication.withClientType(t: ClientType): LicenceApplication {
         else -> vessels
     }
     return copy(
-        type = t,
+        clientType = t,
         plan = plan,
         vessels = ships,
         offices = addresses,

@@ -229,7 +229,7 @@ object Quote {
             buyerCountry = a.country.trim(),
             buyerState = a.state.trim(),
             buyerGstin = a.gstin.trim().uppercase(),
-            contactEmail = a.contactEmail.trim(),
+            buyerEmail = a.contactEmail.trim(),
             clientRef = a.ref,
             poNumber = a.poNumber.trim(),
             lines = priced.lines,

@@ -34,7 +34,7 @@ object PasswordHash {
     /**
      * A 256-bit key, so the stored hash decodes to 32 bytes.
      */
-    private fun derive(pw: CharArray, salt: ByteArray, rounds: Int): ByteArray =
+    internal fun derive(pw: CharArray, salt: ByteArray, rounds: Int): ByteArray =
         SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
             .generateSecret(PBEKeySpec(pw, salt, rounds, 256)).encoded
 

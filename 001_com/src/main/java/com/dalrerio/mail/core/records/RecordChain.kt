@@ -67,7 +67,7 @@ class RecordChain(
         val prevHash = list.lastOrNull()?.hash ?: GENESIS
         val unsigned = RecordEntry(
             seq = (list.lastOrNull()?.seq ?: 0L) + 1,
-            time = clock.now(), register = register, id = id, by = by,
+            at = clock.now(), register = register, id = id, by = by,
             data = data.toSortedMap(), prev = prevHash, hash = "",
         )
         val entry = unsigned.copy(hash = fingerprint(unsigned))
@@ -101,7 +101,7 @@ class RecordChain(
             // the file now ends earlier, an honest chain is not enough.
             if (expectedHead != null && expectedHead != prev && list.none { it.hash == expectedHead })
                 return ChainCheck.BrokenAt(list.size + 1L, "The records end before the point the backup or office copy has seen")
-            ChainCheck.Intact(list.size, prev)
+            ChainCheck.Intact(list.size.toLong(), prev)
         } catch (e: EagleError) {
             // -1 marks an unreadable file rather than a position in the chain.
             ChainCheck.BrokenAt(-1, "The records file can't be read")

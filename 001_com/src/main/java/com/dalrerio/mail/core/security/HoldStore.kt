@@ -91,7 +91,7 @@ class HoldStore(
     fun all(): List<Held> = byKey.values.sortedByDescending { it.heldAt }
 
     @Synchronized
-    fun get(key: String): Held? = byKey[key]
+    operator fun get(key: String): Held? = byKey[key]
 
     @Synchronized
     fun isHeld(m: MessageSummary): Boolean = byKey[keyOf(m)]?.state == State.HELD

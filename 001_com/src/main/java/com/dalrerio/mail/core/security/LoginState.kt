@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * The lockout state, kept as a serializable structure rather than ad-hoc bytes.
  */
 @Serializable
-internal data class LoginState(
+data class LoginState(
     val pin: SlowHash? = null,
 
     /** Count of wrong PINs. */

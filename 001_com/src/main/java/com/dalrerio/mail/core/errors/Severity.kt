@@ -1,0 +1,4 @@
+package com.dalrerio.mail.core.errors
+
+/** How bad a catalogued failure is, mildest first. */
+enum class Severity { INFO, WARNING, SERIOUS }
