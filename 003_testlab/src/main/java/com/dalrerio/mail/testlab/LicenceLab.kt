@@ -46,22 +46,22 @@ class LicenceLab(private val clock: Clock, val kid: String = "TEST") {
         licence: String = "EM-000001",
         customer: String = "Meridian Demo Shipping",
     ): CompanyLicence.Body {
-        // One clock read feeds issuedAt, signedAt and the expiry base, so all three agree.
+        // One clock read feeds from, issued and the expiry base, so all three agree.
         val now = clock.now()
         return CompanyLicence.Body(
             kid = kid,
             licence = licence,
             seq = seq,
-            company = "EMC-000001",
+            customerId = "EMC-000001",
             customer = customer,
             contact = "demo@example.com",
             plan = plan,
-            maxDevices = seats,
-            binding = CompanyLicence.Binding(domains, addresses, imo),
-            namedDevices = named,
-            issuedAt = now,
-            expiresAt = if (days <= 0) 0L else now + days * 86_400_000L,
-            signedAt = now,
+            seats = seats,
+            bind = CompanyLicence.Binding(domains, addresses, imo),
+            named = named,
+            from = now,
+            until = if (days <= 0) 0L else now + days * 86_400_000L,
+            issued = now,
             note = "TEST licence from the test centre",
         )
     }
@@ -76,7 +76,7 @@ class LicenceLab(private val clock: Clock, val kid: String = "TEST") {
         issue(body(plan, seats, domains, days = days, seq = seq))
 
     /**
-     * The check time comes from the same clock that stamped issuedAt.
+     * The check time comes from the same clock that stamped issued.
      */
     fun check(text: String, highestSeq: Int = 0, revoked: Set<String> = emptySet()) =
         CompanyLicence.check(text, trusted, clock.now(), highestSeq, revoked)
