@@ -19,13 +19,13 @@ import java.util.zip.ZipInputStream
 import java.util.zip.ZipOutputStream
 
 /**
- * Şifreli yedekleme — anahtar kullanıcı parolasından (PBKDF2-SHA256, yüksek iterasyon) türer.
- * Paket: ZIP(veri) -> AES-256-GCM -> [magic]+[sürüm]+[başlık]+[salt]+[iv]+[ct].
+ * Encrypted backup: the key is derived from the user's passphrase (PBKDF2-SHA256, high iteration count).
+ * Package: ZIP(data) -> AES-256-GCM -> [magic]+[version]+[header]+[salt]+[iv]+[ct].
  *
- * Başlık (AAD olarak doğrulanır): createdAt, uygulama sürümü, recordsHead, kullanıcı notu.
+ * Header (verified as AAD): createdAt, app version, recordsHead, user note.
  *
- * Never-backup liste (sertifika/parola/.key) bu dosyaları yedeğe almaz.
- * Bozuk/yanlış-parola -> BAK-001/BAK-002, sessizlik yok.
+ * The never-backup list (certificates/passwords/.key) keeps these files out of the backup.
+ * Damaged/wrong passphrase -> BAK-001/BAK-002, never silent.
  */
 object Backup {
 
@@ -45,8 +45,8 @@ object Backup {
         Regex("""(?i)(.*/)?(secret-[0-9a-f]+\.bin|vault\.key)"""),
     )
 
-    /** [dir] altını şifreli yedeğe paketler. [skip] verilen göreli yolu ATLAR. [read] dosyanın
-     *  yedeğe yazılacak içeriğini okur. */
+    /** Packs everything under [dir] into an encrypted backup. [skip] LEAVES OUT the given relative path. [read]
+     *  reads the content of a file to be written into the backup. */
     fun create(
         dir: File, passphrase: CharArray, header: Header,
         skip: (String) -> Boolean = { false },
@@ -85,10 +85,10 @@ object Backup {
         return cikis.toByteArray()
     }
 
-    /** Yedeği çözmeden başlığı okur. */
+    /** Reads the header without decrypting the backup. */
     fun header(backup: ByteArray): Header = parse(backup).header
 
-    /** Parolayla çözer; zip'i [target] (boş) klasöre açar. Yanlış parola -> BAK-002, bozuk -> BAK-001. */
+    /** Decrypts with the passphrase; unpacks the zip into the (empty) [target] folder. Wrong passphrase -> BAK-002, damaged -> BAK-001. */
     fun restore(backup: ByteArray, passphrase: CharArray, target: File): Header {
         val p = parse(backup)
         val plain = try {
@@ -107,7 +107,7 @@ object Backup {
             var e = zin.nextEntry
             while (e != null) {
                 val cikis = File(kok, e.name).canonicalFile
-                // Hedef klasörün dışına yazan girişleri reddet
+                // Refuse entries that would write outside the target folder
                 if (!cikis.path.startsWith(kok.path + File.separator)) throw EagleError("BAK-002", "entry outside folder")
                 cikis.parentFile.mkdirs()
                 FileOutputStream(cikis).use { zin.copyTo(it) }

@@ -1,24 +1,24 @@
 package com.dalrerio.mail.core.backup
 
 /**
- * Hokker automatyske restaurpunten behâlden wurde.
+ * Which automatic restore points are kept.
  *
- * Regel:
- *  - de lêste 7 dagen: ien per dei, it nijste (dagelikse en foar-wizigings-punten);
- *  - wiken 1..4 dêrnei: ien per wike, it nijste;
- *  - foar-apdetes-puntjes: de lêste 3;
- *  - de handmjittige altyd.
+ * Rule:
+ *  - the last 7 days: one per day, the newest (daily and before-change points);
+ *  - weeks 1..4 after that: one per week, the newest;
+ *  - before-update points: the last 3;
+ *  - manual ones always.
  */
 object RestorePoints {
 
     enum class Kind { DAILY, BEFORE_UPDATE, BEFORE_CHANGE, MANUAL }
 
-    /** Ien restaurpunt. */
+    /** One restore point. */
     data class Point(val name: String, val at: Long, val kind: Kind)
 
     private const val DAY = 24L * 60 * 60 * 1000
 
-    /** Punten, dy't behâlden wurde moatte. */
+    /** The points to keep. */
     fun keep(points: List<Point>, now: Long): Set<Point> {
         val keep = linkedSetOf<Point>()
         // Newest first, so first() in each day or week group below is that group's newest point.
@@ -26,18 +26,18 @@ object RestorePoints {
         // Only these kinds are thinned by age. Ages of 7 to 34 days form weeks 0 to 3: 20 days
         // gives (20-7)/7 = 1, while 35 gives 4 and is dropped.
         val auto = points2.filter { it.kind == Kind.DAILY || it.kind == Kind.BEFORE_CHANGE }
-        // Lêste 7 dagen: ien per dei (it nijste).
+        // Last 7 days: one per day (the newest).
         auto.groupBy { (now - it.at) / DAY }
             .filterKeys { it < 7 }
             .forEach { keep.add(it.value.first()) }
-        // Wiken 1..4: elk ien.
+        // Weeks 1..4: one each.
         auto.filter { (now - it.at) / DAY >= 7 }
             .groupBy { ((now - it.at) / DAY - 7) / 7 }
             .filterKeys { it < 4 }
             .forEach { keep.add(it.value.first()) }
-        // Foar-apdetes-puntjes: de lêste 3.
+        // Before-update points: the last 3.
         points2.filter { it.kind == Kind.BEFORE_UPDATE }.take(3).forEach { keep.add(it) }
-        // De handmjittige altyd.
+        // Manual ones always.
         points2.filter { it.kind == Kind.MANUAL }.forEach { keep.add(it) }
         return keep
     }

@@ -3,11 +3,11 @@ package com.dalrerio.mail.core.update
 import kotlinx.serialization.Serializable
 
 /**
- * Оффер обновления.
+ * An update offer.
  *
- * Здесь лежат данные оффера и правила выбора оффера для ПК и для
- * планшета. Отсюда ничего не ходит в сеть, не пишет файлы и не
- * трогает установщик.
+ * Holds the offer's data and the rules for choosing an offer for a PC
+ * and for a tablet. Nothing here goes to the network, writes files or
+ * touches the installer.
  */
 @Serializable
 data class SharedUpdate(
@@ -16,9 +16,9 @@ data class SharedUpdate(
     val version: String,
     val sha256: String,
     val size: Long,
-    /** Основа, к которой относится файл. По умолчанию пусто. */
+    /** The base the file applies to. Empty by default. */
     val base: String = "",
-    /** Номер сборки; по нему выбирается «apk». */
+    /** The build number; the "apk" is chosen by it. */
     val build: Int = 0,
 ) {
     /**
@@ -32,9 +32,9 @@ data class SharedUpdate(
         const val FULL = "full"
 
         /**
-         * Проверка имени файла: непустое, не длиннее 120 символов,
-         * только буквы, цифры, точка, подчёркивание, дефис, без точки
-         * в начале.
+         * File name check: not blank, at most 120 characters,
+         * only letters, digits, dot, underscore and hyphen, no dot
+         * at the start.
          */
         fun safeName(name: String): Boolean =
             name.isNotBlank() && name.length <= 120 &&
@@ -42,14 +42,14 @@ data class SharedUpdate(
                 !name.startsWith(".")
 
         /**
-         * Какой оффер звать обновлением для ПК.
+         * Which offer counts as the update for a PC.
          *
-         * Берутся только офферы строго новее running, из них — файлы
-         * самой новой версии. Если известна основа папки (folderBase),
-         * порядок такой: «full» с основой, равной folderBase; «small»
-         * с основой base, если folderBase совпадает с base; «full» без
-         * основы; «installer». Без folderBase: «small» с основой base,
-         * затем «installer».
+         * Only offers strictly newer than running are taken, and of those the
+         * files of the newest version. When the folder's base (folderBase) is
+         * known, the order is: "full" with a base equal to folderBase; "small"
+         * with base [base], if folderBase matches base; "full" without a
+         * base; "installer". Without folderBase: "small" with base [base],
+         * then "installer".
          */
         fun forPc(
             offered: List<SharedUpdate>,
@@ -57,14 +57,14 @@ data class SharedUpdate(
             base: String,
             folderBase: String? = null,
         ): SharedUpdate? {
-            // Только строго новая версия.
+            // Only a strictly newer version.
             val newer = offered.filter { UpdateCheck.compare(it.version, running) > 0 }
             // An empty newer list yields null here, so there is no update. On a version tie the
             // first maximal offer is kept.
             val latest = newer.maxWithOrNull { a, b ->
                 UpdateCheck.compare(a.version, b.version)
             } ?: return null
-            // Все файлы самой новой версии.
+            // All files of the newest version.
             val latestFiles = newer.filter {
                 // Grouping uses compare rather than string equality, so every file comparing equal
                 // to latest stays in the list.
@@ -80,8 +80,8 @@ data class SharedUpdate(
                         UpdateCheck.compare(it.base, folderBase) == 0
                 }?.let { return it }
 
-                // Малый файл подходит, только если основа папки
-                // совпадает с base.
+                // A small file fits only when the folder's base
+                // matches base.
                 if (UpdateCheck.compare(folderBase, base) == 0) {
                     latestFiles.firstOrNull {
                         it.kind == SMALL &&
@@ -105,8 +105,8 @@ data class SharedUpdate(
         }
 
         /**
-         * Оффер для планшета: «apk» с самым большим номером сборки
-         * среди тех, что новее build.
+         * The offer for a tablet: the "apk" with the highest build number
+         * among those newer than build.
          */
         fun forTablet(offered: List<SharedUpdate>, build: Int): SharedUpdate? =
             offered.filter { it.kind == APK && it.build > build }

@@ -1,18 +1,18 @@
 package com.dalrerio.mail.core.update
 
 /**
- * Ссылка на файл обновлений по каналу.
+ * The update file's address for a channel.
  */
 object UpdateChannel {
-    /** Обычный канал. */
+    /** The usual channel. */
     const val USUAL = "latest.json"
 
-    /** Ранний канал. */
+    /** The early channel. */
     const val EARLY = "beta.json"
 
     /**
-     * Для раннего канала заменяет окончание /latest.json на
-     * beta.json; иначе ссылка возвращается без изменений.
+     * For the early channel, replaces the ending /latest.json with
+     * beta.json; otherwise the address comes back unchanged.
      */
     fun url(base: String, early: Boolean): String =
         if (early && base.endsWith("/latest.json"))
