@@ -13,7 +13,8 @@ object Redact {
         Regex("(?i)\\b(password|passwd|pass|pwd|secret|token|key)(\\s*[=:]\\s*)(\"[^\"]*\"|\\S+)") to
             { m -> m.groupValues[1] + m.groupValues[2] + "[removed]" },
         Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}") to { _ -> "[address]" },
-        Regex("[A-Za-z0-9+/_=-]{32,}") to { _ -> "[removed]" },
+        // Long base64 or hex runs (keys, tokens); a run with no digit is more likely a path.
+        Regex("(?=[A-Za-z+/_=-]*[0-9])[A-Za-z0-9+/_=-]{32,}") to { _ -> "[removed]" },
     )
 
     fun text(s: String): String = try {
