@@ -10,7 +10,7 @@ object Redact {
         Regex("(?i)(authorization\\s*:\\s*)\\S+(\\s+\\S+)?") to { m -> m.groupValues[1] + "[removed]" },
         Regex("(?i)\\bbearer\\s+\\S+") to { _ -> "Bearer [removed]" },
         Regex("\\bsk-ant-[A-Za-z0-9_-]+") to { _ -> "[api key removed]" },
-        Regex("(?i)\\b(password|passwd|pass|pwd|secret|token|key)(\\s*[=:]\\s*)(\"[^\"]*\"|\\S+)") to
+        Regex("(?i)([\\w-]*(?:password|passwd|pass|pwd|secret|token|key))(\\s*[=:]\\s*)(\"[^\"]*\"|\\S+)") to
             { m -> m.groupValues[1] + m.groupValues[2] + "[removed]" },
         Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}") to { _ -> "[address]" },
         // Long base64 or hex runs (keys, tokens); a run with no digit is more likely a path.
