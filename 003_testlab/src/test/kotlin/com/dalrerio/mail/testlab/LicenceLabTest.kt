@@ -3,6 +3,7 @@ package com.dalrerio.mail.testlab
 import com.dalrerio.mail.core.errors.EagleError
 import com.dalrerio.mail.core.licence.CompanyLicence
 import com.dalrerio.mail.core.licence.LicenceKeys
+import com.dalrerio.mail.core.licence.RevokeList
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
@@ -57,5 +58,17 @@ class LicenceLabTest {
         lab.check(ended)
         clock.advanceDays(1)
         assertEquals("LIC-002", code { lab.check(ended) })
+    }
+
+    @Test
+    fun `a signed revoke list is taken when newer and only from a trusted key`() {
+        val old = RevokeList.issue(lab.`private`, lab.kid, 100, listOf("EM-000009"))
+        val new = RevokeList.issue(lab.`private`, lab.kid, 200, listOf("EM-000009", "EM-000001"))
+        assertEquals(listOf("EM-000001", "EM-000009"), RevokeList.read(new, lab.trusted)!!.ids)
+        assertNull(RevokeList.read(new, LicenceKeys.trusted))
+        assertEquals(new, RevokeList.newer(old, new, lab.trusted))
+        assertEquals(new, RevokeList.newer(new, old, lab.trusted))
+        val stranger = LicenceLab(clock)
+        assertEquals(old, RevokeList.newer(old, RevokeList.issue(stranger.`private`, lab.kid, 300, emptyList()), lab.trusted))
     }
 }
