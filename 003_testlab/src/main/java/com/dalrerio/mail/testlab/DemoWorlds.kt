@@ -43,7 +43,7 @@ object DemoWorlds {
         DemoProfile.PERSONAL -> {
             val people = listOf(
                 DemoPerson("Asha Demo", "asha.demo@example.org", "Account holder",
-                    admin = true),
+                    mainAdmin = true),
                 DemoPerson("Ravi Demo", "ravi.demo@example.org", "Account holder"),
             )
             // MAIN still carries a Department token even though this world has no departments.
@@ -148,8 +148,8 @@ object DemoWorlds {
                     name = "$rank $code",
                     address = rank.lowercase().replace(' ', '.') + "@" + host,
                     role = rank,
-                    departmentCode = if (i == 0) "MASTER" else "CREW",
-                    admin = i == 0,
+                    department = if (i == 0) "MASTER" else "CREW",
+                    mainAdmin = i == 0,
                 )
             },
         )
@@ -171,15 +171,15 @@ object DemoWorlds {
         val people = buildList {
             // The address is always "director@" plus the domain, whatever the admin title is.
             add(DemoPerson("$adminTitle $orgCode", "director@$domain", adminTitle,
-                admin = true))
+                mainAdmin = true))
             departments.forEach { (code, name) ->
                 val c = code.lowercase()
                 add(DemoPerson("Head $code", "head.$c@$domain", "$name head",
-                    departmentCode = code, isHead = true))
+                    department = code, departmentAdmin = true))
                 // Staff are numbered from 1, so OPS staff get "ops1@…", "ops2@…".
                 repeat(staffPerDepartment) { i ->
                     add(DemoPerson("Staff $code ${i + 1}", "$c${i + 1}@$domain",
-                        "$name staff", departmentCode = code))
+                        "$name staff", department = code))
                 }
             }
         }
@@ -216,5 +216,5 @@ object DemoWorlds {
      * The series name is the same as its id.
      */
     private fun series(id: String, f: RefFormat, isIncoming: Boolean = false): RefSeries =
-        RefSeries(id = id, name = id, format = f, isIncoming = isIncoming)
+        RefSeries(id = id, name = id, format = f, incoming = isIncoming)
 }

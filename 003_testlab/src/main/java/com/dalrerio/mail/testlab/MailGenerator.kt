@@ -152,7 +152,7 @@ class MailGenerator(
                 messageId = nextMsgId(),
                 size = 2_000 + rnd.nextInt(60_000),
                 hasAttachments = files || rnd.nextInt(5) == 0,
-                isBulk = bulk,
+                bulk = bulk,
             ),
             snippet = phrases.random(rnd) + " " + phrases.random(rnd),
         )
@@ -184,13 +184,13 @@ class MailGenerator(
                     messageId = id,
                     size = 3_000 + rnd.nextInt(30_000),
                     hasAttachments = files,
-                    references = mids.toList(),
-                    isBulk = false,
+                    threadIds = listOf(mids.firstOrNull() ?: id),
+                    bulk = false,
                 ),
                 snippet = (if (mine) "Thanks, noted. " else "") + phrases.random(rnd) + " " + phrases.random(rnd),
             )
-            // The id is appended only after the message is built. Each mail therefore references
-            // all earlier ones, and the first references none.
+            // The id is appended only after the message is built, so the first mail's own id
+            // names the thread of every later one.
             mids += id
             // The next reply follows 1 to 30 hours later.
             t += 3_600_000L * (1 + rnd.nextInt(30))

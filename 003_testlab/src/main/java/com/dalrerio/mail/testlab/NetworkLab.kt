@@ -79,23 +79,23 @@ class NetworkLab(
     fun startHub() {
         hub = Hub(
             hubState, hubIdentity,
-            persist = { state ->
+            save = { state ->
                 if (diskFull) throw IOException("There is no space left on the disk")
                 hubState = state
                 saves.incrementAndGet()
             },
             clock = clock,
-            onMail = { mail -> toMaster.add(mail) },
+            toMaster = { mail -> toMaster.add(mail) },
             sendOutside = { mail ->
                 outsideFails?.let { throw IOException(it) }
                 sentOutside.add(mail)
             },
-            onEvent = { event, data -> events.add(event to data) },
+            event = { event, data -> events.add(event to data) },
             lists = { lists() },
-            seatSign = { device, ask -> seatDesk?.invoke(device, ask)
+            seats = { device, ask -> seatDesk?.invoke(device, ask)
                 ?: SeatReply.Refused("The Master's PC has no company licence loaded.") },
-            relay = { relayAddress },
-            sameLan = { address -> !allRemote && Hub.sameLan(address) },
+            relayAddress = { relayAddress },
+            isLocal = { address -> !allRemote && Hub.sameLan(address) },
         )
         hub.start(hubPort, loopback)
     }
@@ -224,7 +224,7 @@ class NetworkLab(
          * Each client starts from the latest state saved through the callback, so restart resumes
          * an existing pairing instead of pairing again.
          */
-        internal fun newClient(): MemberClient = MemberClient(state, identity, { state = it }, this, clock, name).also { it.setPassword(password) }
+        internal fun newClient(): MemberClient = MemberClient(state, identity, { state = it }, this, clock, name).also { it.password = password }
         fun pair(invite: PairingInvite) { client = newClient(); client.pair(invite); awaitOnline() }
         fun restart() {
             runCatching { client.close() }

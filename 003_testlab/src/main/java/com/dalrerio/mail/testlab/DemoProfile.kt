@@ -1,0 +1,4 @@
+package com.dalrerio.mail.testlab
+
+/** The demo worlds come one per organisation profile of the program. */
+typealias DemoProfile = com.dalrerio.mail.core.plan.Profile
