@@ -5,7 +5,7 @@ package com.dalrerio.mail.desktop
  * actions appear, so a new action is defined ONCE (glyph, label) instead of
  * being respelt in several composables.
  */
-internal enum class Cmd(val glyph: Glyph, val label: String) {
+enum class Cmd(val glyph: Glyph, val label: String) {
     /**
      * Declaration order fixes ordinal and entries order, so reordering changes anything that
      * iterates these or stores ordinals.

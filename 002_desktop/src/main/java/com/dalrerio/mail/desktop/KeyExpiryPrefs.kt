@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 // The persisted renewal-warning state: the chosen schedule, the last warning
 // day sent per key, and when signing stops.
 @Serializable
-internal data class KeyExpiryPrefs(
+data class KeyExpiryPrefs(
     val schedule: List<Int> = ExpiryWarnings.STANDARD,
     val lastWarned: Map<String, Int> = emptyMap(),
     val signingEnds: Long = 0,
