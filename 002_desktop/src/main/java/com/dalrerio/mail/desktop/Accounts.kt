@@ -46,7 +46,7 @@ object Accounts {
      * name, or an undecryptable file.
      */
     fun all(): List<Account> = runCatching {
-        Json.parseToJsonElement(AppData.cipher.readText(file)).jsonArray.map { el ->
+        Json.parseToJsonElement(AppData.cipher.readText(file)!!).jsonArray.map { el ->
             val o = el.jsonObject
             Account(
                 id = o.stringOf("id"),

@@ -88,8 +88,8 @@ object Backups {
       AppData.dir,
       pointKey(),
       Backup.Header(at, APP_VERSION, AppData.records.head, note),
-      exclude = ::skip,
-      plain = AppData.cipher::plainFile,
+      skip = ::skip,
+      read = AppData.cipher::plainFile,
     )
     val name = "$at-${kind.name}.eaglebak"
     val out = File(pointsDir, name)
@@ -147,7 +147,7 @@ object Backups {
     val bytes = Backup.create(
       AppData.dir, passphrase,
       Backup.Header(System.currentTimeMillis(), APP_VERSION, AppData.records.head, note),
-      exclude = ::skip, plain = AppData.cipher::plainFile,
+      skip = ::skip, read = AppData.cipher::plainFile,
     )
     target.writeBytes(bytes)
     // Recorded only once the file exists.

@@ -56,7 +56,7 @@ object Org {
      * A stored id counts only if that person exists and is active. Otherwise the main admin is
      * used.
      */
-    fun getMe(): Person? = runCatching { AppData.cipher.readText(meFile) }.getOrNull()
+    val me: Person? get() = runCatching { AppData.cipher.readText(meFile) }.getOrNull()
         ?.trim()?.let { org.person(it) }?.takeIf { it.active } ?: org.mainAdmin
 
     fun setMe(personId: String) {
@@ -80,7 +80,7 @@ object Org {
                 // Otherwise the department of the account's owner, then of the current user,
                 // else the general pool.
                 ?: o.byAddress(accountEmail)?.let { o.departmentOf(it) }?.code
-                ?: getMe()?.let { o.departmentOf(it) }?.code
+                ?: me?.let { o.departmentOf(it) }?.code
                 ?: "GEN"
             dept
         }.getOrDefault("GEN")

@@ -102,7 +102,7 @@ object Organiser {
                         Refs.register.logIn(
                             ref = found.ref, account = m.accountLabel,
                             from = m.from, subject = m.subject,
-                            messageId = m.messageId, user = AppData.user)
+                            messageId = m.messageId, by = AppData.user)
                     }
                 }
             }
@@ -139,7 +139,7 @@ object Organiser {
                         MailEngine.moveToFolder(a, pw, listOf(m.uid), to, m.folder); moved++
                     }
                     Action.Flag -> { MailEngine.setFlagged(a, pw, listOf(m.uid), true, m.folder); index.mark(listOf(MailIndex.keyOf(m)), flagged = true); marked++ }
-                    Action.MarkRead -> { MailEngine.setSeen(a, pw, listOf(m.uid), true, m.folder); index.mark(listOf(MailIndex.keyOf(m)), read = true); marked++ }
+                    Action.MarkRead -> { MailEngine.setSeen(a, pw, listOf(m.uid), true, m.folder); index.mark(listOf(MailIndex.keyOf(m)), seen = true); marked++ }
                     Action.Delete -> { MailEngine.trash(a, pw, listOf(m.uid), m.folder); moved++ }
                     is Action.Categorise -> { index.setCategory(m.messageId, act.category, true); marked++ }
                     is Action.Focused -> { index.teachFocused(m.fromAddress, act.on); marked++ }

@@ -34,11 +34,11 @@ object Reports {
             code = code,
             incident = incident,
             appVersion = "1.6.0",
-            environment = os,
-            profileLabel = runCatching { AppData.profile.label }.getOrDefault("not set up"),
-            planLabel = LicenceState.current()?.spec?.label
+            device = os,
+            profile = runCatching { AppData.profile.label }.getOrDefault("not set up"),
+            plan = LicenceState.current()?.spec?.label
                 ?: if (AppData.trialDaysLeft() > 0) "Trial" else "Free",
-            networkLabel = when (Net.mode) {
+            connection = when (Net.mode) {
                 Net.Mode.MASTER -> "Master's hub · ${Net.status.value}"
                 // The route badge is added only when non-empty, so the line never ends in a
                 // dangling " · ".

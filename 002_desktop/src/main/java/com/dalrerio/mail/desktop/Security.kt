@@ -42,8 +42,8 @@ object Security {
         val opened = runCatching { json.decodeFromString(LoginState.serializer(), AppData.cipher.readText(file)!!) }
             .getOrElse { LoginState() }
         Login(
-            state = opened,
-            readTotp = { Accounts.vault.get(TOTP) },
+            initial = opened,
+            totpSecret = { Accounts.vault.get(TOTP) },
             save = { AppData.cipher.writeText(file, json.encodeToString(LoginState.serializer(), it)) },
         )
     }
@@ -74,7 +74,7 @@ object Security {
                     ))
                 }
             } else {
-                login.deviceAdmin = rule.deviceAdmin
+                login.setDeviceAdmin(rule.deviceAdmin)
             }
         } else if (wasSet) {
             login.dropNetworkPassword()

@@ -77,7 +77,7 @@ object SetupHelp {
 
             // Either owning the product or holding a current licence ticks the row; a failed read
             // ticks nothing.
-            if (runCatching { LicenceState.isOwner || LicenceState.current != null }
+            if (runCatching { LicenceState.isOwner() || LicenceState.current() != null }
                     .getOrDefault(false)) {
                 add("licence")
             }
