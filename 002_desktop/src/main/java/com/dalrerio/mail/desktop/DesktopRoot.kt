@@ -390,22 +390,13 @@ private fun AuditorPage(a: Auditors.Auditor, onLeave: () -> Unit) {
     }
 }
 
-/** The page for a section: its screen, or a plain line while its screen is not in this build. */
+/**
+ * The page for a section: its screen, or a plain line while its screen is not in this build (the
+ * mail, work, business and compliance screens come with their own issues).
+ */
 @Composable
 private fun SectionPage(s: Section, profile: Profile, shell: ShellState) {
-    val registerOn = planAllows(Feature.CORRESPONDENCE_REGISTER)
     when (s) {
-        Section.ASSIST -> AssistantScreen(shell.go)
-        Section.DESK -> DeskScreen(registerOn, shell.onCompose)
-        Section.FILES -> FilesScreen(registerOn, shell.onCompose)
-        Section.REGISTER -> RegisterScreen(onOpenMail = { acc, folder ->
-            shell.place.value = Place(acc, folder); shell.section.value = Section.INBOX; true
-        })
-        Section.SHIP -> ShipScreen(shell.onCompose)
-        Section.REFERENCES -> ReferencesScreen()
-        Section.FLEET -> FleetScreen()
-        Section.FLEET_SCREENING -> FleetScreeningScreen()
-        Section.DIRECTOR -> DirectorScreen()
         Section.SECURITY -> SecuritySettingsScreen()
         Section.BACKUPS -> BackupScreen()
         Section.MANUAL -> UserManualScreen()
