@@ -109,6 +109,6 @@ object OwnerApps {
         to = m.to,
         subject = m.subject,
         body = m.body,
-        attachments = m.files.map { OutgoingAttachment(it.name, it.mime, it.bytes) },
+        files = m.files.map { OutgoingAttachment(it.name, it.mime, it.bytes) },
     )
 }

@@ -60,7 +60,7 @@ object Refs {
     val series: RefSeries get() = allSeries().last { it.id.startsWith("MAIN-") }
 
     fun saveFormat(format: RefFormat, by: String) {
-        require(format.isValid()) { format.problems().joinToString("; ") }
+        require(format.isValid) { format.problems().joinToString("; ") }
         // Saving the current top format again adds no new register entry.
         if (format == series.format) return
         AppData.records.append(RF, by, mapOf(

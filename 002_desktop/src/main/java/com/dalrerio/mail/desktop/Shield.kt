@@ -227,7 +227,7 @@ object Shield {
         // The second assessment runs only when the attachments added text or unreadable files;
         // otherwise the quick verdict stands.
         val v = if (files.isEmpty() && unreadable == 0) quick
-        else PaymentShield.assess(first.copy(files = files, unreadable = unreadable), book, known, ownOrgs())
+        else PaymentShield.assess(first.copy(attachmentTexts = files, unreadableFiles = unreadable), book, known, ownOrgs())
         // Mail text and attachment text are joined with newlines, kept as the suspect text for a
         // hold.
         val all = (listOf(text) + files).joinToString("\n")

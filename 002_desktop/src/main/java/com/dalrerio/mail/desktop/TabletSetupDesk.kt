@@ -105,7 +105,7 @@ fun TabletSetupCard() {
                            TabletSetup.serve(
                               code = code,
                               bundle = ::bundle,
-                              onReady = { port ->
+                              onListening = { port ->
                                  ticket = TabletSetup.Ticket(host, port, code)
                                  status = "Waiting for the tablet. The code works for five minutes, for one tablet."
                               },
@@ -135,7 +135,7 @@ fun TabletSetupCard() {
                      }
                   }
                }
-            }) {}
+            }) { Text("Make a code") }
          } else {
             Row(horizontalArrangement = Arrangement.spacedBy(20.dp), verticalAlignment = Alignment.CenterVertically) {
                Image(qrImage(t.text, 220), "Code for the tablet to photograph", modifier = Modifier.size(220.dp))
@@ -150,7 +150,7 @@ fun TabletSetupCard() {
                   Spacer(Modifier.height(8.dp))
                   // This only sets the flag. The card changes when serve returns and the code
                   // below runs.
-                  OutlinedButton(onClick = { stop = true }) {}
+                  OutlinedButton(onClick = { stop = true }) { Text("Stop") }
                }
             }
          }
@@ -174,12 +174,12 @@ internal fun bundle(): TabletSetup.Bundle {
    // If the host name cannot be read, the tablet is shown "PC" instead of the setup failing.
    // Contacts fall back to an empty string in the same way.
    return TabletSetup.Bundle(
-      desktop = runCatching { InetAddress.getLocalHost().hostName }.getOrDefault("PC"),
+      pcName = runCatching { InetAddress.getLocalHost().hostName }.getOrDefault("PC"),
       accounts = Accounts.all().filter { it.travels }.mapNotNull { a ->
          val pw = Accounts.password(a.id) ?: return@mapNotNull null
          TabletSetup.AccountItem(
             email = a.email,
-            displayName = a.label,
+            label = a.label,
             provider = a.provider.name,
             imapHost = a.imapHost,
             imapPort = a.imapPort,
@@ -191,7 +191,7 @@ internal fun bundle(): TabletSetup.Bundle {
             signature = sigs[a.id].orEmpty(),
          )
       },
-      contacts = runCatching { Organiser.people.vcards() }.getOrDefault(""),
-      skippedAccounts = stayed,
+      contactsVcf = runCatching { Organiser.people.vcards() }.getOrDefault(""),
+      stayed = stayed,
    )
 }
