@@ -150,18 +150,16 @@ private fun Jumps(shell: ShellState) {
     LaunchedEffect(MarineJump.asked) { if (MarineJump.asked > 0) shell.section.value = Section.MARINE }
 }
 
-/** The work that runs for the life of the program, started once after the first unlock. */
+/**
+ * The work that runs for the life of the program, started once after the first unlock. Still to
+ * join here as their files compile: Net.start(), Outbox.start(), Sanctions.start(),
+ * NewMailWatch.run(), Organiser.snoozeWatch(), AckDesk.watch(), NetOutbox.watch() and
+ * OwnerApps.scanMail().
+ */
 private fun startBackground(scope: CoroutineScope) {
-    runCatching { Net.start() }
-    runCatching { Outbox.start() }
-    runCatching { Sanctions.start() }
     runCatching { InPlaceUpdate.started() }
     runCatching { StagedUpdate.started() }
-    scope.launch(Dispatchers.IO) { NewMailWatch.run() }
-    scope.launch(Dispatchers.IO) { Organiser.snoozeWatch() }
     scope.launch { Alerts.watch(acksOn = planAllows(Feature.ACKNOWLEDGEMENTS)) }
-    scope.launch(Dispatchers.IO) { AckDesk.watch() }
-    scope.launch(Dispatchers.IO) { NetOutbox.watch() }
     scope.launch(Dispatchers.IO) { checkForUpdateQuietly() }
     scope.launch(Dispatchers.IO) {
         // Each warning is due once; the check marks it, so a daily pass tells each step once.
@@ -174,12 +172,9 @@ private fun startBackground(scope: CoroutineScope) {
         }
     }
     scope.launch(Dispatchers.IO) {
-        // The owner's desk reads application and report mail only while the console is on.
+        // The owner's desk files report mail only while the console is on.
         while (true) {
-            if (OwnerConsole.shown) {
-                runCatching { OwnerApps.scanMail() }
-                runCatching { OwnerConsole.scanReports() }
-            }
+            if (OwnerConsole.shown) runCatching { OwnerConsole.scanReports() }
             delay(5 * 60_000L)
         }
     }

@@ -15,7 +15,7 @@ internal class PasswordEnterHandler(
     private val checkingState: MutableState<Boolean>,
     private val onUnlocked: () -> Unit,
     private val scope: CoroutineScope,
-    private val problemState: MutableState<String>,
+    private val problemState: MutableState<String?>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(e: KeyEvent): Boolean {
         // Only KeyDown counts, so one press starts one unlock. A non-empty password, no active

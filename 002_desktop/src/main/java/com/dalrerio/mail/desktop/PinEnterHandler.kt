@@ -14,7 +14,7 @@ internal class PinEnterHandler(
     private val waitState: MutableState<Long>,
     private val columnScope: ColumnScope,
     private val onUnlocked: () -> Unit,
-    private val problemState: MutableState<String>,
+    private val problemState: MutableState<String?>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(e: KeyEvent): Boolean {
         // Fires only at six or more characters and only with no active wait. Shorter input falls

@@ -936,7 +936,7 @@ private fun ColumnScope.lockScreenActions(
     with(flowRow) {
         // PIN unlock needs no running wait and at least 6 digits.
         val enabled = lockScreenLambda20(wait) == 0L && lockScreenLambda14(pin).length >= 6
-        Button(onClick = { lockScreenUnlockByPin(this@lockScreenActions, pin, onUnlocked, problem, wait) }, enabled = enabled) {
+        Button(onClick = { unlockByPin(this@lockScreenActions, pin, onUnlocked, problem, wait) }, enabled = enabled) {
             Text("Unlock")
         }
         if (Security.helloOn) {
@@ -1646,7 +1646,7 @@ private fun resetClicked(scope: CoroutineScope, asking: MutableState<Boolean>, r
     lockScreenResetRequested(scope, asking, resetNote, onReset)
 
 /** The PIN unlock: a wrong PIN shows its error and the wait before the next try. */
-private fun lockScreenUnlockByPin(
+internal fun unlockByPin(
     colScope: ColumnScope, pin: MutableState<String>, onUnlocked: () -> Unit,
     problem: MutableState<String?>, wait: MutableState<Long>,
 ) {
@@ -1679,7 +1679,7 @@ private fun lockScreenHello(
  * The password unlock. On a member PC a password the admin has changed since is refused here
  * (SEC-001); the admin's PC is then asked whether the typed one is the new password.
  */
-private fun unlockByPassword(
+internal fun unlockByPassword(
     pin: MutableState<String>, onUnlocked: () -> Unit, scope: CoroutineScope,
     wait: MutableState<Long>, checking: MutableState<Boolean>, problem: MutableState<String?>,
 ) {
