@@ -200,10 +200,10 @@ object Ai {
 
     /** The assistant, fed with the key, the model, the usage meters and the engine choice. */
     val assistant = com.dalrerio.mail.core.ai.AiAssistant(
-        apiKey = { com.dalrerio.mail.desktop.Accounts.vault.get(KEY) },
+        apiKey = { com.dalrerio.mail.desktop.Accounts.vault.get(KEY).orEmpty() },
         model = { prefs.model },
-        onTokens = { input, output -> addTokens(input + output) },
-        onCost = { model, input, output, cached -> addCost(com.dalrerio.mail.core.ai.AiGuard.cost(model, input, output, cached)) },
+        onUsage = { input, output -> addTokens(input + output) },
+        onUsageDetail = { model, input, output, cached -> addCost(com.dalrerio.mail.core.ai.AiGuard.cost(model, input, output, cached)) },
         offline = { com.dalrerio.mail.desktop.OfflineAiDesk.engine() },
         source = { source() },
     )
@@ -229,7 +229,7 @@ object Ai {
         else null
 
     /** Records the moment the brief was produced. */
-    fun markBrief() = update { it.copy(briefAt = System.currentTimeMillis()) }
+    fun markBrief() = update { it.copy(lastBrief = System.currentTimeMillis()) }
 
     /** Who wrote the last reply: Claude or the offline AI. */
     fun byLine(): String =

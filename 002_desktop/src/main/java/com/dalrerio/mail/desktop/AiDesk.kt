@@ -115,9 +115,9 @@ object AiDesk {
                         acc, pw, m.uid, m.folder, markSeen = false, 6000,
                     )
                 }.map { d ->
-                    AiMail(d.from, d.subject, d.text ?: htmlAsText(d.html ?: ""), email = acc.email)
+                    AiMail(d.from, d.subject, d.text ?: htmlAsText(d.html ?: ""), myEmail = acc.email)
                 }.getOrElse {
-                    AiMail(m.from, m.subject, Organiser.index.snippet(keyOf(m)), email = acc.email)
+                    AiMail(m.from, m.subject, Organiser.index.snippet(keyOf(m)), myEmail = acc.email)
                 }
             }
         }

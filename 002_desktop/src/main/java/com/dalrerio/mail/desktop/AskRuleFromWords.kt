@@ -18,7 +18,7 @@ suspend fun askRuleFromWords(
     RuleWords.ask(
         apiKey = Ai.apiKey().orEmpty(),
         model = Ai.prefs.model,
-        words = words.value,
+        sentence = words.value,
         folders = folders(),
         categories = categories(),
     )

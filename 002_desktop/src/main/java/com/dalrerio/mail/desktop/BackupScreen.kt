@@ -1,9 +1,11 @@
 package com.dalrerio.mail.desktop
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -13,6 +15,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
@@ -20,6 +23,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -30,70 +34,40 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
-
 import com.dalrerio.mail.core.backup.RestorePoints
 import com.dalrerio.mail.core.records.SimplePdf
-
 import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
 import java.net.InetAddress
 import java.text.SimpleDateFormat
 import java.util.Date
-
-import kotlin.collections.chunked
-import kotlin.collections.fill
-import kotlin.collections.joinToString
-import kotlin.collections.listOf
-import kotlin.collections.mapOf
-import kotlin.collections.plus
-import kotlin.collections.toSet
-
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
 fun BackupScreen() {
-    var points by remember { mutableStateOf(Backups.points()) }
-    var pending by remember { mutableStateOf(Backups.hasPending) }
-    var confirm by remember { mutableStateOf<Backups.PointFile?>(null) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var passphrase by remember { mutableStateOf("") }
-    var passphrase2 by remember { mutableStateOf("") }
-    var importFile by remember { mutableStateOf<File?>(null) }
+    val points = remember { mutableStateOf(Backups.points()) }
+    val pending = remember { mutableStateOf(Backups.hasPending) }
+    val confirm = remember { mutableStateOf<Backups.PointFile?>(null) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val passphrase = remember { mutableStateOf("") }
+    val passphrase2 = remember { mutableStateOf("") }
+    val importFile = remember { mutableStateOf<File?>(null) }
     // The staged parts are read only when a restore is pending.
-    var parts by remember { mutableStateOf(if (Backups.hasPending) Backups.stagedParts() else emptyList()) }
-    // All staged mailboxes start ticked.
-    var keep by remember { mutableStateOf(parts.map { it.first }.toSet()) }
-    var drillFile by remember { mutableStateOf<File?>(null) }
-    var drillPass by remember { mutableStateOf("") }
+    val parts = remember { mutableStateOf(if (Backups.hasPending) Backups.stagedParts() else emptyList()) }
+    // All staged parts start ticked.
+    val keep = remember { mutableStateOf(parts.value.map { it.first }.toSet()) }
+    val drillFile = remember { mutableStateOf<File?>(null) }
+    val drillPass = remember { mutableStateOf("") }
     val scope = rememberCoroutineScope()
     val admin = LocalAdmin.current
     // Remembered so one formatter is reused across recompositions. It uses the default locale and
     // time zone.
     val fmt = remember { SimpleDateFormat("EEE d MMM yyyy HH:mm") }
-
-    // Runs a backup task off the UI thread, shows its result and refreshes the lists
-    fun act(block: () -> String) {
-        // Set before launching, so the buttons are disabled from the same frame.
-        busy = true
-        scope.launch {
-            // Any exception from the task becomes the shown message. An exception with no message
-            // leaves the message null, so nothing is shown.
-            message = runCatching { withContext(Dispatchers.IO) { block() } }
-                .getOrElse { it.message }
-            // The lists are refreshed after every task, including failed ones. This runs back in
-            // the composition's scope, not on the IO thread.
-            points = Backups.points()
-            pending = Backups.hasPending
-            parts = if (pending) Backups.stagedParts() else emptyList()
-            // Every staged mailbox is ticked again after a task, so earlier unticks are dropped.
-            keep = parts.map { it.first }.toSet()
-            busy = false
-        }
-    }
 
     Column(Modifier.verticalScroll(rememberScrollState())) {
         PageTitle("Backups and restore points")
@@ -103,71 +77,12 @@ fun BackupScreen() {
             style = MaterialTheme.typography.bodySmall
         )
 
-        // A restore is waiting
-        AnimatedVisibility(visible = pending) {
-            Card(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
-                Column(Modifier.padding(horizontal = 10.dp, vertical = 10.dp)) {
-                    Text("A restore is waiting", style = MaterialTheme.typography.titleMedium)
-                    Text(
-                        "Sign in to finish bringing it back. The restore is checked first: " +
-                            "if it fails, your previous data is put back untouched.",
-                        style = MaterialTheme.typography.bodySmall
-                    )
-                }
-            }
-        }
+        // A restore is waiting for a restart
+        AnimatedVisibility(visible = pending.value) { restoreReadyCard(pending, parts) }
+        // What a restore would bring back, per part
+        if (pending.value && parts.value.isNotEmpty()) backupPartsSection(admin, parts, keep, message)
 
-        // What a restore would bring back, per mailbox
-        AnimatedVisibility(visible = pending && parts.isNotEmpty()) {
-            Card(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
-                Column(Modifier.padding(horizontal = 10.dp, vertical = 10.dp)) {
-                    Text("Which mailboxes to bring back", style = MaterialTheme.typography.titleMedium)
-                    Text(
-                        "Every mailbox keeps its own password and keys - they are never mixed " +
-                            "between accounts. Tick the ones to restore; the rest stay dormant. " +
-                            "Preferences and theme come along with the first one you choose.",
-                        style = MaterialTheme.typography.bodySmall
-                    )
-                    parts.forEach { (key, shard) ->
-                        val label = Security.accountFromName(key.removeSuffix(".shard"))
-                            ?.let { Security.accountLabel(it) } ?: key.removeSuffix(".shard")
-                        val ids = shard.entries.count { it.value is Records.Identity }
-                        val msgs = shard.entries.count { it.value is Records.Message }
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Checkbox(checked = key in keep,
-                                onCheckedChange = { on -> keep = if (on) keep + key else keep - key })
-                            Column {
-                                Text(label, fontWeight = FontWeight.Medium)
-                                Text(
-                                    "$ids identit${if (ids == 1) "y" else "ies"} and $msgs messages",
-                                    style = MaterialTheme.typography.bodySmall
-                                )
-                            }
-                        }
-                    }
-                    // At least one mailbox must be ticked to save a choice.
-                    Button(
-                        enabled = keep.isNotEmpty(),
-                        onClick = {
-                            admin.run("Choose which mailboxes to restore") {
-                                // A non-null result from keepShards is shown as the message and
-                                // ends the action. Only a null result goes on to reload the staged
-                                // parts.
-                                Backups.keepShards(keep)?.let {
-                                    message = it
-                                    return@run
-                                }
-                                parts = Backups.stagedParts()
-                                keep = parts.map { p -> p.first }.toSet()
-                                message = "Mailbox choice saved. Sign in to finish bringing them back."
-                            }
-                        }
-                    ) { Text("Use the selected mailboxes") }
-                }
-            }
-        }
-
-        message?.let {
+        message.message?.let {
             CueOn(it)
             Text(it, color = MaterialTheme.colorScheme.primary, modifier = Modifier.padding(vertical = 6.dp))
         }
@@ -177,9 +92,9 @@ fun BackupScreen() {
             Text("Restore points on this PC", style = MaterialTheme.typography.titleMedium,
                 modifier = Modifier.weight(1f))
             Button(
-                enabled = !busy,
+                enabled = !busy.busy,
                 onClick = {
-                    act {
+                    runAction(scope, busy, message, points, pending, parts, keep) {
                         Backups.makePoint(RestorePoints.Kind.MANUAL, "Made by ${AppData.user}")
                         "Restore point made."
                     }
@@ -190,8 +105,8 @@ fun BackupScreen() {
                 "4 weekly, the last 3 before updates, and all of yours.",
             style = MaterialTheme.typography.bodySmall
         )
-        if (points.isEmpty()) Text("None yet.")
-        points.forEach { p ->
+        if (points.points.isEmpty()) Text("None yet.")
+        points.points.forEach { p ->
             Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     // The point time is taken as epoch milliseconds.
@@ -208,23 +123,15 @@ fun BackupScreen() {
                 }
                 // Points are compared by equality, so at most one row shows the confirmation at a
                 // time.
-                if (confirm == p) {
+                if (confirm.confirm == p) {
                     Text("Go back to this point?", Modifier.padding(end = 8.dp))
-                    OutlinedButton(onClick = { confirm = null }) { Text("Cancel") }
+                    OutlinedButton(onClick = { confirm.confirm = null }) { Text("Cancel") }
                     Spacer(Modifier.width(8.dp))
-                    Button(enabled = !busy, onClick = { admin.run("Restoring a restore point") {
-                        // The confirmation is cleared before the task is queued, so the row goes
-                        // back to its Restore button straight away.
-                        confirm = null
-                        act {
-                            // A non-null result from restorePoint is shown in place of the success
-                            // text.
-                            Backups.restorePoint(p)?.let { return@act it }
-                            "That point is now the current restore point."
-                        }
+                    Button(enabled = !busy.busy, onClick = { admin.run("Restoring a restore point") {
+                        confirmRestore(confirm, p, scope, busy, message, points, pending, parts, keep)
                     } }) { Text("Yes, go back") }
                 } else {
-                    OutlinedButton(enabled = !busy, onClick = { confirm = p }) { Text("Restore") }
+                    OutlinedButton(enabled = !busy.busy, onClick = { selectPoint(p, confirm) }) { Text("Restore") }
                 }
             }
             HorizontalDivider()
@@ -238,60 +145,30 @@ fun BackupScreen() {
             style = MaterialTheme.typography.bodySmall
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-            OutlinedTextField(passphrase, { passphrase = it },
+            OutlinedTextField(passphrase.passphrase, { onPassphraseChange(passphrase, it) },
                 label = { Text("Passphrase") },
                 singleLine = true, visualTransformation = PasswordVisualTransformation(),
-                modifier = Modifier.weight(1f))
+                modifier = Modifier.width(260.dp))
             // The repeat field is hidden while an import file is chosen, because only export needs
             // the passphrase typed twice.
-            AnimatedVisibility(importFile == null) {
-                OutlinedTextField(passphrase2, { passphrase2 = it },
-                    label = { Text("Type again") }, singleLine = true,
-                    visualTransformation = PasswordVisualTransformation())
-            }
+            AnimatedVisibility(importFile.importFile == null) { passphrase2Field(passphrase2) }
         }
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             Button(
-                enabled = !busy && importFile == null,
+                enabled = !busy.busy && importFile.importFile == null,
                 onClick = {
-                    if (passphrase != passphrase2) { message = "The two passphrases do not match."; return@Button }
-                    admin.run("Exporting a backup") {
-                        // The passphrase is copied out and both fields are emptied before the task
-                        // starts, so the text no longer sits in UI state while the export runs.
-                        // The copy is blanked in the finally block, whether the export or the save
-                        // succeeds or throws.
-                        val p = passphrase.toCharArray(); passphrase = ""; passphrase2 = ""
-                        act {
-                            try {
-                                val file = RecordsDesk.saveFile("Save the backup",
-                                    "EagleMail-backup-${java.time.LocalDate.now()}.backup",
-                                    Backups.exportBlob(p))
-                                // A cancelled save dialog gives an empty message rather than null.
-                                if (file != null) "Backup saved to $file." else ""
-                            } finally { p.fill(' ') }
-                        }
-                    }
+                    saveBackupClick(admin, passphrase, message, passphrase2, scope, busy, points, pending, parts, keep)
                 }
             ) { Text("Save a backup") }
-
             OutlinedButton(
-                enabled = !busy,
+                enabled = !busy.busy,
                 onClick = {
-                    admin.run("Bringing in a backup") {
-                        // Only files with these two extensions are offered.
-                        val p = RecordsDesk.openFile("Choose a backup to bring in",
-                            listOf("backup", "eagle"))
-                        importFile = p
-                        message = if (p == null) null
-                                  else "Type the backup's passphrase, then press Bring this backup in."
-                    }
+                    restoreClick(admin, importFile, message, passphrase, scope, busy, points, pending, parts, keep)
                 }
-            ) {
-                Text(importFile?.name?.let { "Chosen: $it (change)" } ?: "Choose a backup to bring in")
-            }
-            importFile?.let {
-                OutlinedButton(onClick = { importFile = null; message = null }) {
+            ) { restoreButtonLabel(importFile) }
+            importFile.importFile?.let {
+                OutlinedButton(onClick = { importFile.importFile = null; message.message = null }) {
                     Text("Cancel")
                 }
             }
@@ -310,29 +187,29 @@ fun BackupScreen() {
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedButton(
-                enabled = !busy,
+                enabled = !busy.busy,
                 onClick = {
                     val p = FileDialog(null as Frame?, "Choose the backup to test", FileDialog.LOAD).apply {
                         isVisible = true
                     }
-                    drillFile = if (p.file != null) File(p.directory, p.file) else null
+                    drillFile.drillFile = if (p.file != null) File(p.directory, p.file) else null
                 }
-            ) { Text(drillFile?.name ?: "Pick a backup file") }
-            OutlinedTextField(drillPass, { drillPass = it }, singleLine = true,
+            ) { drillFileLabel(drillFile) }
+            OutlinedTextField(drillPass.drillPass, { onDrillPassChange(drillPass, it) }, singleLine = true,
                 label = { Text("Its passphrase") },
                 visualTransformation = PasswordVisualTransformation(),
                 modifier = Modifier.width(260.dp))
             Button(
-                enabled = !busy && drillFile != null && drillPass.isNotEmpty(),
+                enabled = !busy.busy && drillFile.drillFile != null && drillPass.drillPass.isNotEmpty(),
                 onClick = {
-                    val file = drillFile!!
-                    val pw = drillPass.toCharArray()
-                    act {
+                    val file = drillFile.drillFile!!
+                    val pw = drillPass.drillPass.toCharArray()
+                    runAction(scope, busy, message, points, pending, parts, keep) {
                         val r = Backups.drill(file, pw)
                         pw.fill(' ')
                         r
                     }
-                    drillPass = ""
+                    drillPass.drillPass = ""
                 }
             ) { Text("Run the drill") }
         }
@@ -346,9 +223,9 @@ fun BackupScreen() {
                 "write it in by hand.",
             style = MaterialTheme.typography.bodySmall
         )
-        OutlinedButton(enabled = !busy, onClick = { admin.run("Making new recovery codes and a recovery sheet") {
-            // This runs on the UI thread, not through act, so busy is never set during it. Any
-            // failure, including in renewRecovery, is shown as the message and skips the record
+        OutlinedButton(enabled = !busy.busy, onClick = { admin.run("Making new recovery codes and a recovery sheet") {
+            // This runs on the UI thread, not through runAction, so busy is never set during it.
+            // Any failure, including in renewRecovery, is shown as the message and skips the record
             // append.
             runCatching {
                 // The codes are renewed before the sheet is saved. If the save dialog is
@@ -390,11 +267,330 @@ fun BackupScreen() {
                     SimplePdf.render(lines,
                         "Eagle Mail recovery sheet · keep it safe"))
                 if (saved != null)
-                    message = "Recovery sheet saved to $saved. Print it, then delete the file."
+                    message.message = "Recovery sheet saved to $saved. Print it, then delete the file."
                 AppData.records.append("SEC", AppData.user,
                     mapOf("event" to "Recovery codes renewed and recovery sheet made"))
-            }.onFailure { message = it.message }
+            }.onFailure { message.message = it.message }
         } }) { Text("Make new codes and a sheet to print") }
     }
+}
 
+/** Restarts Eagle Mail to finish a staged restore; a restart that cannot run is shown, not thrown. */
+@Composable
+fun RestartNowButton(what: String) {
+    val admin = LocalAdmin.current
+    var problem by remember { mutableStateOf<String?>(null) }
+    Button(onClick = {
+        admin.run(what) { problem = runCatching { Updates.restart() }.exceptionOrNull()?.message }
+    }) { Text("Restart now") }
+    problem?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+}
+
+// Helpers of the backup screen: small accessors that read and write the screen's observable
+// state, plus the routine that runs a backup job off the main thread and then refreshes that state.
+
+/** The restore points. */
+private var MutableState<List<Backups.PointFile>>.points: List<Backups.PointFile>
+    get() = value
+    set(v) { value = v }
+
+/** True while a staged restore is pending. */
+private var MutableState<Boolean>.pending: Boolean
+    get() = value
+    set(v) { value = v }
+
+/** The restore point awaiting the user's go-ahead, if any. */
+private var MutableState<Backups.PointFile?>.confirm: Backups.PointFile?
+    get() = value
+    set(v) { value = v }
+
+/** A small status line shown after an action. */
+private var MutableState<String?>.message: String?
+    get() = value
+    set(v) { value = v }
+
+/** True while a backup job is running off the main thread. */
+private var MutableState<Boolean>.busy: Boolean
+    get() = value
+    set(v) { value = v }
+
+/** The backup passphrase. */
+private var MutableState<String>.passphrase: String
+    get() = value
+    set(v) { value = v }
+
+/** The second passphrase field. */
+private var MutableState<String>.passphrase2: String
+    get() = value
+    set(v) { value = v }
+
+/** The file the user chose to import. */
+private var MutableState<File?>.importFile: File?
+    get() = value
+    set(v) { value = v }
+
+/** The staged parts of a pending restore. */
+private var MutableState<List<Pair<String, String>>>.parts: List<Pair<String, String>>
+    get() = value
+    set(v) { value = v }
+
+/** The part names the user has chosen to keep. */
+private var MutableState<Set<String>>.keep: Set<String>
+    get() = value
+    set(v) { value = v }
+
+/** The exported file chosen for a test restore, if any. */
+private var MutableState<File?>.drillFile: File?
+    get() = value
+    set(v) { value = v }
+
+/** The passphrase entered for the test restore. */
+private var MutableState<String>.drillPass: String
+    get() = value
+    set(v) { value = v }
+
+/** Run a backup job off the main thread and report its result, then reload the restore points,
+ *  the pending flag and the staged parts. */
+private fun runAction(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    message: MutableState<String?>,
+    points: MutableState<List<Backups.PointFile>>,
+    pending: MutableState<Boolean>,
+    parts: MutableState<List<Pair<String, String>>>,
+    keep: MutableState<Set<String>>,
+    work: () -> String,
+) {
+    // This is set before launching so the screen shows busy at once, before the job starts.
+    busy.busy = true
+    // The old status is cleared so it doesn't linger while the new job runs.
+    message.message = null
+    scope.launch {
+        // Only the job itself runs on the IO dispatcher; the state updates below run back in the
+        // launching scope.
+        val result = withContext(Dispatchers.IO) {
+            work()
+        }
+        message.message = result
+        points.points = Backups.points()
+        // This is read after the job so it reflects what the job staged or cleared, and the parts
+        // reload depends on it.
+        pending.pending = Backups.hasPending
+        busy.busy = false
+        // Staged parts are only fetched while a restore is pending, so a finished or cancelled
+        // restore leaves an empty list.
+        parts.parts = if (pending.pending) Backups.stagedParts() else emptyList()
+        // Every staged part starts out kept, and this must follow the line above because it reads
+        // the list just stored. For example, parts ("a","x") and ("b","y") give keep {"a","b"},
+        // and duplicate names collapse into one entry.
+        keep.keep = parts.value.map { it.first }.toSet()
+    }
+}
+
+@Composable
+private fun RowScope.restoreReadyMessage(
+    pending: MutableState<Boolean>,
+    parts: MutableState<List<Pair<String, String>>>,
+) {
+    Text(
+        "A restore is ready. Restart Eagle Mail to finish it. " +
+            "The data it replaces is kept in the \"previous\" folder.",
+        modifier = Modifier.weight(1f),
+    )
+    RestartNowButton("Restarting to finish the restore")
+    Spacer(Modifier.width(8.dp))
+    // remember without keys keeps one click lambda across recompositions.
+    OutlinedButton(onClick = remember {
+        {
+            // Cancel the pending restore first, then hide the card and clear its parts.
+            Backups.cancelPending()
+            pending.value = false
+            parts.value = emptyList()
+        }
+    }) { Text("Cancel") }
+}
+
+/* Shown while a restore waits for a restart to be applied. */
+@Composable
+private fun AnimatedVisibilityScope.restoreReadyCard(
+    pending: MutableState<Boolean>,
+    parts: MutableState<List<Pair<String, String>>>,
+) {
+    Card(
+        modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+        colors = CardDefaults.cardColors(
+            containerColor = MaterialTheme.colorScheme.tertiaryContainer,
+        ),
+    ) {
+        Row(
+            modifier = Modifier.padding(12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            restoreReadyMessage(pending, parts)
+        }
+    }
+}
+
+/** Add or drop a whole group of names from the keep-selection. */
+private fun setKeptNames(names: Set<String>, keep: MutableState<Set<String>>, on: Boolean) {
+    // A new set is assigned so observers of keep see the change. Names already present or absent
+    // are no-ops: {a,b} plus {b,c} gives {a,b,c}, and {a,b} minus {c} stays {a,b}.
+    keep.value = if (on) keep.value + names else keep.value - names
+}
+
+/**
+ * Each part is a (name, group label) pair; keep holds part names, and the checkboxes act per
+ * group.
+ */
+@Composable
+private fun backupPartsSection(
+    admin: AdminGate,
+    parts: MutableState<List<Pair<String, String>>>,
+    keep: MutableState<Set<String>>,
+    message: MutableState<String?>,
+) {
+    Column(Modifier.padding(bottom = 8.dp)) {
+        Text(
+            "What this restore brings back. Untick anything you want to keep as it is on this PC.",
+            style = MaterialTheme.typography.bodySmall,
+        )
+        // One checkbox per group label; it is ticked only while every part in the group is kept.
+        parts.value.groupBy { it.second }.forEach { (group, members) ->
+            val names = members.map { it.first }.toSet()
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                // Ticking adds every name in the group and unticking removes them all, so a group
+                // is never left half kept from here.
+                Checkbox(
+                    checked = keep.value.containsAll(names),
+                    onCheckedChange = { on -> setKeptNames(names, keep, on) },
+                )
+                Text(
+                    group +
+                        if (group.startsWith("Records")) " (restored whole, so the chain is never mixed)"
+                        else "",
+                )
+            }
+        }
+        Button(
+            onClick = {
+                admin.run("Restoring only some parts of a backup") {
+                    Backups.keepOnly(keep.value)
+                    // Re-read the staged parts after keepOnly so the checkboxes and the enabled
+                    // check compare against what is now staged, not the earlier list.
+                    parts.value = Backups.stagedParts()
+                    message.value = "Only the ticked parts will be restored when Eagle Mail opens again."
+                }
+            },
+            // Enabled only for a partial selection: something kept, but not everything.
+            enabled = keep.value.isNotEmpty() && keep.value.size < parts.value.size,
+        ) { Text("Restore only the ticked parts") }
+    }
+}
+
+// The confirm, passphrase, file-choice and restore/backup actions, and a few small UI pieces.
+
+private fun confirmRestore(confirm: MutableState<Backups.PointFile?>, p: Backups.PointFile, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String?>, points: MutableState<List<Backups.PointFile>>, pending: MutableState<Boolean>, parts: MutableState<List<Pair<String, String>>>, keep: MutableState<Set<String>>) {
+    // The confirmation is cleared before the restore starts.
+    confirm.value = null
+    runAction(scope, busy, message, points, pending, parts, keep) {
+        Backups.stagePoint(p)
+        "Restore ready. Press Restart now to finish."
+    }
+}
+private fun selectPoint(p: Backups.PointFile, confirm: MutableState<Backups.PointFile?>) { confirm.value = p
+}
+
+private fun onPassphraseChange(passphrase: MutableState<String>, it: String) { passphrase.value = it
+}
+
+private fun onPassphrase2Change(passphrase2: MutableState<String>, it: String) { passphrase2.value = it
+}
+
+@Composable
+private fun AnimatedVisibilityScope.passphrase2Field(passphrase2: MutableState<String>) {
+    OutlinedTextField(
+        value = passphrase2.value,
+        onValueChange = { onPassphrase2Change(passphrase2, it) },
+        modifier = Modifier.width(260.dp),
+        label = { Text("Repeat the passphrase") },
+        visualTransformation = PasswordVisualTransformation(),
+        singleLine = true,
+    )
+}
+
+private fun saveBackup(d: FileDialog, name: String, pw: CharArray, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String?>, points: MutableState<List<Backups.PointFile>>, pending: MutableState<Boolean>, parts: MutableState<List<Pair<String, String>>>, keep: MutableState<Set<String>>, passphrase: MutableState<String>, passphrase2: MutableState<String>) {
+    runAction(scope, busy, message, points, pending, parts, keep) {
+        Backups.export(File(d.directory, name), pw, "Backup by " + AppData.user)
+        // Overwrites this function's copy of the passphrase once the export has run.
+        pw.fill(' ')
+        "Backup saved to $name."
+    }
+    // These are cleared as soon as the task is handed to runAction, not when the export finishes.
+    passphrase.value = ""
+    passphrase2.value = ""
+}
+private fun saveBackupClick(admin: AdminGate, passphrase: MutableState<String>, message: MutableState<String?>, passphrase2: MutableState<String>, scope: CoroutineScope, busy: MutableState<Boolean>, points: MutableState<List<Backups.PointFile>>, pending: MutableState<Boolean>, parts: MutableState<List<Pair<String, String>>>, keep: MutableState<Set<String>>) {
+    // The length is checked before the match, so a short passphrase gets the length message even
+    // when both fields differ.
+    if (passphrase.value.length < 12) {
+        message.value = "The passphrase needs at least 12 characters."
+    } else if (passphrase.value != passphrase2.value) {
+        message.value = "The two passphrases are not the same."
+    } else {
+        val dialog = FileDialog(null as Frame?, "Save the backup", FileDialog.SAVE)
+        // The stored folder is preset only if it can be written. Otherwise the dialog opens in its
+        // own default folder.
+        BackupPlace.folder.takeIf { BackupPlace.writable(it) }?.let { dialog.directory = it }
+        // The yyyy-MM-dd stamp makes the default names sort by date.
+        dialog.file = "EagleMail-backup-" + SimpleDateFormat("yyyy-MM-dd").format(Date()) + ".eaglebak"
+        // The modal dialog blocks here until closed. A cancel leaves file null, so nothing is
+        // saved and the passphrase fields keep their text.
+        dialog.isVisible = true
+        // The passphrase is copied to a char array before the fields are cleared, so the task
+        // still has it after the reset.
+        dialog.file?.let { name ->
+            val pw = passphrase.value.toCharArray()
+            admin.run("Saving a backup file") {         saveBackup(dialog, name, pw, scope, busy, message, points, pending, parts, keep, passphrase, passphrase2)
+            }
+        }
+    }
+}
+private fun restoreFromFile(f: File, pw: CharArray, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String?>, points: MutableState<List<Backups.PointFile>>, pending: MutableState<Boolean>, parts: MutableState<List<Pair<String, String>>>, keep: MutableState<Set<String>>, importFile: MutableState<File?>, passphrase: MutableState<String>) {
+    runAction(scope, busy, message, points, pending, parts, keep) {
+        Backups.stage(f.readBytes(), pw)
+        pw.fill(' ')
+        "Restore ready. Press Restart now to finish."
+    }
+    // Resetting the file sends the button back to the first step.
+    importFile.value = null
+    passphrase.value = ""
+}
+private fun restoreClick(admin: AdminGate, importFile: MutableState<File?>, message: MutableState<String?>, passphrase: MutableState<String>, scope: CoroutineScope, busy: MutableState<Boolean>, points: MutableState<List<Backups.PointFile>>, pending: MutableState<Boolean>, parts: MutableState<List<Pair<String, String>>>, keep: MutableState<Set<String>>) {
+    // The first press picks a file and the second press restores it. A cancelled pick clears the
+    // message and keeps this first step.
+    if (importFile.value == null) {
+        val dialog = FileDialog(null as Frame?, "Choose a backup", FileDialog.LOAD)
+        dialog.isVisible = true
+        importFile.value = dialog.file?.let { File(dialog.directory, it) }
+        message.value = importFile.value?.let { "Enter the passphrase of ${it.name}, then press Restore from it." }
+    } else {
+        val f = importFile.value!!
+        val pw = passphrase.value.toCharArray()
+        admin.run("Restoring from a backup file") {
+            restoreFromFile(f, pw, scope, busy, message, points, pending, parts, keep, importFile, passphrase)
+        }
+    }
+}
+
+@Composable
+private fun RowScope.restoreButtonLabel(importFile: MutableState<File?>) {
+    Text(if (importFile.value == null) "Restore from a backup file" else "Restore from it")
+}
+
+@Composable
+private fun RowScope.drillFileLabel(drillFile: MutableState<File?>) {
+    Text(drillFile.value?.name ?: "Choose a backup")
+}
+
+private fun onDrillPassChange(drillPass: MutableState<String>, it: String) { drillPass.value = it
 }

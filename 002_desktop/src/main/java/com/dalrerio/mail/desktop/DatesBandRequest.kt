@@ -28,7 +28,7 @@ suspend fun datesBandRequest(
             DateFinder.ask(
                 apiKey = Ai.apiKey().orEmpty(),
                 model = Ai.prefs.model,
-                unsure = unsure,
+                sentences = unsure,
                 zone = zone,
             )
         }

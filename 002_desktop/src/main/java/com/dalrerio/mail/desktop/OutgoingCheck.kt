@@ -18,7 +18,7 @@ suspend fun runOutgoingCheck(
     // Errors are caught inside the IO block and come back as a Result, so the state setters below
     // run back on the caller's context.
     withContext(Dispatchers.IO) {
-        runCatching { Ai.assistant.checkOutgoing(accountId, subject, to, body) }
+        runCatching { Ai.assistant.checkOutgoing(to, subject, body) }
     }
         .onSuccess { aiNotes.value = it }
         .onFailure { problem.value = (it as? AiException)?.message ?: "AI did not work this time." }

@@ -7,7 +7,7 @@ import java.io.File
 /** Copies the AI file to the given target; a null result means the copy succeeded. */
 suspend fun runCopyTo(
     file: File,
-    messageState: MutableState<String>,
+    messageState: MutableState<String?>,
     busyState: MutableState<Boolean>,
 ) {
     var answer: String? = OfflineAiDesk.copyTo(file)

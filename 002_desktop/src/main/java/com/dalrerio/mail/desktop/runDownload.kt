@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 /** Downloads the Offline AI file, then shows the result and clears the busy flag. */
 suspend fun runDownload(
-    messageState: MutableState<String>,
+    messageState: MutableState<String?>,
     busyState: MutableState<Boolean>,
 ) {
     val answer = OfflineAiDesk.download()

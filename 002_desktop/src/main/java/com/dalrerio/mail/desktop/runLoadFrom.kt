@@ -7,7 +7,7 @@ import java.io.File
 /** Loads the Offline AI from the given file, then shows the result and clears the busy flag. */
 suspend fun runLoadFrom(
     file: File,
-    messageState: MutableState<String>,
+    messageState: MutableState<String?>,
     busyState: MutableState<Boolean>,
 ) {
     val answer = OfflineAiDesk.loadFrom(file)
