@@ -8,3 +8,6 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal suspend fun CoroutineScope.checkForUpdateQuietly(): UpdateCheck.Result? =
     runCatching { Updates.check(false) }.getOrNull()
+
+/** Checks for a newer version, forcing a fresh check. */
+suspend fun checkForUpdate(): UpdateCheck.Result = Updates.check(true)

@@ -56,7 +56,7 @@ fun ReportDialog(
     LaunchedEffect(code) {
         // quiet mode skips the checks; otherwise they run off the UI thread
         checks = if (Robot.quiet) emptyList()
-                 else withContext(Dispatchers.IO) { runChecks(checkIds) }
+                 else withContext(Dispatchers.IO) { ReportChecks(checkIds).run() }
     }
     // Rebuilt on every note edit and once the checks finish. Until then a null result is shown as
     // no checks, but sending stays disabled, so a sent report always carries the check results.

@@ -14,7 +14,7 @@ suspend fun runNetworkUpdate(
     shared: MutableState<Set<String>?>,
     busy: MutableState<Boolean>,
 ) {
-    note.value = withContext(Dispatchers.IO) { fetchNote(u, url) }
+    note.value = withContext(Dispatchers.IO) { downloadSharedUpdate(u, url) }
     // Names of the updates currently offered; the previous set is kept on failure.
     shared.value = runCatching { NetShare.offered().map { it.first.name }.toSet() }
         .getOrDefault(shared.value)

@@ -131,7 +131,7 @@ fun TroubleshootingScreen(onCompose: (Draft) -> Unit = {}) {
                   scope.launch {
                     // The result is stored before the running marker is cleared. A rerun of the
                     // same check replaces its earlier line.
-                    val result = Checks.run(id)
+                    val result = Diagnostics.run(id)
                     checks = checks + (id to result)
                     running = null
                   }

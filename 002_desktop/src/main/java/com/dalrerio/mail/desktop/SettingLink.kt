@@ -3,4 +3,4 @@ package com.dalrerio.mail.desktop
 /**
  * words defaults to empty, so a link can be made without it.
  */
-private data class SettingLink(val section: Section, val title: String, val about: String, val words: String = "")
+internal data class SettingLink(val section: Section, val title: String, val about: String, val words: String = "")

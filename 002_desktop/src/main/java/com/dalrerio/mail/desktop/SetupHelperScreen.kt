@@ -59,7 +59,7 @@ fun SetupHelperScreen(go: (Section) -> Unit) {
 }
 
 @Composable
-private fun HelperRow(r: SetupHelper.Row, open: () -> Unit) = Card(
+internal fun HelperRow(r: SetupHelper.Row, open: () -> Unit) = Card(
     Modifier.fillMaxWidth().padding(vertical = 4.dp).clickable { open() },
 ) {
     Row(

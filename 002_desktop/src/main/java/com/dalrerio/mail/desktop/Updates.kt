@@ -252,3 +252,28 @@ object Updates {
         return installerMessage(code)
     }
 }
+
+/** The route to offer for [r] on this PC: a full package when the folder takes one, else the
+ *  small update, else the installer. */
+fun bestRoute(r: Release): UpdateRoute? = UpdateRoute.best(
+    r, InPlaceUpdate.folderBase, StagedUpdate.base,
+    full = InPlaceUpdate.supported, small = StagedUpdate.supported,
+)
+
+/** What the route brings, in words: "a small update of 12 MB". */
+fun routeWords(route: UpdateRoute): String = when (route.kind) {
+    UpdateRoute.Kind.FULL_CHANGES -> "the changes since this version, ${route.sizeMb} MB"
+    UpdateRoute.Kind.SMALL -> "a small update of ${route.sizeMb} MB"
+    UpdateRoute.Kind.FULL_COMPLETE -> "a complete update of ${route.sizeMb} MB"
+    UpdateRoute.Kind.INSTALLER -> "the installer, ${route.sizeMb} MB"
+}
+
+/** An installer (msiexec) exit code in words. */
+fun installerMessage(code: Int): String = when (code) {
+    0 -> "The update was installed."
+    1602 -> "The update was cancelled before it finished."
+    1603 -> "The update failed to install. Eagle Mail is as it was."
+    1618 -> "Another installation was running, so the update did not start. Try again later."
+    3010 -> "The update was installed. Restart the PC to finish it."
+    else -> "The installer ended with code $code."
+}
