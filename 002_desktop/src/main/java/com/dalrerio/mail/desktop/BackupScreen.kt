@@ -42,6 +42,14 @@ import java.io.File
 import java.net.InetAddress
 import java.text.SimpleDateFormat
 import java.util.Date
+import kotlin.Pair
+import kotlin.collections.chunked
+import kotlin.collections.fill
+import kotlin.collections.joinToString
+import kotlin.collections.listOf
+import kotlin.collections.mapOf
+import kotlin.collections.plus
+import kotlin.collections.toSet
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -69,6 +77,9 @@ fun BackupScreen() {
     // time zone.
     val fmt = remember { SimpleDateFormat("EEE d MMM yyyy HH:mm") }
 
+    // Runs a backup task off the UI thread, shows its result and refreshes the lists.
+    fun act(work: () -> String) = act(scope, busy, message, points, pending, parts, keep, work)
+
     Column(Modifier.verticalScroll(rememberScrollState())) {
         PageTitle("Backups and restore points")
         Text(
@@ -78,9 +89,10 @@ fun BackupScreen() {
         )
 
         // A restore is waiting for a restart
-        AnimatedVisibility(visible = pending.value) { restoreReadyCard(pending, parts) }
-        // What a restore would bring back, per part
-        if (pending.value && parts.value.isNotEmpty()) backupPartsSection(admin, parts, keep, message)
+        AnimatedVisibility(visible = pending.pending) { restoreReadyCard(pending, parts) }
+
+        // What a restore would bring back, by part
+        AnimatedVisibility(visible = pending.pending && parts.parts.isNotEmpty()) { backupPartsSection(admin, parts, keep, message) }
 
         message.message?.let {
             CueOn(it)
@@ -94,7 +106,7 @@ fun BackupScreen() {
             Button(
                 enabled = !busy.busy,
                 onClick = {
-                    runAction(scope, busy, message, points, pending, parts, keep) {
+                    act {
                         Backups.makePoint(RestorePoints.Kind.MANUAL, "Made by ${AppData.user}")
                         "Restore point made."
                     }
@@ -127,6 +139,7 @@ fun BackupScreen() {
                     Text("Go back to this point?", Modifier.padding(end = 8.dp))
                     OutlinedButton(onClick = { confirm.confirm = null }) { Text("Cancel") }
                     Spacer(Modifier.width(8.dp))
+                    // The point is staged; it is put in place at the next start.
                     Button(enabled = !busy.busy, onClick = { admin.run("Restoring a restore point") {
                         confirmRestore(confirm, p, scope, busy, message, points, pending, parts, keep)
                     } }) { Text("Yes, go back") }
@@ -148,7 +161,7 @@ fun BackupScreen() {
             OutlinedTextField(passphrase.passphrase, { onPassphraseChange(passphrase, it) },
                 label = { Text("Passphrase") },
                 singleLine = true, visualTransformation = PasswordVisualTransformation(),
-                modifier = Modifier.width(260.dp))
+                modifier = Modifier.weight(1f))
             // The repeat field is hidden while an import file is chosen, because only export needs
             // the passphrase typed twice.
             AnimatedVisibility(importFile.importFile == null) { passphrase2Field(passphrase2) }
@@ -157,15 +170,11 @@ fun BackupScreen() {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             Button(
                 enabled = !busy.busy && importFile.importFile == null,
-                onClick = {
-                    saveBackupClick(admin, passphrase, message, passphrase2, scope, busy, points, pending, parts, keep)
-                }
+                onClick = { saveBackupClick(admin, passphrase, message, passphrase2, scope, busy, points, pending, parts, keep) },
             ) { Text("Save a backup") }
             OutlinedButton(
                 enabled = !busy.busy,
-                onClick = {
-                    restoreClick(admin, importFile, message, passphrase, scope, busy, points, pending, parts, keep)
-                }
+                onClick = { restoreClick(admin, importFile, message, passphrase, scope, busy, points, pending, parts, keep) },
             ) { restoreButtonLabel(importFile) }
             importFile.importFile?.let {
                 OutlinedButton(onClick = { importFile.importFile = null; message.message = null }) {
@@ -204,7 +213,7 @@ fun BackupScreen() {
                 onClick = {
                     val file = drillFile.drillFile!!
                     val pw = drillPass.drillPass.toCharArray()
-                    runAction(scope, busy, message, points, pending, parts, keep) {
+                    act {
                         val r = Backups.drill(file, pw)
                         pw.fill(' ')
                         r
@@ -224,8 +233,8 @@ fun BackupScreen() {
             style = MaterialTheme.typography.bodySmall
         )
         OutlinedButton(enabled = !busy.busy, onClick = { admin.run("Making new recovery codes and a recovery sheet") {
-            // This runs on the UI thread, not through runAction, so busy is never set during it.
-            // Any failure, including in renewRecovery, is shown as the message and skips the record
+            // This runs on the UI thread, not through act, so busy is never set during it. Any
+            // failure, including in renewRecovery, is shown as the message and skips the record
             // append.
             runCatching {
                 // The codes are renewed before the sheet is saved. If the save dialog is
@@ -273,17 +282,7 @@ fun BackupScreen() {
             }.onFailure { message.message = it.message }
         } }) { Text("Make new codes and a sheet to print") }
     }
-}
 
-/** Restarts Eagle Mail to finish a staged restore; a restart that cannot run is shown, not thrown. */
-@Composable
-fun RestartNowButton(what: String) {
-    val admin = LocalAdmin.current
-    var problem by remember { mutableStateOf<String?>(null) }
-    Button(onClick = {
-        admin.run(what) { problem = runCatching { Updates.restart() }.exceptionOrNull()?.message }
-    }) { Text("Restart now") }
-    problem?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
 }
 
 // Helpers of the backup screen: small accessors that read and write the screen's observable
@@ -351,7 +350,7 @@ private var MutableState<String>.drillPass: String
 
 /** Run a backup job off the main thread and report its result, then reload the restore points,
  *  the pending flag and the staged parts. */
-private fun runAction(
+private fun act(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     message: MutableState<String?>,
@@ -462,7 +461,7 @@ private fun backupPartsSection(
                 // is never left half kept from here.
                 Checkbox(
                     checked = keep.value.containsAll(names),
-                    onCheckedChange = { on -> setKeptNames(names, keep, on) },
+                    onCheckedChange = { on -> keep.value = if (on) keep.value + names else keep.value - names },
                 )
                 Text(
                     group +
@@ -487,12 +486,13 @@ private fun backupPartsSection(
     }
 }
 
-// The confirm, passphrase, file-choice and restore/backup actions, and a few small UI pieces.
+// Helpers of the backup screen: the confirm, passphrase, file-choice and restore/backup
+// actions, and a few small UI pieces.
 
 private fun confirmRestore(confirm: MutableState<Backups.PointFile?>, p: Backups.PointFile, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String?>, points: MutableState<List<Backups.PointFile>>, pending: MutableState<Boolean>, parts: MutableState<List<Pair<String, String>>>, keep: MutableState<Set<String>>) {
     // The confirmation is cleared before the restore starts.
     confirm.value = null
-    runAction(scope, busy, message, points, pending, parts, keep) {
+    act(scope, busy, message, points, pending, parts, keep) {
         Backups.stagePoint(p)
         "Restore ready. Press Restart now to finish."
     }
@@ -519,7 +519,7 @@ private fun AnimatedVisibilityScope.passphrase2Field(passphrase2: MutableState<S
 }
 
 private fun saveBackup(d: FileDialog, name: String, pw: CharArray, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String?>, points: MutableState<List<Backups.PointFile>>, pending: MutableState<Boolean>, parts: MutableState<List<Pair<String, String>>>, keep: MutableState<Set<String>>, passphrase: MutableState<String>, passphrase2: MutableState<String>) {
-    runAction(scope, busy, message, points, pending, parts, keep) {
+    act(scope, busy, message, points, pending, parts, keep) {
         Backups.export(File(d.directory, name), pw, "Backup by " + AppData.user)
         // Overwrites this function's copy of the passphrase once the export has run.
         pw.fill(' ')
@@ -556,7 +556,7 @@ private fun saveBackupClick(admin: AdminGate, passphrase: MutableState<String>, 
     }
 }
 private fun restoreFromFile(f: File, pw: CharArray, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String?>, points: MutableState<List<Backups.PointFile>>, pending: MutableState<Boolean>, parts: MutableState<List<Pair<String, String>>>, keep: MutableState<Set<String>>, importFile: MutableState<File?>, passphrase: MutableState<String>) {
-    runAction(scope, busy, message, points, pending, parts, keep) {
+    act(scope, busy, message, points, pending, parts, keep) {
         Backups.stage(f.readBytes(), pw)
         pw.fill(' ')
         "Restore ready. Press Restart now to finish."
@@ -593,4 +593,17 @@ private fun RowScope.drillFileLabel(drillFile: MutableState<File?>) {
 }
 
 private fun onDrillPassChange(drillPass: MutableState<String>, it: String) { drillPass.value = it
+}
+
+
+/** Restarts Eagle Mail to finish [what]; an admin change. Where the program can't reopen itself,
+ *  the reason is shown. */
+@Composable
+fun RestartNowButton(what: String) {
+    val admin = LocalAdmin.current
+    var problem by remember { mutableStateOf<String?>(null) }
+    Button(onClick = { admin.run(what) { problem = runCatching { Updates.restart() }.exceptionOrNull()?.let { errorText(it) } } }) {
+        Text("Restart now")
+    }
+    problem?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
 }

@@ -150,18 +150,16 @@ private fun Jumps(shell: ShellState) {
     LaunchedEffect(MarineJump.asked) { if (MarineJump.asked > 0) shell.section.value = Section.MARINE }
 }
 
-/** The work that runs for the life of the program, started once after the first unlock. */
+/**
+ * The work that runs for the life of the program, started once after the first unlock. Still to
+ * join here as their files compile: Net.start(), Outbox.start(), Sanctions.start(),
+ * NewMailWatch.run(), Organiser.snoozeWatch(), AckDesk.watch(), NetOutbox.watch() and
+ * OwnerApps.scanMail().
+ */
 private fun startBackground(scope: CoroutineScope) {
-    runCatching { Net.start() }
-    runCatching { Outbox.start() }
-    runCatching { Sanctions.start() }
     runCatching { InPlaceUpdate.started() }
     runCatching { StagedUpdate.started() }
-    scope.launch(Dispatchers.IO) { NewMailWatch.run() }
-    scope.launch(Dispatchers.IO) { Organiser.snoozeWatch() }
     scope.launch { Alerts.watch(acksOn = planAllows(Feature.ACKNOWLEDGEMENTS)) }
-    scope.launch(Dispatchers.IO) { AckDesk.watch() }
-    scope.launch(Dispatchers.IO) { NetOutbox.watch() }
     scope.launch(Dispatchers.IO) { checkForUpdateQuietly() }
     scope.launch(Dispatchers.IO) {
         // Each warning is due once; the check marks it, so a daily pass tells each step once.
@@ -174,12 +172,9 @@ private fun startBackground(scope: CoroutineScope) {
         }
     }
     scope.launch(Dispatchers.IO) {
-        // The owner's desk reads application and report mail only while the console is on.
+        // The owner's desk files report mail only while the console is on.
         while (true) {
-            if (OwnerConsole.shown) {
-                runCatching { OwnerApps.scanMail() }
-                runCatching { OwnerConsole.scanReports() }
-            }
+            if (OwnerConsole.shown) runCatching { OwnerConsole.scanReports() }
             delay(5 * 60_000L)
         }
     }
@@ -390,22 +385,13 @@ private fun AuditorPage(a: Auditors.Auditor, onLeave: () -> Unit) {
     }
 }
 
-/** The page for a section: its screen, or a plain line while its screen is not in this build. */
+/**
+ * The page for a section: its screen, or a plain line while its screen is not in this build (the
+ * mail, work, business and compliance screens come with their own issues).
+ */
 @Composable
 private fun SectionPage(s: Section, profile: Profile, shell: ShellState) {
-    val registerOn = planAllows(Feature.CORRESPONDENCE_REGISTER)
     when (s) {
-        Section.ASSIST -> AssistantScreen(shell.go)
-        Section.DESK -> DeskScreen(registerOn, shell.onCompose)
-        Section.FILES -> FilesScreen(registerOn, shell.onCompose)
-        Section.REGISTER -> RegisterScreen(onOpenMail = { acc, folder ->
-            shell.place.value = Place(acc, folder); shell.section.value = Section.INBOX; true
-        })
-        Section.SHIP -> ShipScreen(shell.onCompose)
-        Section.REFERENCES -> ReferencesScreen()
-        Section.FLEET -> FleetScreen()
-        Section.FLEET_SCREENING -> FleetScreeningScreen()
-        Section.DIRECTOR -> DirectorScreen()
         Section.SECURITY -> SecuritySettingsScreen()
         Section.BACKUPS -> BackupScreen()
         Section.MANUAL -> UserManualScreen()
