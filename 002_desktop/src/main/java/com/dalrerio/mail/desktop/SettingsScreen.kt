@@ -1,12 +1,17 @@
 package com.dalrerio.mail.desktop
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -15,6 +20,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -70,5 +76,38 @@ fun SettingsScreen(go: (Section) -> Unit) {
                 }
             }
         }
+        // The accounts page holds no mail settings, so they stand here.
+        if (query.isBlank()) MailSettings()
     }
 }
+
+/** How mail is fetched, shown and announced ([MailPrefs]). */
+@Composable
+private fun MailSettings() {
+    val s = MailPrefs.state
+    Text("Mail", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 12.dp))
+    Text("Check for new mail every", style = MaterialTheme.typography.titleSmall)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        for (m in listOf(5, 15, 30, 60)) FilterChip(s.checkEvery == m,
+            { MailPrefs.update { it.copy(checkEvery = m) } }, label = { Text("$m minutes") })
+    }
+    Text("Time to undo a send", style = MaterialTheme.typography.titleSmall)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        for (sec in listOf(0, 5, 10, 30)) FilterChip(s.undoSeconds == sec,
+            { MailPrefs.update { it.copy(undoSeconds = sec) } }, label = { Text(if (sec == 0) "None" else "$sec seconds") })
+    }
+    MailSwitch("Tell me about new mail", s.notify) { on -> MailPrefs.update { it.copy(notify = on) } }
+    MailSwitch("Focused inbox", s.focusedInbox) { on -> MailPrefs.update { it.copy(focusedInbox = on) } }
+    MailSwitch("Group mail into conversations", s.conversations) { on -> MailPrefs.update { it.copy(conversations = on) } }
+    MailSwitch("Alerts for acknowledgements", s.alertAcks) { on -> MailPrefs.update { it.copy(alertAcks = on) } }
+    MailSwitch("Alerts for follow-ups", s.alertFollowUps) { on -> MailPrefs.update { it.copy(alertFollowUps = on) } }
+    MailSwitch("Alerts for the calendar", s.alertCalendar) { on -> MailPrefs.update { it.copy(alertCalendar = on) } }
+    MailSwitch("Low data: headers first, pictures on request", s.lowData) { on -> MailPrefs.update { it.copy(lowData = on) } }
+}
+
+@Composable
+private fun MailSwitch(text: String, on: Boolean, onChange: (Boolean) -> Unit) =
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(on, onChange)
+        Text(text)
+    }
