@@ -15,6 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dalrerio.mail.core.plan.PlanGate
 import com.dalrerio.mail.core.plan.Pricing
+import com.dalrerio.mail.core.plan.UiLabels
 
 /** Settings › Plans and pricing: the price list for this profile, what each plan adds over the
  *  plan in use, and the add-ons. */
@@ -23,7 +24,7 @@ fun PricingScreen() {
     val profile = AppData.profile
     val tier = AppData.tier()
     Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        PageTitle("Plans and pricing")
+        PageTitle(UiLabels.PRICING)
         Text("In use: ${tier.label}. A ${profile.label} needs at least ${profile.minimumTier.label}.",
             style = MaterialTheme.typography.bodySmall)
         Pricing.ROWS.filter { it.tier.atLeast(profile.minimumTier) }.forEach { row ->
@@ -45,5 +46,6 @@ fun PricingScreen() {
             Text("${a.name}  ·  ${a.usd} (${a.inr}) ${a.unit}", fontWeight = FontWeight.Medium)
             Text(a.note, style = MaterialTheme.typography.bodySmall)
         }
+        Text("Questions and larger fleets: ${Pricing.ENQUIRIES}", style = MaterialTheme.typography.bodySmall)
     }
 }
