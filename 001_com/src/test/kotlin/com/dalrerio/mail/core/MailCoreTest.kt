@@ -17,6 +17,9 @@ import com.dalrerio.mail.core.notes.NoteStore
 import com.dalrerio.mail.core.people.ContactBook
 import com.dalrerio.mail.core.tasks.TaskStore
 import com.dalrerio.mail.core.text.SpellCheck
+import com.dalrerio.mail.core.templates.Template
+import com.dalrerio.mail.core.templates.TemplateFill
+import java.time.LocalDate
 import java.time.ZoneOffset
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -96,5 +99,15 @@ class MailCoreTest {
         } finally {
             MailEngine.clock = Clock.SYSTEM
         }
+    }
+
+    @Test
+    fun `a template asks only for what isn't known and fills the rest`() {
+        val t = Template("t", "ETA notice", "ETA {vessel} at {port}", "Dear {name},\n\n{vessel} arrives {ETA}.\n\n{me}")
+        assertEquals(listOf("port", "ETA"), TemplateFill.fields(t, mapOf("vessel" to "Eagle Star")))
+        assertEquals(listOf("vessel", "port", "ETA"), TemplateFill.fields(t, emptyMap()))
+        val body = TemplateFill.fill(t.body, mapOf("vessel" to "Eagle Star", "ETA" to "3 May 0600"), LocalDate.of(2026, 5, 1))
+        assertEquals("Dear Sir/Madam,\n\nEagle Star arrives 3 May 0600.", body)
+        assertEquals("ETA Eagle Star at [port]", TemplateFill.fill(t.subject, mapOf("vessel" to "Eagle Star")))
     }
 }
