@@ -44,6 +44,7 @@ class MailEngineDeskLabTest {
         MailEngine.setShieldFlag(a, "pw", uid, ShieldFlag.FRAUD, "INBOX")
         val m = only(a)
         assertTrue(m.flagged); assertFalse(m.seen)
+        assertEquals(listOf("one"), MailEngine.starred(a, "pw", 10).map { it.subject })
         assertEquals(WorkStatus.WAITING_THEM to ShieldFlag.FRAUD, m.status to m.shield)
         assertEquals(1, MailEngine.markAllRead(a, "pw"))
         assertTrue(only(a).seen)

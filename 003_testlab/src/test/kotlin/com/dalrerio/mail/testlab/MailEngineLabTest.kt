@@ -144,4 +144,22 @@ class MailEngineLabTest {
         assertFalse(MailEngine.alreadySent(a, "pw-retry", MailEngine.newMessageId(a)))
         assertFalse(MailEngine.alreadySent(a, "wrong", id))
     }
+
+    @Test
+    fun `pages step back from the newest mail`() = runBlocking<Unit> {
+        val addr = user("pager"); val a = lab.account(addr)
+        (1..5).forEach { lab.deliver("x@lab.example", addr, "m$it", "$it") }
+        assertEquals(listOf("m5", "m4"), MailEngine.recent(a, "pw-pager", 2).map { it.subject })
+        assertEquals(listOf("m1"), MailEngine.recent(a, "pw-pager", 2, "INBOX", 4).map { it.subject })
+        assertTrue(MailEngine.recent(a, "pw-pager", 2, "INBOX", 5).isEmpty())
+    }
+
+    @Test
+    fun `a server that can't be reached reads as offline`() = runBlocking<Unit> {
+        val closed = java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { it.localPort }
+        val a = lab.account(user("offline")).copy(imapPort = closed)
+        val e = assertThrows<MessagingException> { runBlocking { MailEngine.test(a, "pw-offline") } }
+        assertTrue(MailEngine.isOffline(e))
+        assertEquals("Can't reach the mail server. Check the internet connection.", MailEngine.describeFor(a, e))
+    }
 }

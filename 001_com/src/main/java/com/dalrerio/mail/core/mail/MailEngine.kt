@@ -434,7 +434,8 @@ object MailEngine {
         if (msgs.isEmpty()) return emptyList()
         folder.fetch(msgs, SUMMARY_PROFILE)
         val uids = folder as UIDFolder
-        return msgs.map { summaryOf(account, it, uids.getUID(it), folder.fullName) }
+        // Reversed first, so mail of the same second keeps the newest (last in the folder) first.
+        return msgs.map { summaryOf(account, it, uids.getUID(it), folder.fullName) }.asReversed()
             .sortedWith(DateDescendingComparator())
     }
 
