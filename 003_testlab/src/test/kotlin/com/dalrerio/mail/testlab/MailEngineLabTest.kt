@@ -53,7 +53,8 @@ class MailEngineLabTest {
     @Test
     fun `send reaches the recipient, keeps a copy in Sent and opens with its attachment`() = runBlocking<Unit> {
         val from = lab.account(user("sender")); val to = lab.account(user("reader"))
-        val pdf = "%PDF-1.4 lab".toByteArray()
+        // Large enough to come in several 64 KiB pieces.
+        val pdf = "%PDF-1.4 lab".toByteArray() + ByteArray(150_000) { (it % 251).toByte() }
         MailEngine.send(from, "pw-sender", to.email, "Noon report", "Position 12N 45E",
             attachments = listOf(OutgoingAttachment("noon.pdf", "application/pdf", pdf)))
         val inbox = MailEngine.recent(to, "pw-reader", 10)
@@ -68,7 +69,9 @@ class MailEngineLabTest {
 
         val out = ByteArrayOutputStream()
         val spool = Files.createTempDirectory("spool").toFile()
-        MailEngine.saveAttachmentResumable(to, "pw-reader", inbox[0].uid, "INBOX", 0, out, spool)
+        var pieces = 0
+        MailEngine.saveAttachmentResumable(to, "pw-reader", inbox[0].uid, "INBOX", 0, out, spool) { _, _ -> pieces++ }
+        assertTrue(pieces > 2, "$pieces")
         assertTrue(pdf.contentEquals(out.toByteArray()))
         assertTrue(spool.listFiles()!!.isEmpty())
     }
