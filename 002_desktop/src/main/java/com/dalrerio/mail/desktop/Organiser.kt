@@ -40,6 +40,9 @@ object Organiser {
         private set
     // The latest "a snoozed mail is back" note, for a screen to show.
     var woke: String? by mutableStateOf(null)
+    // True once mail has been filed into the index since the program started.
+    var running by mutableStateOf(false)
+        private set
 
     /**
      * Returns a loader and a saver for one sealed file in the app data folder. The loader gives
@@ -87,6 +90,7 @@ object Organiser {
         // Fresh mail must be picked out before this put, since after it every message in found is
         // already in the index.
         index.put(found)
+        running = true
         found.forEach { people.learn(it) }
         people.flushIfDirty()
         // Fresh mail whose subject carries a tracked reference is logged in
@@ -102,7 +106,7 @@ object Organiser {
                         Refs.register.logIn(
                             ref = found.ref, account = m.accountLabel,
                             from = m.from, subject = m.subject,
-                            messageId = m.messageId, user = AppData.user)
+                            messageId = m.messageId, by = AppData.user)
                     }
                 }
             }
@@ -139,7 +143,7 @@ object Organiser {
                         MailEngine.moveToFolder(a, pw, listOf(m.uid), to, m.folder); moved++
                     }
                     Action.Flag -> { MailEngine.setFlagged(a, pw, listOf(m.uid), true, m.folder); index.mark(listOf(MailIndex.keyOf(m)), flagged = true); marked++ }
-                    Action.MarkRead -> { MailEngine.setSeen(a, pw, listOf(m.uid), true, m.folder); index.mark(listOf(MailIndex.keyOf(m)), read = true); marked++ }
+                    Action.MarkRead -> { MailEngine.setSeen(a, pw, listOf(m.uid), true, m.folder); index.mark(listOf(MailIndex.keyOf(m)), seen = true); marked++ }
                     Action.Delete -> { MailEngine.trash(a, pw, listOf(m.uid), m.folder); moved++ }
                     is Action.Categorise -> { index.setCategory(m.messageId, act.category, true); marked++ }
                     is Action.Focused -> { index.teachFocused(m.fromAddress, act.on); marked++ }
