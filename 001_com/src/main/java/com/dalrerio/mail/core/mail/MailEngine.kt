@@ -699,6 +699,27 @@ object MailEngine {
     suspend fun alreadySent(account: Account, password: String, messageId: String): Boolean =
         com.dalrerio.mail.core.mail.alreadySent(messageId, account, password)
 
+    /** Saves the composer's content in Drafts in place of the copy saved before; the new draft's Message-ID, or null. */
+    suspend fun saveDraftToServer(
+        account: Account, password: String, to: String, cc: String, bcc: String, subject: String, text: String,
+        serverId: String? = null, fromAddress: String = account.email, fromName: String? = null,
+    ): String? = saveDraftToServer(
+        account, to = to, cc = cc, bcc = bcc, subject = subject, text = text, fromAddress = fromAddress,
+        fromName = fromName, password = password, previousId = serverId,
+    )
+
+    /** Files mail read from .eml, .mbox, .pst or a zip into folders under [root]; mail already there is skipped. */
+    suspend fun importMail(
+        account: Account, password: String, items: Sequence<MailImport.Item>, root: String = "Imported",
+        onProgress: (imported: Int, skipped: Int) -> Unit,
+    ): ImportResult = com.dalrerio.mail.core.mail.importMail(account, password, items, root, onProgress)
+
+    /** Copies a whole mailbox into another account, resumable from [progress]. */
+    suspend fun moveMailbox(
+        from: Account, fromPassword: String, to: Account, toPassword: String, progress: MailboxMove.Progress,
+        save: (MailboxMove.Progress) -> Unit, onFolder: (String, Int, Int) -> Unit, stop: () -> Boolean,
+    ): MailboxMove.Progress = moveMailboxBody(from, to, progress, fromPassword, stop, save, toPassword, onFolder)
+
     suspend fun deleteServerDraft(account: Account, password: String, messageId: String): Boolean =
         withContext(Dispatchers.IO) { this.deleteServerDraft(messageId, account, password) }
 
