@@ -53,7 +53,8 @@ class MailEngineLabTest {
     @Test
     fun `send reaches the recipient, keeps a copy in Sent and opens with its attachment`() = runBlocking<Unit> {
         val from = lab.account(user("sender")); val to = lab.account(user("reader"))
-        val pdf = "%PDF-1.4 lab".toByteArray()
+        // Large enough to come in several 64 KiB pieces.
+        val pdf = "%PDF-1.4 lab".toByteArray() + ByteArray(150_000) { (it % 251).toByte() }
         MailEngine.send(from, "pw-sender", to.email, "Noon report", "Position 12N 45E",
             attachments = listOf(OutgoingAttachment("noon.pdf", "application/pdf", pdf)))
         val inbox = MailEngine.recent(to, "pw-reader", 10)
@@ -68,7 +69,9 @@ class MailEngineLabTest {
 
         val out = ByteArrayOutputStream()
         val spool = Files.createTempDirectory("spool").toFile()
-        MailEngine.saveAttachmentResumable(to, "pw-reader", inbox[0].uid, "INBOX", 0, out, spool)
+        var pieces = 0
+        MailEngine.saveAttachmentResumable(to, "pw-reader", inbox[0].uid, "INBOX", 0, out, spool) { _, _ -> pieces++ }
+        assertTrue(pieces > 2, "$pieces")
         assertTrue(pdf.contentEquals(out.toByteArray()))
         assertTrue(spool.listFiles()!!.isEmpty())
     }
@@ -143,5 +146,23 @@ class MailEngineLabTest {
         assertTrue(MailEngine.alreadySent(a, "pw-retry", id))
         assertFalse(MailEngine.alreadySent(a, "pw-retry", MailEngine.newMessageId(a)))
         assertFalse(MailEngine.alreadySent(a, "wrong", id))
+    }
+
+    @Test
+    fun `pages step back from the newest mail`() = runBlocking<Unit> {
+        val addr = user("pager"); val a = lab.account(addr)
+        (1..5).forEach { lab.deliver("x@lab.example", addr, "m$it", "$it") }
+        assertEquals(listOf("m5", "m4"), MailEngine.recent(a, "pw-pager", 2).map { it.subject })
+        assertEquals(listOf("m1"), MailEngine.recent(a, "pw-pager", 2, "INBOX", 4).map { it.subject })
+        assertTrue(MailEngine.recent(a, "pw-pager", 2, "INBOX", 5).isEmpty())
+    }
+
+    @Test
+    fun `a server that can't be reached reads as offline`() = runBlocking<Unit> {
+        val closed = java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { it.localPort }
+        val a = lab.account(user("offline")).copy(imapPort = closed)
+        val e = assertThrows<MessagingException> { runBlocking { MailEngine.test(a, "pw-offline") } }
+        assertTrue(MailEngine.isOffline(e))
+        assertEquals("Can't reach the mail server. Check the internet connection.", MailEngine.describeFor(a, e))
     }
 }
