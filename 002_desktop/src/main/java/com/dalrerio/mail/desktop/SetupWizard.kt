@@ -103,8 +103,8 @@ fun SetupWizard(onDone: () -> Unit) {
         mutableStateOf(if (saved != null && profile != null) saved else Step.PROFILE)
     }
     val values = remember { mutableStateMapOf<String, String>().also { map -> draft?.values?.let { map.putAll(it) } } }
-    // Defaults to Business unless a saved draft names a plan.
     var step by stepState
+    // Defaults to Free unless a saved draft names a plan; choosing a profile sets its usual plan.
     val planState = remember { mutableStateOf(draft?.plan?.let { p -> PlanTier.entries.find { it.name == p } } ?: PlanTier.FREE) }
     var plan by planState
     val errorState = remember { mutableStateOf<String?>(null) }
@@ -179,28 +179,28 @@ fun SetupWizard(onDone: () -> Unit) {
             Spacer(Modifier.height(14.dp))
             // While restoring no step is shown (null target).
             AnimatedContent(if (restoring) null else step, Modifier.weight(1f), transitionSpec = { contentTransform() }) { s ->
-      when (s) {
-        // step is left untouched while restoring, so leaving restore returns to the step it was
-        // opened from.
-        null -> RestoreStep { restoring = false }
-        Step.PROFILE -> ProfileStep(profile, { restoring = true }, toJoin) { onPicked(values, profileState, planState, joiningState, stepState, it) }
-        // Back clears joining as well as the step, so the classic ladder comes back. go(-1) would
-        // also reach PROFILE but would keep the JOIN ladder.
-        Step.JOIN -> JoinStep(profile, values, { p2 -> onProfileChosen(profileState, planState, p2) }, { joining = false; step = Step.PROFILE }) { go(1) }
-        Step.DETAILS -> DetailsStep(profile!!, values, { go(-1) }, toJoin) { go(1) }
-        Step.ORGANISE -> OrganiseStep(profile!!, values, { go(-1) }) { go(1) }
-        Step.PLAN -> PlanStep(profile!!, values, plan, { onPlanChosen(planState, it) }, { go(-1) }) { go(1) }
-        Step.BACKUP -> BackupStep(values, passphrase, { onPassphraseChanged(passphraseState, it) }, { go(-1) }) { go(1) }
-        Step.MAIL -> MailStep({ go(-1) }) { go(1) }
-        Step.REVIEW -> ReviewStep(
-            profile!!, values, plan, error,
-            joining,
-            { go(-1) },
-        ) {
-            // Saves the setup and makes the first backup; an error stays on the page.
-            onFinish(onDone, values, profileState, planState, passphraseState, joiningState, errorState)
-        }
-      }
+                when (s) {
+                  // step is left untouched while restoring, so leaving restore returns to the step it was
+                  // opened from.
+                  null -> RestoreStep { restoring = false }
+                  Step.PROFILE -> ProfileStep(profile, { restoring = true }, toJoin) { onPicked(values, profileState, planState, joiningState, stepState, it) }
+                  // Back clears joining as well as the step, so the classic ladder comes back. go(-1) would
+                  // also reach PROFILE but would keep the JOIN ladder.
+                  Step.JOIN -> JoinStep(profile, values, { p2 -> onProfileChosen(profileState, planState, p2) }, { joining = false; step = Step.PROFILE }) { go(1) }
+                  Step.DETAILS -> DetailsStep(profile!!, values, { go(-1) }, toJoin) { go(1) }
+                  Step.ORGANISE -> OrganiseStep(profile!!, values, { go(-1) }) { go(1) }
+                  Step.PLAN -> PlanStep(profile!!, values, plan, { onPlanChosen(planState, it) }, { go(-1) }) { go(1) }
+                  Step.BACKUP -> BackupStep(values, passphrase, { onPassphraseChanged(passphraseState, it) }, { go(-1) }) { go(1) }
+                  Step.MAIL -> MailStep({ go(-1) }) { go(1) }
+                  Step.REVIEW -> ReviewStep(
+                      profile!!, values, plan, error,
+                      joining,
+                      { go(-1) },
+                  ) {
+                      // Saves the setup and makes the first backup; an error stays on the page.
+                      onFinish(onDone, values, profileState, planState, passphraseState, joiningState, errorState)
+                  }
+                }
             }
         }
     }
