@@ -315,7 +315,7 @@ object AckDesk {
                 }.getOrNull() ?: continue
                 // Correlate the reference first, then let look() record any response.
                 val hit = RefTracking.find(d.refHeaders, d.subject, Refs.allSeries(),
-                    Refs.register::contains)
+                    Refs.register::refOfMessageId)
                 look(d, hit?.ref)
             }
         }

@@ -113,9 +113,9 @@ object Blocklist {
         // Screening record of the act; a failure to write it is ignored.
         runCatching {
             AppData.records.append(
-                recordType = "SC",
+                register = "SC",
                 by = by,
-                body = mapOf(
+                data = mapOf(
                     "event" to "Company blocklist: party added",
                     "name" to name.trim(),
                     "reason" to reason.trim(),
@@ -131,8 +131,8 @@ object Blocklist {
         save(entries().filterNot { it.id == id })
         runCatching {
             AppData.records.append(
-                recordType = "SC", by = by,
-                body = mapOf("event" to "Company blocklist: party removed", "name" to e.name),
+                register = "SC", by = by,
+                data = mapOf("event" to "Company blocklist: party removed", "name" to e.name),
             )
         }
         Company.changed()

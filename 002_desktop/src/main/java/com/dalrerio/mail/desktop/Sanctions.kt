@@ -347,7 +347,7 @@ object Sanctions {
         if (!p.enabled || !p.screenMail || store.isEmpty()) return
         for (m in fresh) {
             val key = "sync:${m.accountId}|${m.folder}|${m.uid}"
-            if (key in screened) continue
+            if (screened.containsKey(key)) continue
             // A failed screen is stored as no hits, so the message is not retried during this run.
             screened[key] = runCatching { screenMail(m.from, m.subject, "", "Eagle Mail (sync)", "Sync") }.getOrDefault(emptyList())
         }
