@@ -1,5 +1,7 @@
 package com.dalrerio.mail.core.records
 
+import com.dalrerio.mail.core.secrets.FileKeySealer
+import com.dalrerio.mail.core.security.DataCipher
 import com.dalrerio.mail.core.time.Clock
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -53,5 +55,14 @@ class RecordChainTest {
         assertEquals(4L, next.seq)
         assertEquals(listOf("AP", "AP", "SYS", "AP"), reopened.all().map { it.register })
         assertEquals(ChainCheck.Intact(4, next.hash), RecordChain(file, clock).verify())
+    }
+
+    @Test
+    fun `sealed records open only with the data key`() {
+        val cipher = DataCipher.loadOrCreate(File(dir, "data.key"), FileKeySealer(File(dir, "dev-sealer.key")))
+        val a = RecordChain(file, clock, cipher).append("AP", "ann", mapOf("what" to "Buy rope"))
+        assertTrue(file.readText().startsWith("E1:"))
+        assertEquals(ChainCheck.Intact(1, a.hash), RecordChain(file, clock, cipher).verify())
+        assertEquals(-1L, (RecordChain(file, clock).verify() as ChainCheck.BrokenAt).seq)
     }
 }
