@@ -2,8 +2,10 @@ package com.dalrerio.mail.testlab
 
 import com.dalrerio.mail.core.errors.EagleError
 import com.dalrerio.mail.core.licence.CompanyLicence
+import com.dalrerio.mail.core.licence.LicenceDesk
 import com.dalrerio.mail.core.licence.LicenceKeys
 import com.dalrerio.mail.core.licence.RevokeList
+import org.bouncycastle.crypto.util.PrivateKeyInfoFactory
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
@@ -21,6 +23,9 @@ class LicenceLabTest {
         assertEquals(emptyMap<String, Any>(), LicenceKeys.trusted)
         assertNull(CompanyLicence.read(text, LicenceKeys.trusted))
         assertEquals("LIC-001", code { CompanyLicence.check(text, LicenceKeys.trusted, clock.now()) })
+        // Nor does the owner console take a signing key: none matches this build.
+        val der = PrivateKeyInfoFactory.createPrivateKeyInfo(lab.`private`).encoded
+        assertEquals("LIC-001", code { LicenceDesk.checkKey(der) })
     }
 
     @Test

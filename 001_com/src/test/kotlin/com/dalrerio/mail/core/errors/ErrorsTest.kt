@@ -1,11 +1,15 @@
 package com.dalrerio.mail.core.errors
 
 import com.dalrerio.mail.core.plan.Profile
+import com.dalrerio.mail.core.records.RecordChain
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.io.TempDir
+import java.io.File
 
 class ErrorsTest {
     @Test
@@ -43,5 +47,19 @@ class ErrorsTest {
         assertFalse(listOf("MIIEvQ", "sk-ant", "t0k3n", "cr3t", "a1a1a1").any { it in out }, out)
         assertEquals("plain words stay", Redact.text("plain words stay"))
         assertTrue(Regex("[0-9A-HJKMNP-TV-Z]{4}-[0-9A-HJKMNP-TV-Z]{4}").matches(Incident.newId()))
+    }
+
+    @Test
+    fun `the support inbox keeps one request per incident and a fix names its version`(@TempDir dir: File) {
+        val support = SupportRegister(RecordChain(File(dir, "records.jsonl")))
+        val r = ErrorReport.build("NET-012", Incident.newId(), "1.6.0", "Windows 11", "Vessel", "Business",
+            "LAN", "", emptyList(), emptyList(), lastActions = emptyList())
+        val first = support.receive("master@ship.example", r.subject, r.body())!!
+        assertEquals(first.id, support.receive("office@ship.example", r.subject, r.body())!!.id)
+        assertNull(support.receive("x@y.example", "Hello", "not a report"))
+        assertEquals(listOf("NET-012" to 1), support.countsByCode())
+        assertThrows<IllegalArgumentException> { support.setStatus(first.id, SupportRegister.Status.FIXED, "", "ann") }
+        support.setStatus(first.id, SupportRegister.Status.FIXED, "hub restart", "ann", fixedIn = "1.6.1")
+        assertEquals(emptyList<Any>(), support.open())
     }
 }
