@@ -150,15 +150,17 @@ private fun Jumps(shell: ShellState) {
     LaunchedEffect(MarineJump.asked) { if (MarineJump.asked > 0) shell.section.value = Section.MARINE }
 }
 
-/**
- * The work that runs for the life of the program, started once after the first unlock. Still to
- * join here as their files compile: Net.start(), Outbox.start(), Sanctions.start(),
- * NewMailWatch.run(), Organiser.snoozeWatch(), AckDesk.watch(), NetOutbox.watch() and
- * OwnerApps.scanMail().
- */
+/** The work that runs for the life of the program, started once after the first unlock. */
 private fun startBackground(scope: CoroutineScope) {
     runCatching { InPlaceUpdate.started() }
     runCatching { StagedUpdate.started() }
+    runCatching { Net.start() }
+    runCatching { Outbox.start() }
+    runCatching { Sanctions.start() }
+    scope.launch(Dispatchers.IO) { NewMailWatch.run() }
+    scope.launch(Dispatchers.IO) { Organiser.snoozeWatch() }
+    scope.launch(Dispatchers.IO) { watchAcks() }
+    scope.launch(Dispatchers.IO) { NetOutbox.watch() }
     scope.launch { Alerts.watch(acksOn = planAllows(Feature.ACKNOWLEDGEMENTS)) }
     scope.launch(Dispatchers.IO) { checkForUpdateQuietly() }
     scope.launch(Dispatchers.IO) {
@@ -174,7 +176,7 @@ private fun startBackground(scope: CoroutineScope) {
     scope.launch(Dispatchers.IO) {
         // The owner's desk files report mail only while the console is on.
         while (true) {
-            if (OwnerConsole.shown) runCatching { OwnerConsole.scanReports() }
+            if (OwnerConsole.shown) runCatching { OwnerConsole.scanReports(); OwnerApps.scanMail() }
             delay(5 * 60_000L)
         }
     }
@@ -398,6 +400,24 @@ private fun SectionPage(s: Section, profile: Profile, shell: ShellState) {
         Section.SETUP_HELPER -> SetupHelperScreen(shell.go)
         Section.POLICIES -> PoliciesScreen()
         Section.HELP -> TroubleshootingScreen(shell.onCompose)
+        Section.SETTINGS -> SettingsScreen(shell.go)
+        Section.AI -> AiSettingsScreen()
+        Section.APPEARANCE -> AppearanceScreen()
+        Section.SETUP -> SetupScreen(shell.go)
+        Section.PRICING -> PricingScreen()
+        Section.LICENCE -> LicenceScreen(shell.onCompose)
+        Section.ABOUT -> AboutScreen()
+        Section.ASSIST -> AssistantScreen(shell.go)
+        Section.DESK -> DeskScreen(planAllows(Feature.CORRESPONDENCE_REGISTER), shell.onCompose)
+        Section.FILES -> FilesScreen(planAllows(Feature.CORRESPONDENCE_REGISTER), shell.onCompose)
+        Section.REGISTER -> RegisterScreen { id, ref -> MailJump.open(id, ref).also { if (it) shell.go(Section.INBOX) } }
+        Section.REFERENCES -> ReferencesScreen()
+        Section.SHIP -> ShipScreen(shell.onCompose)
+        Section.MARINE -> MarineScreen()
+        Section.ACKS -> AcksScreen()
+        Section.FLEET -> FleetScreen()
+        Section.FLEET_SCREENING -> FleetScreeningScreen()
+        Section.DIRECTOR -> DirectorScreen()
         else -> Column {
             PageTitle(s.labelFor(profile))
             Text("This page is not in this build yet.")
