@@ -14,7 +14,7 @@ suspend fun searchJoinHubs(
 ) {
     // The hub search blocks on network I/O, so it runs off the calling thread. The spinner is
     // cleared only after it returns.
-    val hubs = withContext(Dispatchers.IO) { allHubs() }
+    val hubs = withContext(Dispatchers.IO) { Discovery.find() }
     finding.value = false
     // Hubs that don't state a kind are accepted for either kind
     found.value = hubs.filter { it.kind.isEmpty() || it.kind == kind }
@@ -22,7 +22,7 @@ suspend fun searchJoinHubs(
         // Two cases get different messages: no hub answered at all, or every hub that answered was
         // filtered out by kind.
         problem.value = if (hubs.isEmpty())
-            "No $Boss's PC answered. Check you are on the same Wi-Fi or LAN, or type the address."
+            "No ${AppData.profile.mainAdmin}'s PC answered. Check you are on the same Wi-Fi or LAN, or type the address."
         else "The hubs found are not ${if (kind == "ship") "ship" else "office"} networks."
     } else {
         // The first matching hub pre-fills the address as host:port.

@@ -67,7 +67,7 @@ object LowDataDesk {
      * recompress is returned untouched.
      */
     fun shrink(a: OutgoingAttachment): OutgoingAttachment {
-        if (!active() || !LowData.isPhoto(a.name, a.mime, a.bytes.size)) {
+        if (!active() || !LowData.isPhoto(a.name, a.mime, a.bytes.size.toLong())) {
             return a
         }
         return runCatching {

@@ -4,6 +4,7 @@ import com.dalrerio.mail.core.errors.EagleError
 import com.dalrerio.mail.core.errors.ErrorCatalogue
 import com.dalrerio.mail.core.mail.Account
 import com.dalrerio.mail.core.mail.MailExport
+import com.dalrerio.mail.core.mail.MessageSummary
 import com.dalrerio.mail.core.mail.OutgoingAttachment
 import com.dalrerio.mail.core.net.AskedOutside
 import com.dalrerio.mail.core.net.DeviceIdentity
@@ -26,7 +27,6 @@ import com.dalrerio.mail.core.net.SignInRule
 import com.dalrerio.mail.core.net.Standby
 import com.dalrerio.mail.core.net.Wire
 import com.dalrerio.mail.core.plan.Profile
-import com.dalrerio.mail.core.records.RecordChain
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.Serializable
@@ -48,6 +48,7 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import javax.jmdns.JmDNS
 import javax.jmdns.ServiceInfo
+import kotlin.jvm.internal.Ref
 
 /**
  * The network in this running app.
@@ -283,8 +284,8 @@ object Net {
     /**
      * A failure to record never stops the caller.
      */
-    private fun record(event: String, data: Map<String, String> = emptyMap()) =
-        runCatching { RecordChain.append(AppData.records, "NET", AppData.user, mapOf("event" to event) + data) }
+    internal fun record(event: String, data: Map<String, String> = emptyMap()) =
+        runCatching { AppData.records.append("NET", AppData.user, mapOf("event" to event) + data) }
 
     fun note(event: String, data: Map<String, String> = emptyMap()) = record(event, data)
 
@@ -377,9 +378,9 @@ object Net {
                 // Bumped after each save so windows re-render the hub's state.
                 hubVersion.value++
             },
-            onMail = { m -> keep(Kept(m, incoming = true)) },
+            toMaster = { m -> keep(Kept(m, incoming = true)) },
             sendOutside = ::sendFromShipMailbox,
-            onRecord = { event, data ->
+            event = { event, data ->
                 record(event, data)
                 // Every outside mail the Master decides is also logged as an approval.
                 if (event == "Outside mail approved and sent" || event == "Outside mail returned") runCatching {
@@ -396,13 +397,13 @@ object Net {
                     RecordsDesk.touched()
                 }
             },
-            sanctionsPackage = { Sanctions.shareLists() },
-            shareOffer = { NetShare.offered() },
-            seatReply = { device, ask -> LicenceState.seatReply(device, ask) },
-            shareLibrary = { Company.payloads() },
-            shipAddress = { Accounts.all().firstOrNull()?.email.orEmpty() },
-            remoteCode = { code -> Security.login.checkRemoteCode(code) },
-            screenOutside = { m ->
+            lists = { Sanctions.shareLists() },
+            shared = { NetShare.offered() },
+            seats = { device, ask -> LicenceState.seatReply(device, ask) },
+            company = { Company.payloads() },
+            relayAddress = { Accounts.all().firstOrNull()?.email.orEmpty() },
+            adminCode = { code -> Security.login.checkRemoteCode(code) },
+            screen = { m ->
                 runCatching {
                     Sanctions.screenOnce(
                         "outside:" + m.id, m.to, m.subject, m.body + "\n" + m.cc
@@ -434,7 +435,7 @@ object Net {
         discovery = runCatching {
             // If the beacon cannot open, the hub still runs; devices then need the address typed
             // in.
-            Discovery.answer(h.state.network, 7420, fleet = if (AppData.profile == Profile.VESSEL) "ship" else "office")
+            Discovery.answer(h.state.network, 7420, kind = if (AppData.profile == Profile.VESSEL) "ship" else "office")
         }.getOrNull()
         val where = localAddresses().joinToString { "$it:7420" }.ifBlank { "port 7420" }
         status.value = "Running on $where"
@@ -498,7 +499,7 @@ object Net {
             OutgoingAttachment(it.name, it.mime, NetFiles.bytes(it))
         }
         // Blocks the calling thread until the provider answers; a failure propagates to the hub.
-        runBlocking { Smtp.send(acc, password, m.to, m.cc, m.bcc, m.subject, m.body, files) }
+        runBlocking { sendFromShipMailbox(acc, password, m, files) }
     }
 
     /** Send as the Master through the hub on this PC. */
@@ -541,27 +542,7 @@ object Net {
                 // only saved.
                 if (roamingAs.value == null) asked.value = it.asked
             },
-            object : MemberClient.Listener {
-                override fun onStatus(text: String) { status.value = text }
-                override fun onMail(mail: NetMail) { keep(Kept(mail, incoming = true)) }
-                override fun onDirectory(members: List<MemberInfo>, groups: List<GroupInfo>) {
-                    // Same rule as [asked]: the directory on screen is left alone while roaming.
-                    if (roamingAs.value == null) directory.value = members to groups
-                }
-                override fun onMe(info: MemberInfo) {
-                    AppData.cipher.writeText(meFile, json.encodeToString(MemberInfo.serializer(), info))
-                    me.value = info
-                }
-                override fun onRoute(how: String) { route.value = how }
-                override fun onOutside(id: String, state: String, detail: String) {
-                    // The map is replaced, not changed in place, so the flow emits.
-                    outsideStates.value = outsideStates.value + (id to (state to detail))
-                }
-                override fun onRefused(id: String, code: String, reason: String) { markRefused(id, code, reason) }
-                override fun onNeedsPassword(why: String) { needsPassword.value = why }
-                override fun onWelcome() { welcomed.value++ }
-                override fun onRevoked() { wipeAfterRevoke() }
-            },
+            NetMemberListener(),
         )
         // Set before pair/start so the first login already carries it.
         m.password = password
@@ -632,7 +613,7 @@ object Net {
         val mail = c.send(to, subject, body, files, forwardOf, ref, ack, importance, cc, bcc, asGroup)
         keep(Kept(mail, incoming = false))
         // Offline on the relay route: push it through the mail relay as well.
-        if (!c.isOnline() && route.value == "relay" && NetFiles.relayable(mail)) {
+        if (!c.isOnline && route.value == "relay" && NetFiles.relayable(mail)) {
             // Daemon thread so send() returns at once and the relay never holds the app open.
             Thread({ MailLink.relayNow(mail, c.state.relayAddress) }, "eagle-relay")
                 .apply { isDaemon = true }
@@ -643,7 +624,7 @@ object Net {
     fun canHandOver(): Boolean {
         val m = roam ?: member ?: return false
         // The master login never hands over.
-        return m.isOnline() && m.hubTakesHandover && m.state.loginId != "master"
+        return m.isOnline && m.hubTakesHandover && m.state.loginId != "master"
     }
 
     /** Pack and send the mail with [notes] to the Master. Returns a status
@@ -680,7 +661,7 @@ object Net {
     fun forgetOutside(id: String) { (roam ?: member)?.forgetOutside(id) }
 
     /** Note on our own outgoing copy with this id that the hub refused it. */
-    private fun markRefused(id: String, code: String, reason: String) = runCatching {
+    internal fun markRefused(id: String, code: String, reason: String) = runCatching {
         // Only our own outgoing copy is marked; its key is "out:" + id.
         if (messages.value.any { !it.incoming && it.mail.id == id }) {
             change(listOf("out:$id"), "Network message refused by the hub") {
@@ -760,24 +741,20 @@ object Net {
         val state = saved.copy(host = host, port = port, hubFingerprint = fp, loginId = who, network = network)
         // Completed with null once signed in, or with the reason it was refused.
         val answer = CompletableFuture<String?>()
-        // lateinit lets the listener compare itself with [roam]: onMe from a client that is no
-        // longer the active roam is ignored.
-        lateinit var c: MemberClient
-        c = MemberClient(
+        // The listener compares itself with [roam] through this holder, filled once the client
+        // exists.
+        val ref = Ref.ObjectRef<MemberClient>()
+        val c = MemberClient(
             state,
             identity(),
             {
                 AppData.cipher.writeText(roamStateFile(who), json.encodeToString(MemberState.serializer(), it))
                 if (roamingAs.value == who) asked.value = it.asked
             },
-            object : MemberClient.Listener {
-                override fun onOnline() { answer.complete(null) }
-                override fun onLoginRefused(why: String) { answer.complete(why) }
-                override fun onMail(mail: NetMail) { keep(Kept(mail, incoming = true), who) }
-                override fun onMe(info: MemberInfo) { if (roam === c) roamMe.value = info }
-            },
+            SignInListener(answer, who, ref),
             deviceName = "Eagle Mail desktop",
         )
+        ref.element = c
         c.password = password
         c.start()
         // Wait for the hub's answer so a refused sign-in never leaves this PC roaming.
@@ -820,7 +797,7 @@ object Net {
         asked.value = member?.state?.asked ?: emptyList()
         messages.value = loadMail() // back to this device's own mailbox
         hub?.let { h -> directory.value = h.state.members.filter { it.active }.map { it.info } to h.state.groups }
-        status.value = if (member?.isOnline() == true) "Connected as ${member?.state?.loginId}" else ""
+        status.value = if (member?.isOnline == true) "Connected as ${member?.state?.loginId}" else ""
         record("Another ID signed out on this PC", mapOf("loginId" to who, "why" to why))
     }
 
@@ -903,7 +880,7 @@ object Net {
         }
         // Already running: keep the existing bridge and its announcement.
         if (legacy != null) return
-        val b = LegacyBridge(h, record = { event, data -> record(event, data) })
+        val b = LegacyBridge(h, event = { event, data -> record(event, data) })
         runCatching { b.start() }.onFailure { e ->
             status.value = "The compatibility port 7421 is in use: ${e.message}"
             return
@@ -1033,7 +1010,7 @@ object Net {
 
     /** Whether local-network discovery finds any hub. */
     fun discoveryWorks(): Boolean =
-        runCatching { Discovery.find(timeoutMs = 1_500).isNotEmpty() }.getOrDefault(false)
+        runCatching { Discovery.find(waitMs = 1_500).isNotEmpty() }.getOrDefault(false)
 
     /** Open the Windows firewall for the hub port (TCP) and discovery (UDP) on
      *  private and public networks, via an elevated netsh call. Returns a status line. */
@@ -1199,4 +1176,26 @@ object Net {
             )
         }
     }
+}
+
+/** A kept network mail as a mail-list row of the network mailbox [address]; its folder is
+ *  "net:" plus the kept mail's key. */
+fun netSummary(k: Net.Kept, address: String): MessageSummary {
+    val from = Net.fromLine(k.mail)
+    return MessageSummary(
+        accountId = Net.ACCOUNT_ID,
+        accountLabel = address,
+        uid = k.key.hashCode().toLong() and 0xffffffffL,
+        from = from,
+        subject = k.mail.subject,
+        date = k.mail.sentAt,
+        seen = k.read,
+        folder = "net:" + k.key,
+        flagged = k.flagged,
+        fromAddress = Net.addressOf(k.mail.from),
+        recipients = (k.mail.to.split(',', ';') + k.mail.cc.split(',', ';'))
+            .map { it.trim() }.filter { it.isNotEmpty() }.map { Net.addressOf(it) },
+        hasAttachments = k.mail.files.isNotEmpty(),
+        importance = k.mail.importance,
+    )
 }

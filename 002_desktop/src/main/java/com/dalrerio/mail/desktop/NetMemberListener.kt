@@ -56,7 +56,7 @@ internal class NetMemberListener : MemberClient.Listener {
         Net.tellUpdate()
     }
 
-    override fun seatAsk(): com.dalrerio.mail.core.net.Wire.SeatAsk = com.dalrerio.mail.desktop.LicenceState.seatAsk()
+    override fun seatAsk(): com.dalrerio.mail.core.net.Wire.SeatAsk? = com.dalrerio.mail.desktop.LicenceState.seatAsk()
 
     override fun onSeat(lease: String, sig: String, master: java.security.PublicKey) {
         com.dalrerio.mail.desktop.LicenceState.onSeat(lease, sig, master)

@@ -124,16 +124,16 @@ object NetOutbox {
     /** Puts a draft back into the network compose to edit. */
     fun asDraft(i: Item): Draft = Draft(
         accountId = "ship-network",
-        toName = (i.inside + i.outside).joinToString(", ") {
+        to = (i.inside + i.outside).joinToString(", ") {
             if (Net.isNetworkAddress(it)) Net.addressOf(it) else it
         },
-        subject = i.subject, text = i.body, forwardOf = i.forwardOf,
+        subject = i.subject, body = i.body, netForwardOf = i.forwardOf,
         cc = i.cc, bcc = i.bcc, ref = i.ref,
         // The files come back along with the draft.
-        networkAttachments = i.files.map { e ->
+        files = i.files.map { e ->
             OutgoingAttachment(e.name, e.mime, NetFiles.bytes(e))
         },
-        joinWave = i.asGroup,
+        netAsGroup = i.asGroup,
     )
 
     /** Fires due items off — for the addresses inside immediately, outside by approval. */
@@ -165,13 +165,13 @@ object NetOutbox {
         // Only inside goes in To; with just Cc or Bcc inside, To is an empty string.
         if (i.allInside.isNotEmpty()) {
             Net.send(
-                to = i.inside.joinToString(", "), subject = i.subject, text = i.body,
+                to = i.inside.joinToString(", "), subject = i.subject, body = i.body,
                 forwardOf = i.forwardOf, ref = i.ref, ack = i.ack,
-                despiteHits = i.despiteHits, attachments = i.files,
+                despiteHits = i.despiteHits, files = i.files,
                 importance = i.importance,
                 cc = i.insideCc.joinToString(", "),
                 bcc = i.insideBcc.joinToString(", "),
-                joinWave = i.asGroup,
+                asGroup = i.asGroup,
             )
         }
         // Registers the sent item for read receipts from all inside recipients.

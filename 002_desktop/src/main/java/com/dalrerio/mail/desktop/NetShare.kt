@@ -90,7 +90,7 @@ object NetShare {
         }
         r.android?.let { a ->
             add(SharedUpdate(a.url.substringAfterLast('/'), "apk", a.version,
-                a.sha256, a.sizeMb * 1048576L, fromBuild = a.build) to a.url)
+                a.sha256, a.sizeMb * 1048576L, build = a.build) to a.url)
         }
     }
 
@@ -99,7 +99,7 @@ object NetShare {
         dir.mkdirs()
         val part = File(dir, "${u.name}.part")
         try {
-            ResumableDownload.fetch(url, part, onProgress = { d, t ->
+            ResumableDownload.fetch(url, part, progress = { d, t ->
                 Updates.progress.value = d to t
             })
         } catch (s: ResumableDownload.Stopped) {
