@@ -5,6 +5,6 @@ import com.dalrerio.mail.core.net.Discovery
 /**
  * Passes Discovery.find's result through; its exceptions reach the caller unhandled.
  */
-private suspend fun discoverAll(): List<Discovery.Found> {
+internal suspend fun discoverAll(): List<Discovery.Found> {
     return Discovery.find()
 }

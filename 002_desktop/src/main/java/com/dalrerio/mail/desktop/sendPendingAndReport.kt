@@ -6,7 +6,7 @@ import com.dalrerio.mail.core.net.PendingOutside
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun sendPendingAndReport(hub: Hub, p: PendingOutside, message: MutableState<String?>) {
+internal suspend fun sendPendingAndReport(hub: Hub, p: PendingOutside, message: MutableState<String?>) {
     // Any thrown error becomes "Could not send"; a reply not "sent" shows its note instead.
     message.value = withContext(Dispatchers.IO) { runCatching { hub.retry(p.mail.id) } }
         .fold({ if (it.state == "sent") "Sent: " + p.mail.subject else "Still not sent: " + it.note }, { "Could not send: " + it.message })
