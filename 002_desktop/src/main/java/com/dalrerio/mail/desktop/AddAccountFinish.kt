@@ -6,7 +6,7 @@ import com.dalrerio.mail.core.mail.Provider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun addAccountFinish(
+internal suspend fun addAccountFinish(
     oauth: OAuthProvider,
     p: Provider,
     emailState: MutableState<String>,

@@ -42,7 +42,7 @@ internal suspend fun addAccountSignIn(
             Account(
                 id = email,
                 provider = p,
-                name = email,
+                label = email,
                 email = email,
                 imapHost = oauth.imapHost,
                 imapPort = oauth.imapPort,

@@ -7,7 +7,7 @@ import com.dalrerio.mail.core.text.Words
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun markAllReadForAccounts(
+internal suspend fun markAllReadForAccounts(
     targets: List<Account>,
     noteState: MutableState<String>,
     refreshState: MutableState<Int>,
@@ -15,7 +15,7 @@ private suspend fun markAllReadForAccounts(
     var count = 0
     val failed = mutableListOf<String>()
     targets.forEach { account ->
-        val password = withContext(Dispatchers.IO) { loadPassword(account) } ?: return@forEach
+        val password = withContext(Dispatchers.IO) { accountPassword(account) } ?: return@forEach
         try {
             count += MailEngine.markAllRead(account, password).toInt()
         } catch (t: Throwable) {

@@ -35,12 +35,15 @@ import androidx.compose.ui.unit.dp
 import com.dalrerio.mail.core.mail.Account
 import com.dalrerio.mail.core.mail.AutoSetup
 import com.dalrerio.mail.core.mail.MailboxMove
+import com.dalrerio.mail.core.mail.OAuth
 import com.dalrerio.mail.core.mail.OAuthTokens
 import com.dalrerio.mail.core.mail.Provider
 import com.dalrerio.mail.core.mail.SignIn
 import com.dalrerio.mail.core.mail.Tls
 import com.dalrerio.mail.core.text.Words
 
+import java.awt.Desktop
+import java.net.URI
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
@@ -126,7 +129,7 @@ fun MoveMailboxCard(accounts: List<Account>) {
                             // Any failure in the lookup counts the same as no match, and the
                             // person is sent to the hand-picked list.
                             val result = try {
-                                AutoSetup.find(email.value)
+                                AutoSetup.find(email.value, DesktopDns::mx)
                             } catch (_: Throwable) { null }
                             if (result == null) {
                                 error.value = "No provider found. Choose it by hand below."
@@ -216,7 +219,7 @@ fun MoveMailboxCard(accounts: List<Account>) {
                                 // Cancellation is rethrown so the scope can still stop; tokens are
                                 // cleared on every failure, so Start keeps asking for a sign-in.
                                 try {
-                                    msTokens.value = OAuth.signIn(msOauth, email.value)
+                                    msTokens.value = OAuth.signIn(msOauth, { Desktop.getDesktop().browse(URI(it)) }, loginHint = email.value)
                                 } catch (e: CancellationException) { msTokens.value = null
                                     throw e }
                                 catch (e: Exception) {
@@ -351,7 +354,7 @@ fun MoveMailboxCard(accounts: List<Account>) {
                         line.value = "Signing in to the old mailbox…"
                         val prior = MailboxMoves.store.get(old.email, target.email)
                         val start = prior?.takeIf { !it.isDone }
-                            ?.copy(withTrash = withTrash.value)
+                            ?.copy(withTrashAndSpam = withTrash.value)
                             ?: MailboxMove.Progress(old.email, target.email, withTrash.value)
                         scope.launch {
                             try {

@@ -2,6 +2,7 @@ package com.dalrerio.mail.desktop
 
 import com.dalrerio.mail.core.mail.OAuthProvider
 import com.dalrerio.mail.core.mail.Provider
+import com.dalrerio.mail.core.mail.Tls
 import java.util.Properties
 
 /**
@@ -39,5 +40,23 @@ object OAuthConfig {
         Provider.MICROSOFT -> OAuthProvider.microsoft(microsoftClientId)
         Provider.GMAIL -> OAuthProvider.google(googleClientId)
         else -> null
-    }?.takeIf { it.available }
+    }?.let(::lab)?.takeIf { it.available }
+
+    /**
+     * On a test machine the sign-in goes to 003_testlab's OAuthLab instead of the provider:
+     *   -Deaglemail.oauth.lab=http://127.0.0.1:PORT   (its /authorize and /token)
+     *   -Deaglemail.oauth.lab.mail=127.0.0.1:IMAPS:SMTPS   (the lab mail servers its tokens open)
+     * The client ID stays the configured one (the lab's is "lab-client").
+     */
+    private fun lab(p: OAuthProvider): OAuthProvider {
+        val base = System.getProperty("eaglemail.oauth.lab").orEmpty().trimEnd('/').ifBlank { return p }
+        val mail = System.getProperty("eaglemail.oauth.lab.mail").orEmpty().split(':')
+        val host = mail.getOrNull(0)?.ifBlank { null }
+        return OAuthProvider(
+            p.name, "$base/authorize", "$base/token", p.clientId, p.scopes,
+            host ?: p.imapHost, mail.getOrNull(1)?.toIntOrNull() ?: p.imapPort, if (host != null) Tls.SSL else p.imapTls,
+            host ?: p.smtpHost, mail.getOrNull(2)?.toIntOrNull() ?: p.smtpPort, if (host != null) Tls.SSL else p.smtpTls,
+            p.extraAuthParams, p.redirectHost,
+        )
+    }
 }

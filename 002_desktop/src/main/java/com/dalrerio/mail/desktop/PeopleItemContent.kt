@@ -22,16 +22,16 @@ import androidx.compose.ui.unit.dp
 import com.dalrerio.mail.core.people.Contact
 
 /**
- * Implements the lazy-list item lambda, so an instance can be passed as item content; the index
+ * Row content for the lazy list, called as `with(content) { invoke(i) }`; the index
  * must be within items, or the lookup throws.
  */
 class PeopleItemContent(
     private val items: List<Contact>,
     private val editing: MutableState<Contact?>,
     private val onCompose: (Contact) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun LazyItemScope.invoke(i: Int) {
         val c = items[i]
         // Falls back to the email when the name is blank.
         val name = c.name.ifBlank { c.email }

@@ -5,7 +5,7 @@ import com.dalrerio.mail.core.mail.Account
 import com.dalrerio.mail.core.mail.MailEngine
 
 /** Saves an edited account (or the password), or returns the reason it refused. */
-private suspend fun saveAccountEdit(
+internal suspend fun saveAccountEdit(
     changed: Account,
     oauth: Boolean,
     a: Account,

@@ -14,14 +14,14 @@ internal suspend fun saveEditedAccount(
     onDone: () -> Unit,
     labelState: MutableState<String>,
     oauth: Boolean,
-    pwState: MutableState<String?>,
+    pwState: MutableState<String>,
     noteState: MutableState<String?>,
     busyState: MutableState<Boolean>,
 ) {
     // Surrounding spaces are dropped from the label before saving; the other fields go through as
     // they were.
     val updated = a.copy(label = labelState.value.trim())
-    val problem = withContext(Dispatchers.IO) { applyAccountChange(updated, oauth, a, pwState) }
+    val problem = withContext(Dispatchers.IO) { saveAccountEdit(updated, oauth, a, pwState) }
     noteState.value = problem
     // Busy is cleared whether or not the save failed; only a null note closes the editor.
     busyState.value = false

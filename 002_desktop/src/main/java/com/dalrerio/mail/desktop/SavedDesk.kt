@@ -19,11 +19,11 @@ object SavedDesk {
     val store: SavedChecks by lazy {
         val file = File(AppData.dir, "saved-checks.bin")
         SavedChecks(
-            read = {
+            load = {
                 file.takeIf { it.exists() }
                     ?.let { runCatching { AppData.cipher.openFile(it.readBytes()) }.getOrNull() }
             },
-            write = { bytes ->
+            save = { bytes ->
                 // Write to a temp file, then rename the finished file over the old one,
                 // so an interrupted write leaves either the previous store or the new one.
                 runCatching {

@@ -25,15 +25,15 @@ internal suspend fun submitAccount(
     busy: MutableState<Boolean>,
     onDone: () -> Unit,
 ) {
-    // Read once so id, displayName and username all come from the same typed value.
+    // Read once so id, label and email all come from the same typed value.
     val typedEmail = email.value
     // For a custom provider both ports must already be parsed; !! throws on null.
     val account = if (provider == Provider.CUSTOM) {
         Account(
             id = typedEmail.lowercase(),
             provider = provider,
-            displayName = typedEmail,
-            username = typedEmail.lowercase(),
+            label = typedEmail,
+            email = typedEmail.lowercase(),
             imapHost = imapHost.value,
             imapPort = imapPort!!,
             smtpHost = smtpHost.value,
@@ -46,8 +46,8 @@ internal suspend fun submitAccount(
         Account(
             id = typedEmail.lowercase(),
             provider = provider,
-            displayName = typedEmail,
-            username = typedEmail.lowercase(),
+            label = typedEmail,
+            email = typedEmail.lowercase(),
             imapHost = provider.imapHost,
             imapPort = 993,
             smtpHost = provider.smtpHost,

@@ -27,9 +27,9 @@ internal class TemplateItemContent(
     private val items: List<Template>,
     private val row: Dp,
     private val selected: MutableState<Template?>,
-    private val filling: MutableState<Boolean>,
+    private val filling: MutableState<Template?>,
     private val adding: MutableState<Boolean>,
-    private val editing: MutableState<Boolean>,
+    private val editing: MutableState<Template?>,
     private val choosingWork: MutableState<Boolean>,
     private val gallery: TemplateGallery,
     private val version: MutableState<Int>,
@@ -40,7 +40,7 @@ internal class TemplateItemContent(
         // Keyed on the template, so the select action is rebuilt only when this index shows a
         // different template.
         val onSelect = remember(t) {
-            selectTemplateAction(
+            TemplatesScreenClearAction(
                 t,
                 selected,
                 filling,
@@ -49,7 +49,7 @@ internal class TemplateItemContent(
                 choosingWork,
             )
         }
-        val onFavourite = remember(gallery, t) { editTemplateAction(gallery, t, version) }
+        val onFavourite = remember(gallery, t) { TemplatesScreenFavouriteAction(gallery, t, version) }
         // Matched by id rather than by instance, so a fresh copy of the selected template still
         // highlights its row.
         val tapped = t.id == selected.value?.id
