@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.dalrerio.mail.core.people.Contact
 
 // Marks the card's contact as the one being edited.
-private class EditContactAction(
+internal class EditContactAction(
 	private val contact: Contact,
 	private val editingDelegate: MutableState<Contact?>,
 ) : () -> Unit {

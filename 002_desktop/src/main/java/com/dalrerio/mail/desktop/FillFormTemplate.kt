@@ -4,7 +4,7 @@ import com.dalrerio.mail.core.ai.AiMail
 import com.dalrerio.mail.core.templates.Template
 
 /** Fills the empty form fields from the thread text. */
-internal suspend fun fillFormTemplate(
+internal suspend fun requestFill(
     accountId: String?, template: Template,
     empty: List<String>, threadText: String,
 ): Result<Map<String, String>> = runCatching {

@@ -3,4 +3,4 @@ package com.dalrerio.mail.desktop
 /**
  * Each tab carries its display label, and entries keep their declaration order.
  */
-private enum class PeopleTab(val label: String) { ALL("All"), FAVOURITES("Favourites"), NETWORK("Network directory"), GROUPS("Groups") }
+internal enum class PeopleTab(val label: String) { ALL("All"), FAVOURITES("Favourites"), NETWORK("Network directory"), GROUPS("Groups") }

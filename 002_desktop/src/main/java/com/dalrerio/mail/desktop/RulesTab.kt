@@ -3,7 +3,7 @@ package com.dalrerio.mail.desktop
 /**
  * Private to this file; each entry carries its own label.
  */
-private enum class RulesTab(val label: String) {
+internal enum class RulesTab(val label: String) {
     RULES("Rules"),
     STEPS("Quick steps"),
     CATEGORIES("Categories"),
