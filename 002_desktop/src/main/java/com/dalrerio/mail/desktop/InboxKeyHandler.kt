@@ -74,4 +74,4 @@ private fun clearSelection(selectedState: MutableState<Set<String>>) { selectedS
 /**
  * Selection holds keyOf() values, so rows with equal keys collapse into one entry.
  */
-private fun selectAllRows(selectedState: MutableState<Set<String>>, rows: List<MessageSummary>) { selectedState.value = rows.map { it.keyOf() }.toSet() }
+private fun selectAllRows(selectedState: MutableState<Set<String>>, rows: List<MessageSummary>) { selectedState.value = rows.map { keyOf(it) }.toSet() }

@@ -58,22 +58,22 @@ internal class InboxShortcutCollector(
             }
             Shortcut.DELETE -> current?.let { m ->
                 inboxRemove(messages, open, mail, netHidden, listOf(m))
-                inboxActOn(scope, netHidden, accounts, note, selected, refresh, listOf(m), "Deleted",
+                actOn(scope, netHidden, accounts, note, selected, refresh, listOf(m), "Deleted",
                     toDeleted,
-                    { a, f, ms -> inboxDelete(a, f, ms) })
+                    { a, f, ms -> bulkDeleteByFolder(a, f, ms) })
             }
-            Shortcut.MARK_READ -> current?.let { inboxActOn(scope, netHidden, accounts, note, selected, refresh, listOf(it), "Marked as read",
+            Shortcut.MARK_READ -> current?.let { actOn(scope, netHidden, accounts, note, selected, refresh, listOf(it), "Marked as read",
                 { k: Net.Kept -> k.copy(read = true) },
-                { a, f, ms -> inboxMarkRead(a, f, ms) }) }
+                { a, f, ms -> setSeenByFolder(a, f, ms) }) }
             // UNDERLINE marks unread as well.
-            Shortcut.MARK_UNREAD, Shortcut.UNDERLINE -> current?.let { inboxActOn(scope, netHidden, accounts, note, selected, refresh, listOf(it), "Marked as unread",
+            Shortcut.MARK_UNREAD, Shortcut.UNDERLINE -> current?.let { actOn(scope, netHidden, accounts, note, selected, refresh, listOf(it), "Marked as unread",
                 { k: Net.Kept -> k.copy(read = false) },
-                { a, f, ms -> inboxMarkUnread(a, f, ms) }) }
+                { a, f, ms -> markSeenGroups(a, f, ms) }) }
             // Toggles the flag; the note says which way it went.
-            Shortcut.FLAG -> current?.let { inboxActOn(scope, netHidden, accounts, note, selected, refresh, listOf(it),
+            Shortcut.FLAG -> current?.let { actOn(scope, netHidden, accounts, note, selected, refresh, listOf(it),
                 if (current.flagged) "Flag removed" else "Flagged",
                 { k: Net.Kept -> k.copy(flagged = !current.flagged) },
-                { a, f, ms -> inboxFlag(a, f, ms, !current.flagged) }) }
+                { a, f, ms -> markFlaggedGroups(a, f, ms, !current.flagged) }) }
             // Toggle junk: recover a message in a junk folder, report any
             // other. Not for ship-network messages.
             Shortcut.JUNK -> current?.takeIf { it.accountId != "ship-network" }?.let {

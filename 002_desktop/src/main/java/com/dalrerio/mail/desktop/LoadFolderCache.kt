@@ -5,6 +5,6 @@ import com.dalrerio.mail.core.mail.Account
 /**
  * Only delegates to FolderCache.load for this account, adding no work.
  */
-private suspend fun loadFolderCache(account: Account) {
+internal suspend fun loadFolderCache(account: Account) {
     FolderCache.load(account)
 }

@@ -234,7 +234,7 @@ private fun decode(bytes: ByteArray): ImageBitmap? =
     runCatching { SkiaImage.makeFromEncoded(bytes).toComposeImageBitmap() }.getOrNull()
 
 /** The pixels of a remote picture, bounded: at most 3 MB, 8 seconds to connect and 12 to read. */
-private fun fetchPicture(url: String): ImageBitmap? = runCatching {
+internal fun fetchPicture(url: String): ImageBitmap? = runCatching {
     val conn = URI(url).toURL().openConnection()
     conn.connectTimeout = 8000; conn.readTimeout = 12000
     // Reads at most one byte past the 3 MB limit (3 × 1024 × 1024 = 3,145,728, plus 1), so an

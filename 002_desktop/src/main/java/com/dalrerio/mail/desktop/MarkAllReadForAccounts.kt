@@ -7,7 +7,7 @@ import com.dalrerio.mail.core.text.Words
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun markAllReadForAccounts(
+internal suspend fun markAllReadForAccounts(
     targets: List<Account>,
     noteState: MutableState<String>,
     refreshState: MutableState<Int>,

@@ -73,3 +73,7 @@ object NewMailWatch {
         }
     }
 }
+
+/** The display name of a "Name <a@b>" sender, otherwise the address as given. */
+internal fun senderName(from: String): String =
+    Contacts.split(from).firstOrNull()?.let { (name, address) -> name.ifBlank { address } } ?: from

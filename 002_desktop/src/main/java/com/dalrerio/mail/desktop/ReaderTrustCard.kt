@@ -14,7 +14,7 @@ internal fun readerTrustCard(
     d: MessageDetail,
     hits: MutableState<List<Hit>>,
     shield: MutableState<Shield.Check?>,
-): SenderTrust.Card {
+): SenderTrust.Card? {
     // Without mail screening the hit count is unknown, so none is passed.
     val screened = if (Sanctions.screeningMail()) hits.value.size else null
     // A null shield check (for example, one that threw) or a missing verdict counts as no payment

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Recompute the AI reading of the current query; null when the assistant fails. */
-private suspend fun refreshAiIntent(
+internal suspend fun refreshAiIntent(
     queryState: MutableState<String>,
     aiIntentState: MutableState<SearchIntent?>,
 ) { aiIntentState.value = withContext(Dispatchers.IO) { parseSearchIntent(queryState) } }

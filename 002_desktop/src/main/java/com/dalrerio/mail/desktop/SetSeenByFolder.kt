@@ -4,7 +4,7 @@ import com.dalrerio.mail.core.mail.Account
 import com.dalrerio.mail.core.mail.MailEngine
 import com.dalrerio.mail.core.mail.MessageSummary
 
-private suspend fun setSeenByFolder(account: Account, password: String, messages: List<MessageSummary>) {
+internal suspend fun setSeenByFolder(account: Account, password: String, messages: List<MessageSummary>) {
     // One setSeen call per folder, since each call takes a single folder.
     val uids = messages.groupBy { it.folder }
     uids.forEach { (folder, group) ->
