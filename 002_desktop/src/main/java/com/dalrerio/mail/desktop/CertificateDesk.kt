@@ -74,17 +74,7 @@ fun CertificateButton(m: MessageSummary, text: String) {
                     // empty.
                     val read = runCatching {
                         if (Files.on()) {
-                            CertificateReader.guess(
-                                CertificateReader.Wanted(
-                                    mail = m.subject,
-                                    others = others(m, extra = null),
-                                    names = persons().map { p -> ContactBook.name(p) },
-                                    emails = persons().map { p -> p.email.substringAfter('@', "").lowercase() },
-                                    blobs = Files.linksOf(m, text).mapNotNull { l ->
-                                        Files.blobs.get(l.sha256)
-                                    },
-                                )
-                            ) ?: return@launch
+                            CertificateReader.read(m.subject, text)
                         } else null
                     }.getOrNull()
                     // The guess is set before the form is opened, because the form reads it only
@@ -116,7 +106,7 @@ fun CertificateButton(m: MessageSummary, text: String) {
  *  field stays editable, and an empty certificate number stays empty. */
 @Composable
 fun CertificateForm(m: MessageSummary, g: CertificateReader.Guess?, onDone: (Boolean) -> Unit) {
-    val admin = localAdmin.current
+    val admin = LocalAdmin.current
     val ships = remember { certificateShips() }
     val filed = remember(m) {
         // A vessel this mail is already linked to is the one the form opens with.
