@@ -1,7 +1,7 @@
 package com.dalrerio.mail.desktop
 
 // Reference to certificateShipName, used to follow a profile's certificate.
-private object FollowCertificateShipName : (String) -> String {
+internal object FollowCertificateShipName : (String) -> String {
     /**
      * Delegates unchanged, so certificateShipName can be passed where a function value is
      * expected.

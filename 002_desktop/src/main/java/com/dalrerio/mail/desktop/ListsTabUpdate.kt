@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 // ── Lists ────────────────────────────────────────────────────────────────────
 
-private suspend fun updateListsTab(message: MutableState<String>) {
+internal suspend fun updateListsTab(message: MutableState<String>) {
     // runCatching turns any error from the update into a failure, so the message is always set.
     val result = runCatching { Sanctions.update(force = false) }
     // Only non-empty groups are included; if all three are empty the message becomes an empty

@@ -3,4 +3,4 @@ package com.dalrerio.mail.desktop
 /**
  * Declaration order fixes entries order. label is the tab's shown text.
  */
-private enum class OrgTab(val label: String) { CHART("Company structure"), DELETIONS("Deletion requests"), HOLDS("Legal holds"), DPA("DPA line"), HISTORY("History") }
+internal enum class OrgTab(val label: String) { CHART("Company structure"), DELETIONS("Deletion requests"), HOLDS("Legal holds"), DPA("DPA line"), HISTORY("History") }

@@ -3,7 +3,7 @@ package com.dalrerio.mail.desktop
 /**
  * One value per sanctions-screen tab, each with its label.
  */
-private enum class SanctionsTab(val label: String) {
+internal enum class SanctionsTab(val label: String) {
     CHECK("Check a party"),
     CASES("Cases"),
     WATCH("Watchlist"),
