@@ -1189,9 +1189,10 @@ fun netSummary(k: Net.Kept, address: String): MessageSummary {
         from = from,
         subject = k.mail.subject,
         date = k.mail.sentAt,
-        seen = k.read,
+        seen = k.read || !k.incoming,
         folder = "net:" + k.key,
         flagged = k.flagged,
+        messageId = k.mail.id,
         fromAddress = Net.addressOf(k.mail.from),
         recipients = (k.mail.to.split(',', ';') + k.mail.cc.split(',', ';'))
             .map { it.trim() }.filter { it.isNotEmpty() }.map { Net.addressOf(it) },
