@@ -1,0 +1,141 @@
+// Waits in src/test/pending until the desktop base (AppData, Accounts, Organiser and Net, which
+// they reach) compiles; then it moves to src/test/kotlin/com/dalrerio/mail/desktop.
+package com.dalrerio.mail.desktop
+
+import androidx.compose.runtime.mutableStateOf
+import com.dalrerio.mail.core.mail.Account
+import com.dalrerio.mail.core.mail.MailEngine
+import com.dalrerio.mail.core.mail.MessageSummary
+import com.dalrerio.mail.core.mail.OAuth
+import com.dalrerio.mail.core.mail.Provider
+import com.dalrerio.mail.core.mail.Tls
+import com.dalrerio.mail.core.organise.Action
+import com.dalrerio.mail.core.organise.Condition
+import com.dalrerio.mail.core.organise.Field
+import com.dalrerio.mail.core.organise.Rule
+import com.dalrerio.mail.testlab.MailLab
+import com.dalrerio.mail.testlab.OAuthLab
+import java.nio.file.Files
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+
+/** The Accounts and Rules jobs through the pieces their screens join, against the lab mail server. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class AccountsJobsTest {
+    private lateinit var lab: MailLab
+
+    @BeforeAll
+    fun start() {
+        // AppData keeps its files under the home folder; a fresh one per run.
+        System.setProperty("user.home", Files.createTempDirectory("eaglemail-acct").toString())
+        lab = MailLab()
+    }
+
+    @AfterAll
+    fun stop() = lab.close()
+
+    /** Runs submitAccount as AddAccount's Sign in button does; returns the gate, the error and whether onDone ran. */
+    private fun signIn(address: String, password: String): Triple<AdminGate, String?, Boolean> {
+        val admin = AdminGate()
+        val error = mutableStateOf<String?>(null)
+        var done = false
+        runBlocking {
+            submitAccount(
+                Provider.CUSTOM, lab.imapsPort, lab.smtpsPort, admin, mutableStateOf(address),
+                mutableStateOf(lab.host), mutableStateOf(lab.host), mutableStateOf(Tls.SSL), mutableStateOf(Tls.SSL),
+                mutableStateOf(password), error, mutableStateOf(true), { done = true },
+            )
+        }
+        return Triple(admin, error.value, done)
+    }
+
+    @Test
+    fun `add by password is tested, then saved once the admin confirms; edit and remove`() {
+        lab.addUser("mate@ship.example", "good")
+        val (admin, error, doneBefore) = signIn("Mate@ship.example", "good")
+        assertNull(error)
+        assertFalse(doneBefore)
+        // Held by the admin gate until confirmed; confirming stores it.
+        admin.pending!!.second()
+        val a = Accounts.all().single { it.id == "mate@ship.example" }
+        assertEquals("Mate@ship.example", a.label)
+        assertEquals("good", Accounts.password(a.id))
+
+        // A new label with the password field empty keeps the password.
+        val note = mutableStateOf<String?>(null)
+        var closed = false
+        runBlocking { saveEditedAccount(a, { closed = true }, mutableStateOf("  Mate  "), false, mutableStateOf(""), note, mutableStateOf(true)) }
+        assertTrue(closed)
+        assertEquals("Mate", Accounts.all().single { it.id == a.id }.label)
+        assertEquals("good", Accounts.password(a.id))
+
+        // A new password the server refuses is not saved.
+        runBlocking { saveEditedAccount(a, {}, mutableStateOf("Other"), false, mutableStateOf("bad"), note, mutableStateOf(true)) }
+        assertTrue(note.value!!.startsWith("Not saved: The server did not accept"))
+        assertEquals("good", Accounts.password(a.id))
+
+        val gate = AdminGate()
+        gate.run("Removing the account ${a.email}") { Accounts.remove(a.id) }
+        gate.pending!!.second()
+        assertTrue(Accounts.all().none { it.id == a.id })
+        assertNull(Accounts.password(a.id))
+    }
+
+    @Test
+    fun `a wrong password shows the plain-English error and saves nothing`() {
+        lab.addUser("bosun@ship.example", "right")
+        val (admin, error, done) = signIn("bosun@ship.example", "wrong")
+        assertEquals("The server did not accept the password for bosun@ship.example. ${Provider.CUSTOM.help}", error)
+        assertNull(admin.pending)
+        assertFalse(done)
+        assertTrue(Accounts.all().none { it.id == "bosun@ship.example" })
+    }
+
+    @Test
+    fun `the lab setting sends the Microsoft sign-in to OAuthLab and its mail servers`() {
+        OAuthLab("cook@outlook.example").use { oauth ->
+            System.setProperty("eaglemail.microsoft.client", OAuthLab.CLIENT_ID)
+            System.setProperty("eaglemail.oauth.lab", oauth.provider.tokenUrl.removeSuffix("/token"))
+            System.setProperty("eaglemail.oauth.lab.mail", "${lab.host}:${lab.imapsPort}:${lab.smtpsPort}")
+            try {
+                val p = OAuthConfig.providerFor(Provider.MICROSOFT)!!
+                assertEquals(lab.imapsPort, p.imapPort)
+                val tokens = OAuth.signIn(p, oauth::browser, waitMs = 10_000)
+                assertEquals("cook@outlook.example", tokens.email)
+                // Other providers stay unconfigured.
+                assertNull(OAuthConfig.providerFor(Provider.YAHOO))
+            } finally {
+                System.clearProperty("eaglemail.oauth.lab"); System.clearProperty("eaglemail.oauth.lab.mail")
+            }
+        }
+    }
+
+    @Test
+    fun `a rule's preview finds its mail and run now acts on it`() {
+        lab.addUser("purser@ship.example", "pw")
+        Accounts.add(lab.account("purser@ship.example"), "pw")
+        lab.deliver("agent@port.example", "purser@ship.example", "Port call Rotterdam", "ETA Monday")
+        lab.deliver("chandler@stores.example", "purser@ship.example", "Stores list", "Attached")
+        val rule = Rule("r1", "Agent mail read", conditions = listOf(Condition(Field.FROM, value = "agent@")), actions = listOf(Action.MarkRead))
+
+        val running = mutableStateOf<Pair<Rule, List<Triple<Account, String, List<MessageSummary>>>>?>(null)
+        val looking = mutableStateOf(true)
+        runBlocking { ruleMatchesAndStore(rule, running, looking) }
+        assertFalse(looking.value)
+        val matches = running.value!!.second
+        assertEquals(listOf("Port call Rotterdam"), matches.flatMap { it.third }.map { it.subject })
+
+        val note = mutableStateOf<String?>(null)
+        runBlocking { runRuleNow(rule, matches, note) }
+        assertEquals("Agent mail read: 1 marked.", note.value)
+        val inbox = runBlocking { MailEngine.recent(lab.account("purser@ship.example"), "pw", 10, "INBOX") }
+        assertEquals(mapOf("Port call Rotterdam" to true, "Stores list" to false), inbox.associate { it.subject to it.seen })
+    }
+}
