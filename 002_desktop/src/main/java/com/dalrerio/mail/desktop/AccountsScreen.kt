@@ -56,6 +56,8 @@ fun AccountsScreen() {
     LaunchedEffect(AccountsJump.asked) {
         if (AccountsJump.add) adding.value = true
         AccountsJump.editId?.let { id -> editing.value = Accounts.all().firstOrNull { it.id == id } }
+        // Taken once, so coming back to the screen later doesn't open them again.
+        AccountsJump.add = false; AccountsJump.editId = null
     }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -40,7 +40,7 @@ fun PeopleScreen(onCompose: (Draft) -> Unit) {
         PeopleTab.NETWORK -> directory.first.map { m ->
             Contact(id = "net:${m.loginId}", name = m.name, emails = listOf(Net.addressOf(m.loginId)), role = m.role.name.lowercase(), source = "network")
         }
-        PeopleTab.GROUPS -> book.groups().map { g -> Contact(id = "group:${g.name}", name = g.name, emails = listOf(g.name), notes = g.members.joinToString(", ")) }
+        PeopleTab.GROUPS -> book.groups().map { g -> Contact(id = "group:${g.name}", emails = listOf(g.name), notes = g.members.joinToString(", ")) }
     }
     val content = PeopleItemContent(items, editing) { c -> onCompose(Draft(null, c.mailbox)) }
 
