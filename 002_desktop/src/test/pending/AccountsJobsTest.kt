@@ -57,7 +57,7 @@ class AccountsJobsTest {
     }
 
     @Test
-    fun `add by password is tested, then saved once the admin confirms; edit and remove`() {
+    fun `add by password is tested, then saved once the admin confirms, edited and removed`() {
         lab.addUser("mate@ship.example", "good")
         val (admin, error, doneBefore) = signIn("Mate@ship.example", "good")
         assertNull(error)
