@@ -9,8 +9,6 @@ import com.dalrerio.mail.core.mail.OAuthException
 import com.dalrerio.mail.core.mail.OAuthProvider
 import com.dalrerio.mail.core.mail.Provider
 import com.dalrerio.mail.core.mail.SignIn
-import java.awt.Desktop
-import java.net.URI
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -31,7 +29,7 @@ internal suspend fun addAccountSignIn(
         // The typed text becomes the login hint only when a domain can be read from it; otherwise
         // an empty hint is sent.
         val hint = typed.takeIf { AutoSetup.domainOf(it) != null }.orEmpty()
-        val tokens = OAuth.signIn(oauth, { Desktop.getDesktop().browse(URI(it)) }, loginHint = hint)
+        val tokens = OAuth.signIn(oauth, { openInBrowser(it) }, loginHint = hint)
         val address = tokens.email
         // A blank address would leave the account with a blank id and name.
         if (address.isBlank()) throw OAuthException("${oauth.name} did not say which mailbox this is.")

@@ -42,8 +42,6 @@ import com.dalrerio.mail.core.mail.SignIn
 import com.dalrerio.mail.core.mail.Tls
 import com.dalrerio.mail.core.text.Words
 
-import java.awt.Desktop
-import java.net.URI
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
@@ -219,7 +217,7 @@ fun MoveMailboxCard(accounts: List<Account>) {
                                 // Cancellation is rethrown so the scope can still stop; tokens are
                                 // cleared on every failure, so Start keeps asking for a sign-in.
                                 try {
-                                    msTokens.value = OAuth.signIn(msOauth, { Desktop.getDesktop().browse(URI(it)) }, loginHint = email.value)
+                                    msTokens.value = OAuth.signIn(msOauth, { openInBrowser(it) }, loginHint = email.value)
                                 } catch (e: CancellationException) { msTokens.value = null
                                     throw e }
                                 catch (e: Exception) {

@@ -38,6 +38,8 @@ suspend fun loadMsTokens(
     )
 }
 
-private fun openInBrowser(url: String) {
-    Desktop.getDesktop().browse(URI(url))
+/** The system browser; where Java can't open it (Linux without GNOME), xdg-open does. */
+internal fun openInBrowser(url: String) {
+    if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) Desktop.getDesktop().browse(URI(url))
+    else ProcessBuilder("xdg-open", url).start()
 }
