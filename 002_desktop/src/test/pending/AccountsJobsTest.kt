@@ -138,4 +138,38 @@ class AccountsJobsTest {
         val inbox = runBlocking { MailEngine.recent(lab.account("purser@ship.example"), "pw", 10, "INBOX") }
         assertEquals(mapOf("Port call Rotterdam" to true, "Stores list" to false), inbox.associate { it.subject to it.seen })
     }
+    @Test
+    fun `old mail comes in under Imported, a copy goes out to a file, and a mailbox moves into an account`() {
+        lab.addUser("chief@ship.example", "pw")
+        val a = lab.account("chief@ship.example")
+        Accounts.add(a, "pw")
+        val home = Files.createTempDirectory("eaglemail-files").toFile()
+        val eml = java.io.File(home, "old.eml").apply {
+            writeText("From: office@line.example\r\nTo: chief@ship.example\r\nSubject: Old survey\r\nMessage-ID: <old-1@line.example>\r\n\r\nFrom last year.\r\n")
+        }
+        val result = mutableStateOf("")
+        val busy = mutableStateOf(true)
+        runBlocking { ImportMailCoroutine(a, eml, mutableStateOf(""), result, busy).execute() }
+        assertEquals("Done: 1 mail filed under Imported.", result.value)
+        assertFalse(busy.value)
+
+        val copy = java.io.File(home, "copy.zip")
+        val saved = mutableStateOf<String?>(null)
+        runBlocking { runExportMailCard(a, copy, null, mutableStateOf(""), saved, mutableStateOf(true)) }
+        assertEquals("Done: 1 mail saved to ${copy.path}.", saved.value)
+        assertEquals(1, com.dalrerio.mail.core.mail.MailImport.read(copy).count())
+
+        // The old mailbox moves into the new account.
+        lab.addUser("old@ship.example", "oldpw")
+        lab.deliver("pilot@harbour.example", "old@ship.example", "Berth notice", "Berth 4")
+        val old = lab.account("old@ship.example")
+        val first = runBlocking {
+            MailboxMoves.move(old, a, "pw", null, null, "oldpw", com.dalrerio.mail.core.mail.MailboxMove.Progress(old.email, a.email)) {}
+        }
+        assertTrue(first.done)
+        assertEquals(1, first.moved)
+        assertNull(first.firstError)
+        val inbox = runBlocking { MailEngine.recent(a, "pw", 10, "INBOX") }
+        assertEquals(listOf("Berth notice"), inbox.map { it.subject })
+    }
 }

@@ -177,7 +177,7 @@ private fun ImportMailCard(accounts: List<Account>) {
     }
 }
 
-/** A copy of a whole mailbox, or one folder, in one .mbox file. */
+/** A copy of a whole mailbox (a .zip of one .mbox a folder) or of one folder (a .mbox file). */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun ExportMailCard(accounts: List<Account>) {
@@ -202,7 +202,7 @@ private fun ExportMailCard(accounts: List<Account>) {
             }
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(enabled = !busy.value && a != null, onClick = {
-                    val name = (folder.value?.let { FolderCache.nameOf(it) } ?: a!!.email) + ".mbox"
+                    val name = folder.value?.let { FolderCache.nameOf(it) + ".mbox" } ?: (a!!.email + ".zip")
                     val target = pickFile("Save the copy", FileDialog.SAVE, name) ?: return@OutlinedButton
                     busy.value = true; result.value = null
                     scope.launch { runExportMailCard(a!!, target, folder.value, progress, result, busy) }
