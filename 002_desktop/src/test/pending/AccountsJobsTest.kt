@@ -13,6 +13,7 @@ import com.dalrerio.mail.core.organise.Action
 import com.dalrerio.mail.core.organise.Condition
 import com.dalrerio.mail.core.organise.Field
 import com.dalrerio.mail.core.organise.Rule
+import com.dalrerio.mail.core.organise.Rules
 import com.dalrerio.mail.testlab.MailLab
 import com.dalrerio.mail.testlab.OAuthLab
 import java.nio.file.Files
@@ -137,6 +138,12 @@ class AccountsJobsTest {
         assertEquals("Agent mail read: 1 marked.", note.value)
         val inbox = runBlocking { MailEngine.recent(lab.account("purser@ship.example"), "pw", 10, "INBOX") }
         assertEquals(mapOf("Port call Rotterdam" to true, "Stores list" to false), inbox.associate { it.subject to it.seen })
+
+        // Blocking a sender saves one block rule that files their mail in the server's spam folder.
+        val stores = inbox.single { it.subject == "Stores list" }
+        repeat(2) { runBlocking { blockSenderToJunk(lab.account("purser@ship.example"), "pw", stores) } }
+        assertEquals(listOf("chandler@stores.example"), Rules.blocked(Organiser.rules))
+        assertEquals(Action.MoveTo("Spam"), Organiser.rules.single { it.blocks.isNotEmpty() }.actions.first())
     }
     @Test
     fun `old mail comes in under Imported, a copy goes out to a file, and a mailbox moves into an account`() {
