@@ -118,7 +118,7 @@ object Outbox {
      */
     fun asDraft(item: Item): Draft = Draft(
         accountId = item.accountId, to = item.to, subject = item.subject, body = item.body,
-        cc = item.cc, bcc = item.bcc, inReplyTo = item.inReplyTo, draftId = item.id,
+        cc = item.cc, bcc = item.bcc, inReplyTo = item.inReplyTo, savedId = item.id,
         ref = item.ref,
         files = item.files.mapNotNull { f ->
             runCatching { OutgoingAttachment(f.name, f.mime, Base64.getDecoder().decode(f.data)) }.getOrNull()
@@ -148,7 +148,7 @@ object Outbox {
         items = items - item
         write()
         if (item.ackRequestId.isNotBlank()) {
-            runCatching { AckDesk.register.void_(item.ackRequestId, item.from, "send undone") }
+            runCatching { AckDesk.register.void(item.ackRequestId, item.from, "send undone") }
         }
         return item
     }
@@ -210,7 +210,7 @@ object Outbox {
                     acct, pass, item.to, item.subject, item.body, item.sendAs.takeIf { it.isNotBlank() },
                     cc = item.cc, bcc = item.bcc,
                     messageId = item.messageId, inReplyTo = item.inReplyTo.ifBlank { null },
-                    references = item.references.ifBlank { null }, files = files,
+                    references = item.references.ifBlank { null }, attachments = files,
                     signatureBlock = sig, extraHeaders = item.headers)
                 // Dropping comes before the bookkeeping, so a throw from it cannot resend the
                 // mail: replace in the catch matches by id and finds nothing left to put back.
