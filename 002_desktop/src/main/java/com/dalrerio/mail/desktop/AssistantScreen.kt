@@ -142,7 +142,7 @@ fun AssistantScreen(go: (Section) -> Unit) {
                 item {
                     // The answer runs on the screen's coroutine scope, so leaving the screen
                     // cancels it.
-                    PendingCard(p) { ok -> scope.launch { answerPending(ok) } }
+                    PendingCard(p) { ok -> scope.launch { AssistantDesk.answer(ok) } }
                 }
             }
             if (AssistantDesk.working) {
@@ -198,7 +198,7 @@ fun AssistantScreen(go: (Section) -> Unit) {
                 confirm = null
                 val question = text.trim()
                 text = ""
-                scope.launch { sendText(question) }
+                scope.launch { AssistantDesk.ask(question) }
             },
             { confirm = null },
             true,
