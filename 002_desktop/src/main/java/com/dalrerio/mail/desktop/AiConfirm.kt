@@ -34,7 +34,6 @@ fun AiConfirm(p: AiGuard.Preview, what: String, onAllow: () -> Unit, onCancel: (
                     style = MaterialTheme.typography.labelSmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
-                Ai.capNote?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall) }
                 if (p.masked.text.isNotBlank()) Column(Modifier.heightIn(max = 220.dp).verticalScroll(rememberScrollState())) {
                     Text(p.masked.text, style = MaterialTheme.typography.bodySmall)
                 }
