@@ -110,7 +110,11 @@ private fun CasesTab() {
             }
             val to = Sanctions.prefs.complianceAddress
             if (c.open && to.isNotBlank()) TextButton(onClick = {
-                runCatching { Sanctions.cases.escalate(c.id, to, AppData.user); Sanctions.casesVersion.value++ }
+                runCatching {
+                    val (subject, body) = Sanctions.cases.escalationMail(Sanctions.cases.escalate(c.id, to, AppData.user), AppData.user, Sanctions.listsLine())
+                    Drafts.pending = Draft(to = to, subject = subject, body = body)
+                    Sanctions.casesVersion.value++
+                }
                     .onFailure { problem.value = it.message.orEmpty() }
             }) { Text("Escalate") }
             TextButton(onClick = {
