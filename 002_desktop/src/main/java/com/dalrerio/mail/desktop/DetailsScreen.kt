@@ -41,6 +41,8 @@ fun DetailsScreen() {
         PageTitle("Profile details")
         Text("${profile.name.lowercase().replaceFirstChar { it.uppercase() }} profile. Every change is kept in the setup record with its reason.",
             style = MaterialTheme.typography.bodySmall)
+        // A certificate running out or overdue is told here too; the certificates are kept on their own page.
+        ProfileDesk.banner()?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         fields.forEach { f ->
             val s = edits.getValue(f.key)
             OutlinedTextField(s.value, { s.value = it }, label = { Text(f.label + if (f.required) " *" else "") },
