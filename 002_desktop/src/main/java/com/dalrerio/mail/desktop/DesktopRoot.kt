@@ -422,6 +422,8 @@ private fun SectionPage(s: Section, profile: Profile, shell: ShellState) {
         Section.FLEET -> FleetScreen()
         Section.FLEET_SCREENING -> FleetScreeningScreen()
         Section.DIRECTOR -> DirectorScreen()
+        Section.NETWORK -> NetworkScreen()
+        Section.CONSOLE_CLIENT -> ClientConsoleScreen()
         else -> Column {
             PageTitle(s.labelFor(profile))
             Text("This page is not in this build yet.")
