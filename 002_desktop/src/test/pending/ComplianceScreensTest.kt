@@ -4,6 +4,7 @@ import androidx.compose.runtime.mutableStateOf
 import com.dalrerio.mail.core.org.Department
 import com.dalrerio.mail.core.org.DeleteRequest
 import com.dalrerio.mail.core.org.Person
+import com.dalrerio.mail.core.org.Power
 import com.dalrerio.mail.core.plan.Profile
 import com.dalrerio.mail.core.plan.ProfileExtras
 import com.sun.net.httpserver.HttpServer
@@ -114,6 +115,31 @@ class RecordsTest {
         assertTrue(registerEntries("CR", signed).isNotEmpty())
         assertTrue(registerEntries("OC", signed).isEmpty())
         assertEquals(listOf(RecTab.REGISTERS, RecTab.TRAIL, RecTab.EVIDENCE), RecTab.entries.filter { it.forAuditor })
+    }
+}
+
+/** Retention on the records screen: a disposal waits for two other people, and only what is due goes. */
+class DisposalTest {
+    @Test
+    fun `a disposal needs both approvals and still refuses records not yet due`() {
+        TestHome.ready()
+        val o = Org.org
+        val boss = o.mainAdmin!!
+        o.savePosition(boss.id, com.dalrerio.mail.core.org.Position("", "Deletions approver", null, setOf(Power.APPROVE_DELETIONS)))
+        val approver = o.state.positions.single { it.title == "Deletions approver" }
+        o.savePerson(boss.id, Person("", "Quinn QHSE", "quinn@acme.example", "R-QHS-HEAD"))
+        o.savePerson(boss.id, Person("", "Dana Deletions", "dana@acme.example", approver.id))
+        val entry = AppData.records.append("CR", "ops@acme.example", mapOf("ref" to "ACM-OPS-79"))
+
+        val id = RecordsDesk.askDisposal(listOf(entry.id))
+        assertEquals(listOf(entry.id), RecordsDesk.pending()[id])
+        assertEquals("Both approvals are needed first", assertThrows<IllegalStateException> { RecordsDesk.completeDisposal(id) }.message)
+        o.approve(o.byAddress("quinn@acme.example")!!.id, id)
+        assertEquals(DeleteRequest.State.APPROVED, o.approve(o.byAddress("dana@acme.example")!!.id, id).state)
+        // Written today, so not past its retention: refused, and the request stays to be completed later.
+        assertThrows<IllegalArgumentException> { RecordsDesk.completeDisposal(id) }
+        assertTrue(id in RecordsDesk.pending())
+        assertTrue(registerEntries("CR").any { it.id == entry.id })
     }
 }
 

@@ -25,6 +25,8 @@ import androidx.compose.ui.unit.dp
 import com.dalrerio.mail.core.org.DeleteRequest
 import com.dalrerio.mail.core.org.Department
 import com.dalrerio.mail.core.org.Person
+import com.dalrerio.mail.core.org.Position
+import com.dalrerio.mail.core.org.Power
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -100,6 +102,41 @@ private fun ChartTab(by: String, act: (() -> Unit) -> Unit) {
         Button(onClick = { act { o.savePerson(by, Person("", person.value, address.value, position.value)); person.value = ""; address.value = "" } }) { Text("Add person") }
     }
     PositionChips(position)
+    PositionAdd(by, act)
+    // Deputies cover a person's powers for a period; they end on their own date.
+    o.state.deputies.forEach { d ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("${o.person(d.deputyId)?.name ?: d.deputyId} deputises for ${o.person(d.forId)?.name ?: d.forId} until " +
+                SimpleDateFormat("d MMM yyyy").format(Date(d.to)), Modifier.weight(1f))
+            TextButton(onClick = { act { o.endDeputy(by, d.id) } }) { Text("End") }
+        }
+    }
+}
+
+/** A new position: its title, its department (or none) and the powers it grants. */
+@Composable
+private fun PositionAdd(by: String, act: (() -> Unit) -> Unit) {
+    val o = Org.org
+    val title = remember { mutableStateOf("") }
+    val dept = remember { mutableStateOf<String?>(null) }
+    val powers = remember { mutableStateOf(emptySet<Power>()) }
+    val head = remember { mutableStateOf(false) }
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(title.value, { title.value = it }, label = { Text("Position") }, singleLine = true, modifier = Modifier.width(220.dp))
+        FilterChip(head.value, { head.value = !head.value }, label = { Text("Department head") })
+        Button(onClick = {
+            act { o.savePosition(by, Position("", title.value, dept.value, powers.value, head.value)); title.value = ""; powers.value = emptySet(); head.value = false }
+        }) { Text("Add position") }
+    }
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        FilterChip(dept.value == null, { dept.value = null }, label = { Text("No department") })
+        o.state.departments.forEach { d -> FilterChip(dept.value == d.id, { dept.value = d.id }, label = { Text(d.code) }) }
+    }
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        Power.entries.forEach { pw ->
+            FilterChip(pw in powers.value, { powers.value = if (pw in powers.value) powers.value - pw else powers.value + pw }, label = { Text(pw.label) })
+        }
+    }
 }
 
 @Composable
