@@ -383,7 +383,7 @@ private fun AuditorPage(a: Auditors.Auditor, onLeave: () -> Unit) {
         }
         Text(a.email, style = MaterialTheme.typography.labelMedium)
         Spacer(Modifier.height(12.dp))
-        Text("The records open here, read only, in the tabs: " + RecTab.entries.filter { it.forAuditor }.joinToString { it.label } + ".")
+        RecordsScreen(a)
     }
 }
 
@@ -423,6 +423,12 @@ private fun SectionPage(s: Section, profile: Profile, shell: ShellState) {
         Section.FLEET_SCREENING -> FleetScreeningScreen()
         Section.DIRECTOR -> DirectorScreen()
         Section.NETWORK -> NetworkScreen()
+        Section.SANCTIONS -> SanctionsScreen()
+        Section.CERTIFICATES -> CertificatesScreen()
+        Section.RECORDS -> RecordsScreen()
+        Section.DEPARTMENTS -> DepartmentsScreen()
+        Section.DETAILS -> DetailsScreen()
+        Section.CONSOLE_OWNER -> OwnerConsoleScreen()
         Section.CONSOLE_CLIENT -> ClientConsoleScreen()
         else -> Column {
             PageTitle(s.labelFor(profile))
