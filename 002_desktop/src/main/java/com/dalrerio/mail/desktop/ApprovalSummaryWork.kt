@@ -1,5 +1,7 @@
 package com.dalrerio.mail.desktop
 
+import androidx.compose.runtime.MutableState
+
 import com.dalrerio.mail.core.ai.AiException
 import com.dalrerio.mail.core.ai.ApprovalSummary
 
@@ -24,3 +26,9 @@ suspend fun summariseMail(
     // Cleared after either outcome.
     working(false)
 }
+
+/** [summariseMail] writing into the screen's states. */
+suspend fun approvalSummaryWork(
+    subject: String, from: String, to: String, cc: String, body: String,
+    summary: MutableState<String>, problem: MutableState<String>, working: MutableState<Boolean>,
+) = summariseMail(subject, from, to, cc, body, { summary.value = it }, { problem.value = it }, { working.value = it })

@@ -1,4 +1,4 @@
 package com.dalrerio.mail.desktop
 
 // Calendar layouts, with the label each one shows.
-private enum class CalView(val label: String) { MONTH("Month"), WEEK("Week"), AGENDA("Agenda") }
+internal enum class CalView(val label: String) { MONTH("Month"), WEEK("Week"), AGENDA("Agenda") }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.dalrerio.mail.core.ai.AiGuard
 
-private suspend fun collectBriefPreview(confirm: MutableState<AiGuard.Preview?>) {
+internal suspend fun collectBriefPreview(confirm: MutableState<AiGuard.Preview?>) {
     BriefDesk.collect()
     // The preview is read only after collect() returns. The state may be set to null.
     confirm.value = BriefDesk.preview()

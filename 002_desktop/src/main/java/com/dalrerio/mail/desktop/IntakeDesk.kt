@@ -262,8 +262,8 @@ object IntakeDesk {
             }
             // Kept as a saved quote check, linked to the mail it came from.
             IntakeKind.INVOICE -> SavedDesk.store.add(
-                SavedCheck(kind = SavedCheck.Kind.QUOTE, about = i.subject.take(80), report = i.report,
-                    sourceMessageId = summaryOf(i).messageId))
+                SavedCheck(kind = SavedCheck.Kind.QUOTE, title = i.subject.take(80), text = i.report,
+                    ref = summaryOf(i).messageId))
                 .also { SavedDesk.changed() }
         }
         // The item is closed only after filing. If filing throws, it stays in the queue.

@@ -30,7 +30,7 @@ object Promises {
      * replaces the file.
      */
     private fun load(): List<PromiseRecord> = try {
-        json.decodeFromString(ListSerializer(PromiseRecord.serializer()), AppData.cipher.readText(file))
+        json.decodeFromString(ListSerializer(PromiseRecord.serializer()), AppData.cipher.readText(file)!!)
     } catch (_: Throwable) { emptyList() }
 
     private fun write(): Result<Unit> = try {
