@@ -36,6 +36,9 @@ fun FollowUpsScreen() {
     val note = remember { mutableStateOf("") }
     val scanning = remember { mutableStateOf(false) }
     val laytime = remember { Laytimes.alerts(System.currentTimeMillis()) }
+    val certificates = remember(ProfileDesk.version) {
+        runCatching { ProfileDesk.extras.followUps(System.currentTimeMillis(), shipName = ::certificateShipName) }.getOrDefault(emptyList())
+    }
     Column(Modifier.fillMaxSize()) {
         ScreenHeader("Follow-ups", "Mail you owe a reply to, mail still waiting for one, and what you promised.") {
             Button({ scanning.value = true; scope.launch { scanSentMail(mail, note, scanning) } }, enabled = !scanning.value) {
@@ -49,6 +52,10 @@ fun FollowUpsScreen() {
                     " · ${f.days} day(s) · ${f.summary.subject}")
             }
             items(laytime) { a -> Text("${a.title} · ${a.person}", color = MaterialTheme.colorScheme.error) }
+            items(certificates) { c ->
+                Text(c.text + if (c.overdue) " · expired" else " · ${c.daysLeft} day(s) left",
+                    color = if (c.overdue) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface)
+            }
             item { Text("Promises", style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(top = 8.dp)) }
             items(Promises.list.filter { !it.done }, key = { it.id }) { p ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
