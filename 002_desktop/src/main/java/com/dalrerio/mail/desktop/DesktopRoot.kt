@@ -412,6 +412,13 @@ private fun SectionPage(s: Section, profile: Profile, shell: ShellState) {
         Section.LICENCE -> LicenceScreen(shell.onCompose)
         Section.ABOUT -> AboutScreen()
         Section.ASSIST -> AssistantScreen(shell.go)
+        Section.HOME -> HomeScreen(shell.go, shell.onCompose)
+        Section.CALENDAR -> CalendarScreen()
+        Section.BRIEF -> BriefScreen()
+        Section.TASKS -> TasksScreen()
+        Section.NOTES -> NotesScreen()
+        Section.FOLLOWUPS -> FollowUpsScreen()
+        Section.INTAKE -> IntakeScreen()
         Section.DESK -> DeskScreen(planAllows(Feature.CORRESPONDENCE_REGISTER), shell.onCompose)
         Section.FILES -> FilesScreen(planAllows(Feature.CORRESPONDENCE_REGISTER), shell.onCompose)
         Section.REGISTER -> RegisterScreen { id, ref -> MailJump.open(id, ref).also { if (it) shell.go(Section.INBOX) } }

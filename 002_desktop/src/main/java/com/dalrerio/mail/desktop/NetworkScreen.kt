@@ -172,7 +172,7 @@ private fun OutsideRow(p: PendingOutside, h: Hub, approve: () -> Unit) {
             OutlinedButton(onClick = { runCatching { h.returnToSender(m.id, note.value) } }) { Text("Return") }
             TextButton(enabled = !working.value, onClick = {
                 working.value = true; problem.value = ""
-                scope.launch { summariseMail(m.subject, Net.addressOf(m.from), m.to, m.cc, m.body, summary, problem, working) }
+                scope.launch { approvalSummaryWork(m.subject, Net.addressOf(m.from), m.to, m.cc, m.body, summary, problem, working) }
             }) { Text(if (working.value) "Summarising…" else "AI summary") }
         }
         HorizontalDivider()
