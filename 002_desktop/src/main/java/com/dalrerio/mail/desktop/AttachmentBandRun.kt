@@ -5,7 +5,7 @@ import com.dalrerio.mail.core.mail.MessageSummary
 /**
  * Run an on-demand band: record a note for the action, then run the work, catching any failure.
  */
-private fun attachmentBandRun(
+internal fun attachmentBandRun(
     what: String,
     mail: MessageSummary,
     work: () -> String,

@@ -5,7 +5,7 @@ import com.dalrerio.mail.core.mail.MailEngine
 import com.dalrerio.mail.core.mail.MessageSummary
 
 /** Loads the report text for a mail, or null when no password is stored or loading fails. */
-private suspend fun attachmentReportContent(
+internal suspend fun attachmentReportContent(
     account: Account,
     mail: MessageSummary,
 ): MailEngine.ReportContent? = runCatching {

@@ -11,22 +11,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-/** The row of a ship-network mail in the mail list; its folder is "net:" and the kept key. */
-fun netSummary(k: Net.Kept, own: String): MessageSummary = MessageSummary(
-    accountId = "ship-network",
-    accountLabel = own,
-    // A stable number from the key, as network mail has no server uid.
-    uid = k.key.hashCode().toLong() and 0xffffffffL,
-    from = Net.addressOf(k.mail.from),
-    subject = k.mail.subject,
-    date = k.mail.sentAt,
-    seen = k.read || !k.incoming,
-    folder = "net:" + k.key,
-    flagged = k.flagged,
-    messageId = k.mail.id,
-    importance = k.mail.importance,
-)
-
 /** The kept key of a network row. */
 private fun netKey(m: MessageSummary): String = m.folder.removePrefix("net:")
 

@@ -48,6 +48,7 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
+import java.util.Base64
 import java.util.Date
 
 /**
@@ -166,6 +167,9 @@ fun Reader(
                 translating.value = true
                 scope.launch { translateAndShow(m, d, body, translated, translating) }
             }, enabled = d != null && !translating.value) { Text(if (translating.value) "Translating…" else "Translate") }
+            OutlinedButton(onClick = { ReaderTools.panel = if (ReaderTools.panel == "simplify") null else "simplify" }, enabled = d != null) {
+                Text("Simplify")
+            }
             OutlinedButton(onClick = {
                 act("", { a, p -> saveEmlRaw(a, p, m).let { bytes -> RecordsDesk.saveFile("Save as .eml", safeName(m.subject) + ".eml", bytes) } }) {}
             }) { Text("Save .eml") }
@@ -178,7 +182,7 @@ fun Reader(
             }) { Text("Original") }
         }
         if (d != null) QuoteCheckButton(m, body, onCompose)
-        ReaderTools.panel?.let { Text(it, style = MaterialTheme.typography.labelMedium) }
+        if (d != null && ReaderTools.panel == "simplify") SimplifyPanel(m, d, body)
 
         if (translated.value.isNotBlank()) SafetyCard("Translated", listOf(translated.value), danger = false)
         if (d != null) {
@@ -290,8 +294,41 @@ private fun Attachments(account: Account?, m: MessageSummary, d: MessageDetail, 
                 "Saved ${Words.n(d.attachments.size, "file")} in ${dir.name}."
             }
         }) { Text("Save all") }
+        TextButton(onClick = {
+            saving.value = "Reading the files…"
+            scope.launch {
+                val content = attachmentReportContent(account, m)
+                saving.value = if (content == null) "Could not read the files." else withContext(Dispatchers.IO) {
+                    attachmentBandRun("attachment check", m) {
+                        val files = content.pdfs.map { it.name to Base64.getDecoder().decode(it.base64) }
+                        val (read, found) = netAttachmentCheck(files, content.text)
+                        when {
+                            read == 0 -> "No file with text to compare."
+                            found.isEmpty() -> "The files match the mail (${Words.n(read, "file")} read)."
+                            else -> found.joinToString("\n") { it.text }
+                        }
+                    }.getOrElse { "Could not check the files: ${it.message}" }
+                }
+            }
+        }) { Text("Check files against the mail") }
     }
     saving.value?.let { Text(it, style = MaterialTheme.typography.labelMedium) }
+}
+
+/** The simplified wording of the mail, in the language set for translations. */
+@Composable
+private fun SimplifyPanel(m: MessageSummary, d: MessageDetail, body: String) {
+    val text = remember(m) { mutableStateOf<Pair<String, String>?>(null) }
+    val problem = remember(m) { mutableStateOf<String?>(null) }
+    val working = remember(m) { mutableStateOf(true) }
+    LaunchedEffect(m) {
+        runSimplifyCard(false, m.accountId, m.subject, d.from, body, MailPrefs.state.translateTo, text, problem, working)
+    }
+    when {
+        working.value -> Text("Simplifying…", style = MaterialTheme.typography.labelMedium)
+        problem.value != null -> Text(problem.value!!, color = MaterialTheme.colorScheme.error)
+        else -> text.value?.let { (label, t) -> SafetyCard(label, listOf(t), danger = false) }
+    }
 }
 
 /** A file name with the characters Windows refuses replaced. */
