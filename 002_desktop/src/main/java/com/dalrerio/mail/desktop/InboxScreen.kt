@@ -245,6 +245,10 @@ fun InboxScreen(place: MutableState<Place>, registerOn: Boolean, onCompose: (Dra
             }
             if (note.value.isNotBlank()) Text(note.value, style = MaterialTheme.typography.labelMedium)
             problems.value.forEach { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall) }
+            if (place.value == Place.OUTBOX || place.value == Place.DRAFTS) {
+                LocalMail(place.value, onCompose, Modifier.weight(1f))
+                return@Column
+            }
             if (rows.isEmpty()) EmptyNote(if (loading.value) "Loading…" else if (accounts.isEmpty()) "No mail account yet." else "Nothing here.")
             LazyColumn(Modifier.weight(1f).focusable(), state = listState) {
                 items(rows, key = { keyOf(it) }) { m ->
@@ -363,6 +367,45 @@ private fun RowMenu(m: MessageSummary, acts: RowActions, open: MutableState<Bool
     }
 }
 
+/** The mail kept on this PC: the drafts parked aside, or the outbox waiting to send. */
+@Composable
+private fun LocalMail(place: Place, onCompose: (Draft) -> Unit, modifier: Modifier) {
+    val fmt = remember { SimpleDateFormat("d MMM HH:mm") }
+    Column(modifier.verticalScroll(rememberScrollState())) {
+        if (place == Place.DRAFTS) {
+            if (SavedDrafts.list.isEmpty()) EmptyNote("No drafts.")
+            SavedDrafts.list.forEach { d ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text(d.subject.ifBlank { "(no subject)" }, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text("To ${d.to.ifBlank { "nobody yet" }} · ${fmt.format(Date(d.at))}", style = MaterialTheme.typography.labelSmall)
+                    }
+                    TextButton(onClick = {
+                        onCompose(Draft(accountId = d.accountId, to = d.to, cc = d.cc, bcc = d.bcc, subject = d.subject, body = d.body,
+                            savedId = d.id, netForwardOf = d.netForwardOf))
+                    }) { Text("Open") }
+                    TextButton(onClick = { SavedDrafts.discard(d.id) }) { Text("Discard") }
+                }
+            }
+        } else {
+            if (Outbox.lastNote.isNotBlank()) Text(Outbox.lastNote, style = MaterialTheme.typography.labelMedium)
+            if (Outbox.items.isEmpty()) EmptyNote("Nothing waiting to send.")
+            Outbox.items.forEach { item ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Column(Modifier.weight(1f)) {
+                        Text(item.subject.ifBlank { "(no subject)" }, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text("To ${item.to} · " + (if (item.sendAt > System.currentTimeMillis()) "sends ${fmt.format(Date(item.sendAt))}" else "sending") +
+                            item.lastError.takeIf { it.isNotBlank() }?.let { " · $it" }.orEmpty(), style = MaterialTheme.typography.labelSmall)
+                    }
+                    TextButton(onClick = { Outbox.sendNow(item.id) }) { Text("Send now") }
+                    TextButton(onClick = { Outbox.undo(item.id)?.let { onCompose(Outbox.asDraft(it)) } }) { Text("Edit") }
+                    TextButton(onClick = { Outbox.undo(item.id) }) { Text("Don't send") }
+                }
+            }
+        }
+    }
+}
+
 /** Snooze choices: later today, tomorrow morning, next week. */
 @Composable
 private fun SnoozeDialog(acts: RowActions) {
@@ -403,6 +446,8 @@ private fun FolderPane(place: MutableState<Place>, accounts: List<Account>, note
         }
         entry("All inboxes", Place.ALL)
         entry("Flagged", Place.FLAGGED)
+        entry("Drafts", Place.DRAFTS)
+        entry("Outbox" + Outbox.items.size.takeIf { it > 0 }?.let { " ($it)" }.orEmpty(), Place.OUTBOX)
         entry("Sent", Place.SENT)
         entry("Archive", Place.ARCHIVE)
         entry("Deleted", Place.DELETED)
