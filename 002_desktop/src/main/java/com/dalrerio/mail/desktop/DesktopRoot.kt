@@ -383,7 +383,7 @@ private fun AuditorPage(a: Auditors.Auditor, onLeave: () -> Unit) {
         }
         Text(a.email, style = MaterialTheme.typography.labelMedium)
         Spacer(Modifier.height(12.dp))
-        Text("The records open here, read only, in the tabs: " + RecTab.entries.filter { it.forAuditor }.joinToString { it.label } + ".")
+        RecordsScreen(a)
     }
 }
 
@@ -401,6 +401,10 @@ private fun SectionPage(s: Section, profile: Profile, shell: ShellState) {
         Section.POLICIES -> PoliciesScreen()
         Section.HELP -> TroubleshootingScreen(shell.onCompose)
         Section.SETTINGS -> SettingsScreen(shell.go)
+        Section.ACCOUNTS -> AccountsScreen()
+        Section.PEOPLE -> PeopleScreen(shell.onCompose)
+        Section.TEMPLATES -> TemplatesScreen(shell.onCompose)
+        Section.RULES -> RulesScreen()
         Section.AI -> AiSettingsScreen()
         Section.APPEARANCE -> AppearanceScreen()
         Section.SETUP -> SetupScreen(shell.go)
@@ -418,6 +422,14 @@ private fun SectionPage(s: Section, profile: Profile, shell: ShellState) {
         Section.FLEET -> FleetScreen()
         Section.FLEET_SCREENING -> FleetScreeningScreen()
         Section.DIRECTOR -> DirectorScreen()
+        Section.NETWORK -> NetworkScreen()
+        Section.SANCTIONS -> SanctionsScreen()
+        Section.CERTIFICATES -> CertificatesScreen()
+        Section.RECORDS -> RecordsScreen()
+        Section.DEPARTMENTS -> DepartmentsScreen()
+        Section.DETAILS -> DetailsScreen()
+        Section.CONSOLE_OWNER -> OwnerConsoleScreen()
+        Section.CONSOLE_CLIENT -> ClientConsoleScreen()
         else -> Column {
             PageTitle(s.labelFor(profile))
             Text("This page is not in this build yet.")

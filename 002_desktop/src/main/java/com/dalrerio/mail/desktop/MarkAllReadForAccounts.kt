@@ -15,7 +15,7 @@ internal suspend fun markAllReadForAccounts(
     var count = 0
     val failed = mutableListOf<String>()
     targets.forEach { account ->
-        val password = withContext(Dispatchers.IO) { loadPassword(account) } ?: return@forEach
+        val password = withContext(Dispatchers.IO) { accountPassword(account) } ?: return@forEach
         try {
             count += MailEngine.markAllRead(account, password).toInt()
         } catch (t: Throwable) {
