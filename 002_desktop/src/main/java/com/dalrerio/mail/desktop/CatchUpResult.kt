@@ -6,7 +6,7 @@ import com.dalrerio.mail.core.ai.AiMail
 import com.dalrerio.mail.core.text.Words
 
 /** Notes the catch-up request, then asks the assistant for a catch-up of the loaded mails. */
-private fun catchUpResult(accountId: String?, full: MutableState<List<AiMail>>): Result<String> = runCatching {
+internal fun catchUpResult(accountId: String?, full: MutableState<List<AiMail>>): Result<String> = runCatching {
     // A null account id is noted as an empty string.
     val account = accountId.orEmpty()
     val count = full.value.size

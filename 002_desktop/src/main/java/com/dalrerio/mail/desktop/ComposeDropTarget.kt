@@ -1,6 +1,7 @@
 package com.dalrerio.mail.desktop
 
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTarget
 import com.dalrerio.mail.core.mail.OutgoingAttachment
@@ -9,6 +10,7 @@ import java.awt.dnd.DropTargetDropEvent
 import java.io.File
 
 /** Archivos arrastrados al compositor mediante AWT. */
+@OptIn(ExperimentalComposeUiApi::class)
 internal class ComposeDropTarget(
     private val filesDelegate: MutableState<List<OutgoingAttachment>>,
     private val statusDelegate: MutableState<String?>,

@@ -16,7 +16,7 @@ import com.dalrerio.mail.core.plan.Profile
  * built from these values.
  */
 @Suppress("LongParameterList")
-private suspend fun composeEventCollector(
+internal suspend fun composeEventCollector(
     richTextAllowed: Boolean,
     roaming: Boolean,
     draftId: String,
@@ -60,7 +60,7 @@ private suspend fun composeEventCollector(
 // several neighbours share a type, so a swap still compiles. The MutableState objects are shared,
 // so the collector's writes reach the caller's state.
 Keys.events.collect(
-    KeyEventCollector(
+    ComposeScreenShortcutCollector(
         richTextAllowed,
         roaming,
         draftId,

@@ -7,7 +7,7 @@ import com.dalrerio.mail.core.mail.Account
 import kotlinx.coroutines.delay
 
 @Suppress("LongParameterList")
-private suspend fun draftSyncAfterDelay(
+internal suspend fun draftSyncAfterDelay(
     roaming: Boolean,
     draftId: String,
     to: MutableState<String>,
@@ -21,7 +21,7 @@ private suspend fun draftSyncAfterDelay(
 delay(15_000)
 // State is read after the wait, so edits made during it count. Drafts that are roaming or from the
 // network are never synced here.
-if (composeScreenHasContent(to, cc, subject, body, from, roaming) && !roaming && !fromNet.value) {
+if (hasContent(to, cc, subject, body, from, roaming) && !roaming && !fromNet.value) {
     SavedDrafts.sync(draftId)
 }
 }

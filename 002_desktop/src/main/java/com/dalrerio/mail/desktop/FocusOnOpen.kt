@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.text.TextRange
 
-private fun focusOnOpen(
+internal fun focusOnOpen(
     to: MutableState<String>,
     toFocus: FocusRequester,
     selection: MutableState<TextRange>,

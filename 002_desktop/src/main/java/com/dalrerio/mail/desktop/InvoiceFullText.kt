@@ -3,5 +3,5 @@ package com.dalrerio.mail.desktop
 import com.dalrerio.mail.core.mail.MessageSummary
 
 /** Fetches the full text of the invoice message. */
-private suspend fun invoiceFullText(invoice: MessageSummary): String =
+internal suspend fun invoiceFullText(invoice: MessageSummary): String =
     Shield.fullText(invoice)

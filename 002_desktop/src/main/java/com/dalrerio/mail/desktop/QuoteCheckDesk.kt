@@ -171,8 +171,8 @@ fun QuoteCheckDialog(
         scope.launch {
             // Both texts are read off the main thread, one after the other; the comparison itself
             // runs back on the scope's dispatcher.
-            val quoteText = withContext(Dispatchers.IO) { readQuoteText(q) }
-            val invoiceText = withContext(Dispatchers.IO) { readInvoiceText(invoice) }
+            val quoteText = withContext(Dispatchers.IO) { quoteFullText(q) }
+            val invoiceText = withContext(Dispatchers.IO) { invoiceFullText(invoice) }
             result.value = QuoteCheck.compare(quoteText, invoiceText)
             working.value = null
         }
@@ -276,7 +276,7 @@ fun QuoteCheckDialog(
                             OutlinedButton(onClick = {
                                 onCompose(
                                     com.dalrerio.mail.desktop.Draft(
-                                        fromAccountId = invoice.accountId,
+                                        accountId = invoice.accountId,
                                         to = invoice.fromAddress,
                                         subject = "Re: " + invoice.subject.removePrefix("Re: "),
                                         body = QuoteCheck.queryText(r),
@@ -302,7 +302,7 @@ fun QuoteCheckDialog(
                                         kind = com.dalrerio.mail.core.organise.SavedCheck.Kind.QUOTE,
                                         title = invoice.subject.take(80),
                                         text = report,
-                                        forMailId = invoice.messageId,
+                                        ref = invoice.messageId,
                                     ),
                                 )
                                 SavedDesk.changed()

@@ -3,5 +3,5 @@ package com.dalrerio.mail.desktop
 import com.dalrerio.mail.core.mail.MessageSummary
 
 /** Fetches the full text of the quote message. */
-private suspend fun quoteFullText(q: MessageSummary): String =
+internal suspend fun quoteFullText(q: MessageSummary): String =
     Shield.fullText(q)
