@@ -1,8 +1,5 @@
 package com.dalrerio.mail.desktop
 
-// Waits in src/test/pending until the desktop base (AppData, Section, Net, LicenceState) compiles;
-// then it moves to src/test/kotlin.
-
 import com.dalrerio.mail.core.errors.EagleError
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertThrows

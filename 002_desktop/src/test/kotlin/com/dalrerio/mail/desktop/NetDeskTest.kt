@@ -1,8 +1,5 @@
 package com.dalrerio.mail.desktop
 
-// Waits in src/test/pending until the desktop base (AppData, Net and what they use) compiles;
-// then it moves to src/test/kotlin.
-
 import androidx.compose.runtime.mutableStateOf
 import com.dalrerio.mail.core.net.DeviceIdentity
 import com.dalrerio.mail.core.net.Hub

@@ -1,8 +1,5 @@
 package com.dalrerio.mail.desktop
 
-// Waits in src/test/pending until the desktop base (AppData, Organiser, Ai and what they use)
-// compiles; then it moves to src/test/kotlin.
-
 import com.dalrerio.mail.core.calendar.CalendarEvent
 import com.dalrerio.mail.core.notes.Note
 import com.dalrerio.mail.core.tasks.TaskItem
@@ -12,14 +9,13 @@ import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import java.nio.file.Files
 import java.time.LocalDate
 
 /** The Tasks, Notes, Calendar and Brief screens' jobs, through the pieces the screens call. */
 class WorkScreensTest {
     companion object {
-        // AppData keeps its files under user.home; the tests get a folder of their own.
-        init { System.setProperty("user.home", Files.createTempDirectory("work-screens").toString()) }
+        // The calendar keeps ship time, which needs a finished setup.
+        init { TestHome.ready() }
     }
 
     @Test
