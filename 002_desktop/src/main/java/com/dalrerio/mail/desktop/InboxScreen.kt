@@ -244,6 +244,8 @@ fun InboxScreen(place: MutableState<Place>, registerOn: Boolean, onCompose: (Dra
                 }
             }
             if (note.value.isNotBlank()) Text(note.value, style = MaterialTheme.typography.labelMedium)
+            // What the folder dialogs and the outbox last did.
+            if (Outbox.lastNote.isNotBlank()) Text(Outbox.lastNote, style = MaterialTheme.typography.labelMedium)
             problems.value.forEach { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall) }
             if (place.value == Place.OUTBOX || place.value == Place.DRAFTS) {
                 LocalMail(place.value, onCompose, Modifier.weight(1f))
@@ -388,7 +390,6 @@ private fun LocalMail(place: Place, onCompose: (Draft) -> Unit, modifier: Modifi
                 }
             }
         } else {
-            if (Outbox.lastNote.isNotBlank()) Text(Outbox.lastNote, style = MaterialTheme.typography.labelMedium)
             if (Outbox.items.isEmpty()) EmptyNote("Nothing waiting to send.")
             Outbox.items.forEach { item ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
