@@ -155,6 +155,7 @@ private fun startBackground(scope: CoroutineScope) {
     runCatching { InPlaceUpdate.started() }
     runCatching { StagedUpdate.started() }
     runCatching { Net.start() }
+    Outbox.onSent = { PhishingReport.sent(it.subject) }
     runCatching { Outbox.start() }
     runCatching { Sanctions.start() }
     scope.launch(Dispatchers.IO) { NewMailWatch.run() }
@@ -400,6 +401,7 @@ private fun SectionPage(s: Section, profile: Profile, shell: ShellState) {
         Section.SETUP_HELPER -> SetupHelperScreen(shell.go)
         Section.POLICIES -> PoliciesScreen()
         Section.HELP -> TroubleshootingScreen(shell.onCompose)
+        Section.INBOX -> InboxScreen(shell.place, planAllows(Feature.CORRESPONDENCE_REGISTER), shell.onCompose)
         Section.SETTINGS -> SettingsScreen(shell.go)
         Section.ACCOUNTS -> AccountsScreen()
         Section.PEOPLE -> PeopleScreen(shell.onCompose)
