@@ -178,7 +178,7 @@ object Outbox {
     }
 
     /** Sends every item that is due. */
-    private suspend fun sendDue() {
+    internal suspend fun sendDue() {
         val now = System.currentTimeMillis()
         // Walks a snapshot of what was due when the pass began; items added or made due during the
         // pass wait for the next one.
