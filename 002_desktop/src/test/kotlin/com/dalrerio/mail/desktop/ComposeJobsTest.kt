@@ -1,5 +1,3 @@
-// Waits in src/test/pending until the desktop base (AppData, Accounts, Net and the files they reach)
-// compiles; then it moves to src/test/kotlin/com/dalrerio/mail/desktop.
 package com.dalrerio.mail.desktop
 
 import androidx.compose.runtime.MutableState
