@@ -17,6 +17,7 @@ import com.dalrerio.mail.core.ref.RefTracking
  * outgoing check once and stops on a sanctions hit, then queues the mail with its reference, ack
  * request, importance and receipt headers - on the network outbox for network mail, else on the
  * [Outbox] to go out when the undo window (or the chosen [scheduleAt] / [pendingSendAt]) ends.
+ * Promises in network mail are noted as it is queued; the [Outbox] notes those in mail once it is out.
  */
 @Suppress("LongParameterList")
 internal suspend fun composeScreenSend(
@@ -100,6 +101,7 @@ internal suspend fun composeScreenSend(
             files = files.value.map { NetFiles.of(it.name, it.mime, it.bytes) }, importance = importance.value.value,
             insideCc = inCc, insideBcc = inBcc, outsideCc = outCc, outsideBcc = outBcc, asGroup = netAsGroup.value,
         ))
+        Promises.noteSent(to.value, subjectOut, body.value)
     } else {
         val account = from.value ?: run { status.value = "Choose the account to send from."; return }
         val sender = sendAs.value?.ifBlank { null } ?: account.email
@@ -117,7 +119,6 @@ internal suspend fun composeScreenSend(
             ackRequestId = ack?.first?.id.orEmpty(), sendAs = sendAs.value.orEmpty(),
         ))
     }
-    Promises.noteSent(to.value, subjectOut, body.value)
     SavedDrafts.remove(draftId)
     flyOut()
 }

@@ -219,6 +219,7 @@ object Outbox {
                 val recipients = listOf(item.to, item.cc, item.bcc).filter { it.isNotBlank() }.joinToString(",")
                 Contacts.seen(recipients)
                 runCatching { Organiser.people.learnRecipients(recipients) }
+                runCatching { Promises.noteSent(item.to, item.subject, item.body) }
                 runCatching { onSent(item) }
                 lastNote = "Sent: ${item.subject}"
             } catch (e: Exception) {

@@ -73,7 +73,7 @@ class ComposeJobsTest {
     @Test
     fun `a composed mail goes through the outbox, arrives and leaves a copy in Sent`() {
         val f = Form(me)
-        f.to.value = "you@lab.example"; f.subject.value = "Bunker plan"; f.body.value = "We load on Friday."
+        f.to.value = "you@lab.example"; f.subject.value = "Bunker plan"; f.body.value = "We load on Friday. We will confirm the berth by tomorrow."
         f.files.value = listOf(OutgoingAttachment("plan.txt", "text/plain", "tanks 1-3".toByteArray()))
         f.send("d-send", System.currentTimeMillis())
         assertTrue(f.flown)
@@ -84,6 +84,8 @@ class ComposeJobsTest {
         val you = lab.account("you@lab.example")
         assertTrue(runBlocking { MailEngine.recent(you, "pw2") }.any { it.subject == "Bunker plan" })
         assertTrue(runBlocking { MailEngine.recent(me, "pw", folder = lab.provider.sent) }.any { it.subject == "Bunker plan" })
+        // The promise in the text is noted once the mail is out.
+        assertTrue(Promises.list.any { it.subject == "Bunker plan" && it.to == "you@lab.example" })
     }
 
     @Test
