@@ -178,7 +178,7 @@ object Outbox {
     }
 
     /** Sends every item that is due. */
-    private suspend fun sendDue() {
+    internal suspend fun sendDue() {
         val now = System.currentTimeMillis()
         // Walks a snapshot of what was due when the pass began; items added or made due during the
         // pass wait for the next one.
@@ -219,6 +219,7 @@ object Outbox {
                 val recipients = listOf(item.to, item.cc, item.bcc).filter { it.isNotBlank() }.joinToString(",")
                 Contacts.seen(recipients)
                 runCatching { Organiser.people.learnRecipients(recipients) }
+                runCatching { Promises.noteSent(item.to, item.subject, item.body) }
                 runCatching { onSent(item) }
                 lastNote = "Sent: ${item.subject}"
             } catch (e: Exception) {
