@@ -33,22 +33,33 @@ class HubNetworkTest {
     private val sentOutside = CopyOnWriteArrayList<OutsideMail>()
     @Volatile private var outsideFails: String? = null
     @Volatile private var allRemote = false
+    @Volatile private var lists: Pair<String, ByteArray>? = null
     private val hubIdentity = DeviceIdentity.create("Master PC")
     private val hub = Hub(
         HubState("demostar"), hubIdentity, { },
         clock = clock,
         sendOutside = { mail -> outsideFails?.let { throw IOException(it) }; sentOutside.add(mail) },
+        lists = { lists },
         isLocal = { address -> !allRemote && Hub.sameLan(address) },
+        adminCode = { code -> code == "246810" },
     ).also { it.start(0, loopback) }
 
+    private val peers = CopyOnWriteArrayList<Peer>()
+
+    // Devices hang up first: a hub session closing on a device that still holds its end waits for
+    // that device's answer.
     @AfterEach
-    fun close() = hub.close()
+    fun close() {
+        peers.forEach { it.close() }
+        hub.close()
+    }
 
     /** One member device with its own key. */
     inner class Peer(val identity: DeviceIdentity = DeviceIdentity.create("Crew PC")) : AutoCloseable {
         private var socket: SSLSocket? = null
         private lateinit var input: DataInputStream
         private lateinit var out: DataOutputStream
+        init { peers.add(this) }
 
         /** Opens a session with [first] and returns the hub's answer to it. */
         fun open(first: Wire): Wire? {
@@ -294,5 +305,63 @@ class HubNetworkTest {
         hub.escalate()
         assertEquals(listOf("Late reply: Bunkers"),
             hub.state.queue.filter { it.recipient == "carl" }.map { it.mail.subject })
+    }
+
+    @Test
+    fun `a sign-in reset is asked, then used once the Master approves it`() {
+        val ann = pair("ann")
+        assertEquals(false, (ann.open(Wire.ResetAsk("ann")) as Wire.Reset).approved)
+        assertEquals(listOf("ann"), hub.resetRequests().map { it.loginId })
+        hub.approveReset("ann", "master")
+        assertEquals(Wire.Reset(true, "Approved by master"), ann.open(Wire.ResetAsk("ann")))
+        assertTrue(hub.resetRequests().isEmpty())
+    }
+
+    @Test
+    fun `remote admin needs the Master and the admin code, and five wrong codes lock it`() {
+        val ann = pair("ann")
+        hub.setPassword("master", "master password 1")
+        fun admin(code: String): Wire.AdminResult {
+            ann.send(Wire.AdminAsk("A-$code", "create", mapOf("loginId" to "dan", "name" to "Dan"), code))
+            return ann.until<Wire.AdminResult>()
+        }
+        assertTrue(ann.open(Wire.Hello("ann")) is Wire.Welcome)
+        assertEquals("Only the Master can make admin changes.", admin("246810").message)
+
+        // Signing in as the Master on ann's PC is roaming, with the Master's password.
+        assertEquals("master", (ann.open(Wire.Hello("master", "master password 1")) as Wire.Welcome).me.loginId)
+        repeat(4) { assertEquals(false, admin("000000").ok) }
+        assertTrue(admin("000000").message.contains("now locked"))
+        assertTrue(admin("246810").message.contains("locked"))
+        clock.advanceMinutes(16)
+        assertTrue(admin("246810").ok)
+        assertTrue(hub.state.members.any { it.loginId == "dan" })
+    }
+
+    @Test
+    fun `the lists go out in 4 MiB parts only to a device that holds another version`() {
+        val data = ByteArray(4 * 1024 * 1024 + 10) { (it % 251).toByte() }
+        lists = "v2" to data
+        val ann = pair("ann")
+        ann.send(Wire.ListsAsk("v1"))
+        val parts = listOf(ann.until<Wire.ListsPart>(), ann.until<Wire.ListsPart>())
+        assertEquals(listOf(0 to 2, 1 to 2), parts.map { it.index to it.count })
+        val joined = parts.flatMap { java.util.Base64.getDecoder().decode(it.data).toList() }
+        assertTrue(data.contentEquals(joined.toByteArray()))
+
+        ann.send(Wire.ListsAsk("v2"))
+        assertEquals(Wire.ListsPart("v2", 0, 0, ""), ann.until<Wire.ListsPart>())
+    }
+
+    @Test
+    fun `number blocks follow on from each other and keep to 10 to 500 numbers`() {
+        val ann = pair("ann")
+        ann.send(Wire.BlockAsk("MAIN", "2026", 5))
+        val first = ann.until<Wire.Block>().block
+        ann.send(Wire.BlockAsk("MAIN", "2026", 5000))
+        val second = ann.until<Wire.Block>().block
+        assertEquals(10, first.size)
+        assertEquals(first.last + 1, second.first)
+        assertEquals(500, second.size)
     }
 }
