@@ -1,5 +1,6 @@
 package com.dalrerio.mail.testlab
 
+import com.dalrerio.mail.core.licence.SeatReply
 import com.dalrerio.mail.core.net.DeviceIdentity
 import com.dalrerio.mail.core.net.FEATURE_MULTI
 import com.dalrerio.mail.core.net.Frames
@@ -35,12 +36,14 @@ class HubNetworkTest {
     @Volatile private var allRemote = false
     @Volatile private var lists: Pair<String, ByteArray>? = null
     private val hubIdentity = DeviceIdentity.create("Master PC")
+    @Volatile private var saved: HubState? = null
     private val hub = Hub(
-        HubState("demostar"), hubIdentity, { },
+        HubState("demostar"), hubIdentity, { saved = it },
         clock = clock,
         sendOutside = { mail -> outsideFails?.let { throw IOException(it) }; sentOutside.add(mail) },
         lists = { lists },
         isLocal = { address -> !allRemote && Hub.sameLan(address) },
+        seats = { _, _ -> SeatReply.Refused("The Master's PC has no company licence loaded.", "") },
         adminCode = { code -> code == "246810" },
     ).also { it.start(0, loopback) }
 
@@ -363,5 +366,73 @@ class HubNetworkTest {
         assertEquals(10, first.size)
         assertEquals(first.last + 1, second.first)
         assertEquals(500, second.size)
+    }
+
+    @Test
+    fun `a restarted hub takes its devices back from the saved state`() {
+        val ann = pair("ann")
+        ann.close()
+        hub.close()
+        Hub(saved!!, hubIdentity, { }, clock).use { again ->
+            again.start(0, loopback)
+            val s = Tls.deviceContext(ann.identity, hubIdentity.fingerprint).socketFactory.createSocket() as SSLSocket
+            s.use {
+                it.connect(InetSocketAddress(loopback, again.port), 5_000)
+                it.soTimeout = 20_000
+                Frames.write(DataOutputStream(it.outputStream.buffered()), Wire.Hello("ann"))
+                assertTrue(Frames.read(DataInputStream(it.inputStream.buffered())) is Wire.Welcome)
+            }
+        }
+    }
+
+    @Test
+    fun `presence goes round the network in a directory`() {
+        val ann = pair("ann")
+        val bob = pair("bob")
+        ann.send(Wire.Presence("Away"))
+        var dir: Wire.Directory
+        do dir = bob.until<Wire.Directory>() while (dir.members.first { it.loginId == "ann" }.presence != "Away")
+        ann.send(Wire.Presence("On the moon"))
+        do dir = bob.until<Wire.Directory>() while (dir.members.first { it.loginId == "ann" }.presence == "Away")
+        assertEquals("", dir.members.first { it.loginId == "ann" }.presence)
+    }
+
+    @Test
+    fun `the standby Master gets the sealed snapshot`() {
+        val ann = pair("ann")
+        assertEquals(false, hub.sendSnapshot("sealed-1"))
+        hub.setStandby("ann", true)
+        assertTrue(hub.sendSnapshot("sealed-1"))
+        assertEquals("sealed-1", ann.until<Wire.Snapshot>().data)
+        assertEquals(clock.now(), hub.state.lastSnapshotAt)
+    }
+
+    @Test
+    fun `without a licence the hub refuses a seat`() {
+        val ann = pair("ann")
+        ann.send(Wire.SeatAsk("Ann's PC", "ann"))
+        assertEquals("The Master's PC has no company licence loaded.", ann.until<Wire.SeatRefused>().reason)
+    }
+
+    @Test
+    fun `a handover pack waits for the crew change, which gives the ID to the next person`() {
+        val ann = pair("ann")
+        val mails = listOf(NetMail("H1", "ann", "agent", "Stores", "list", 1))
+        ann.send(Wire.HandoverPack("P1", "Watch the boiler", mails))
+        assertTrue(ann.until<Wire.AdminResult>().ok)
+        assertEquals("Watch the boiler", hub.packs().single { it.loginId == "ann" }.notes)
+
+        val record = hub.handOver("ann", "Ann Two", "new password 1", keepDevices = emptySet())
+        assertEquals("Ann Two", record.toName)
+        assertEquals(1, record.unpairedDevices)
+        val member = hub.state.members.first { it.loginId == "ann" }
+        assertEquals("Ann Two", member.name)
+        assertTrue(member.devices.isEmpty())
+        assertTrue(hub.packs().isEmpty())
+        // The pack's mails and the handover note wait for the next person.
+        val queued = hub.state.queue.filter { it.recipient == "ann" }.map { it.mail.subject }
+        assertEquals("Stores", queued.first())
+        assertTrue(queued.last().startsWith("Crew change: handover note"))
+        assertEquals(null, ann.read())
     }
 }
