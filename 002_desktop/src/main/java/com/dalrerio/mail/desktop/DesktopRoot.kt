@@ -388,10 +388,7 @@ private fun AuditorPage(a: Auditors.Auditor, onLeave: () -> Unit) {
     }
 }
 
-/**
- * The page for a section: its screen, or a plain line while its screen is not in this build (the
- * mail, work, business and compliance screens come with their own issues).
- */
+/** The page for a section: its screen. */
 @Composable
 private fun SectionPage(s: Section, profile: Profile, shell: ShellState) {
     when (s) {
@@ -401,6 +398,7 @@ private fun SectionPage(s: Section, profile: Profile, shell: ShellState) {
         Section.SETUP_HELPER -> SetupHelperScreen(shell.go)
         Section.POLICIES -> PoliciesScreen()
         Section.HELP -> TroubleshootingScreen(shell.onCompose)
+        Section.COMPOSE -> ComposeScreen(Drafts.pending, shell.composeKey.value) { shell.go(Section.INBOX) }
         Section.INBOX -> InboxScreen(shell.place, planAllows(Feature.CORRESPONDENCE_REGISTER), shell.onCompose)
         Section.SETTINGS -> SettingsScreen(shell.go)
         Section.ACCOUNTS -> AccountsScreen()
@@ -439,9 +437,5 @@ private fun SectionPage(s: Section, profile: Profile, shell: ShellState) {
         Section.DETAILS -> DetailsScreen()
         Section.CONSOLE_OWNER -> OwnerConsoleScreen()
         Section.CONSOLE_CLIENT -> ClientConsoleScreen()
-        else -> Column {
-            PageTitle(s.labelFor(profile))
-            Text("This page is not in this build yet.")
-        }
     }
 }
