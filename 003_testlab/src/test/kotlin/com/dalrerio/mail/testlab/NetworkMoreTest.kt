@@ -139,6 +139,48 @@ class NetworkMoreTest {
     }
 
     @Test
+    fun `three wrong codes spend the pairing code and a revoked ID's tablet is turned away`() {
+        NetworkLab().use { lab ->
+            lab.hub.addMember("tab", "Tablet user")
+            val bridge = LegacyBridge(lab.hub)
+            bridge.start(0)
+            try {
+                val code = bridge.arm("tab")
+                val wrong = if (code == "100000") "100001" else "100000"
+                Tablet(bridge.port).use { t ->
+                    repeat(3) {
+                        t.send("PAIR_REQUEST", buildJsonObject { put("code", wrong) })
+                        assertEquals("Wrong pairing code", t.receive().second["reason"]!!.jsonPrimitive.content)
+                    }
+                }
+                Tablet(bridge.port).use { t ->
+                    t.send("PAIR_REQUEST", buildJsonObject { put("code", code) })
+                    val (kind, p) = t.receive()
+                    assertEquals("PAIR_DENIED", kind)
+                    assertTrue("isn't accepting" in p["reason"]!!.jsonPrimitive.content)
+                }
+                val again = bridge.arm("tab")
+                val paired = Tablet(bridge.port).use { t ->
+                    t.send("PAIR_REQUEST", buildJsonObject { put("code", again) })
+                    t.receive().second
+                }
+                fun hello(): String = Tablet(bridge.port).use { t ->
+                    t.send("HELLO", buildJsonObject {
+                        put("deviceId", paired["deviceId"]!!.jsonPrimitive.content)
+                        put("token", paired["token"]!!.jsonPrimitive.content)
+                    })
+                    t.receive().first
+                }
+                assertEquals("STATE", hello())
+                lab.hub.revoke("tab")
+                assertEquals("PAIR_DENIED", hello())
+            } finally {
+                bridge.close()
+            }
+        }
+    }
+
+    @Test
     fun `the hub offers its update files on the LAN and hands them out in parts`() {
         val dir = Files.createTempDirectory("eagle-updates").toFile()
         val file = File(dir, "eaglemail-2.0.msi").apply { writeBytes(ByteArray(3000) { (it % 251).toByte() }) }
