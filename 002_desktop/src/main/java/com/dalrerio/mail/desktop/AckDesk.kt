@@ -41,7 +41,7 @@ object AckDesk {
     private const val KEY = "ack-signing-key"
 
     private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
-    val register by lazy { AckRegister(AppData.records) }
+    val register by lazy { AckRegister(AppData.records, deviceKey = { AckMail.keyOf(it) }) }
 
     /** The desk's acknowledgement identity: an EC key pair kept in the account vault.
      *  The private key signs; the encoded public key travels with each response. */
