@@ -31,6 +31,10 @@ object Updates {
     private val baseUrl: String =
         System.getProperty("eaglemail.update.url", "").ifBlank { DEFAULT_URL }
 
+    /** A feed set to this machine may be plain http, as the sanctions lists' local setting may. */
+    private val localFeed: Boolean =
+        runCatching { java.net.URI(baseUrl).host }.getOrNull().let { it == "127.0.0.1" || it == "localhost" }
+
     val progress = MutableStateFlow<Pair<Long, Long>?>(null)
 
     /**
@@ -60,7 +64,7 @@ object Updates {
             json.decodeFromString(UpdateState.serializer(), stateFile.readText())
         }.getOrElse { UpdateState() }
         val (result, newState) =
-            UpdateCheck(feedUrl, "1.6.0").check(state, System.currentTimeMillis(), force)
+            UpdateCheck(feedUrl, "1.6.0", allowLoopbackHttp = localFeed).check(state, System.currentTimeMillis(), force)
         if (newState != state) {
             runCatching {
                 stateFile.writeText(json.encodeToString(UpdateState.serializer(), newState))

@@ -76,15 +76,16 @@ class LicenceDesk(
         // The same checks as on screen, enforced here as well.
         problems(o).firstOrNull()?.let { throw IllegalArgumentException(it) }
         // Taken before any register write, so a failing key stops the issue before a customer is
-        // added or a licence drafted.
+        // added or a licence drafted; so is the build's key id, which throws when it has none.
         val k = key()
+        val kid = kid()
         // A customer without an id is added to the register first.
         val customer = if (o.customer.id.isNotBlank()) o.customer
                        else register.addCustomer(o.customer, user())
         val now = System.currentTimeMillis()
         val id = register.draft(customer.id, user())
-        // kid() throws when the build has no current key, where body() would fall back.
-        val b = body(o, id, customer.id, now).copy(kid = kid())
+        // body() falls back to K2; the issued file carries the build's current key id.
+        val b = body(o, id, customer.id, now).copy(kid = kid)
         val text = CompanyLicence.issue(k, b)
         // A bound vessel not yet in the register is added to it.
         if (b.bind.imo.isNotBlank() && register.vessel(b.bind.imo) == null) {
