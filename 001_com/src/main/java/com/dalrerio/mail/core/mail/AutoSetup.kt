@@ -18,8 +18,9 @@ object AutoSetup {
         val note: String,
     )
 
-    /** The resolvers the default MX lookup asks. */
-    var resolvers: List<InetAddress> = listOf("1.1.1.1", "8.8.8.8").map { InetAddress.getByName(it) }
+    /** The resolvers the default MX lookup asks: the `eaglemail.dns` setting (comma-separated), none when unset. */
+    var resolvers: List<InetAddress> = (System.getProperty("eaglemail.dns") ?: "").split(',')
+        .map { it.trim() }.filter { it.isNotEmpty() }.map { InetAddress.getByName(it) }
 
     /** The domain of a plausible address, lower case; null when it isn't one. */
     fun domainOf(email: String): String? {
