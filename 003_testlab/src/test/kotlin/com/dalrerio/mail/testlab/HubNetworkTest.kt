@@ -2,6 +2,7 @@ package com.dalrerio.mail.testlab
 
 import com.dalrerio.mail.core.licence.SeatReply
 import com.dalrerio.mail.core.net.DeviceIdentity
+import com.dalrerio.mail.core.net.Discovery
 import com.dalrerio.mail.core.net.FEATURE_MULTI
 import com.dalrerio.mail.core.net.Frames
 import com.dalrerio.mail.core.net.Hub
@@ -9,6 +10,7 @@ import com.dalrerio.mail.core.net.HubState
 import com.dalrerio.mail.core.net.NetMail
 import com.dalrerio.mail.core.net.OutsideMail
 import com.dalrerio.mail.core.net.RemoteRule
+import com.dalrerio.mail.core.net.SignedMail
 import com.dalrerio.mail.core.net.Role
 import com.dalrerio.mail.core.net.Tls
 import com.dalrerio.mail.core.net.Wire
@@ -434,5 +436,34 @@ class HubNetworkTest {
         assertEquals("Stores", queued.first())
         assertTrue(queued.last().startsWith("Crew change: handover note"))
         assertEquals(null, ann.read())
+    }
+
+    @Test
+    fun `while the link is down mail rides ordinary e-mail both ways, once each`() {
+        val ann = pair("ann")
+        val bob = pair("bob")
+        offline(bob, "bob")
+        ann.send(Wire.Send(mail("R1", "bob", "by relay")))
+        ann.until<Wire.Accepted>()
+        assertTrue(hub.relayOut(afterMs = 0).isEmpty())          // no outside address yet
+        hub.setEmail("bob", "bob@home.example")
+        assertEquals(listOf("bob@home.example" to "R1"), hub.relayOut(afterMs = 0).map { (m, n) -> m.email to n.id })
+        assertTrue(hub.relayOut(afterMs = 0).isEmpty())
+        hub.gotByRelay("bob", "R1")
+        assertTrue(hub.state.queue.isEmpty())
+
+        val fromBob = SignedMail.relay(mail("R2", "ann", "back by mail"), bob.identity, clock.now())
+        assertEquals("bob", hub.relayIn(fromBob))
+        assertEquals("back by mail", ann.until<Wire.Deliver>().mail.body)
+        assertEquals(null, hub.relayIn(SignedMail.relay(mail("R3", "ann"), DeviceIdentity.create("Stranger"), clock.now())))
+    }
+
+    @Test
+    fun `a device on the LAN is found by its discovery answer`() {
+        val port = java.net.DatagramSocket(0, loopback).use { it.localPort }
+        Discovery.answer("demostar", 7420, port, loopback, "ship").use {
+            val found = Discovery.find(port, 800, listOf(loopback))
+            assertEquals(listOf(Discovery.Found(loopback.hostAddress, 7420, "demostar", "ship")), found)
+        }
     }
 }

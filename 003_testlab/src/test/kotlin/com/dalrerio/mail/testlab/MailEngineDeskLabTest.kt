@@ -53,6 +53,16 @@ class MailEngineDeskLabTest {
     }
 
     @Test
+    fun `quota reads the storage use and limit, none until the server sets one`() = runBlocking<Unit> {
+        val addr = user("quota"); val a = lab.account(addr)
+        assertNull(MailEngine.quota(a, "pw"))
+        lab.deliver("x@lab.example", addr, "big", "x".repeat(4000))
+        MailEngine.borrow(a, "pw").use { it.setQuota(jakarta.mail.Quota("INBOX").apply { setResourceLimit("STORAGE", 500) }) }
+        val q = MailEngine.quota(a, "pw")!!
+        assertEquals(500L, q.limit); assertTrue(q.usage > 0)
+    }
+
+    @Test
     fun `shared desk claim shows in claims until released`() = runBlocking<Unit> {
         val addr = user("desk"); val a = lab.account(addr)
         lab.deliver("x@lab.example", addr, "job", "1")
