@@ -466,4 +466,23 @@ class HubNetworkTest {
             assertEquals(listOf(Discovery.Found(loopback.hostAddress, 7420, "demostar", "ship")), found)
         }
     }
+
+    @Test
+    fun `a stopped ID is turned away until resumed, and the health report names what needs doing`() {
+        val bob = pair("bob")
+        hub.revoke("bob")
+        eventually("bob dropped") { "bob" !in hub.online }
+        assertTrue(bob.open(Wire.Hello("bob")) !is Wire.Welcome)
+        hub.resume("bob")
+        assertTrue(bob.open(Wire.Hello("bob")) is Wire.Welcome)
+        hub.editMember("bob", "Bob Bosun", Role.CREW)
+        offline(bob, "bob")
+        hub.sendAsMaster("bob", "Stores", "list")
+        val problems = hub.health().problems(clock.now())
+        assertEquals("Bob Bosun", hub.state.members.first { it.loginId == "bob" }.name)
+        assertTrue(problems.first().startsWith("No standby Master is set."))
+        assertTrue("1 message waiting for bob, who is offline." in problems)
+        hub.deleteMember("bob")
+        assertTrue(hub.state.members.none { it.loginId == "bob" } && hub.state.queue.isEmpty())
+    }
 }
