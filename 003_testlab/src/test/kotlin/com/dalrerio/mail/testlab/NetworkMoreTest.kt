@@ -8,6 +8,7 @@ import com.dalrerio.mail.core.net.MemberClient
 import com.dalrerio.mail.core.net.MemberState
 import com.dalrerio.mail.core.net.GroupInfo
 import com.dalrerio.mail.core.net.MemberInfo
+import com.dalrerio.mail.core.net.TabletSetup
 import com.dalrerio.mail.core.update.SharedUpdate
 import java.io.DataInputStream
 import java.io.DataOutputStream
@@ -226,6 +227,23 @@ class NetworkMoreTest {
             hub.close()
             dir.deleteRecursively()
         }
+    }
+
+    @Test
+    fun `a tablet takes the accounts with the setup code and a wrong code is refused`() {
+        val code = TabletSetup.newCode()
+        val bundle = TabletSetup.Bundle("Office PC", listOf(TabletSetup.AccountItem("ann@lab.example", "Ann", "OTHER",
+            "127.0.0.1", 993, "SSL", "127.0.0.1", 465, "SSL", "pw")))
+        val port = java.util.concurrent.CompletableFuture<Int>()
+        val served = java.util.concurrent.CompletableFuture.supplyAsync {
+            TabletSetup.serve(code, { bundle }, onListening = { port.complete(it) })
+        }
+        val ticket = TabletSetup.parse(TabletSetup.Ticket("127.0.0.1", port.get(), code).text)!!
+        val wrong = ticket.copy(code = TabletSetup.newCode())
+        assertEquals("The PC didn't accept the code. Check it, or make a new one on the PC.",
+            runCatching { TabletSetup.fetch(wrong) }.exceptionOrNull()?.message)
+        assertEquals(bundle.accounts, TabletSetup.fetch(TabletSetup.parse("127.0.0.1:${port.get()} ${ticket.typed}")!!).accounts)
+        assertTrue(served.get())
     }
 
     @Test
