@@ -11,6 +11,7 @@ import com.dalrerio.mail.core.net.NetMail
 import com.dalrerio.mail.core.net.OutsideMail
 import com.dalrerio.mail.core.net.RemoteRule
 import com.dalrerio.mail.core.net.SignedMail
+import com.dalrerio.mail.core.net.Standby
 import com.dalrerio.mail.core.net.Role
 import com.dalrerio.mail.core.net.Tls
 import com.dalrerio.mail.core.net.Wire
@@ -400,13 +401,19 @@ class HubNetworkTest {
     }
 
     @Test
-    fun `the standby Master gets the sealed snapshot`() {
+    fun `the standby Master gets the sealed snapshot and opens it with the passphrase alone`() {
         val ann = pair("ann")
-        assertEquals(false, hub.sendSnapshot("sealed-1"))
+        val key = Standby.newKey()
+        val sealed = Standby.snapshot(Standby.Package(hub.state, "cert", "private", 1), key,
+            Standby.wrap(key, "long recovery phrase".toCharArray()))
+        assertEquals(false, hub.sendSnapshot(sealed))
         hub.setStandby("ann", true)
-        assertTrue(hub.sendSnapshot("sealed-1"))
-        assertEquals("sealed-1", ann.until<Wire.Snapshot>().data)
+        assertTrue(hub.sendSnapshot(sealed))
+        val got = ann.until<Wire.Snapshot>().data
         assertEquals(clock.now(), hub.state.lastSnapshotAt)
+        assertEquals("demostar", Standby.open(got, "long recovery phrase".toCharArray()).state.network)
+        assertEquals("That recovery passphrase does not open this copy",
+            runCatching { Standby.open(got, "wrong recovery phrase".toCharArray()) }.exceptionOrNull()?.message)
     }
 
     @Test
