@@ -152,4 +152,20 @@ class StartJobsTest {
         assertTrue(File(AppData.dir, "previous").walk().any { it.name == "restore-probe.txt" && it.readText() == "old" })
         assertFalse(File(AppData.dir, ".selective").exists())
     }
+
+    @Test
+    fun `a saved backup passes the drill, which quiets the reminder, and a restore point stages back`() {
+        TestHome.ready()
+        val pass = "harbour-lights-7".toCharArray()
+        assertTrue(Backups.reminder()!!.startsWith("No backup has left this PC yet."))
+        val file = File(Files.createTempDirectory("eaglemail-bk").toFile(), "monday.eaglebak")
+        Backups.export(file, pass, "before the move")
+        assertEquals("Monthly restore drill due: check that your latest backup opens, without changing anything.", Backups.reminder())
+        assertTrue(Backups.drill(file, pass).startsWith("Drill passed: monday.eaglebak opens"))
+        assertNull(Backups.reminder())
+        val point = Backups.makePoint(com.dalrerio.mail.core.backup.RestorePoints.Kind.MANUAL, "probe")
+        assertEquals("probe", Backups.stagePoint(Backups.points().first { it.file == point }).note)
+        assertTrue(Backups.hasPending)
+        Backups.cancelPending()
+    }
 }

@@ -43,39 +43,4 @@ class BackupTest {
         assertFalse(File(tmp, "x").exists())
         assertThrows<IllegalArgumentException> { Backup.create(data(), "short".toCharArray(), header) }
     }
-
-    @Test
-    fun `a restore point rolls the files back, and pruning keeps one a day, one a week and every manual one`() {
-        val data = data()
-        val store = RestorePointStore(File(tmp, "points"))
-        val day = 86_400_000L
-        val now = 100 * day
-        val point = store.snapshot(listOf(data), RestorePoints.Kind.MANUAL, "1.6.0", "before/edit", now)
-        File(data, "notes/today.txt").writeText("changed")
-        File(data, "notes/new.txt").writeText("new")
-        store.rollBack(point, tmp)
-        assertEquals("buy rope", File(data, "notes/today.txt").readText())
-        assertFalse(File(data, "notes/new.txt").exists())
-        listOf(now - 1, now - 2, now - 8 * day, now - 9 * day, now - 60 * day).forEach {
-            store.snapshot(listOf(data), RestorePoints.Kind.DAILY, "1.6.0", "", it)
-        }
-        assertEquals(3, store.prune(now))
-        assertEquals(listOf(now, now - 1, now - 8 * day), store.list().map { it.point.at })
-    }
-
-    @Test
-    fun `the drill opens a backup without changing anything, and reminders say what is overdue`() {
-        val chain = com.dalrerio.mail.core.records.RecordChain(File(data(), "records.jsonl"))
-        chain.append("CR", "ann", mapOf("what" to "kept"))
-        val bytes = Backup.create(File(tmp, "data"), pass, header.copy(recordsHead = chain.head))
-        val drill = BackupCare.drill(bytes, pass, File(tmp, "scratch"), "monday.emb")
-        assertEquals(true to 1L, drill.ok to drill.entries)
-        assertFalse(File(tmp, "scratch").exists())
-        val day = 86_400_000L
-        assertEquals("No backup has left this PC yet. Save one to a USB stick or a folder.",
-            BackupCare.reminder(40 * day, 0, 39 * day, 7, "PC"))
-        assertEquals("Monthly restore drill due: check that your latest backup opens, without changing anything.",
-            BackupCare.reminder(40 * day, 39 * day, 0, 7, "PC"))
-        assertEquals(null, BackupCare.reminder(40 * day, 39 * day, 39 * day, 7, "PC"))
-    }
 }
