@@ -57,4 +57,17 @@ class UpdateCheckTest {
         val missing = UpdateCheck(url.replace("latest", "beta"), "1.0", true).check(UpdateState(), 1).first
         assertEquals(UpdateCheck.Result.Failed("The update server answered 404."), missing)
     }
+
+    @Test
+    fun `the route takes the changed files for this folder, else the small update, else the installer`() {
+        val h = "a".repeat(64)
+        val r = Release("1.7.0", "https://dl.example/setup.exe", h, 90,
+            appOnlyFrom = listOf(AppOnly("https://dl.example/app-160.zip", h, 12, "1.6.0")),
+            fullFrom = listOf(FullUpdate("http://dl.example/full-160.zip", h, 30, "1.6.0"), FullUpdate("https://dl.example/full-150.zip", h, 30, "1.5.0")),
+            full = FullUpdate("https://dl.example/full.zip", "short", 80))
+        fun kinds(folder: String, full: Boolean, small: Boolean) = UpdateRoute.all(r, folder, "1.6.0", full, small).map { it.kind }
+        assertEquals(listOf(UpdateRoute.Kind.FULL_CHANGES, UpdateRoute.Kind.INSTALLER), kinds("1.5.0", true, true))
+        assertEquals(listOf(UpdateRoute.Kind.SMALL, UpdateRoute.Kind.INSTALLER), kinds("1.6.0", true, true))
+        assertEquals(listOf(UpdateRoute.Kind.INSTALLER), kinds("1.6.0", false, false))
+    }
 }
