@@ -31,4 +31,15 @@ class PapersTest {
         assertEquals(2, pages)
         assertTrue("J. Declarations (tick each) *" in text, text)
     }
+
+    @Test
+    fun `the licence that fits a profile comes first and switching type keeps what was entered`() {
+        assertEquals(ClientType.FLEET, LicenceFits.forProfile(com.dalrerio.mail.core.plan.Profile.SHIP_MANAGEMENT).first().type)
+        assertEquals(ClientType.entries.size, LicenceFits.forProfile(com.dalrerio.mail.core.plan.Profile.PERSONAL).map { it.type }.toSet().size)
+        val vessel = LicenceApplication(legalName = "Meridian").withFit(LicenceFits.of(ClientType.VESSEL))
+        assertEquals(AppPlan.VESSEL to 1, vessel.plan to vessel.vessels.size)
+        val office = vessel.withClientType(ClientType.OFFICE)
+        assertEquals(AppPlan.BUSINESS to "Meridian", office.plan to office.legalName)
+        assertEquals(listOf(true, false), office.withClientType(ClientType.DIRECTOR).offices.map { it.director })
+    }
 }
