@@ -127,6 +127,21 @@ class InboxJobsTest {
     }
 
     @Test
+    fun `a quick step from the row menu reads and archives, or flags for the manager`() = runBlocking {
+        val a = mailbox("Invoice 12", "Crew list")
+        val s = Screen(list(a))
+        val (invoice, crew) = s.mail.value.sortedBy { it.subject != "Invoice 12" }
+        val steps = com.dalrerio.mail.core.organise.QuickStep.DEFAULTS
+        s.act(this, listOf(a), listOf(invoice), "Done") { ac, pw, l -> runQuickStep(steps.first { it.id == "done" }, ac, pw, l) }
+        s.settled()
+        s.act(this, listOf(a), listOf(crew), "File") { ac, pw, l -> runQuickStep(steps.first { it.id == "to-manager" }, ac, pw, l) }
+        s.settled(1)
+        assertEquals(listOf("Crew list" to true), list(a).map { it.subject to it.flagged })
+        val archived = MailEngine.recent(a, "pw", 10, "Archive").single()
+        assertEquals("Invoice 12" to true, archived.subject to archived.seen)
+    }
+
+    @Test
     fun `mark read and flag change the mail on the server`() = runBlocking {
         val a = mailbox("Noon report", "ETA update")
         val s = Screen(list(a))
