@@ -13,13 +13,16 @@ suspend fun askRuleFromWords(
     // Both lookups fall back to an empty string, so a missing value is passed on rather than
     // stopping here.
     val account = Ai.networkAccount().orEmpty()
-    // Only the first 60 characters of the words go into the note.
-    Ai.note("rule from words", account, words.value.take(60))
-    RuleWords.ask(
-        apiKey = Ai.apiKey().orEmpty(),
-        model = Ai.prefs.model,
-        sentence = words.value,
-        folders = folders(),
-        categories = categories(),
-    )
+    // The phrase grammar reads the words first, on this PC; Claude only gets what it did not.
+    RuleWords.rules(words.value, folders(), categories()) ?: run {
+        // Only the first 60 characters of the words go into the note.
+        Ai.note("rule from words", account, words.value.take(60))
+        RuleWords.ask(
+            apiKey = Ai.apiKey().orEmpty(),
+            model = Ai.prefs.model,
+            sentence = words.value,
+            folders = folders(),
+            categories = categories(),
+        )
+    }
 }

@@ -119,10 +119,11 @@ fun FolderDialogs() {
             busy.value = false
             result.onSuccess {
                 Outbox.lastNote = it
+                // The folder list is reloaded so a new, renamed or removed folder shows at once;
+                // before the dialog closes, since closing it ends this scope.
+                FolderCache.load(a)
                 // Only success closes the dialog; a failure keeps it open with the reason below.
                 FolderManage.asking = null
-                // The folder list is reloaded so a new, renamed or removed folder shows at once.
-                FolderCache.load(a)
             }
             // The text field turns red while a problem is shown; typing clears it.
             result.onFailure { problem.value = MailEngine.describe(it) }
@@ -201,10 +202,10 @@ fun FolderDialogs() {
                             // With two accounts this reads "a: 3 mails removed; b: the password is
                             // not saved on this PC"; an empty list gives "Nothing to empty."
                             Outbox.lastNote = notes.joinToString("; ").ifEmpty { "Nothing to empty." }
-                            FolderManage.asking = null
                             // Every account's folder list is reloaded, even those that failed,
                             // since some may have been emptied first.
                             Accounts.all().forEach { FolderCache.load(it) }
+                            FolderManage.asking = null
                         }
                     }
                 }

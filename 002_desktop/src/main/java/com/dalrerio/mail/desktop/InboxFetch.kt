@@ -16,8 +16,8 @@ internal data class InboxFetch(val rows: List<MessageSummary>, val problems: Lis
 /** The server folder a place stands for in one account; null when the place has none there. */
 internal fun placeFolder(place: Place, a: Account, pw: String): String? = when {
     place.accountId != null && place.accountId != a.id -> null
-    place == Place.FLAGGED || place.role != null -> "INBOX"
-    place == Place.OUTBOX || place == Place.SNOOZED -> null
+    place == Place.FLAGGED || place == Place.SNOOZED || place.role != null -> "INBOX"
+    place == Place.OUTBOX -> null
     place.folder.startsWith("\\") -> MailEngine.specialFolderName(a, pw, place.folder)
     else -> place.folder
 }

@@ -43,7 +43,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.onKeyEvent
-import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -87,6 +86,7 @@ fun InboxScreen(place: MutableState<Place>, registerOn: Boolean, onCompose: (Dra
     val original = remember { mutableStateOf<String?>(null) }
     val listState = rememberLazyListState()
     val searchFocus = remember { FocusRequester() }
+    val listFocus = remember { FocusRequester() }
     val toDeleted: (Net.Kept) -> Net.Kept = { k -> k.copy(folder = Net.DELETED) }
 
     // The unified fetch: again on a new place, a refresh, a search or its AI reading.
@@ -127,7 +127,9 @@ fun InboxScreen(place: MutableState<Place>, registerOn: Boolean, onCompose: (Dra
     OfferCommands(open.value, buildMap {
         put(Cmd.REFRESH) { refresh.value++ }
         open.value?.let { m ->
-            put(Cmd.DELETE) { Keys.emit(Shortcut.DELETE); Unit }
+            put(Cmd.DELETE) {
+                gone(scope, note, pending, leaving, messages, open, mail, netHidden, accounts, selected, refresh, listOf(m), "Deleted", toDeleted, ::bulkDeleteByFolder)
+            }
             put(Cmd.FLAG) { Keys.emit(Shortcut.FLAG); Unit }
             put(Cmd.UNREAD) { Keys.emit(Shortcut.MARK_UNREAD); Unit }
             if (m.accountId != "ship-network") put(Cmd.ARCHIVE) {
@@ -211,7 +213,7 @@ fun InboxScreen(place: MutableState<Place>, registerOn: Boolean, onCompose: (Dra
     }
 
     Row(Modifier.fillMaxWidth().fillMaxHeight()
-        .onPreviewKeyEvent(InboxKeyHandler(chosen, toDeleted, rows, open, selected, scope, note, pending, leaving, messages, mail, netHidden, accounts, refresh))) {
+        .onKeyEvent(InboxKeyHandler(chosen, toDeleted, rows, open, selected, scope, note, pending, leaving, messages, mail, netHidden, accounts, refresh))) {
         FolderPane(place, accounts, note, refresh, Modifier.width(230.dp).fillMaxHeight())
         Column(Modifier.weight(1f).fillMaxHeight().padding(horizontal = 8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             OutlinedTextField(query.value, { query.value = it; if (it.isBlank()) searched.value = "" },
@@ -252,11 +254,11 @@ fun InboxScreen(place: MutableState<Place>, registerOn: Boolean, onCompose: (Dra
                 return@Column
             }
             if (rows.isEmpty()) EmptyNote(if (loading.value) "Loading…" else if (accounts.isEmpty()) "No mail account yet." else "Nothing here.")
-            LazyColumn(Modifier.weight(1f).focusable(), state = listState) {
+            LazyColumn(Modifier.weight(1f).focusRequester(listFocus).focusable(), state = listState) {
                 items(rows, key = { keyOf(it) }) { m ->
                     MailRow(m, open.value?.let { keyOf(it) == keyOf(m) } == true, keyOf(m) in selected.value,
                         onTick = { on -> selected.value = if (on) selected.value + keyOf(m) else selected.value - keyOf(m) },
-                        onOpen = { open.value = m }, acts = actions(m))
+                        onOpen = { open.value = m; runCatching { listFocus.requestFocus() } }, acts = actions(m))
                 }
             }
         }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
@@ -24,6 +25,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dalrerio.mail.core.people.Contact
+import com.dalrerio.mail.core.text.Words
+import java.awt.FileDialog
+import java.awt.Frame
+import java.io.File
 
 /** The People destination: the address book by tab, a contact's editor, and Compose to a contact. */
 @Composable
@@ -31,6 +36,7 @@ fun PeopleScreen(onCompose: (Draft) -> Unit) {
     val tab = remember { mutableStateOf(PeopleTab.ALL) }
     val query = remember { mutableStateOf("") }
     val editing = remember { mutableStateOf<Contact?>(null) }
+    val note = remember { mutableStateOf("") }
     val directory by Net.directory.collectAsState()
     Organiser.version
     val book = Organiser.people
@@ -46,8 +52,21 @@ fun PeopleScreen(onCompose: (Draft) -> Unit) {
 
     Column(Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         ScreenHeader("People", "Your address book, the ship network and groups.") {
+            // Contacts from a vCard or an Outlook/Gmail CSV file, and the book out as vCards.
+            TextButton(onClick = {
+                val d = FileDialog(null as Frame?, "Import contacts (vCard or CSV)", FileDialog.LOAD).also { it.isVisible = true }
+                d.file?.let { f ->
+                    val found = book.parseContactFile(File(d.directory, f).readText())
+                    found.forEach { book.save(it) }
+                    Organiser.changed(); note.value = "Imported ${Words.n(found.size, "contact")}."
+                }
+            }) { Text("Import…") }
+            TextButton(onClick = {
+                RecordsDesk.saveFile("Export contacts", "contacts.vcf", book.vcards().toByteArray())?.let { note.value = "Saved $it." }
+            }) { Text("Export…") }
             Button(onClick = { editing.value = Contact() }) { Text("New contact") }
         }
+        if (note.value.isNotBlank()) Text(note.value, style = MaterialTheme.typography.labelMedium)
         TabRow(tab.value.ordinal) {
             PeopleTab.entries.forEach { t -> Tab(tab.value == t, { tab.value = t }, text = { Text(t.label) }) }
         }

@@ -131,7 +131,8 @@ private fun TemplateEditor(t: Template, gallery: TemplateGallery, onSaved: (Temp
     OutlinedTextField(subject.value, { subject.value = it }, label = { Text("Subject") }, singleLine = true, modifier = Modifier.fillMaxWidth())
     OutlinedTextField(body.value, { body.value = it }, label = { Text("Text; {fields} in braces are asked for") }, minLines = 8, modifier = Modifier.fillMaxWidth())
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button(enabled = name.value.isNotBlank(), onClick = {
+        // The gallery refuses a template without a name or without text.
+        Button(enabled = name.value.isNotBlank() && body.value.isNotBlank(), onClick = {
             val changed = t.copy(name = name.value, subject = subject.value, body = body.value)
             if (t.pack != null) gallery.editBuiltIn(changed) else gallery.saveCompany(changed)
             onSaved(gallery.find(t.id))

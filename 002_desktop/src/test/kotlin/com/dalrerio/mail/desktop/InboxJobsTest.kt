@@ -75,6 +75,8 @@ class InboxJobsTest {
         val rows = list(a)
         assertEquals(listOf("Cargo plan", "Laycan"), rows.map { it.subject })
         assertTrue(list(a, Place.SENT).isEmpty())
+        // Snoozed mail stays in the inbox; the Snoozed place reads it there.
+        assertEquals(rows.map { it.subject }, list(a, Place.SNOOZED).map { it.subject })
         assertEquals(rows.map { it.subject }, list(a, Place(a.id, "INBOX")).map { it.subject })
 
         val seen = rows.first().copy(seen = true)
