@@ -3,14 +3,19 @@ package com.dalrerio.mail.desktop
 import androidx.compose.runtime.MutableState
 
 import com.dalrerio.mail.core.mail.Account
+import com.dalrerio.mail.core.mail.MailEngine
 import com.dalrerio.mail.core.mail.MessageDetail
 import com.dalrerio.mail.core.mail.MessageSummary
+import com.dalrerio.mail.core.mail.OutgoingAttachment
 import com.dalrerio.mail.core.ref.RefTracking
 import com.dalrerio.mail.core.security.HoldStore
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.URLConnection
 
 /** Handles the reader's shortcuts: reply, reply-all, forward and move. */
 internal class ReaderEmitHandler(private val onCompose: (Draft) -> Unit, private val m: MessageSummary, private val account: Account?, private val detailState: MutableState<MessageDetail?>, private val shieldState: MutableState<Shield.Check?>, private val errorState: MutableState<String?>, private val refState: MutableState<RefTracking.Found?>, private val scope: CoroutineScope, private val moveMenuState: MutableState<Boolean>) : FlowCollector<Shortcut> {
@@ -26,7 +31,16 @@ internal class ReaderEmitHandler(private val onCompose: (Draft) -> Unit, private
                 if (heldNow) {
                     errorState.value = "This mail is held by the payment shield. Reply and Forward wait until the details are checked by phone; use the known address on the red card to write to the company."
                 } else if (value == Shortcut.FORWARD) {
-                    onCompose(forwardDraft(m, d.from, body, refState.value?.ref ?: ""))
+                    // The mail's files go along with the forward.
+                    val files = account?.let { a ->
+                        Accounts.password(a.id)?.let { pw ->
+                            d.attachments.mapIndexedNotNull { i, name ->
+                                runCatching { ByteArrayOutputStream().also { MailEngine.saveAttachmentResumable(a, pw, m.uid, m.folder, i, it, File(AppData.dir, "downloads")) } }
+                                    .getOrNull()?.let { OutgoingAttachment(name, URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream", it.toByteArray()) }
+                            }
+                        }
+                    }.orEmpty()
+                    onCompose(forwardDraft(m, d.from, body, refState.value?.ref ?: "").copy(files = files))
                 } else {
                     // Only replies claim the mail; forwarding and held mail never do.
                     Desk.claimOnReply(m)

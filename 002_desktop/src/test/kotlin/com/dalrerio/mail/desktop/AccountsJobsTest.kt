@@ -143,6 +143,27 @@ class AccountsJobsTest {
         assertEquals(listOf("chandler@stores.example"), Rules.blocked(Organiser.rules))
         assertEquals(Action.MoveTo("Spam"), Organiser.rules.single { it.blocks.isNotEmpty() }.actions.first())
     }
+
+    @Test
+    fun `plain words make a rule on this PC without the AI, and words it can't read ask the AI`() {
+        val words = mutableStateOf("move mail from harbour to agents")
+        val problem = mutableStateOf<String?>(null)
+        val working = mutableStateOf(true)
+        var made: Rule? = null
+        runBlocking { runPlainWordsRule(words, { made = it }, problem, working, { listOf("Agents") }, { emptyList() }) }
+        assertEquals(listOf(Condition(Field.FROM, com.dalrerio.mail.core.organise.Op.CONTAINS, "harbour")), made!!.conditions)
+        assertEquals(listOf<Action>(Action.MoveTo("Agents")), made!!.actions)
+        assertEquals("", words.value)
+        assertFalse(working.value)
+
+        // Words the phrase grammar can't read go to Claude, which this profile can't use: the words stay.
+        words.value = "tidy up"
+        made = null
+        runBlocking { runPlainWordsRule(words, { made = it }, problem, working, { emptyList() }, { emptyList() }) }
+        assertNull(made)
+        assertEquals("tidy up", words.value)
+        assertFalse(problem.value.isNullOrBlank())
+    }
     @Test
     fun `old mail comes in under Imported, a copy goes out to a file, and a mailbox moves into an account`() {
         lab.addUser("chief@ship.example", "pw")

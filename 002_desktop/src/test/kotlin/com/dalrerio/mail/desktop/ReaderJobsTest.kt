@@ -1,5 +1,6 @@
 package com.dalrerio.mail.desktop
 
+import androidx.compose.runtime.mutableStateOf
 import com.dalrerio.mail.core.mail.Account
 import com.dalrerio.mail.core.mail.MailEngine
 import com.dalrerio.mail.core.mail.OutgoingAttachment
@@ -76,6 +77,13 @@ class ReaderJobsTest {
         val all = File(home, "all.bin")
         FileOutputStream(all).use { saveAllAttachmentsResumable(a, "pw", m, 0, it) }
         assertArrayEquals(bytes, all.readBytes())
+
+        // Forward takes the mail's files along.
+        var forwarded: Draft? = null
+        ReaderEmitHandler({ forwarded = it }, m, a, mutableStateOf(MailEngine.open(a, "pw", m.uid, m.folder)), mutableStateOf(null),
+            mutableStateOf(null), mutableStateOf(null), this, mutableStateOf(false)).emit(Shortcut.FORWARD)
+        assertEquals("Fw: Crew list", forwarded!!.subject)
+        assertArrayEquals(bytes, forwarded!!.files.single { it.name == "crew.bin" }.bytes)
 
         assertTrue(String(saveEmlRaw(a, "pw", m)).contains("Subject: Crew list"))
         assertTrue(String(fetchRaw(a, m).getOrThrow()).contains("Subject: Crew list"))
