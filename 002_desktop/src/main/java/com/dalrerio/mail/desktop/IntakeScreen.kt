@@ -25,6 +25,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.dalrerio.mail.core.organise.Intake
 
 /** Waiting to add: what IntakeDesk picked out of the mail, saved into its desk or skipped. */
 @Composable
@@ -37,6 +38,7 @@ fun IntakeScreen() {
         problem?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         if (list.isEmpty()) EmptyNote("Nothing is waiting.")
         LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            item { IntakeSenders() }
             items(list, key = { it.id }) { i ->
                 Card(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(10.dp)) {
@@ -52,6 +54,36 @@ fun IntakeScreen() {
                         }
                     }
                 }
+            }
+        }
+    }
+}
+
+/** Which senders each kind is read from (IntakeDesk.queue.settings): on, a sender list, anyone, the ship network. */
+@Composable
+private fun IntakeSenders() {
+    var s by remember { mutableStateOf(IntakeDesk.queue.settings) }
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(10.dp)) {
+            Text("Read from new mail", style = MaterialTheme.typography.titleSmall)
+            IntakeDesk.allowed().forEach { k ->
+                val r = s.rule(k)
+                fun set(n: com.dalrerio.mail.core.organise.IntakeRule) { s = s.with(k, n); IntakeDesk.queue.settings = s }
+                var typed by remember(k) { mutableStateOf(r.senders.joinToString(", ")) }
+                var bad by remember(k) { mutableStateOf<List<String>>(emptyList()) }
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Checkbox(r.on, { set(r.copy(on = it)) })
+                    Text(k.plural, Modifier.weight(1f))
+                    OutlinedTextField(typed, { typed = it }, Modifier.weight(1.5f), label = { Text("Senders: domains or addresses") }, singleLine = true)
+                    TextButton({
+                        val (good, b) = Intake.parseSenders(typed)
+                        bad = b
+                        if (b.isEmpty()) set(r.copy(senders = good))
+                    }) { Text("Save") }
+                    Checkbox(r.anySender, { set(r.copy(anySender = it)) }); Text("Anyone")
+                    Checkbox(r.network, { set(r.copy(network = it)) }); Text("Ship network")
+                }
+                if (bad.isNotEmpty()) Text("Not understood: ${bad.joinToString(", ")}", color = MaterialTheme.colorScheme.error)
             }
         }
     }

@@ -33,8 +33,11 @@ object NewMailWatch {
                     marks[account.id] = mark
                     // Run the user's rules first: messages they move or delete don't count as new mail
                     // for triage and alerts.
-                    val alreadyFiled = if (all.isEmpty() || Organiser.rules.isEmpty()) emptySet() else runCatching {
+                    // Filing also indexes the arrivals (the desk, files and register read the index), so it runs
+                    // with no rules as well.
+                    val alreadyFiled = if (all.isEmpty()) emptySet() else runCatching {
                         Organiser.fileAndRunRules(account, password, all)
+                        if (Organiser.rules.isEmpty()) return@runCatching emptySet()
                         // Rules are re-applied only to decide what counts as filed. Only MoveTo or
                         // Delete remove a message from the new set. If filing throws, nothing
                         // counts as filed and every arrival is alerted.
