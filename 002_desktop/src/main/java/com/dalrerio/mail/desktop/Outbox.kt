@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.dalrerio.mail.core.mail.MailEngine
 import com.dalrerio.mail.core.mail.OutgoingAttachment
+import com.dalrerio.mail.core.plan.Feature
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -220,6 +221,11 @@ object Outbox {
                 Contacts.seen(recipients)
                 runCatching { Organiser.people.learnRecipients(recipients) }
                 runCatching { Promises.noteSent(item.to, item.subject, item.body) }
+                // A mail sent with a reference is logged out in the correspondence register, when the plan has it.
+                if (item.ref.isNotBlank()) runCatching {
+                    if (planAllows(Feature.CORRESPONDENCE_REGISTER))
+                        Refs.register.logOut(item.ref, acct.label, recipients, item.subject, item.messageId, AppData.user)
+                }
                 runCatching { onSent(item) }
                 lastNote = "Sent: ${item.subject}"
             } catch (e: Exception) {
