@@ -29,6 +29,7 @@ import com.dalrerio.mail.core.ai.AiException
 import com.dalrerio.mail.core.ai.AiGuard
 import com.dalrerio.mail.core.ai.SanctionsExplain
 import com.dalrerio.mail.core.sanctions.Hit
+import com.dalrerio.mail.core.sanctions.ScreeningRecord
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -192,6 +193,8 @@ fun ApprovalSummaryBand(
 fun HitActions(hits: List<Hit>, key: String) {
     var note by remember(key) { mutableStateOf<String?>(null) }
     var deciding by remember(key) { mutableStateOf(false) }
+    // A check by hand passes the screening record's own id as its key.
+    val rec = Sanctions.screeningIdOf(key) ?: key.takeIf { it.startsWith("${ScreeningRecord.SC}-") }
     // Only the first three hits list their reasons.
     for (h in hits.take(3)) {
         if (h.why.isNotBlank())
@@ -213,7 +216,6 @@ fun HitActions(hits: List<Hit>, key: String) {
             }.getOrElse { it.message ?: "Could not add to the watchlist." }
         }) { Text("Add to watchlist") }
         // Decide is offered only when this key has a screening record to attach the decision to.
-        val rec = Sanctions.screeningIdOf(key)
         if (rec != null) {
             TextButton(onClick = { deciding = true }) { Text("Decide…") }
         }
@@ -231,9 +233,8 @@ fun HitActions(hits: List<Hit>, key: String) {
             confirmButton = {
                 Button(onClick = {
                     note = runCatching {
-                        // The screening id is looked up again at click time. If it is gone, the !!
-                        // throws inside runCatching and the failure text becomes the note.
-                        Sanctions.record.decide(Sanctions.screeningIdOf(key)!!, text, AppData.user)
+                        // The dialog opens only with a screening id, so rec is set here.
+                        Sanctions.record.decide(rec!!, text, AppData.user)
                         "Decision recorded."
                     }.getOrElse { it.message ?: "Could not record the decision." }
                     deciding = false

@@ -116,6 +116,7 @@ private fun ChartTab(by: String, act: (() -> Unit) -> Unit) {
 /** A new position: its title, its department (or none) and the powers it grants. */
 @Composable
 private fun PositionAdd(by: String, act: (() -> Unit) -> Unit) {
+    Org.version // redrawn when a department is added
     val o = Org.org
     val title = remember { mutableStateOf("") }
     val dept = remember { mutableStateOf<String?>(null) }
@@ -141,6 +142,7 @@ private fun PositionAdd(by: String, act: (() -> Unit) -> Unit) {
 
 @Composable
 private fun PositionChips(position: MutableState<String>) {
+    Org.version // redrawn when a position is added
     val o = Org.org
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         o.state.positions.forEach { p ->
@@ -155,10 +157,25 @@ private fun PersonRow(p: Person, by: String, act: (() -> Unit) -> Unit) {
     val o = Org.org
     val handing = remember(p.id) { mutableStateOf(false) }
     val landing = remember(p.id) { mutableStateOf("") }
+    val deputy = remember(p.id) { mutableStateOf<String?>(null) }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("${p.name} <${p.address}> · ${o.position(p.positionId)?.title.orEmpty()}", Modifier.weight(1f).padding(start = 12.dp))
         if (o.mainAdmin?.id == by && p.id != by) TextButton(onClick = { handing.value = !handing.value }) { Text("Hand main admin over") }
         if (o.position(p.positionId)?.main != true) TextButton(onClick = { act { o.leave(by, p.id) } }) { Text("Left") }
+        if (by == p.id || o.mainAdmin?.id == by) TextButton(onClick = { deputy.value = if (deputy.value == null) "" else null }) { Text("Deputy") }
+    }
+    deputy.value?.let { chosen ->
+        val days = remember(p.id) { mutableStateOf("14") }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.padding(start = 12.dp)) {
+            o.state.people.filter { it.active && it.id != p.id }.forEach { q -> FilterChip(chosen == q.id, { deputy.value = q.id }, label = { Text(q.name) }) }
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(start = 12.dp)) {
+            OutlinedTextField(days.value, { days.value = it }, label = { Text("Days") }, singleLine = true, modifier = Modifier.width(100.dp))
+            Button(enabled = chosen.isNotEmpty() && days.value.toIntOrNull() != null, onClick = {
+                val from = System.currentTimeMillis()
+                act { o.addDeputy(by, p.id, chosen, from, from + days.value.toLong() * 86_400_000L); deputy.value = null }
+            }) { Text("Name the deputy") }
+        }
     }
     if (handing.value) {
         Text("Your new position:", style = MaterialTheme.typography.labelMedium)

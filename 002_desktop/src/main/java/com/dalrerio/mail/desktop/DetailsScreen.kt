@@ -39,7 +39,7 @@ fun DetailsScreen() {
     val admin = LocalAdmin.current
     Column(Modifier.verticalScroll(rememberScrollState())) {
         PageTitle("Profile details")
-        Text("${profile.name.lowercase().replaceFirstChar { it.uppercase() }} profile. Every change is kept in the setup record with its reason.",
+        Text("${profile.label} profile. Every change is kept in the setup record with its reason.",
             style = MaterialTheme.typography.bodySmall)
         // A certificate running out or overdue is told here too; the certificates are kept on their own page.
         ProfileDesk.banner()?.let { Text(it, color = MaterialTheme.colorScheme.error) }

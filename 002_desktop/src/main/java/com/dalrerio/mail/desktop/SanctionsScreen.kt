@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
@@ -190,7 +191,9 @@ private fun RecordTab() {
     }) { Text("Export CSV") }
     if (entries.isEmpty()) Text("Nothing screened yet.")
     entries.take(200).forEach { e ->
-        Text("${fmt.format(Date(e.at))} · ${e.data["what"].orEmpty()} · ${e.data["hits"].orEmpty()} hit(s) · ${e.by}", style = MaterialTheme.typography.bodySmall)
+        // Blocklist and hub events sit in the same register with an "event" in place of "what".
+        val what = e.data["what"] ?: listOfNotNull(e.data["event"], e.data["name"]).joinToString(": ")
+        Text("${fmt.format(Date(e.at))} · $what · " + (e.data["hits"]?.let { "$it hit(s) · " } ?: "") + e.by, style = MaterialTheme.typography.bodySmall)
     }
 }
 
@@ -207,4 +210,17 @@ private fun ListsTab() {
     }) { Text("Update lists now") }
     if (busy.value && progress.isNotBlank()) Text(progress, style = MaterialTheme.typography.bodySmall)
     if (message.value.isNotBlank()) Text(message.value)
+    // Mail is screened only once screening is on (SanctionsPrefs.enabled); escalations go to the compliance address.
+    val prefs = remember { mutableStateOf(Sanctions.prefs) }
+    val admin = LocalAdmin.current
+    fun change(what: String, f: (SanctionsPrefs) -> SanctionsPrefs) = admin.run(what) { Sanctions.prefs = f(Sanctions.prefs); prefs.value = Sanctions.prefs }
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Checkbox(prefs.value.enabled, { on -> change("Changing sanctions screening") { it.copy(enabled = on) } })
+        Text("Screen mail against the lists, and update them daily")
+    }
+    val to = remember { mutableStateOf(prefs.value.complianceAddress) }
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(to.value, { to.value = it }, label = { Text("Compliance address for escalations") }, singleLine = true, modifier = Modifier.width(320.dp))
+        OutlinedButton(onClick = { change("Changing the compliance address") { it.copy(complianceAddress = to.value.trim()) } }) { Text("Save") }
+    }
 }
