@@ -241,7 +241,7 @@ object Director {
         val domain = licence?.bind?.domains?.firstOrNull()
             ?: Accounts.all().firstOrNull()?.email?.substringAfter('@').orEmpty()
         // The company name from setup wins, and the domain is the fallback.
-        val office = c["company"].orEmpty().ifBlank { domain }
+        val office = c["name"].orEmpty().ifBlank { domain }
 
         val status = mapOf(
             "office" to office,

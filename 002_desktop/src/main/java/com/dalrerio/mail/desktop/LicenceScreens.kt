@@ -15,7 +15,7 @@ object LicenceScreens {
             // This device plus every member the hub reports.
             val devices = 1 + (Net.hub?.health()?.members?.size ?: 0)
             LicenceRegisterText.newRequest(
-                setup["company"].orEmpty().ifBlank { setup["vessel"].orEmpty() },
+                setup["name"].orEmpty().ifBlank { setup["vessel"].orEmpty() },
                 Accounts.all().map { it.email },
                 setup["imo"].orEmpty(),
                 devices,

@@ -31,7 +31,7 @@ object Profiles {
     /** The name the drawer shows: the registered vessel, else the company, else the profile label. */
     fun currentName(): String = try {
         val setup = AppData.setup.current()
-        (setup["vessel"] ?: setup["company"])?.takeIf { it.isNotBlank() } ?: AppData.profile.label
+        (setup["vessel"] ?: setup["name"])?.takeIf { it.isNotBlank() } ?: AppData.profile.label
     } catch (_: Throwable) { "Profile" }
 
     /** Names of the profiles that are NOT open right now — the ones a switch can bring back. */

@@ -82,8 +82,8 @@ object Protection {
     /** The company line under the title. Blank is fine and simply omitted. */
     private fun company(): String = runCatching {
         val m = AppData.setup.current()
-        // "company" wins over "vessel". The result is empty when neither is set.
-        m["company"] ?: m["vessel"] ?: ""
+        // The company name (setup field "name") wins over "vessel". The result is empty when neither is set.
+        m["name"] ?: m["vessel"] ?: ""
     }.getOrDefault("")
 
     /** Save the figures as an A4 PDF. */

@@ -53,7 +53,14 @@ class SanctionsCheckTest {
             assertTrue(checkParty("Harbour Bakery Ltd", "", "").second.isEmpty())
             // Each check is kept in the screening record.
             assertTrue(Sanctions.record.screenings().count { it.data["context"] == "Check a party" } >= 2)
+            // Mail is screened only once screening is switched on (the lists tab's switch); a firm hit opens a case.
+            val from = "Ops <ops@zarvandi-petro.example.net>"
+            assertTrue(Sanctions.screenMail(from, "Nomination", "MT KURDOS III, IMO 9312456", AppData.user).isEmpty())
+            Sanctions.prefs = Sanctions.prefs.copy(enabled = true)
+            assertTrue(Sanctions.screenMail(from, "Nomination", "MT KURDOS III, IMO 9312456", AppData.user).isNotEmpty())
+            assertTrue(Sanctions.cases.open().any { it.title.contains("KURDOS") }, Sanctions.cases.open().toString())
         } finally {
+            Sanctions.prefs = Sanctions.prefs.copy(enabled = false)
             System.clearProperty("eaglemail.sanctions.lists")
             server.stop(0)
         }

@@ -23,4 +23,11 @@ class SettingsScreensTest {
         assertEquals("LIC-001", e.code.code)
         assertTrue(e.message!!.startsWith("LIC-001"))
     }
+
+    @Test
+    fun licenceRequestDraftNamesTheCompanyFromTheSetup() {
+        TestHome.ready()
+        val d = LicenceScreens.requestDraft()
+        assertTrue(d.body.contains("Acme Shipping"), d.body)
+    }
 }
