@@ -189,8 +189,8 @@ object NoonReports {
                 },
             position = lookup(listOf("position", "posn", "noon position")).ifEmpty { latLong },
             course = courseSpeedRaw.substringBefore("/").trim().ifEmpty { lookup(listOf("course", "heading")) },
-            speed = courseSpeedRaw.substringAfter("/", "").trim().removeSuffix("kn").trim()
-                .ifEmpty { lookup(listOf("average speed", "avg speed", "speed")) },
+            speed = courseSpeedRaw.substringAfter("/", "").trim()
+                .ifEmpty { lookup(listOf("average speed", "avg speed", "speed")) }.removeSuffix("kn").trim(),
             // Keys carrying to-go/dtg/remaining are excluded here; those
             // belong to toGo below.
             distance = lookup(listOf("distance run since last noon", "distance since last report",

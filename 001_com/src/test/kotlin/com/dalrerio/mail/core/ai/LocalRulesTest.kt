@@ -13,10 +13,11 @@ class LocalRulesTest {
     private fun at(s: String) = Instant.parse(s).toEpochMilli()
 
     @Test fun `noon report detected, parsed on the device and written as CSV`() {
-        val body = "Vessel: MV Nordic Star\nDate: 15/12/2026\nPosition: 51N 003E\nSpeed: 12.5\nDistance: 290\nETA: 18/12 0600"
+        val body = "Vessel: MV Nordic Star\nDate: 15/12/2026\nPosition: 51N 003E\nSpeed: 12.5 kn\nDistance: 290\nETA: 18/12 0600"
         assertTrue(NoonReports.looksLikeNoon("Noon report", body))
         val row = NoonReports.parse("Noon report", body)
         assertTrue(row.isUsable, row.toString())
+        assertEquals("12.5", row.speed)
         assertEquals(NoonRow.CSV_HEADER.split(",").size, row.csvLine().split("\",\"").size)
     }
 
