@@ -13,6 +13,7 @@ import com.dalrerio.mail.core.mail.MessageDetail
 import com.dalrerio.mail.core.mail.MessageSummary
 import com.dalrerio.mail.core.mail.OutgoingAttachment
 import com.dalrerio.mail.core.plan.Profile
+import com.dalrerio.mail.core.ref.Correspondence
 import com.dalrerio.mail.testlab.MailLab
 import java.io.File
 import java.net.ServerSocket
@@ -57,13 +58,14 @@ class ComposeJobsTest {
         val checkedOnce = mutableStateOf(true); val check = mutableStateOf<List<OutgoingCheck.Concern>?>(null)
         val files = mutableStateOf<List<OutgoingAttachment>>(emptyList())
         val from = mutableStateOf(account); val fromNet = mutableStateOf(false); val saved = mutableStateOf(false)
+        val newRef = mutableStateOf(false)
         var flown = false
 
         fun send(draftId: String, at: Long?) = runBlocking {
             composeScreenSend(
                 null, null, draftId, { flown = true }, to, status, FocusRequester(), subject, blankOk, askBlank,
                 mutableStateOf(null), fromNet, "", Profile.SHIP_MANAGEMENT, false, 0L, cc, bcc, body, checkedOnce, files,
-                check, mutableStateOf(false), mutableStateOf<AckLevel?>(null), mutableStateOf(false), mutableStateOf(false),
+                check, mutableStateOf(false), mutableStateOf<AckLevel?>(null), newRef, mutableStateOf(false),
                 mutableStateOf("3"), mutableStateOf(false), mutableStateOf(false), mutableStateOf(MailHeaders.Importance.HIGH),
                 mutableStateOf(""), from, mutableStateOf(false), mutableStateOf<String?>(null), at,
             )
@@ -86,6 +88,20 @@ class ComposeJobsTest {
         assertTrue(runBlocking { MailEngine.recent(me, "pw", folder = lab.provider.sent) }.any { it.subject == "Bunker plan" })
         // The promise in the text is noted once the mail is out.
         assertTrue(Promises.list.any { it.subject == "Bunker plan" && it.to == "you@lab.example" })
+    }
+
+    @Test
+    fun `a mail sent with a new reference is logged out in the correspondence register`() {
+        val f = Form(me)
+        f.to.value = "you@lab.example"; f.subject.value = "Survey dates"; f.body.value = "The survey is on the 20th."
+        f.newRef.value = true
+        f.send("d-ref", System.currentTimeMillis())
+        val queued = Outbox.items.single { it.subject.startsWith("Survey dates") }
+        assertTrue(queued.ref.isNotBlank())
+        runBlocking { Outbox.sendDue() }
+        val logged = Refs.register.all().single { it.ref == queued.ref }
+        assertEquals(Correspondence.Direction.OUT, logged.direction)
+        assertEquals("you@lab.example", logged.counterpart)
     }
 
     @Test
