@@ -25,6 +25,7 @@ class ClientFilesRoutingTest {
     fun `mail is routed to files by IMO, name, call sign, key and domain, and a reply rides its conversation`() {
         val s = store()
         val ship = s.save(FileEntry(name = "BERYL STAR", kind = FileEntry.Kind.VESSEL, imo = "9074729", callSign = "V7AB2"))
+        val coral = s.save(FileEntry(name = "MV Coral Bay", kind = FileEntry.Kind.VESSEL))
         val client = s.save(FileEntry(name = "Blue Sea", domains = listOf("bluesea.com"), keys = listOf("PO-4471")))
         val all = listOf(
             mail(1, "agent@port.net", "Arrival IMO 9074729", 1_000),
@@ -34,6 +35,7 @@ class ClientFilesRoutingTest {
             mail(5, "anna@bluesea.com", "Hello", 5_000),
             mail(6, "ops@ourline.com", "Re: Arrival", 6_000, listOf("agent@port.net"), thread = "t1"),
             mail(7, "agent@port.net", "Re: Arrival", 7_000, thread = "t1"),
+            mail(8, "master@coral.example", "Noon report MV Coral Bay", 8_000),
         ).map { it to "" }
         val pages = s.pages(all, MailIndex::keyOf, conversation, ours)
 
@@ -42,6 +44,7 @@ class ClientFilesRoutingTest {
         assertEquals("names BERYL STAR", shipWhy[2])
         assertEquals("call sign V7AB2", shipWhy[3])
         assertEquals("same conversation", shipWhy[7])
+        assertEquals(listOf(8L), pages.getValue(coral.id).mail.map { it.first.uid })
         val clientWhy = pages.getValue(client.id).mail.associate { it.first.uid to it.second.why }
         assertEquals("mentions PO-4471", clientWhy[4])
         assertEquals("from Blue Sea", clientWhy[5])

@@ -291,13 +291,16 @@ class ClientFiles(
         fun namesShip(hay: String, name: String): Boolean {
             // Names under three characters never match, even behind a prefix.
             if (name.length < 3) return false
-            val n = Regex.escape(name.trim()).replace("\\ ", "\\s+")
+            // A name entered with its prefix ("MV Example", as the setup shows) matches without it.
+            val n = Regex.escape(name.trim().replace(PREFIX, "")).replace("\\ ", "\\s+")
             if (Regex("(?i)\\b(?:M/?V|M/?T|M/?S|SS|LNG/C|LPG/C|vessel|ship)\\.?\\s+$n\\b").containsMatchIn(hay)) return true
             val s = n.uppercase()
             // The bare match is case-sensitive against the upper-cased name, so "Beryl" in running
             // text never counts, only "BERYL". Names under five letters never match bare.
             return Regex("\\b$s\\b").containsMatchIn(hay) && name.trim().length >= 5
         }
+
+        private val PREFIX = Regex("(?i)^(?:M/?V|M/?T|M/?S|SS|LNG/C|LPG/C)\\.?\\s+")
 
         // The ship named after her prefix: MV. XXXX, M/V XXXX, MT. XXXX, M/S XXXX, SS XXXX.
         private val SHIP = Regex("\\b(?:M/?V|M/?T|M/?S|MV\\.|MT\\.|SS|LNG/C|LPG/C)\\.?\\s+([A-Z][A-Za-z0-9'\\-]+(?:\\s+[A-Z][A-Za-z0-9'\\-]+){0,3})")
