@@ -72,6 +72,7 @@ fun DepartmentsScreen() {
 
 @Composable
 private fun ChartTab(by: String, act: (() -> Unit) -> Unit) {
+    Org.version // redrawn after every change to the organisation
     val o = Org.org
     val name = remember { mutableStateOf("") }
     val code = remember { mutableStateOf("") }
@@ -116,7 +117,7 @@ private fun ChartTab(by: String, act: (() -> Unit) -> Unit) {
 /** A new position: its title, its department (or none) and the powers it grants. */
 @Composable
 private fun PositionAdd(by: String, act: (() -> Unit) -> Unit) {
-    Org.version // redrawn when a department is added
+    Org.version // redrawn after every change to the organisation
     val o = Org.org
     val title = remember { mutableStateOf("") }
     val dept = remember { mutableStateOf<String?>(null) }
@@ -142,7 +143,7 @@ private fun PositionAdd(by: String, act: (() -> Unit) -> Unit) {
 
 @Composable
 private fun PositionChips(position: MutableState<String>) {
-    Org.version // redrawn when a position is added
+    Org.version // redrawn after every change to the organisation
     val o = Org.org
     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         o.state.positions.forEach { p ->
@@ -186,6 +187,7 @@ private fun PersonRow(p: Person, by: String, act: (() -> Unit) -> Unit) {
 
 @Composable
 private fun DeletionsTab(by: String, act: (() -> Unit) -> Unit) {
+    Org.version // redrawn after every change to the organisation
     val o = Org.org
     val what = remember { mutableStateOf("") }
     val hold = remember { mutableStateOf("") }
@@ -213,6 +215,7 @@ private fun DeletionsTab(by: String, act: (() -> Unit) -> Unit) {
 
 @Composable
 private fun HoldsTab(by: String, act: (() -> Unit) -> Unit) {
+    Org.version // redrawn after every change to the organisation
     val o = Org.org
     val key = remember { mutableStateOf("") }
     if (o.state.holds.isEmpty()) Text("No legal holds.")
