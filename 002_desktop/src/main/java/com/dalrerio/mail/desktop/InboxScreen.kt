@@ -121,24 +121,9 @@ fun InboxScreen(place: MutableState<Place>, registerOn: Boolean, onCompose: (Dra
     val chosen = rows.filter { keyOf(it) in selected.value }
 
     LaunchedEffect(rows) {
-        Keys.events.collect(InboxShortcutCollector(rows, this, listState, open, refresh, searchFocus, toDeleted, messages, mail,
+        Keys.events.collect(InboxShortcutCollector(rows, this, listState, open, refresh, searchFocus, toDeleted, rows, mail,
             netHidden, scope, accounts, note, selected, askBlock))
     }
-    OfferCommands(open.value, buildMap {
-        put(Cmd.REFRESH) { refresh.value++ }
-        open.value?.let { m ->
-            put(Cmd.DELETE) {
-                gone(scope, note, pending, leaving, messages, open, mail, netHidden, accounts, selected, refresh, listOf(m), "Deleted", toDeleted, ::bulkDeleteByFolder)
-            }
-            put(Cmd.FLAG) { Keys.emit(Shortcut.FLAG); Unit }
-            put(Cmd.UNREAD) { Keys.emit(Shortcut.MARK_UNREAD); Unit }
-            if (m.accountId != "ship-network") put(Cmd.ARCHIVE) {
-                gone(scope, note, pending, leaving, messages, open, mail, netHidden, accounts, selected, refresh, listOf(m), "Archived", { it }) { a, pw, l ->
-                    for ((f, g) in l.groupBy { it.folder }) MailEngine.archive(a, pw, g.map { it.uid }, f)
-                }
-            }
-        }
-    })
 
     fun actions(m: MessageSummary): RowActions {
         val a = accounts.firstOrNull { it.id == m.accountId }
@@ -169,7 +154,7 @@ fun InboxScreen(place: MutableState<Place>, registerOn: Boolean, onCompose: (Dra
                 if (a != null) scope.launch {
                     val same = findSameSenderMessages(a, m)
                     if (same == null) note.value = "Could not find that sender's mail."
-                    else gone(scope, note, pending, leaving, messages, open, mail, netHidden, accounts, selected, refresh, same,
+                    else gone(scope, note, pending, leaving, rows, open, mail, netHidden, accounts, selected, refresh, same,
                         "Swept ${same.size} from ${m.fromAddress}", toDeleted, ::bulkDeleteByFolder)
                 }
             },
@@ -186,10 +171,10 @@ fun InboxScreen(place: MutableState<Place>, registerOn: Boolean, onCompose: (Dra
                 note.value = "Note added."
             },
             junk = if (net || FolderManage.isJunk(m.folder)) null else {
-                { inboxReportJunk(accounts, messages, open, mail, netHidden, scope, note, selected, refresh, askBlock, m) }
+                { inboxReportJunk(accounts, rows, open, mail, netHidden, scope, note, selected, refresh, askBlock, m) }
             },
             notJunk = if (!net && FolderManage.isJunk(m.folder)) {
-                { inboxNotJunk(messages, open, mail, netHidden, scope, accounts, note, selected, refresh, m) }
+                { inboxNotJunk(rows, open, mail, netHidden, scope, accounts, note, selected, refresh, m) }
             } else null,
             forwardAsAttachment = if (net) null else { { asAttachment("Fw: " + m.subject, "") } },
             editAsNew = if (net || a == null) null else {
@@ -204,16 +189,33 @@ fun InboxScreen(place: MutableState<Place>, registerOn: Boolean, onCompose: (Dra
             },
             original = if (net) null else { { raw { original.value = String(it, Charsets.UTF_8) } } },
             archive = if (net) null else { {
-                gone(scope, note, pending, leaving, messages, open, mail, netHidden, accounts, selected, refresh, listOf(m), "Archived", { it }) { ac, pw, l ->
+                gone(scope, note, pending, leaving, rows, open, mail, netHidden, accounts, selected, refresh, listOf(m), "Archived", { it }) { ac, pw, l ->
                     for ((f, g) in l.groupBy { it.folder }) MailEngine.archive(ac, pw, g.map { it.uid }, f)
                 }
             } },
-            delete = { gone(scope, note, pending, leaving, messages, open, mail, netHidden, accounts, selected, refresh, listOf(m), "Deleted", toDeleted, ::bulkDeleteByFolder) },
+            delete = { gone(scope, note, pending, leaving, rows, open, mail, netHidden, accounts, selected, refresh, listOf(m), "Deleted", toDeleted, ::bulkDeleteByFolder) },
         )
     }
 
+    OfferCommands(open.value, buildMap {
+        put(Cmd.REFRESH) { refresh.value++ }
+        open.value?.let { m ->
+            put(Cmd.DELETE) {
+                gone(scope, note, pending, leaving, rows, open, mail, netHidden, accounts, selected, refresh, listOf(m), "Deleted", toDeleted, ::bulkDeleteByFolder)
+            }
+            put(Cmd.FLAG) { Keys.emit(Shortcut.FLAG); Unit }
+            put(Cmd.UNREAD) { Keys.emit(Shortcut.MARK_UNREAD); Unit }
+            put(Cmd.SNOOZE) { SnoozeAsk.acts = actions(m) }
+            if (m.accountId != "ship-network") put(Cmd.ARCHIVE) {
+                gone(scope, note, pending, leaving, rows, open, mail, netHidden, accounts, selected, refresh, listOf(m), "Archived", { it }) { a, pw, l ->
+                    for ((f, g) in l.groupBy { it.folder }) MailEngine.archive(a, pw, g.map { it.uid }, f)
+                }
+            }
+        }
+    })
+
     Row(Modifier.fillMaxWidth().fillMaxHeight()
-        .onKeyEvent(InboxKeyHandler(chosen, toDeleted, rows, open, selected, scope, note, pending, leaving, messages, mail, netHidden, accounts, refresh))) {
+        .onKeyEvent(InboxKeyHandler(chosen, toDeleted, rows, open, selected, scope, note, pending, leaving, rows, mail, netHidden, accounts, refresh))) {
         FolderPane(place, accounts, note, refresh, Modifier.width(230.dp).fillMaxHeight())
         Column(Modifier.weight(1f).fillMaxHeight().padding(horizontal = 8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             OutlinedTextField(query.value, { query.value = it; if (it.isBlank()) searched.value = "" },
@@ -227,7 +229,7 @@ fun InboxScreen(place: MutableState<Place>, registerOn: Boolean, onCompose: (Dra
                 Text("${chosen.size} ticked", Modifier.weight(1f))
                 TextButton(onClick = {
                     val t = chosen; selected.value = emptySet()
-                    gone(scope, note, pending, leaving, messages, open, mail, netHidden, accounts, selected, refresh, t, "Deleted", toDeleted, ::bulkDeleteByFolder)
+                    gone(scope, note, pending, leaving, rows, open, mail, netHidden, accounts, selected, refresh, t, "Deleted", toDeleted, ::bulkDeleteByFolder)
                 }) { Text("Delete") }
                 TextButton(onClick = {
                     actOn(scope, netHidden, accounts, note, selected, refresh, chosen, "Marked as read", { it.copy(read = true) }, ::setSeenByFolder)
@@ -258,7 +260,11 @@ fun InboxScreen(place: MutableState<Place>, registerOn: Boolean, onCompose: (Dra
                 items(rows, key = { keyOf(it) }) { m ->
                     MailRow(m, open.value?.let { keyOf(it) == keyOf(m) } == true, keyOf(m) in selected.value,
                         onTick = { on -> selected.value = if (on) selected.value + keyOf(m) else selected.value - keyOf(m) },
-                        onOpen = { open.value = m; runCatching { listFocus.requestFocus() } }, acts = actions(m))
+                        onOpen = {
+                            open.value = m; runCatching { listFocus.requestFocus() }
+                            // The reader marks it read on the server; the row follows.
+                            if (!m.seen) mail.value = mail.value.map { if (keyOf(it) == keyOf(m)) it.copy(seen = true) else it }
+                        }, acts = actions(m))
                 }
             }
         }
