@@ -140,7 +140,7 @@ fun Reader(
             SafetyCard("Sanctions screening: ${Words.n(hits.value.size, "possible match", "possible matches")}",
                 hits.value.map { "${it.matchedName} · ${it.sources} · ${it.why}" }, danger = true)
         }
-        if (d != null) readerTrustCard(m, d, hits, shield)?.let { c -> SafetyCard("${c.level.label}: ${c.headline}", c.lines, danger = false) }
+        if (d != null) readerTrustCard(m, d, hits, shield)?.let { c -> SafetyCard(c.headline, c.lines, danger = false) }
 
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             OutlinedButton(onClick = { Keys.emit(Shortcut.REPLY) }, enabled = d != null) { Text("Reply") }

@@ -1424,7 +1424,9 @@ private fun adminHostContent(content: @Composable () -> Unit, gate: AdminGate) {
     // The page stays composed underneath, so closing the dialog returns to it unchanged.
     content()
     val pending = gate.pending
-    if (pending != null) {
+    // Before the sign-in is set up (the first-run wizard's mailbox step) there is no admin code to ask.
+    if (pending != null && !Security.login.isSetUp) LaunchedEffect(pending) { gate.pending = null; pending.second() }
+    else if (pending != null) {
         val (what, action) = pending
         // Keyed on the change's label, so typed text and any error reset when a different admin
         // change asks for a code.
