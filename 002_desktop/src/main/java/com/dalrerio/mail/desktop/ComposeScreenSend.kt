@@ -66,8 +66,11 @@ internal suspend fun composeScreenSend(
     // The rules check shows once; a second Send goes ahead with the notes seen.
     if (!checkedOnce.value) {
         checkedOnce.value = true
+        // Ship-network mail names crew by bare login ID ("chiefoff"): read as its network address.
+        fun recipients(raw: String) = Contacts.split(if (fromNet.value) raw.split(',', ';').map { it.trim() }
+            .filter { it.isNotEmpty() }.joinToString(",") { Net.addressOf(it) } else raw).map { it.second }
         val concerns = OutgoingCheck.rules(
-            Contacts.split(to.value).map { it.second }, Contacts.split(cc.value).map { it.second },
+            recipients(to.value), recipients(cc.value),
             subject.value, body.value, files.value.map { it.name },
             AiDesk.knownDomains(), AiDesk.ownDomains(), AiDesk::firstTime, Shield.on(), totalSize, LowDataDesk.on(),
         )

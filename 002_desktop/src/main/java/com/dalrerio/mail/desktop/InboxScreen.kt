@@ -463,6 +463,7 @@ private fun FolderPane(place: MutableState<Place>, accounts: List<Account>, note
         entry("Junk", Place.JUNK)
         entry("Snoozed", Place.SNOOZED)
         entry("Ship network", Place.NETWORK)
+        entry("Ship network sent", Place.NETWORK_SENT)
         TextButton(onClick = {
             scope.launch { markAllReadForAccounts(accounts, note, refresh) }
         }, enabled = accounts.isNotEmpty()) { Text("Mark all read") }

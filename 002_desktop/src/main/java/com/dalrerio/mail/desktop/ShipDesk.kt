@@ -50,7 +50,10 @@ object ShipDesk {
             // A missing or undecodable file reads as an empty State, and the next save writes over
             // it.
             runCatching { json.decodeFromString<State>(it) }.getOrNull()
-        } ?: State()
+        // Until the desk is first saved, the clock starts at the ship's time given in the setup.
+        } ?: State(zoneMinutes = runCatching {
+            com.dalrerio.mail.core.plan.SetupPages.shipTime(AppData.setup.current()["shipTime"].orEmpty())
+        }.getOrNull() ?: 0)
         set(v) = AppData.cipher.writeText(file, json.encodeToString(v))
 
     /** The whole outgoing profile: the vessel facts come from setup, the
@@ -59,10 +62,13 @@ object ShipDesk {
         // If setup fails, every vessel fact comes out as "".
         val c = runCatching { AppData.setup.current() }.getOrDefault(emptyMap())
         val s = state
+        val name = (c["vessel"] ?: "").ifBlank { c["name"] ?: "" }
         // Vessel falls back to the name entry when blank, and master is the first sender whose
         // rank is exactly "Master".
         return VesselProfile(
-            name = (c["vessel"] ?: "").ifBlank { c["name"] ?: "" },
+            name = name,
+            // A name entered with its prefix ("MV Example", as the setup shows) keeps it, not "MV MV Example".
+            prefix = if (Regex("(?i)^(?:M/?V|M/?T|M/?S|SS|LNG/C|LPG/C)\\.?\\s").containsMatchIn(name)) "" else "MV",
             imo = c["imo"] ?: "",
             callSign = c["callSign"] ?: "",
             flag = c["flag"] ?: "",
