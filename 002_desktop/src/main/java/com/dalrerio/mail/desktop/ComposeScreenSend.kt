@@ -72,7 +72,7 @@ internal suspend fun composeScreenSend(
         val concerns = OutgoingCheck.rules(
             recipients(to.value), recipients(cc.value),
             subject.value, body.value, files.value.map { it.name },
-            AiDesk.knownDomains(), AiDesk.ownDomains(), AiDesk::firstTime, Shield.on(), totalSize, LowDataDesk.on(),
+            AiDesk.knownDomains(), AiDesk.ownDomains(), { a -> !(fromNet.value && Net.isNetworkAddress(a)) && AiDesk.firstTime(a) }, Shield.on(), totalSize, LowDataDesk.on(),
         )
         if (concerns.isNotEmpty()) { check.value = concerns; checkFromSend.value = true; return }
     }

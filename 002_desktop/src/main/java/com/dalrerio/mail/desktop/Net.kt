@@ -674,6 +674,11 @@ object Net {
      *  Throws when not on a network. */
     fun askOutside(to: String, cc: String, subject: String, body: String, files: List<NetFile> = emptyList(), bcc: String = ""): OutsideMail {
         NetFiles.problem(NetFiles.size(files))?.let { throw IllegalArgumentException(it) }
+        // The Master's own outside mail goes to the hub on this PC, which sends it at once from the ship's mailbox.
+        val h = hub
+        if (roam == null && mode == Mode.MASTER && h != null)
+            return OutsideMail(java.util.UUID.randomUUID().toString(), "master", to, cc, subject, body, files, bcc = bcc)
+                .also { h.outside("master", it) }
         val m = roam ?: member ?: throw IllegalStateException("Not on a network")
         return m.askOutside(to, cc, subject, body, files, bcc)
     }

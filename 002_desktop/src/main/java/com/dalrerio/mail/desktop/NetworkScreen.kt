@@ -198,6 +198,14 @@ private fun LoginIds(h: Hub, v: Int) {
                 TextButton(onClick = { act { h.invite(m.loginId, Net.localAddresses().firstOrNull() ?: "127.0.0.1").uri } }) { Text("Invite") }
                 TextButton(onClick = { act { h.setPassword(m.loginId, password.value); "Password set for ${m.loginId}." } }) { Text("Set password") }
                 TextButton(onClick = { act { h.editMember(m.loginId, name.value.ifBlank { m.name }, role.value); "${m.loginId} changed." } }) { Text("Edit") }
+                // Outside-mail approval and the standby Master, as the hub health asks for them here.
+                TextButton(onClick = { act { h.setOutsideApproval(m.loginId, !m.outsideNeedsApproval)
+                    "${m.loginId}: outside mail " + if (m.outsideNeedsApproval) "goes without approval." else "needs approval." } }) {
+                    Text(if (m.outsideNeedsApproval) "Outside mail: approval" else "Outside mail: free")
+                }
+                TextButton(onClick = { act { h.setStandby(m.loginId, !m.standby); "${m.loginId} " + if (m.standby) "is no longer the standby." else "is the standby Master." } }) {
+                    Text(if (m.standby) "Standby ✓" else "Make standby")
+                }
                 if (m.active) TextButton(onClick = { act { h.revoke(m.loginId); "${m.loginId} stopped." } }) { Text("Revoke") }
                 else TextButton(onClick = { act { h.resume(m.loginId); "${m.loginId} resumed." } }) { Text("Resume") }
             }
