@@ -133,8 +133,10 @@ fun Reader(
         ackNote.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
 
         // The safety cards: payment shield, sanctions screening, who the sender is.
-        shield.value?.verdict?.takeIf { it.hold }?.let { v ->
-            SafetyCard(v.headline, v.reasons.map { it.reason.title }, danger = true)
+        shield.value?.takeIf { it.verdict.hold }?.let { c ->
+            // A hold already on record comes back with no reasons: its saved lines stand in.
+            if (c.verdict.reasons.isEmpty()) SafetyCard("Held: check payment details.", c.held?.reasons.orEmpty(), danger = true)
+            else SafetyCard(c.verdict.headline, c.verdict.reasons.map { it.reason.title }, danger = true)
         }
         if (hits.value.isNotEmpty()) {
             SafetyCard("Sanctions screening: ${Words.n(hits.value.size, "possible match", "possible matches")}",
