@@ -94,6 +94,8 @@ fun InboxScreen(place: MutableState<Place>, registerOn: Boolean, onCompose: (Dra
         loading.value = true
         val r = inboxFetch(place.value, accounts, searched.value, aiIntent.value)
         mail.value = r.rows
+        // What the list brought is on this PC: the quote check, the thread and open by Message-ID read it from the index.
+        Organiser.index.put(r.rows)
         problems.value = r.problems
         loading.value = false
     }
@@ -161,7 +163,7 @@ fun InboxScreen(place: MutableState<Place>, registerOn: Boolean, onCompose: (Dra
             quickStep = { step -> actOn(scope, netHidden, accounts, note, selected, refresh, listOf(m), step.name, { it }) { ac, pw, l -> runQuickStep(step, ac, pw, l) } },
             phishing = {
                 val to = MailPrefs.state.securityAddress
-                if (to.isBlank()) note.value = "Set the security address in the mail settings first."
+                if (to.isBlank()) note.value = "Set the company security desk address in Settings › Security first."
                 else asAttachment("Phishing report: " + m.subject, to).also { PhishingReport.started("Phishing report: " + m.subject, m) }
             },
             task = { Organiser.tasks.fromMail(m); note.value = "Added to tasks." },
