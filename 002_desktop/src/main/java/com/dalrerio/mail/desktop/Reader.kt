@@ -135,8 +135,7 @@ fun Reader(
         // The safety cards: payment shield, sanctions screening, who the sender is.
         shield.value?.takeIf { it.verdict.hold }?.let { c ->
             // A hold already on record comes back with no reasons: its saved lines stand in.
-            if (c.verdict.reasons.isEmpty()) SafetyCard("Held: check payment details.", c.held?.reasons.orEmpty(), danger = true)
-            else SafetyCard(c.verdict.headline, c.verdict.reasons.map { it.reason.title }, danger = true)
+            SafetyCard(c.verdict.headline, c.verdict.reasons.map { it.reason.title }.ifEmpty { c.held?.reasons.orEmpty() }, danger = true)
         }
         if (hits.value.isNotEmpty()) {
             SafetyCard("Sanctions screening: ${Words.n(hits.value.size, "possible match", "possible matches")}",

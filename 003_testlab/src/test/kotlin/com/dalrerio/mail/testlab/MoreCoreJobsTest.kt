@@ -120,6 +120,8 @@ class MoreCoreJobsTest {
         val store = HoldStore()
         val held = store.hold(m, v, clock.now())
         assertTrue(store.isHeld(m))
+        // Reopened, the hold on record comes back with no reasons (as the desktop's Shield rebuilds it).
+        assertEquals("Held: check payment details.", v.copy(reasons = emptyList()).headline)
 
         fun call(by: String, number: String = "+44 20 7946 0000") =
             HoldStore.CallBack(by = by, number = number, at = clock.now(), spokeTo = "Jo, accounts", outcome = HoldStore.Outcome.CONFIRMED)

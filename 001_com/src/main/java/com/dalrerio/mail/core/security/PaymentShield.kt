@@ -41,12 +41,12 @@ object PaymentShield {
         val org: String,
     ) {
         /**
-         * Reasons is non-empty whenever hold is true, so first() cannot fail. The headline names
-         * the reason added first, which puts a lookalike domain before any payment reason.
+         * The headline names the reason added first, which puts a lookalike domain before any
+         * payment reason. A hold already on record comes back with no reasons and names none.
          */
         val headline: String
             get() = if (!hold) "" else
-                "Held: check payment details. ${reasons.first().reason.title}."
+                "Held: check payment details." + reasons.firstOrNull()?.let { " ${it.reason.title}." }.orEmpty()
     }
 
     private val PAY = Regex(
