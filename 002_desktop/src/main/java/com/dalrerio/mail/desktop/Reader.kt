@@ -89,6 +89,7 @@ fun Reader(
         val d = runCatching { MailEngine.open(a, pw, m.uid, m.folder) }
             .getOrElse { error.value = MailEngine.describeFor(a, it); return@LaunchedEffect }
         detail.value = d
+        d.ics?.let { runCatching { CalendarInvites.file(it, m.messageId) } }
         hits.value = withContext(Dispatchers.IO) { readerHits(m, d) }
         shield.value = readerShieldCheck(m, d, a)
         withContext(Dispatchers.IO) { resolveRefs(registerOn, d, ref, m, ackNote) }

@@ -1,0 +1,43 @@
+package com.dalrerio.mail.desktop
+
+import com.dalrerio.mail.core.calendar.Answer
+import com.dalrerio.mail.core.calendar.CalDav
+import com.dalrerio.mail.core.calendar.CalendarEvent
+import com.dalrerio.mail.core.calendar.Ics
+import com.dalrerio.mail.core.mail.MailEngine
+import com.dalrerio.mail.core.mail.OutgoingAttachment
+import com.dalrerio.mail.core.text.Words
+
+/** The calendar's mail and server side: invitations filed from an opened mail and answered by
+ *  mail, and the CalDAV sync of the accounts that support it. */
+object CalendarInvites {
+
+    /** Files the invitations (or replies) an opened mail carries. */
+    fun file(ics: String, messageId: String) {
+        val filed = Ics.parse(ics, Organiser.shipZone()).mapNotNull { Organiser.calendar.fileInvitation(it, messageId) }
+        if (filed.isNotEmpty()) { CalendarNotes.last = "Invitation filed: ${filed.first().title}"; Organiser.changed() }
+    }
+
+    /** Records the answer and mails the REPLY to the organiser from the first account. */
+    suspend fun answer(e: CalendarEvent, a: Answer) {
+        val account = Accounts.all().firstOrNull() ?: error("Add a mail account to answer invitations.")
+        val reply = Organiser.calendar.answer(e.id, account.email, AppData.user, a) ?: return
+        val pw = Accounts.password(account.id) ?: error("The password for ${account.email} is not saved on this PC.")
+        MailEngine.send(account, pw, e.organiser, "${a.label}: ${e.title}", "${a.label}: ${e.title}",
+            attachments = listOf(OutgoingAttachment("reply.ics", "text/calendar; method=REPLY", reply.toByteArray())))
+    }
+
+    /** Fetches the events of every account CalDAV serves; returns a line for the screen. */
+    fun sync(): String {
+        val accounts = Accounts.all().filter { CalDav.supports(it) }
+        if (accounts.isEmpty()) return "None of the accounts has a calendar Eagle Mail can sync."
+        val counts = accounts.map { a ->
+            val pw = Accounts.password(a.id) ?: return "The password for ${a.email} is not saved on this PC."
+            val events = CalDav.fetchAll(a, pw, Organiser.shipZone())
+            Organiser.calendar.replaceSynced(a.id, events)
+            events.size
+        }
+        Organiser.changed()
+        return "Synced ${Words.n(counts.sum(), "event")} from ${Words.n(accounts.size, "account")}."
+    }
+}
