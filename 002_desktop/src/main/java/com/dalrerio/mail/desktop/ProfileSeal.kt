@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.dalrerio.mail.core.records.ChainCheck
+import com.dalrerio.mail.core.secrets.FileKeySealer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import java.io.File
@@ -37,6 +38,9 @@ object ProfileSeal {
 
     var alert: String? by mutableStateOf(null)
         private set
+
+    /** Set once a switch is noted, so the record at exit doesn't mark this profile live again. */
+    private var switching = false
 
     private val root get() = Profiles.root
     private fun file() = File(root, "eaglemail-profiles.seal")
@@ -136,7 +140,7 @@ object ProfileSeal {
      * head. Does nothing while the robot is quiet.
      */
     fun record() {
-        if (Robot.quiet) return
+        if (Robot.quiet || switching) return
         runCatching {
             val l = ledger()
             val id = id()
@@ -154,6 +158,7 @@ object ProfileSeal {
      * [openDir]; a null folder records no expectation.
      */
     fun noteSwitch(parkAs: String, openDir: File?) {
+        switching = true
         runCatching {
             val l = ledger()
             val id = id()
@@ -171,5 +176,11 @@ object ProfileSeal {
      */
     fun sealRequest(text: String): ByteArray = AppData.sealer.seal(text.toByteArray(Charsets.UTF_8))
     fun openRequest(bytes: ByteArray): String? =
-        runCatching { AppData.sealer.open(bytes).toString(Charsets.UTF_8) }.getOrNull()
+        runCatching { folderSealer().open(bytes).toString(Charsets.UTF_8) }.getOrNull()
+
+    /** The request is opened before the folders move, so where the key lives in the data folder a
+     *  sealer of its own opens it; [AppData.sealer] is left to read the key of the folder opened. */
+    private fun folderSealer() =
+        if (System.getProperty("os.name").orEmpty().startsWith("Windows")) AppData.sealer
+        else FileKeySealer(File(AppData.dir, "dev-sealer.key"))
 }

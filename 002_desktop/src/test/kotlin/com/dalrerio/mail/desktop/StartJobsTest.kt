@@ -138,6 +138,26 @@ class StartJobsTest {
         }
     }
 
+    /** Starting another profile notes the switch; the record the exit hook makes must not mark the left profile live again. */
+    @Test
+    fun `a profile left by a switch is not recorded live again at exit`() {
+        TestHome.ready()
+        Profiles.rootOverride = Files.createTempDirectory("eaglemail-profiles").toFile()
+        val id = File(AppData.dir, "profile.id")
+        try {
+            ProfileSeal.record()
+            ProfileSeal.noteSwitch("Office", null)
+            ProfileSeal.record()
+            // The next start opens a new folder, which has no identity yet.
+            val kept = id.readText(); id.delete()
+            ProfileSeal.check(restored = false)
+            id.writeText(kept)
+            assertNull(ProfileSeal.alert)
+        } finally {
+            Profiles.rootOverride = null
+        }
+    }
+
     @Test
     fun `a staged restore is put in place at start with the replaced file kept`() {
         TestHome.ready()
