@@ -28,11 +28,14 @@ object AppData {
      * On Windows this is [WindowsSealer]; elsewhere a [FileKeySealer] with its key
      * in the data folder.
      */
-    val sealer: Sealer by lazy {
+    val sealer: Sealer by lazy { sealerIn(dir) }
+
+    /** The sealer for the data folder [folder]: the key file lives in the folder off Windows. */
+    fun sealerIn(folder: File): Sealer {
         // A missing os.name counts as not Windows.
         val os = System.getProperty("os.name").orEmpty()
-        if (os.startsWith("Windows")) WindowsSealer
-        else FileKeySealer(File(dir, "dev-sealer.key"))
+        return if (os.startsWith("Windows")) WindowsSealer
+        else FileKeySealer(File(folder, "dev-sealer.key"))
     }
 
     /**

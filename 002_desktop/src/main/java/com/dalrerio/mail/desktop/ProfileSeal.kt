@@ -4,7 +4,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.dalrerio.mail.core.records.ChainCheck
-import com.dalrerio.mail.core.secrets.FileKeySealer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import java.io.File
@@ -176,11 +175,7 @@ object ProfileSeal {
      */
     fun sealRequest(text: String): ByteArray = AppData.sealer.seal(text.toByteArray(Charsets.UTF_8))
     fun openRequest(bytes: ByteArray): String? =
-        runCatching { folderSealer().open(bytes).toString(Charsets.UTF_8) }.getOrNull()
-
-    /** The request is opened before the folders move, so where the key lives in the data folder a
-     *  sealer of its own opens it; [AppData.sealer] is left to read the key of the folder opened. */
-    private fun folderSealer() =
-        if (System.getProperty("os.name").orEmpty().startsWith("Windows")) AppData.sealer
-        else FileKeySealer(File(AppData.dir, "dev-sealer.key"))
+        // Opened before the folders move, so by a sealer of its own: [AppData.sealer] is left to
+        // read the key of the folder that is opened.
+        runCatching { AppData.sealerIn(AppData.dir).open(bytes).toString(Charsets.UTF_8) }.getOrNull()
 }

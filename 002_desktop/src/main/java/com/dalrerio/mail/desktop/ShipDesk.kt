@@ -1,5 +1,6 @@
 package com.dalrerio.mail.desktop
 
+import com.dalrerio.mail.core.organise.ClientFiles
 import com.dalrerio.mail.vessel.Persona
 import com.dalrerio.mail.vessel.ReportList
 import com.dalrerio.mail.vessel.VesselProfile
@@ -68,7 +69,7 @@ object ShipDesk {
         return VesselProfile(
             name = name,
             // A name entered with its prefix ("MV Example", as the setup shows) keeps it, not "MV MV Example".
-            prefix = if (Regex("(?i)^(?:M/?V|M/?T|M/?S|SS|LNG/C|LPG/C)\\.?\\s").containsMatchIn(name)) "" else "MV",
+            prefix = if (ClientFiles.PREFIX.containsMatchIn(name)) "" else "MV",
             imo = c["imo"] ?: "",
             callSign = c["callSign"] ?: "",
             flag = c["flag"] ?: "",

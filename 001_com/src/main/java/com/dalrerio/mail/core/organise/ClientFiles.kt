@@ -300,7 +300,8 @@ class ClientFiles(
             return Regex("\\b$s\\b").containsMatchIn(hay) && name.trim().length >= 5
         }
 
-        private val PREFIX = Regex("(?i)^(?:M/?V|M/?T|M/?S|SS|LNG/C|LPG/C)\\.?\\s+")
+        /** A ship's prefix at the start of a name: "MV Example", "M/T Example". */
+        val PREFIX = Regex("(?i)^(?:M/?V|M/?T|M/?S|SS|LNG/C|LPG/C)\\.?\\s+")
 
         // The ship named after her prefix: MV. XXXX, M/V XXXX, MT. XXXX, M/S XXXX, SS XXXX.
         private val SHIP = Regex("\\b(?:M/?V|M/?T|M/?S|MV\\.|MT\\.|SS|LNG/C|LPG/C)\\.?\\s+([A-Z][A-Za-z0-9'\\-]+(?:\\s+[A-Z][A-Za-z0-9'\\-]+){0,3})")
