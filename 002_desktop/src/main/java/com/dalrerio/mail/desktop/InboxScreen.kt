@@ -201,18 +201,14 @@ fun InboxScreen(place: MutableState<Place>, registerOn: Boolean, onCompose: (Dra
 
     OfferCommands(open.value, buildMap {
         put(Cmd.REFRESH) { refresh.value++ }
+        // The ribbon runs the open mail's row actions: delete and archive wait for the undo time as the row menu's do.
         open.value?.let { m ->
-            put(Cmd.DELETE) {
-                gone(scope, note, pending, leaving, rows, open, mail, netHidden, accounts, selected, refresh, listOf(m), "Deleted", toDeleted, ::bulkDeleteByFolder)
-            }
+            val acts = actions(m)
+            acts.delete?.let { put(Cmd.DELETE, it) }
             put(Cmd.FLAG) { Keys.emit(Shortcut.FLAG); Unit }
             put(Cmd.UNREAD) { Keys.emit(Shortcut.MARK_UNREAD); Unit }
-            put(Cmd.SNOOZE) { SnoozeAsk.acts = actions(m) }
-            if (m.accountId != "ship-network") put(Cmd.ARCHIVE) {
-                gone(scope, note, pending, leaving, rows, open, mail, netHidden, accounts, selected, refresh, listOf(m), "Archived", { it }) { a, pw, l ->
-                    for ((f, g) in l.groupBy { it.folder }) MailEngine.archive(a, pw, g.map { it.uid }, f)
-                }
-            }
+            put(Cmd.SNOOZE) { SnoozeAsk.acts = acts }
+            acts.archive?.let { put(Cmd.ARCHIVE, it) }
         }
     })
 
