@@ -84,8 +84,8 @@ internal suspend fun composeScreenSend(
     }
     val now = System.currentTimeMillis()
     val ref = when {
-        startNewRef.value -> Refs.next()
-        withRef.value -> keptRef.orEmpty().ifBlank { Refs.next() }
+        startNewRef.value -> Refs.next(Org.refCode(from.value?.email.orEmpty()))
+        withRef.value -> keptRef.orEmpty().ifBlank { Refs.next(Org.refCode(from.value?.email.orEmpty())) }
         else -> keptRef.orEmpty()
     }
     val subjectOut = if (ref.isBlank()) subject.value else RefTracking.tagSubject(subject.value, ref)

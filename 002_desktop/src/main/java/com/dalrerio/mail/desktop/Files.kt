@@ -429,9 +429,9 @@ fun FilesScreen(registerOn: Boolean, onCompose: (Draft) -> Unit) {
                             modifier = Modifier.height(360.dp),
                             verticalArrangement = Arrangement.spacedBy(6.dp),
                         ) {
-                            // Rows are keyed by id so each card keeps its state as the list
-                            // changes.
-                            items(found, key = { it.id }) { f ->
+                            // Suggestions are not saved yet, so their id is blank: rows are keyed
+                            // by kind and IMO or domain, which tell them apart.
+                            items(found, key = { it.kind.name + it.imo + it.domains.joinToString() }) { f ->
                                 Card(Modifier.fillMaxWidth()) {
                                     Column(Modifier.padding(8.dp)) {
                                         Text(f.name, fontWeight = FontWeight.SemiBold)

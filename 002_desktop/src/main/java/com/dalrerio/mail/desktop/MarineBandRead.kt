@@ -5,6 +5,7 @@ import com.dalrerio.mail.core.ai.NoonReports
 import com.dalrerio.mail.core.ai.NoonRow
 import com.dalrerio.mail.core.ai.SofEvent
 import com.dalrerio.mail.core.ai.SofEvents
+import java.time.LocalDate
 import java.time.ZoneId
 
 /**
@@ -38,7 +39,7 @@ internal fun marineBandReadSof(
     unread: MutableState<String>,
     text: String,
 ) {
-    val found = SofEvents.parse(text, zone)
+    val found = SofEvents.parse(text, zone, LocalDate.now(zone))
     if (found.isEmpty()) { problem.value = "No dated and timed lines found in this mail."; unread.value = text; return }
     events.value = found
     guess.value = MarineDesk.guessVesselPort(subject, text)

@@ -3,6 +3,7 @@ package com.dalrerio.mail.desktop
 import com.dalrerio.mail.core.ai.NoonReports
 import com.dalrerio.mail.core.ai.SofEvents
 import com.dalrerio.mail.core.mail.MessageSummary
+import java.time.LocalDate
 import java.time.ZoneId
 
 /**
@@ -47,7 +48,7 @@ internal suspend fun marineBatchItems(mails: List<MessageSummary>, zone: ZoneId)
                 if (MarineDesk.hasSofFrom(src))
                     BatchItem(m, src, 0, null, emptyList(), "", "", "already in the SOF register", false)
                 else {
-                    val events = SofEvents.parse(text, zone)
+                    val events = SofEvents.parse(text, zone, LocalDate.now(zone))
                     // With no dated and timed lines there is nothing to register, so the mail gets
                     // kind 0.
                     if (events.isEmpty())

@@ -35,6 +35,7 @@ import com.dalrerio.mail.core.ai.SofEvent
 import com.dalrerio.mail.core.ai.SofEvents
 import com.dalrerio.mail.core.plan.ClientWords
 import java.time.Instant
+import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
@@ -126,6 +127,7 @@ private fun MarineBatch(zone: ZoneId) {
 
 @Composable
 private fun NoonTab(text: MutableState<String>) {
+    @Suppress("UNUSED_VARIABLE") val v = MarineDesk.version
     val scope = rememberCoroutineScope()
     val review = remember { mutableStateOf<NoonRow?>(null) }
     val problem = remember { mutableStateOf("") }
@@ -180,6 +182,7 @@ private fun noonLine(r: NoonRow): String = listOf(
 
 @Composable
 private fun SofTab(text: MutableState<String>, zone: ZoneId) {
+    @Suppress("UNUSED_VARIABLE") val v = MarineDesk.version
     val scope = rememberCoroutineScope()
     val review = remember { mutableStateOf<List<SofEvent>>(emptyList()) }
     val vessel = remember { mutableStateOf("") }
@@ -191,7 +194,7 @@ private fun SofTab(text: MutableState<String>, zone: ZoneId) {
         modifier = Modifier.fillMaxWidth(), minLines = 3)
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(enabled = text.value.isNotBlank(), onClick = {
-            val events = SofEvents.parse(text.value, zone)
+            val events = SofEvents.parse(text.value, zone, LocalDate.now(zone))
             if (events.isEmpty()) problem.value = "No dated and timed lines found."
             else {
                 review.value = events

@@ -184,6 +184,8 @@ fun Reader(
             }) { Text("Original") }
         }
         if (d != null) QuoteCheckButton(m, body, onCompose)
+        DeskBand(m)
+        if (d != null) FilesBand(m, body)
         if (d != null && ReaderTools.panel == "simplify") SimplifyPanel(m, d, body)
 
         if (translated.value.isNotBlank()) SafetyCard("Translated", listOf(translated.value), danger = false)

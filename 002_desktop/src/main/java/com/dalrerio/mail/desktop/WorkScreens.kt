@@ -272,9 +272,10 @@ fun RegisterScreen(
     Column {
         Row(verticalAlignment = Alignment.CenterVertically) {
             PageTitle("Correspondence register", Modifier.weight(1f))
-            // The count reflects the current filter, not the whole register.
+            // The export holds the current filter, not the whole register.
             OutlinedButton(onClick = {
-                message.value = "${refs.size} references ready to export"
+                message.value = RecordsDesk.saveFile("Export the correspondence register", "correspondence-register.csv",
+                    Refs.register.csv(refs.flatMap { it.second }).toByteArray())?.let { "Saved $it: ${refs.size} references." } ?: ""
             }) { Text("Export package…") }
         }
         Text(

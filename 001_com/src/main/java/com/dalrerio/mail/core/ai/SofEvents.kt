@@ -142,10 +142,14 @@ object SofEvents {
             lastDate = date
 
             // The event is the text before the date (or, without a date, before the
-            // first time); if that is empty, the text after the last time.
+            // first time), unless that is only a row label ("1. Date"); then, in a "|" row, the
+            // text between the date and the first time; else the text after the last time.
             val head = if (dateMatch != null) line.substring(0, dateMatch.range.first)
             else line.substring(0, times.first().second.first)
-            val event = head.trim().trimEnd(':', '-', '–', ',').trim().ifEmpty {
+            val mid = if (dateMatch != null && '|' in line)
+                scanFrom.substring(0, times.first().second.first).trim().trim('|', ':', '-', '–').trim() else ""
+            val event = head.trim().trimEnd(':', '-', '–', ',', '|').trim()
+                .takeUnless { Regex("""(?i)(\d+[.)]?\s*)?(date)?""").matches(it) }.orEmpty().ifEmpty { mid }.ifEmpty {
                 scanFrom.substring(times.last().second.last + 1)
                     .trim().trimStart(':', '-', '–').trim()
             }
