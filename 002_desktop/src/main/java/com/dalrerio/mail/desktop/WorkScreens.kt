@@ -41,6 +41,7 @@ import com.dalrerio.mail.core.plan.PlanGate
 import com.dalrerio.mail.core.ref.Correspondence
 import com.dalrerio.mail.core.ref.RefFormat
 import com.dalrerio.mail.core.ref.RefPart
+import com.dalrerio.mail.core.text.Words
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -275,7 +276,7 @@ fun RegisterScreen(
             // The export holds the current filter, not the whole register.
             OutlinedButton(onClick = {
                 message.value = RecordsDesk.saveFile("Export the correspondence register", "correspondence-register.csv",
-                    Refs.register.csv(refs.flatMap { it.second }).toByteArray())?.let { "Saved $it: ${refs.size} references." } ?: ""
+                    Refs.register.csv(refs.flatMap { it.second }).toByteArray())?.let { "Saved $it: ${Words.n(refs.size, "reference")}." } ?: ""
             }) { Text("Export package…") }
         }
         Text(
