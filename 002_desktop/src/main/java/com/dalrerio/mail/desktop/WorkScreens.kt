@@ -41,6 +41,7 @@ import com.dalrerio.mail.core.plan.PlanGate
 import com.dalrerio.mail.core.ref.Correspondence
 import com.dalrerio.mail.core.ref.RefFormat
 import com.dalrerio.mail.core.ref.RefPart
+import com.dalrerio.mail.core.text.Words
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -272,9 +273,10 @@ fun RegisterScreen(
     Column {
         Row(verticalAlignment = Alignment.CenterVertically) {
             PageTitle("Correspondence register", Modifier.weight(1f))
-            // The count reflects the current filter, not the whole register.
+            // The export holds the current filter, not the whole register.
             OutlinedButton(onClick = {
-                message.value = "${refs.size} references ready to export"
+                message.value = RecordsDesk.saveFile("Export the correspondence register", "correspondence-register.csv",
+                    Refs.register.csv(refs.flatMap { it.second }).toByteArray())?.let { "Saved $it: ${Words.n(refs.size, "reference")}." } ?: ""
             }) { Text("Export package…") }
         }
         Text(
