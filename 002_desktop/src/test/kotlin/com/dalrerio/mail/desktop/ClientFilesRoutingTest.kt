@@ -79,4 +79,10 @@ class ClientFilesRoutingTest {
         assertEquals(listOf("Acme Trading" to listOf("acme-trading.com")),
             s.suggest(sent, ours).map { it.name to it.domains })
     }
+
+    @Test
+    fun `a ship suggested from the mail is named without the IMO that follows her name`() {
+        val got = store().suggest(listOf(mail(1, "agent@port.example", "MV OCEAN PEARL IMO 9074729 arrival", 1_000L) to ""), { false })
+        assertEquals(listOf("OCEAN PEARL" to "9074729"), got.map { it.name to it.imo })
+    }
 }

@@ -303,8 +303,9 @@ class ClientFiles(
         /** A ship's prefix at the start of a name: "MV Example", "M/T Example". */
         val PREFIX = Regex("(?i)^(?:M/?V|M/?T|M/?S|SS|LNG/C|LPG/C)\\.?\\s+")
 
-        // The ship named after her prefix: MV. XXXX, M/V XXXX, MT. XXXX, M/S XXXX, SS XXXX.
-        private val SHIP = Regex("\\b(?:M/?V|M/?T|M/?S|MV\\.|MT\\.|SS|LNG/C|LPG/C)\\.?\\s+([A-Z][A-Za-z0-9'\\-]+(?:\\s+[A-Z][A-Za-z0-9'\\-]+){0,3})")
+        // The ship named after her prefix: MV. XXXX, M/V XXXX, MT. XXXX, M/S XXXX, SS XXXX (an IMO after
+        // the name is not part of it).
+        private val SHIP = Regex("\\b(?:M/?V|M/?T|M/?S|MV\\.|MT\\.|SS|LNG/C|LPG/C)\\.?\\s+([A-Z][A-Za-z0-9'\\-]+(?:\\s+(?!IMO\\b)[A-Z][A-Za-z0-9'\\-]+){0,3})")
 
         /** A voyage number in a subject: "voy 123", "voyage no. 45A", "v.1234". */
         val VOYAGE = Regex("(?i)\\b(?:voy(?:age)?\\.?|v\\.)\\s*(?:no\\.?\\s*)?([0-9]{2,4}[A-Z]?)\\b")
