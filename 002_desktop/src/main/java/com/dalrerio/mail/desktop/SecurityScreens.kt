@@ -1007,7 +1007,6 @@ private fun AnimatedContentScope.LockPage(
     var recovered by recoveredState
     var lost by lostState
     var resetNote by resetNoteState
-    var asking by askingState
     var pin by pinState
     val checking by checkingState
     var auditorMode by auditorModeState
@@ -1069,24 +1068,7 @@ private fun AnimatedContentScope.LockPage(
                     resetNote = null
                 }) { Text("Lost them too?") }
             }
-            AnimatedVisibility(lost) {
-                Column {
-                    resetNote?.let { Text(it) }
-                    TextButton(
-                        onClick = {
-                            scope.launch {
-                                asking = true
-                                try {
-                                    onReset()
-                                } finally {
-                                    asking = false
-                                }
-                            }
-                        },
-                        enabled = !asking,
-                    ) { Text("Reset") }
-                }
-            }
+            AnimatedVisibility(lost) { resetPanel(onReset, scope, askingState, resetNoteState) }
         }
     } else {
         if (byPassword) {
