@@ -123,10 +123,12 @@ fun SetupWizard(onDone: () -> Unit) {
     // The ladder that `step` walks:
     //   classic  PROFILE, DETAILS, ORGANISE, PLAN, BACKUP, MAIL, REVIEW
     //   JOIN     PROFILE, JOIN, BACKUP, MAIL, REVIEW   (keys first)
-    // Keyed on joining, so the ladder is rebuilt whenever the flow switches.
-    val steps = remember(joining) {
+    // ORGANISE is dropped only when the chosen profile has no parts; with no profile yet it stays.
+    // Keyed on joining and the profile, so the ladder is rebuilt whenever either changes.
+    val steps = remember(joining, profile) {
         if (joining) listOf(Step.PROFILE, Step.JOIN, Step.BACKUP, Step.MAIL, Step.REVIEW)
         else listOf(Step.PROFILE, Step.DETAILS, Step.ORGANISE, Step.PLAN, Step.BACKUP, Step.MAIL, Step.REVIEW)
+            .filter { !(it == Step.ORGANISE && profile?.let { pr -> SetupPages.partsFor(pr).isEmpty() } == true) }
     }
 
     // Move one step along the active ladder (clamped) — used by every Next/Back so the two flows
