@@ -238,6 +238,7 @@ private fun Shell(shell: ShellState, onLock: () -> Unit) {
 @Composable
 private fun TopBar(onLock: () -> Unit) {
     val chrome = LocalChrome.current
+    val admin = LocalAdmin.current
     var drawer by remember { mutableStateOf(false) }
     var mailList by remember { mutableStateOf(false) }
     val newMail by NewMail.items.collectAsState()
@@ -251,9 +252,9 @@ private fun TopBar(onLock: () -> Unit) {
                 TextButton({ drawer = true }) { Text(name, color = chrome.onBar, fontWeight = FontWeight.SemiBold) }
                 DropdownMenu(drawer, { drawer = false }) {
                     for (p in Profiles.parked()) {
-                        DropdownMenuItem({ Text("Switch to $p") }, { drawer = false; Profiles.switchTo(p, keepAs = name) })
+                        DropdownMenuItem({ Text("Switch to $p") }, { drawer = false; admin.run("Switching to the profile $p") { Profiles.switchTo(p, keepAs = name) } })
                     }
-                    DropdownMenuItem({ Text("Start another profile") }, { drawer = false; Profiles.startAnother(keepAs = name) })
+                    DropdownMenuItem({ Text("Start another profile") }, { drawer = false; admin.run("Starting another profile") { Profiles.startAnother(keepAs = name) } })
                 }
             }
             Spacer(Modifier.weight(1f))
