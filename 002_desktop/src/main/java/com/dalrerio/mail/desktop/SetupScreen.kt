@@ -22,6 +22,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.dalrerio.mail.core.plan.ClientWords
 import com.dalrerio.mail.core.plan.SetupHelper
 
 /** Settings › Setup and profile: the profile and its details, the profile folders (park this one,
@@ -58,9 +59,10 @@ fun SetupScreen(go: (Section) -> Unit) {
             Text("Start another profile")
         }
 
-        SetupHelp.rows().firstOrNull { it.step.key == SetupHelper.Keys.FLEET }?.let { row ->
+        val fleetRow = SetupHelp.rows().firstOrNull { it.step.key == SetupHelper.Keys.FLEET }
+        if (fleetRow != null || (Section.FLEET.shownFor(profile) && ClientWords.of(profile).shipping)) {
             Text("Fleet", style = MaterialTheme.typography.titleMedium)
-            HelperRow(row) { go(Section.FLEET) }
+            fleetRow?.let { HelperRow(it) { go(Section.FLEET) } }
             OutlinedTextField(fleet, { fleet = it }, label = { Text("One vessel a line: name, IMO, flag") },
                 modifier = Modifier.fillMaxWidth())
             OutlinedButton(onClick = {
