@@ -56,7 +56,7 @@ fun TemplatesScreen(onCompose: (Draft) -> Unit) {
     val version = remember { mutableStateOf(0) }
     val profile = AppData.profile
     val items = remember(version.value) { gallery.all(Templates.packsFor(profile)) }
-    val row = 8.dp
+    val row = LocalRowPadding.current
     Row(Modifier.fillMaxSize().padding(24.dp), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
         Column(Modifier.width(320.dp).fillMaxHeight()) {
             ScreenHeader("Templates", "${items.size} ready to use") {
