@@ -50,11 +50,13 @@ object Diagnostics {
                     else CheckResult(id, title, true,
                         "Found " + found.joinToString("; ") { "${it.network} at ${it.host}:${it.port}" })
                 }
+                // Old mail only shows how long ago it came; a mail dated after this PC's clock is
+                // the one sign of a clock that is behind.
                 "clock" -> Checks.clock(
                     id, title,
                     System.currentTimeMillis(),
                     Organiser.index.page(MailIndex.Filter(folder = null), 0, 1)
-                        .firstOrNull()?.date,
+                        .firstOrNull()?.date?.takeIf { it > System.currentTimeMillis() },
                 )
                 "lists" -> Checks.listsFresh(
                     id, title,

@@ -10,8 +10,8 @@ import javax.crypto.spec.SecretKeySpec
 /** Authenticator codes (RFC 6238): HMAC-SHA1, 6 digits, 30-second steps. */
 object Totp {
     private const val STEP_MS = 30_000L
-    /** How far [offset] searches for a phone whose clock is off: 12 hours either way. */
-    private const val SEARCH_STEPS = 12 * 120L
+    /** How far [offset] searches for a phone whose clock is off: 2 hours either way. */
+    private const val SEARCH_STEPS = 2 * 120L
 
     /** Base32 of 20 random bytes. */
     fun newSecret(): String =
