@@ -49,7 +49,7 @@ class AssistantSession(
         // A new question while an action waits declines it, and the calls after it.
         queue.forEach { results += result(it, "The user asked something else instead; this was not done.", false) }
         queue.clear()
-        results += ContentBlockParam.ofText(TextBlockParam.builder().text(text).build())
+        results += ContentBlockParam.ofText(TextBlockParam.builder().text(AiGuard.mask(text).text).build())
         history += MessageParam.ofUserOfContentBlockParams(results.toList())
         results.clear()
         said = null
@@ -217,6 +217,7 @@ class AssistantSession(
 
     private fun account(s: String?): Account? =
         tools.accounts.firstOrNull { it.email.equals(s, true) || it.id == s } ?: tools.accounts.singleOrNull()
+            ?: tools.accounts.firstOrNull()?.takeIf { s.isNullOrBlank() }
 
     private fun accounts(s: String?): List<Account> =
         if (s.isNullOrBlank()) tools.accounts else listOfNotNull(account(s))
