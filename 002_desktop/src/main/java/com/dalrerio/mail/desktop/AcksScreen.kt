@@ -63,8 +63,9 @@ fun AcksScreen() {
 @Composable
 private fun AckRequestRow(r: AckRequest, expanded: Boolean, fmt: SimpleDateFormat, onClick: () -> Unit) {
     val now = System.currentTimeMillis()
-    Column(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 6.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
+    Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
+        // Only the header opens and closes the row, so typing in a Note leaves it open.
+        Row(Modifier.clickable(onClick = onClick), verticalAlignment = Alignment.CenterVertically) {
             Text(r.subject.ifBlank { "(no subject)" }, Modifier.weight(1f), fontWeight = FontWeight.SemiBold, maxLines = 1)
             Text("${AckDesk.register.completion(r)}% · ${r.level.label} · due ${fmt.format(Date(r.due))}",
                 style = MaterialTheme.typography.labelMedium,

@@ -3,6 +3,7 @@ package com.dalrerio.mail.desktop
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusRequester
 import com.dalrerio.mail.core.ack.AckLevel
+import com.dalrerio.mail.core.ack.AckReplyParser
 import com.dalrerio.mail.core.ai.OutgoingCheck
 import com.dalrerio.mail.core.mail.Account
 import com.dalrerio.mail.core.mail.MailEngine
@@ -86,10 +87,12 @@ internal suspend fun composeScreenSend(
     val ref = when {
         startNewRef.value -> Refs.next()
         withRef.value -> keptRef.orEmpty().ifBlank { Refs.next() }
+        // An acknowledgement is matched by its ref, so asking for one gives the mail a ref.
+        ackLevel.value != null -> keptRef.orEmpty().ifBlank { Refs.next() }
         else -> keptRef.orEmpty()
     }
     val subjectOut = if (ref.isBlank()) subject.value else RefTracking.tagSubject(subject.value, ref)
-    val due = now + (dueDays.value.toIntOrNull() ?: 3) * 86_400_000L
+    val due = now + (dueDays.value.toIntOrNull() ?: 3).coerceAtLeast(1) * 86_400_000L
     val sendAt = scheduleAt ?: pendingSendAt.value ?: (now + MailPrefs.state.undoSeconds * 1000L)
     if (fromNet.value) {
         NetFiles.problem(totalSize)?.let { status.value = it; return }
@@ -115,7 +118,8 @@ internal suspend fun composeScreenSend(
             ack?.second.orEmpty()
         Outbox.justQueued = Outbox.add(Outbox.Item(
             id = "", accountId = account.id, to = to.value, cc = cc.value, bcc = bcc.value,
-            subject = subjectOut, body = body.value, messageId = MailEngine.newMessageId(account), sendAt = sendAt,
+            subject = subjectOut, body = body.value + (ackLevel.value?.let { "\n\n" + AckReplyParser.instruction(ref, it) } ?: ""),
+            messageId = MailEngine.newMessageId(account), sendAt = sendAt,
             files = files.value.map(Outbox::attachment), headers = headers,
             inReplyTo = inReplyTo.orEmpty(), references = inReplyTo.orEmpty(), ref = ref,
             ackLevel = ackLevel.value?.name.orEmpty(), ackDue = if (ack != null) due else 0L, from = sender,

@@ -32,6 +32,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.dalrerio.mail.core.ack.AckMail
 import com.dalrerio.mail.core.ai.AiMail
 import com.dalrerio.mail.core.mail.Account
 import com.dalrerio.mail.core.mail.MailEngine
@@ -132,6 +133,14 @@ fun Reader(
         error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         note.value?.let { Text(it, style = MaterialTheme.typography.labelMedium) }
         ackNote.value?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+        // A mail that asks this reader for an acknowledgement (not the sender's own copy): the signed answer, once.
+        val asked = remember(d) { d?.let { AckMail.parseRequest(it.refHeaders) } }
+        if (d != null && asked != null && asked.requestId !in AckDesk.given && !d.fromAddress.equals(account?.email, true)) {
+            OutlinedButton({
+                runCatching { AckDesk.acknowledgeMail(m, d, asked, asked.ref.ifBlank { ref.value?.ref.orEmpty() }, "", "") }
+                    .onFailure { error.value = it.message }
+            }) { Text("Acknowledge: ${asked.level.label}") }
+        }
 
         // The safety cards: payment shield, sanctions screening, who the sender is.
         shield.value?.takeIf { it.verdict.hold }?.let { c ->
@@ -169,7 +178,7 @@ fun Reader(
                 translating.value = true
                 scope.launch { translateAndShow(m, d, body, translated, translating) }
             }, enabled = d != null && !translating.value) { Text(if (translating.value) "Translating…" else "Translate") }
-            OutlinedButton(onClick = { ReaderTools.panel = if (ReaderTools.panel == "simplify") null else "simplify" }, enabled = d != null) {
+            OutlinedButton(onClick = { ReaderTools.panel = if (ReaderTools.panel == "simplify " + keyOf(m)) null else "simplify " + keyOf(m) }, enabled = d != null) {
                 Text("Simplify")
             }
             OutlinedButton(onClick = {
@@ -184,11 +193,12 @@ fun Reader(
             }) { Text("Original") }
         }
         if (d != null) QuoteCheckButton(m, body, onCompose)
-        if (d != null && ReaderTools.panel == "simplify") SimplifyPanel(m, d, body)
+        // Open for this mail only: the next mail opened is not sent without a tap.
+        if (d != null && ReaderTools.panel == "simplify " + keyOf(m)) SimplifyPanel(m, d, body)
 
         if (translated.value.isNotBlank()) SafetyCard("Translated", listOf(translated.value), danger = false)
         if (d != null) {
-            val notes = remember(d) { MailNotes(m.accountId, AiMail(d.from, d.subject, body), d.attachments) }
+            val notes = remember(d) { MailNotes(m.accountId, AiMail(d.from, d.subject, body, myEmail = account?.email.orEmpty()), d.attachments) }
             NotesCard(notes, scope)
             Attachments(account, m, d, error)
             HorizontalDivider()

@@ -120,8 +120,9 @@ object AckMail {
         val open = register.requests().filter { r -> r.recipients.any { it.key == from } }
 
         if (isReadReceipt(headers)) {
-            val req = open.firstOrNull { ref != null && it.ref.equals(ref, true) }
-                ?: open.firstOrNull { subject.contains(it.ref, true) || text.contains(it.ref, true) }
+            // A request without a ref would match any receipt, so it is never matched here.
+            val req = open.filter { it.ref.isNotBlank() }.firstOrNull { ref != null && it.ref.equals(ref, true) }
+                ?: open.filter { it.ref.isNotBlank() }.firstOrNull { subject.contains(it.ref, true) || text.contains(it.ref, true) }
                 ?: return Outcome.Nothing
             if (register.matrix(req).any { it.recipient.key == from && it.readReceiptAt != null }) return Outcome.Nothing
             register.respond(AckResponse(req.id, from, AckLevel.RECEIVED, AckKind.READ_RECEIPT, at))
