@@ -1,5 +1,7 @@
 package com.dalrerio.mail.desktop
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 
@@ -55,6 +57,10 @@ object Ai {
             else "No AI use yet this month"
         }
 
+    /** Bumped when the prefs or the key change, so screens that read them (the ribbon's AI tab) recompose. */
+    var changes by androidx.compose.runtime.mutableStateOf(0)
+        private set
+
     /** The vault entry that holds the Claude API key. */
     private const val KEY = "claude-api-key"
 
@@ -64,6 +70,7 @@ object Ai {
         // Blank or whitespace-only input removes the stored key instead of saving an empty one.
         if (clean.isEmpty()) com.dalrerio.mail.desktop.Accounts.vault.remove(KEY)
         else com.dalrerio.mail.desktop.Accounts.vault.put(KEY, clean)
+        changes++
     }
 
     /** The plan gate: whether the current tier and profile allow the AI assistant. */
@@ -163,6 +170,7 @@ object Ai {
         // Memory is updated before the write, so if the write throws, the new prefs stay in force
         // for this run but are not saved.
         com.dalrerio.mail.desktop.AppData.cipher.writeText(file, json.encodeToString(prefs))
+        changes++
     }
 
     /** Logs an AI use for [accountId] to the record chain. */

@@ -6,6 +6,7 @@ import com.dalrerio.mail.core.ai.RoleScreen
 import com.dalrerio.mail.core.ai.Triage
 import com.dalrerio.mail.core.mail.MailEngine
 import com.dalrerio.mail.core.mail.MessageSummary
+import com.dalrerio.mail.core.organise.MailIndex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -16,7 +17,7 @@ import kotlinx.coroutines.withContext
 object AiDesk {
 
     /** Run triage on a fresh sync's new mail: rules always, AI for the borderline. */
-    fun triageAtSync(fresh: List<MessageSummary>) {
+    suspend fun triageAtSync(fresh: List<MessageSummary>) {
         if (fresh.isEmpty()) return
         val myEmails = Accounts.all().map { it.email.lowercase() }.toSet()
         val borderline = mutableListOf<MessageSummary>()
@@ -25,7 +26,7 @@ object AiDesk {
         fresh.filter { it.messageId.isNotEmpty() }.forEach { m ->
             val r = Triage.rules(
                 m, Sanctions.roleOf(m.fromAddress), myEmails,
-                Organiser.index.snippet(keyOf(m)),
+                Organiser.index.snippet(MailIndex.keyOf(m)),
             )
             // Rules run for every message first. An AI answer later calls apply again and adds
             // categories on top, rather than replacing this result.
@@ -42,12 +43,8 @@ object AiDesk {
             // Only the first 20 borderline messages go to the AI. The rest keep just their rule
             // result.
             val batch = borderline.take(20)
-            val results = Ai.assistant.triage(
-                batch.map {
-                    AiMail(it.from, it.subject, Organiser.index.snippet(keyOf(it)))
-                },
-                RoleScreen.aiHint(myFocus),
-            )
+            // Each mail goes with its text: opened, else its indexed snippet.
+            val results = Ai.assistant.triage(fullMails(batch, 20), RoleScreen.aiHint(myFocus))
             // Every message sent is noted, even if no answer comes back for it.
             batch.forEach { Ai.note("triage", it.accountId, it.subject) }
             // a.n is a 1-based position in batch, so 1 maps to batch[0]. Numbers outside the batch
@@ -117,7 +114,7 @@ object AiDesk {
                 }.map { d ->
                     AiMail(d.from, d.subject, d.text ?: htmlAsText(d.html ?: ""), myEmail = acc.email)
                 }.getOrElse {
-                    AiMail(m.from, m.subject, Organiser.index.snippet(keyOf(m)), myEmail = acc.email)
+                    AiMail(m.from, m.subject, Organiser.index.snippet(MailIndex.keyOf(m)), myEmail = acc.email)
                 }
             }
         }

@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.Checkbox
@@ -45,8 +45,10 @@ fun BriefScreen() {
         if (b == null) EmptyNote("No brief yet.")
         else LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             item { Text(b.overview, style = MaterialTheme.typography.bodyLarge) }
-            items(b.items) { t ->
+            itemsIndexed(b.items) { i, t ->
                 Column {
+                    // The items come grouped by category: each group opens with its name.
+                    if (i == 0 || b.items[i - 1].category != t.category) Text(t.category.label, style = MaterialTheme.typography.titleSmall)
                     Text("${t.peek.summary.from}: ${t.peek.summary.subject}", style = MaterialTheme.typography.labelLarge)
                     Text(t.note, style = MaterialTheme.typography.bodySmall)
                 }

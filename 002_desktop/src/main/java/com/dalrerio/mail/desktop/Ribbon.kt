@@ -152,7 +152,8 @@ fun Ribbon(
             RibbonTab.RECORDS -> !profile.marine
             // Both conditions must hold: consent alone without a key, or a key without consent,
             // hides the AI tab.
-            RibbonTab.AI -> Ai.prefs.consented && Ai.hasKey
+            // Reading Ai.changes recomposes the ribbon when AI is set up or turned off.
+            RibbonTab.AI -> Ai.changes >= 0 && Ai.prefs.consented && Ai.hasKey
             else -> true
         }
     }
