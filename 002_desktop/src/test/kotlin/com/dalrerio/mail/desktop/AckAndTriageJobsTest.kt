@@ -47,6 +47,9 @@ class AckAndTriageJobsTest {
         return lab.account(address).also { Accounts.add(it, "pw") }
     }
 
+    /** Delivers a queued item as the Outbox would send it, without logging it in the shared correspondence register. */
+    private fun deliver(i: Outbox.Item, to: String) = lab.deliver(i.from, to, i.subject, i.body, i.headers)
+
     private fun newest(a: Account, subject: String) = runBlocking { MailEngine.recent(a, "pw") }.first { it.subject.contains(subject) }
 
     @Test
@@ -66,7 +69,7 @@ class AckAndTriageJobsTest {
         assertTrue(item.ref.isNotBlank() && item.subject.contains(item.ref), item.subject)
         assertTrue(item.body.endsWith("Please confirm receipt by replying ACK ${item.ref}"), item.body)
         assertTrue(item.ackDue > System.currentTimeMillis() + 86_000_000L)
-        Outbox.sendDue()
+        deliver(item, "master@lab.example")
 
         // The chief answers by typing the ACK line back.
         lab.deliver("chief@lab.example", "ops@lab.example", "Re: ${item.subject}", "ACK ${item.ref}")
@@ -79,9 +82,11 @@ class AckAndTriageJobsTest {
         val asked = AckMail.parseRequest(d.refHeaders)!!
         AckDesk.acknowledgeMail(m, d, asked, asked.ref, "", "")
         assertTrue(asked.requestId in AckDesk.given)
-        Outbox.sendDue()
+        val ack = Outbox.items.single { it.subject.startsWith("ACK ${item.ref}") }
+        deliver(ack, "ops@lab.example")
         val signed = newest(ops, "ACK ${item.ref}").let { MailEngine.open(ops, "pw", it.uid, it.folder) }
         assertEquals(AckMail.Outcome.Recorded(item.ackRequestId, "master@lab.example", AckKind.SIGNED_TAP), AckDesk.look(signed, item.ref))
+        listOf(item, ack).forEach { Outbox.undo(it.id) }
     }
 
     @Test
