@@ -98,6 +98,7 @@ fun AccountsScreen() {
         }
         MoveMailboxCard(accounts)
         MailSettingsCard(accounts)
+        TabletSetupCard()
     }
 }
 

@@ -2,6 +2,8 @@ package com.dalrerio.mail.desktop
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -30,12 +32,15 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.dalrerio.mail.core.net.AdminOps
 import com.dalrerio.mail.core.net.AdminView
+import com.dalrerio.mail.core.net.DeviceIdentity
+import com.dalrerio.mail.core.net.SignInRule
 import com.dalrerio.mail.core.plan.UiLabels
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Remote admin of the hub from this PC: signed in as the Master, each change carries the admin code. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ClientConsoleScreen() {
     val roaming by Net.roamingAs.collectAsState()
@@ -72,13 +77,16 @@ fun ClientConsoleScreen() {
         }
         when (tab.value) {
             MasterTab.APPROVALS -> {
+                // The note goes back with a returned mail, and says why a screening hit is sent anyway.
+                val note = remember { mutableStateOf("") }
                 if (v.waiting.isEmpty()) EmptyNote("Nothing is waiting for approval.")
+                else OutlinedTextField(note.value, { note.value = it }, label = { Text("Note to the sender") }, singleLine = true, modifier = Modifier.width(320.dp))
                 v.waiting.forEach { o ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text("${o.subject.ifBlank { "(no subject)" }} · from ${o.from} to ${o.to}" + if (o.hits.isBlank()) "" else " · hits: ${o.hits}",
                             Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
-                        TextButton(onClick = { change("Approve \"${o.subject}\"", AdminOps.APPROVE, mapOf("id" to o.id)) }) { Text("Approve") }
-                        TextButton(onClick = { change("Return \"${o.subject}\"", AdminOps.RETURN, mapOf("id" to o.id)) }) { Text("Return") }
+                        TextButton(onClick = { change("Approve \"${o.subject}\"", AdminOps.APPROVE, mapOf("id" to o.id, "note" to note.value)) }) { Text("Approve") }
+                        TextButton(onClick = { change("Return \"${o.subject}\"", AdminOps.RETURN, mapOf("id" to o.id, "note" to note.value)) }) { Text("Return") }
                     }
                 }
             }
@@ -96,6 +104,21 @@ fun ClientConsoleScreen() {
                             else TextButton(onClick = { change("Resume ${m.loginId}", AdminOps.RESUME, mapOf("loginId" to m.loginId)) }) { Text("Resume") }
                         }
                         if (m.locked) TextButton(onClick = { change("Unlock ${m.loginId}", AdminOps.UNLOCK, mapOf("loginId" to m.loginId)) }) { Text("Unlock") }
+                    }
+                    if (m.loginId != "master") FlowRow(Modifier.padding(start = 16.dp)) {
+                        val other = if (m.signIn.mode == SignInRule.OWN) SignInRule.PASSWORD else SignInRule.OWN
+                        TextButton(onClick = { change("Sign-in rule of ${m.loginId}: $other", AdminOps.SIGN_IN, mapOf("loginId" to m.loginId, "mode" to other)) }) { Text("Sign-in rule") }
+                        TextButton(onClick = { change("Remote work for ${m.loginId}: ${if (m.remote.allowed) "no" else m.remote.label}", AdminOps.REMOTE, mapOf("loginId" to m.loginId,
+                            "allowed" to (!m.remote.allowed).toString(), "days" to m.remote.days.joinToString(","), "from" to m.remote.from, "to" to m.remote.to)) }) { Text("Remote work") }
+                        TextButton(onClick = { change("Approver of ${m.loginId}: ${name.value.ifBlank { "the Master" }}", AdminOps.APPROVER, mapOf("loginId" to m.loginId, "approver" to name.value)) }) { Text("Approver") }
+                        // The hub deletes only when the Login ID field holds this ID.
+                        TextButton(onClick = { change("Delete ${m.loginId}", AdminOps.DELETE, mapOf("loginId" to m.loginId, "confirm" to id.value)) }) { Text("Delete") }
+                        m.devices.forEach { fp ->
+                            val short = DeviceIdentity.shortForm(fp)
+                            TextButton(onClick = { change("Unpair $short from ${m.loginId}", AdminOps.REVOKE_DEVICE, mapOf("loginId" to m.loginId, "device" to short)) }) { Text("Unpair $short") }
+                        }
+                        Text("${m.signIn.label} · remote: ${if (m.remote.allowed) m.remote.label else "no"} · approver: ${m.approver.ifBlank { "the Master" }}",
+                            Modifier.align(Alignment.CenterVertically), style = MaterialTheme.typography.bodySmall)
                     }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -66,9 +66,12 @@ internal suspend fun composeScreenSend(
     // The rules check shows once; a second Send goes ahead with the notes seen.
     if (!checkedOnce.value) {
         checkedOnce.value = true
-        // Ship-network mail names crew by bare login ID ("chiefoff"): read as its network address.
+        // Ship-network mail names crew by bare login ID ("chiefoff"): read as its network address,
+        // then checked as the bare ID, so a crew address counts as a recipient but is never judged
+        // as an internet domain (a look-alike of the ship's mail domain, say).
         fun recipients(raw: String) = Contacts.split(if (fromNet.value) raw.split(',', ';').map { it.trim() }
             .filter { it.isNotEmpty() }.joinToString(",") { Net.addressOf(it) } else raw).map { it.second }
+            .map { if (fromNet.value && Net.isNetworkAddress(it)) it.substringBefore('@') else it }
         val concerns = OutgoingCheck.rules(
             recipients(to.value), recipients(cc.value),
             subject.value, body.value, files.value.map { it.name },

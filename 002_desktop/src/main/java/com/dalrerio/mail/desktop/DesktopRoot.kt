@@ -102,6 +102,8 @@ fun DesktopRoot() {
                     LockedFolder.hide()
                     Security.login.lock()
                     locked = true
+                    // A sign-in reset from the network page leaves no sign-in: the security setup runs again.
+                    secured = Security.login.isSetUp
                 })
             }
 

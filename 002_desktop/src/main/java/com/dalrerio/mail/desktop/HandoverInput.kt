@@ -3,7 +3,7 @@ package com.dalrerio.mail.desktop
 /**
  * keep is a Set, so repeated entries collapse to one.
  */
-private data class HandoverInput(
+internal data class HandoverInput(
     val name: String,
     val password: String,
     val keep: Set<String>,

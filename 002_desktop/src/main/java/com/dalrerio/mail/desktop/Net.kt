@@ -377,6 +377,8 @@ object Net {
                 AppData.cipher.writeText(hubFile, json.encodeToString(HubState.serializer(), it))
                 // Bumped after each save so windows re-render the hub's state.
                 hubVersion.value++
+                // The Master's own directory follows the hub's, as a member's follows its broadcasts (presence, names).
+                if (roamingAs.value == null) directory.value = it.members.filter { m -> m.active }.map { m -> m.info } to it.groups
             },
             toMaster = { m -> keep(Kept(m, incoming = true)) },
             sendOutside = ::sendFromShipMailbox,
@@ -522,7 +524,8 @@ object Net {
         setMode(Mode.MEMBER)
         record("Joining the Master's network", mapOf("host" to invite.host))
         member?.close(); member = null
-        needsPassword.value = null
+        // The last refusal goes with it, so the sign-in screen waits for this try's answer.
+        needsPassword.value = null; status.value = ""
         startMember(invite, password)
         pendingInvite = null
     }

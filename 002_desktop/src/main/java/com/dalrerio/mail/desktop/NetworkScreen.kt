@@ -2,6 +2,8 @@ package com.dalrerio.mail.desktop
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -19,6 +21,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -29,11 +32,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import com.dalrerio.mail.core.net.DeviceIdentity
 import com.dalrerio.mail.core.net.Discovery
+import com.dalrerio.mail.core.net.HandoverPack
 import com.dalrerio.mail.core.net.Hub
+import com.dalrerio.mail.core.net.HubMember
 import com.dalrerio.mail.core.net.PairingInvite
 import com.dalrerio.mail.core.net.PendingOutside
 import com.dalrerio.mail.core.net.Role
+import com.dalrerio.mail.core.net.SignInRule
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -132,8 +139,9 @@ private fun Approvals(h: Hub, v: Int) {
     val waiting = remember(v) { h.waitingOutside() }
     val failed = remember(v) { h.failedOutside() }
     val resets = remember(v) { h.resetRequests().filter { it.approvedAt == 0L } }
+    val packs = remember(v) { h.packs() }
     message.value?.let { Text(it) }
-    if (waiting.isEmpty() && failed.isEmpty() && resets.isEmpty()) EmptyNote("Nothing is waiting for approval.")
+    if (waiting.isEmpty() && failed.isEmpty() && resets.isEmpty() && packs.isEmpty()) EmptyNote("Nothing is waiting for approval.")
     waiting.forEach { p -> OutsideRow(p, h) { scope.launch { approveAndReport(p, h, message) } } }
     failed.forEach { p ->
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -147,6 +155,28 @@ private fun Approvals(h: Hub, v: Int) {
             TextButton(onClick = { message.value = runCatching { h.approveReset(r.loginId, "master"); "Reset approved for ${r.loginId}." }.getOrElse { it.message } }) { Text("Approve") }
             TextButton(onClick = { h.refuseReset(r.loginId); message.value = "Reset refused for ${r.loginId}." }) { Text("Refuse") }
         }
+    }
+    packs.forEach { p -> PackRow(p, h, message) }
+}
+
+/** A handover pack waiting for the crew change: the next person's name and password, and the Master's note. */
+@Composable
+private fun PackRow(p: HandoverPack, h: Hub, message: MutableState<String?>) {
+    val devices = remember(p.loginId) { h.state.members.firstOrNull { it.loginId == p.loginId }?.devices.orEmpty().toSet() }
+    val input = remember(p.loginId) { mutableStateOf(HandoverInput("", "", devices, "")) }
+    val i = input.value
+    Text("${p.fromName} (${p.loginId}) handed over ${p.mails.size} messages" + (if (p.notes.isBlank()) "" else ": ${p.notes.take(200)}"),
+        style = MaterialTheme.typography.bodySmall)
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(i.name, { input.value = i.copy(name = it) }, label = { Text("Next person") }, singleLine = true, modifier = Modifier.width(200.dp))
+        OutlinedTextField(i.password, { input.value = i.copy(password = it) }, label = { Text("New password") }, singleLine = true,
+            visualTransformation = PasswordVisualTransformation(), modifier = Modifier.width(180.dp))
+        OutlinedTextField(i.note, { input.value = i.copy(note = it) }, label = { Text("Note") }, singleLine = true, modifier = Modifier.width(200.dp))
+        Checkbox(i.keep.isNotEmpty(), { input.value = i.copy(keep = if (it) devices else emptySet()) })
+        Text("Keep its PCs")
+        Button(onClick = {
+            message.value = runCatching { h.handOver(p.loginId, i.name, i.password, i.keep, i.note).let { "${it.loginId} is now ${it.toName}." } }.getOrElse { it.message }
+        }) { Text("Make the crew change") }
     }
 }
 
@@ -169,7 +199,7 @@ private fun OutsideRow(p: PendingOutside, h: Hub, approve: () -> Unit) {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             Button(onClick = approve) { Text("Approve and send") }
             OutlinedTextField(note.value, { note.value = it }, label = { Text("Note to the sender") }, singleLine = true, modifier = Modifier.width(240.dp))
-            OutlinedButton(onClick = { runCatching { h.returnToSender(m.id, note.value) } }) { Text("Return") }
+            OutlinedButton(onClick = { problem.value = ""; runCatching { h.returnToSender(m.id, note.value) }.onFailure { problem.value = it.message.orEmpty() } }) { Text("Return") }
             TextButton(enabled = !working.value, onClick = {
                 working.value = true; problem.value = ""
                 scope.launch { approvalSummaryWork(m.subject, Net.addressOf(m.from), m.to, m.cc, m.body, summary, problem, working) }
@@ -185,6 +215,7 @@ private fun LoginIds(h: Hub, v: Int) {
     val name = remember { mutableStateOf("") }
     val role = remember { mutableStateOf(Role.CREW) }
     val password = remember { mutableStateOf("") }
+    val email = remember { mutableStateOf("") }
     val message = remember { mutableStateOf<String?>(null) }
     val members = remember(v) { h.state.members }
     fun act(f: () -> String) { message.value = runCatching(f).getOrElse { it.message } }
@@ -194,9 +225,12 @@ private fun LoginIds(h: Hub, v: Int) {
                 (if (!m.active) " · stopped" else "") + (if (m.lockedUntil > System.currentTimeMillis()) " · locked" else "") +
                 " · ${m.devices.size} device(s)" + (if (m.loginId in h.online) " · online" else ""),
                 Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
+            TextButton(onClick = { act { h.setPassword(m.loginId, password.value)
+                if (password.value.isBlank()) "Password removed for ${m.loginId}." else "Password set for ${m.loginId}." } }) { Text("Set password") }
+            // The Master's own crew change: the name typed in Name takes the Master's ID.
+            if (m.role == Role.MASTER) TextButton(onClick = { act { h.handOverMaster(name.value).let { "${it.loginId} is now ${it.toName}." } } }) { Text("Crew change") }
             if (m.role != Role.MASTER) {
                 TextButton(onClick = { act { h.invite(m.loginId, Net.localAddresses().firstOrNull() ?: "127.0.0.1").uri } }) { Text("Invite") }
-                TextButton(onClick = { act { h.setPassword(m.loginId, password.value); "Password set for ${m.loginId}." } }) { Text("Set password") }
                 TextButton(onClick = { act { h.editMember(m.loginId, name.value.ifBlank { m.name }, role.value); "${m.loginId} changed." } }) { Text("Edit") }
                 // Outside-mail approval and the standby Master, as the hub health asks for them here.
                 TextButton(onClick = { act { h.setOutsideApproval(m.loginId, !m.outsideNeedsApproval)
@@ -212,6 +246,7 @@ private fun LoginIds(h: Hub, v: Int) {
             if (m.lockedUntil > System.currentTimeMillis() || m.failedTries > 0)
                 TextButton(onClick = { act { h.unlock(m.loginId); "${m.loginId} unlocked." } }) { Text("Unlock") }
         }
+        if (m.role != Role.MASTER) MemberRules(h, m, id.value, name.value, email.value, ::act)
     }
     HorizontalDivider(Modifier.padding(vertical = 6.dp))
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -219,6 +254,7 @@ private fun LoginIds(h: Hub, v: Int) {
         OutlinedTextField(name.value, { name.value = it }, label = { Text("Name") }, singleLine = true, modifier = Modifier.width(200.dp))
         OutlinedTextField(password.value, { password.value = it }, label = { Text("Password") }, singleLine = true,
             visualTransformation = PasswordVisualTransformation(), modifier = Modifier.width(180.dp))
+        OutlinedTextField(email.value, { email.value = it.trim() }, label = { Text("E-mail") }, singleLine = true, modifier = Modifier.width(200.dp))
         Role.entries.filter { it != Role.MASTER }.forEach { r -> FilterChip(role.value == r, { role.value = r }, label = { Text(r.name.lowercase()) }) }
         Button(onClick = { act {
             val m = h.addMember(id.value, name.value, role.value)
@@ -227,6 +263,32 @@ private fun LoginIds(h: Hub, v: Int) {
         } }) { Text("Add") }
     }
     message.value?.let { SelectionContainer { Text(it) } }
+}
+
+/** One crew ID's sign-in, remote-work, approver and e-mail rules, its PCs and tablet, and delete;
+ *  values come from the fields below the list, as Edit's do. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun MemberRules(h: Hub, m: HubMember, typedId: String, name: String, email: String, act: (() -> String) -> Unit) {
+    // The buttons come first, so they keep their places while the rules text after them changes.
+    FlowRow(Modifier.padding(start = 16.dp)) {
+        TextButton(onClick = { act { h.setSignIn(m.loginId, SignInRule(if (m.signIn.mode == SignInRule.OWN) SignInRule.PASSWORD else SignInRule.OWN))
+            "${m.loginId} signs in with " + if (m.signIn.mode == SignInRule.OWN) "the ID and password." else "an own PIN and authenticator." } }) { Text("Sign-in rule") }
+        TextButton(onClick = { act { h.setRemoteRule(m.loginId, m.remote.copy(allowed = !m.remote.allowed))
+            "${m.loginId} " + if (m.remote.allowed) "may not work remotely." else "may work remotely ${m.remote.label}." } }) { Text("Remote work") }
+        TextButton(onClick = { act { h.setApprover(m.loginId, name)
+            "Outside mail from ${m.loginId} waits for ${name.trim().lowercase().ifBlank { "the Master" }}." } }) { Text("Approver") }
+        TextButton(onClick = { act { h.setEmail(m.loginId, email); "E-mail of ${m.loginId}: ${email.ifBlank { "none" }}." } }) { Text("Set e-mail") }
+        Net.legacy?.let { b -> TextButton(onClick = { act { "Tablet code for ${m.loginId}: " + b.arm(m.loginId) } }) { Text("Tablet code") } }
+        TextButton(onClick = { act {
+            if (typedId != m.loginId) "Type ${m.loginId} in Login ID to delete it." else { h.deleteMember(m.loginId); "${m.loginId} deleted." }
+        } }) { Text("Delete") }
+        m.devices.forEach { fp ->
+            TextButton(onClick = { act { h.revokeDevice(m.loginId, fp); "PC ${DeviceIdentity.shortForm(fp)} unpaired from ${m.loginId}." } }) { Text("Unpair ${DeviceIdentity.shortForm(fp)}") }
+        }
+        Text("${m.signIn.label} · remote: ${if (m.remote.allowed) m.remote.label else "no"} · approver: ${m.approver.ifBlank { "the Master" }}" +
+            " · e-mail: ${m.email.ifBlank { "none" }}", Modifier.align(Alignment.CenterVertically), style = MaterialTheme.typography.bodySmall)
+    }
 }
 
 @Composable
@@ -315,6 +377,9 @@ private fun MemberSide() {
     val result = remember { mutableStateOf<String?>(null) }
     val panel = remember { mutableStateOf(false) }
     val problem = remember { mutableStateOf<String?>(null) }
+    val asking = remember { mutableStateOf(false) }
+    val asked by Net.asked.collectAsState()
+    val directory by Net.directory.collectAsState()
     val scope = rememberCoroutineScope()
     Text("This PC is ${Net.address.ifBlank { "not signed in yet" }}" + (if (route.isEmpty()) "" else " · " + Net.routeBadge.ifEmpty { "on the LAN" }), style = MaterialTheme.typography.bodySmall)
     NetShare.forMe()?.let { Text("Version ${it.version} is ready on the Master's PC: install it from About and updates.") }
@@ -324,9 +389,23 @@ private fun MemberSide() {
             OutlinedTextField(password.value, { password.value = it }, label = { Text("Password") }, singleLine = true,
                 visualTransformation = PasswordVisualTransformation())
             Button(onClick = { Net.signIn(password.value); password.value = "" }) { Text("Sign in") }
-            OutlinedButton(onClick = {
-                scope.launch { problem.value = withContext(Dispatchers.IO) { runCatching { Net.askReset().let { r -> if (r.approved) "The Master approved the reset: choose a new password." else r.note } }.getOrElse { it.message } } }
+            // An approved reset clears this PC's sign-in; the lock then brings up the sign-in setup.
+            OutlinedButton(enabled = !asking.value, onClick = {
+                asking.value = true; problem.value = null
+                scope.launch { askResetAndApply(asking, { Keys.emit(Shortcut.LOCK) }, problem) }
             }) { Text("Ask the Master for a reset") }
+        }
+    }
+    val presence = directory.first.firstOrNull { it.loginId == Net.myLogin }?.presence
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        listOf("In office", "Remote", "Away").forEach { p -> FilterChip(presence == p, { Net.setPresence(p) }, label = { Text(p) }) }
+    }
+    // Outside mail this ID asked to send, with the Master's answer.
+    asked.asReversed().forEach { a ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("${a.mail.subject} to ${a.mail.to} · ${a.state.ifBlank { "asked" }}" + (if (a.note.isBlank()) "" else " · ${a.note}"),
+                Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
+            if (a.state == "failed") TextButton(onClick = { Net.retryOutside(a.mail.id) }) { Text("Retry") }
         }
     }
     if (Net.canHandOver()) {

@@ -44,7 +44,7 @@ fun PeopleScreen(onCompose: (Draft) -> Unit) {
         PeopleTab.ALL -> if (query.value.isBlank()) book.all() else book.search(query.value)
         PeopleTab.FAVOURITES -> book.all().filter { it.favourite }
         PeopleTab.NETWORK -> directory.first.map { m ->
-            Contact(id = "net:${m.loginId}", name = m.name, emails = listOf(Net.addressOf(m.loginId)), role = m.role.name.lowercase(), source = "network")
+            Contact(id = "net:${m.loginId}", name = m.name, emails = listOf(Net.addressOf(m.loginId)), role = m.role.name.lowercase(), place = m.presence, source = "network")
         }
         PeopleTab.GROUPS -> book.groups().map { g -> Contact(id = "group:${g.name}", emails = listOf(g.name), notes = g.members.joinToString(", ")) }
     }
