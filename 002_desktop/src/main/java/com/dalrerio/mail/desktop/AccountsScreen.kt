@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
 
 /**
  * The Accounts destination: the mailboxes on this PC (edit, remove), adding one, bringing in
- * old mail, saving a copy, moving a mailbox and the mail settings.
+ * old mail, saving a copy, moving a mailbox, the mail settings and a company mailbox by passkey.
  */
 @Composable
 fun AccountsScreen() {
@@ -98,6 +98,7 @@ fun AccountsScreen() {
         }
         MoveMailboxCard(accounts)
         MailSettingsCard(accounts)
+        PasskeyCard { refresh.value++ }
     }
 }
 

@@ -350,7 +350,7 @@ private var MutableState<String>.drillPass: String
 
 /** Run a backup job off the main thread and report its result, then reload the restore points,
  *  the pending flag and the staged parts. */
-private fun act(
+internal fun act(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     message: MutableState<String?>,
@@ -366,10 +366,8 @@ private fun act(
     message.message = null
     scope.launch {
         // Only the job itself runs on the IO dispatcher; the state updates below run back in the
-        // launching scope.
-        val result = withContext(Dispatchers.IO) {
-            work()
-        }
+        // launching scope. A job that throws (a wrong passphrase, say) shows its error as the message.
+        val result = withContext(Dispatchers.IO) { runCatching { work() }.getOrElse { errorText(it) } }
         message.message = result
         points.points = Backups.points()
         // This is read after the job so it reflects what the job staged or cleared, and the parts

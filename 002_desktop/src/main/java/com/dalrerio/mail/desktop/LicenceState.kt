@@ -13,6 +13,8 @@ import com.dalrerio.mail.core.licence.SeatReply
 import com.dalrerio.mail.core.licence.TimeGuard
 import com.dalrerio.mail.core.net.Wire
 import com.dalrerio.mail.core.plan.PlanTier
+import com.dalrerio.mail.core.plan.Trial
+import com.dalrerio.mail.core.text.Words
 import com.dalrerio.mail.core.time.Clock
 import com.sun.jna.platform.win32.Advapi32Util
 import com.sun.jna.platform.win32.WinReg
@@ -212,7 +214,7 @@ object LicenceState {
                 held?.body,
                 lease?.first, lease?.second,
                 refusal?.first ?: 0, refusal?.second,
-                AppData.trialDaysLeft(),
+                AppData.trialDaysLeft(now),
                 maxOf(chosen, PlanTier.FLEET),
             )
         }
@@ -306,8 +308,10 @@ object LicenceState {
     }
 
     /** A reason to warn, if anything is wrong. Null when all is quiet.
-     *  The entitlement's banner comes first; otherwise a clock that was set back. */
-    fun warning(): String? = entitlement().banner
+     *  The entitlement's banner comes first; then a trial near its end; otherwise a clock that was set back. */
+    fun warning(now: Long = time.now()): String? = entitlement(now).banner
+        ?: AppData.trialDaysLeft(now).takeIf { entitlement(now).standing == Entitlement.Standing.TRIAL && it <= Trial.remindFrom(AppData.trialDays) }
+            ?.let { "The trial ends in ${Words.n(it, "day")}. Ask for a licence under Settings › Licence to keep every feature." }
         ?: if (time.rolledBack())
             "This PC's clock is behind. Set the date and time right: licence dates use the latest time seen."
         else null

@@ -53,8 +53,16 @@ class DataCipher private constructor(private val key: SecretKeySpec) {
     /** Throws when a sealed file was changed or sealed with another key. */
     fun openFile(b: ByteArray): ByteArray = if (sealed(b)) decrypt(b, MAGIC.size) else b
 
-    /** The file's content in plain bytes, as a backup carries it. */
-    fun plainFile(f: File): ByteArray = openFile(f.readBytes())
+    /** The file's content in plain bytes, as a backup carries it: sealed record lines are opened
+     *  too, so the backup opens on a PC without this data key. Latin-1 keeps every other byte. */
+    fun plainFile(f: File): ByteArray {
+        val b = openFile(f.readBytes())
+        val text = String(b, Charsets.ISO_8859_1)
+        if (!text.startsWith(LINE) && !text.contains("\n$LINE")) return b
+        return text.split('\n').joinToString("\n") { line ->
+            runCatching { openLine(line) }.getOrNull()?.let { String(it.toByteArray(Charsets.UTF_8), Charsets.ISO_8859_1) } ?: line
+        }.toByteArray(Charsets.ISO_8859_1)
+    }
 
     /** Null when the file does not exist. */
     fun readText(f: File): String? = if (f.exists()) String(plainFile(f), Charsets.UTF_8) else null
