@@ -2,6 +2,7 @@ package com.dalrerio.mail.desktop
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -11,10 +12,14 @@ import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
@@ -26,17 +31,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.dalrerio.mail.core.licence.Entitlement
-import androidx.compose.foundation.layout.FlowRow
-import androidx.compose.material3.Checkbox
-import androidx.compose.material3.FilterChip
-import androidx.compose.material3.IconButton
-import androidx.compose.material3.TextButton
 import com.dalrerio.mail.core.licence.AppOffice
 import com.dalrerio.mail.core.licence.AppVessel
 import com.dalrerio.mail.core.licence.ApplicationChecks
 import com.dalrerio.mail.core.licence.Check
 import com.dalrerio.mail.core.licence.ClientType
+import com.dalrerio.mail.core.licence.Entitlement
 import com.dalrerio.mail.core.licence.Light
 import com.dalrerio.mail.core.licence.withFit
 import com.dalrerio.mail.core.text.Words
