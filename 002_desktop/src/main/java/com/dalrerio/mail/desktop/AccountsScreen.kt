@@ -42,7 +42,8 @@ import kotlinx.coroutines.launch
 
 /**
  * The Accounts destination: the mailboxes on this PC (edit, remove), adding one, bringing in
- * old mail, saving a copy, moving a mailbox and the mail settings.
+ * old mail, saving a copy, moving a mailbox, the mail settings, a tablet set up from this PC and a
+ * company mailbox by passkey.
  */
 @Composable
 fun AccountsScreen() {
@@ -99,6 +100,7 @@ fun AccountsScreen() {
         MoveMailboxCard(accounts)
         MailSettingsCard(accounts)
         TabletSetupCard()
+        PasskeyCard { refresh.value++ }
     }
 }
 
