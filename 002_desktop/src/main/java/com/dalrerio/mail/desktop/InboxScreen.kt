@@ -42,9 +42,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import com.dalrerio.mail.core.ai.SearchIntent
 import com.dalrerio.mail.core.mail.Account
@@ -95,7 +99,8 @@ fun InboxScreen(place: MutableState<Place>, registerOn: Boolean, onCompose: (Dra
         val r = inboxFetch(place.value, accounts, searched.value, aiIntent.value)
         mail.value = r.rows
         // What the list brought is on this PC: the quote check, the thread and open by Message-ID read it from the index.
-        Organiser.index.put(r.rows)
+        // Inbox mail the watcher has not passed yet stays fresh, so the rules and the new-mail notice still see it.
+        Organiser.index.put(r.rows.filter { !it.folder.equals("INBOX", true) || NewMailWatch.passed(it) })
         problems.value = r.problems
         loading.value = false
     }
@@ -118,8 +123,12 @@ fun InboxScreen(place: MutableState<Place>, registerOn: Boolean, onCompose: (Dra
         (mail.value + netRowsFor(place.value, kept, Net.address).filter { it.folder.removePrefix("net:") !in netHidden.value })
             .sortedByDescending { it.date }
     }
+    // Pins, categories and ignored conversations change the rows.
+    Organiser.version
     val rows = inboxRows(messages, place.value, quick.value, accounts, leaving.value, aiIntent.value)
         .filter { (Organiser.index.snoozedUntil(it.messageId) != null) == (place.value == Place.SNOOZED) }
+        .let { l -> val ign = Organiser.index.ignoredConversations(); if (ign.isEmpty()) l else l.filter { Organiser.index.conversationKey(it) !in ign } }
+        .sortedByDescending { Organiser.index.isPinned(it.messageId) }
     val chosen = rows.filter { keyOf(it) in selected.value }
 
     LaunchedEffect(rows) {
@@ -335,8 +344,16 @@ private fun MailRow(m: MessageSummary, isOpen: Boolean, ticked: Boolean, onTick:
             Checkbox(ticked, onTick)
             Column(Modifier.weight(1f)) {
                 Text(senderName(m.from), fontWeight = if (m.seen) null else FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                Text((if (m.flagged) "⚑ " else "") + m.subject.ifBlank { "(no subject)" }, style = MaterialTheme.typography.bodySmall,
-                    maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(buildAnnotatedString {
+                    append(if (m.flagged) "⚑ " else "")
+                    // Each category label in its own colour.
+                    Organiser.index.categoriesOf(m.messageId).forEach { c ->
+                        val hex = Organiser.colourOf(c)
+                        if (hex == null) append("[$c] ")
+                        else withStyle(SpanStyle(color = Color(0xFF000000 or hex.removePrefix("#").toLong(16)))) { append("[$c] ") }
+                    }
+                    append(m.subject.ifBlank { "(no subject)" })
+                }, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             Text(fmt.format(Date(m.date)), style = MaterialTheme.typography.labelSmall)
             TextButton(onClick = { menu.value = true }) { Text("⋯") }

@@ -28,8 +28,9 @@ internal class InboxShortcutCollector(
 ) : FlowCollector<Shortcut> {
     override suspend fun emit(shortcut: Shortcut) {
         // The message to act on is the one open in the reading pane; list
-        // navigation needs no open message.
-        val current: MessageSummary? = open.value
+        // navigation needs no open message. The reloaded row is preferred, so a flag just set is
+        // seen when the toggle chooses its direction.
+        val current: MessageSummary? = open.value?.let { o -> rows.firstOrNull { keyOf(it) == keyOf(o) } ?: o }
         // idx is -1 when no message is open or the open one is no longer in rows; keys are
         // compared rather than objects, so a reloaded copy of the same message still matches.
         val idx = rows.indexOfFirst { current != null && keyOf(it) == keyOf(current) }

@@ -1,6 +1,7 @@
 package com.dalrerio.mail.desktop
 
 import com.dalrerio.mail.core.mail.MailEngine
+import com.dalrerio.mail.core.mail.MessageSummary
 import com.dalrerio.mail.core.organise.Action
 import com.dalrerio.mail.core.organise.MailIndex
 import com.dalrerio.mail.core.organise.Rules
@@ -17,6 +18,9 @@ import kotlinx.coroutines.delay
 object NewMailWatch {
     /** Last mark returned by [MailEngine.newMail] per account id. */
     private val marks = mutableMapOf<String, MailEngine.Mark>()
+
+    /** [m] is at or below its account's mark, so the rules have had their turn; with no mark yet, the first pass only takes one. */
+    fun passed(m: MessageSummary) = marks[m.accountId]?.let { m.uid <= it.lastUid } ?: true
 
     suspend fun run() {
         while (true) {

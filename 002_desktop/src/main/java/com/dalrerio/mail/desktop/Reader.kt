@@ -33,6 +33,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dalrerio.mail.core.ai.AiMail
+import com.dalrerio.mail.core.ai.AttachmentMatch
 import com.dalrerio.mail.core.mail.Account
 import com.dalrerio.mail.core.mail.MailEngine
 import com.dalrerio.mail.core.mail.MessageDetail
@@ -48,7 +49,6 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
-import java.util.Base64
 import java.util.Date
 
 /**
@@ -302,13 +302,18 @@ private fun Attachments(account: Account?, m: MessageSummary, d: MessageDetail, 
                 val content = attachmentReportContent(account, m)
                 saving.value = if (content == null) "Could not read the files." else withContext(Dispatchers.IO) {
                     attachmentBandRun("attachment check", m) {
-                        val files = content.pdfs.map { it.name to Base64.getDecoder().decode(it.base64) }
-                        val (read, found) = netAttachmentCheck(files, content.text)
-                        when {
-                            read == 0 -> "No file with text to compare."
+                        // The report holds the body and each text file under a `[name]` line; the mail side is the body alone.
+                        val body = d.text ?: d.html?.let(::htmlAsText).orEmpty()
+                        val files = AttachmentMatch.split(content.text, d.attachments).filterValues { it.isNotBlank() }
+                        val (read, found) = files.size to AttachmentMatch.compare(body, files)
+                        // PDFs go to the assistant where it is on for this account.
+                        val pdf = if (content.pdfs.isEmpty() || !Ai.claudeOn(m.accountId)) null
+                            else AttachmentMatch.checkPdf(Ai.apiKey().orEmpty(), Ai.prefs.model, body, content.pdfs.map { it.name to it.base64 })
+                        listOfNotNull(when {
+                            read == 0 -> if (pdf == null) "No file with text to compare." else null
                             found.isEmpty() -> "The files match the mail (${Words.n(read, "file")} read)."
                             else -> found.joinToString("\n") { it.text }
-                        }
+                        }, pdf).joinToString("\n")
                     }.getOrElse { "Could not check the files: ${it.message}" }
                 }
             }

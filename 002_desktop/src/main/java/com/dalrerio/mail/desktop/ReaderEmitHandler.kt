@@ -31,12 +31,12 @@ internal class ReaderEmitHandler(private val onCompose: (Draft) -> Unit, private
                 if (heldNow) {
                     errorState.value = "This mail is held by the payment shield. Reply and Forward wait until the details are checked by phone; use the known address on the red card to write to the company."
                 } else if (value == Shortcut.FORWARD) {
-                    // The mail's files go along with the forward.
+                    // The mail's files go along with the forward, each with its own type.
                     val files = account?.let { a ->
                         Accounts.password(a.id)?.let { pw ->
                             d.attachments.mapIndexedNotNull { i, name ->
                                 runCatching { ByteArrayOutputStream().also { MailEngine.saveAttachmentResumable(a, pw, m.uid, m.folder, i, it, File(AppData.dir, "downloads")) } }
-                                    .getOrNull()?.let { OutgoingAttachment(name, URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream", it.toByteArray()) }
+                                    .getOrNull()?.let { OutgoingAttachment(name, d.attachmentTypes.getOrNull(i) ?: URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream", it.toByteArray()) }
                             }
                         }
                     }.orEmpty()
