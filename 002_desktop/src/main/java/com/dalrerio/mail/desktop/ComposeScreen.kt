@@ -118,6 +118,7 @@ fun ComposeScreen(draft: Draft?, key: Int, onDone: () -> Unit) {
     val sendAs = remember(key) { mutableStateOf<String?>(d.sendAs.ifBlank { null }) }
     val selection = remember(key) { mutableStateOf(TextRange(0)) }
     val linkKey = remember(key) { mutableStateOf(0) }
+    val linkUrl = remember(key) { mutableStateOf<String?>(null) }
     val saved = remember(key) { mutableStateOf(false) }
     val aiNotes = remember(key) { mutableStateOf<List<String>>(emptyList()) }
     val aiProblem = remember(key) { mutableStateOf("") }
@@ -139,7 +140,9 @@ fun ComposeScreen(draft: Draft?, key: Int, onDone: () -> Unit) {
     }
 
     LaunchedEffect(key) { Drafts.pending = null; focusOnOpen(to, toFocus, selection, bodyFocus) }
-    LaunchedEffect(key) {
+    // Ctrl+K asks for the link's address.
+    LaunchedEffect(linkKey.value) { if (linkKey.value > 0) linkUrl.value = "https://" }
+    LaunchedEffect(key, totalSize) {
         composeEventCollector(
             true, roaming, draftId, d.netForwardOf, d.ref, d.inReplyTo, onDone, to, status, toFocus, subject,
             blankSubjectOk, askBlankSubject, pendingSendAt, fromNet, profile, totalSize, cc, bcc, body, checkedOnce,
@@ -214,6 +217,25 @@ fun ComposeScreen(draft: Draft?, key: Int, onDone: () -> Unit) {
         confirmButton = { TextButton({ askBlankSubject.value = false; blankSubjectOk.value = true; send(null) }) { Text("Send") } },
         dismissButton = { TextButton({ askBlankSubject.value = false }) { Text("Add a subject") } },
     )
+    // The link goes in as [words](address): the selected words, or else the address itself.
+    linkUrl.value?.let { url ->
+        AlertDialog(
+            onDismissRequest = { linkUrl.value = null },
+            title = { Text("Insert a link") },
+            text = { OutlinedTextField(url, { linkUrl.value = it }, label = { Text("Address") }, singleLine = true) },
+            confirmButton = {
+                TextButton({
+                    val a = selection.value.min.coerceIn(0, body.value.length)
+                    val b = selection.value.max.coerceIn(0, body.value.length)
+                    val link = "[" + body.value.substring(a, b).ifEmpty { url.trim() } + "](" + url.trim() + ")"
+                    body.value = body.value.substring(0, a) + link + body.value.substring(b)
+                    selection.value = TextRange(a + link.length)
+                    linkUrl.value = null
+                }, enabled = url.isNotBlank()) { Text("Insert") }
+            },
+            dismissButton = { TextButton({ linkUrl.value = null }) { Text("Cancel") } },
+        )
+    }
 }
 
 /** The account to send from, the ship network, and the address to send as. */
@@ -237,13 +259,18 @@ private fun AddressField(label: String, value: MutableState<String>, modifier: M
     OutlinedTextField(value.value, { value.value = it }, modifier.fillMaxWidth(), label = { Text(label) }, singleLine = true)
     val typed = value.value.substringAfterLast(',').substringAfterLast(';').trim()
     val hits = remember(typed) { if (typed.length < 2) emptyList() else Contacts.suggest(typed) }.filter { it.address != typed.lowercase() }
-    if (hits.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+    // The address book's people too (groups are left out: sending does not expand them), less those already offered.
+    val book = remember(typed) { if (typed.length < 2) emptyList() else Organiser.people.suggest(typed).filter { '@' in it } }
+        .filter { s -> Contacts.split(s).none { (_, a) -> a == typed.lowercase() || hits.any { it.address == a } } }
+    fun pick(text: String) {
+        val head = value.value.dropLast(value.value.length - value.value.lastIndexOfAny(charArrayOf(',', ';')).let { if (it < 0) 0 else it + 1 })
+        value.value = (head.trimEnd() + (if (head.isBlank()) "" else " ") + text + ", ")
+    }
+    if (hits.isNotEmpty() || book.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         hits.forEach { p ->
-            AssistChip({
-                val head = value.value.dropLast(value.value.length - value.value.lastIndexOfAny(charArrayOf(',', ';')).let { if (it < 0) 0 else it + 1 })
-                value.value = (head.trimEnd() + (if (head.isBlank()) "" else " ") + (if (p.name.isBlank()) p.address else "${p.name} <${p.address}>") + ", ")
-            }, { Text(p.name.ifBlank { p.address }) })
+            AssistChip({ pick(if (p.name.isBlank()) p.address else "${p.name} <${p.address}>") }, { Text(p.name.ifBlank { p.address }) })
         }
+        book.forEach { s -> AssistChip({ pick(s) }, { Text(s) }) }
     }
 }
 

@@ -122,6 +122,6 @@ internal suspend fun composeScreenSend(
             ackRequestId = ack?.first?.id.orEmpty(), sendAs = sendAs.value.orEmpty(),
         ))
     }
-    SavedDrafts.remove(draftId)
+    SavedDrafts.discard(draftId)
     flyOut()
 }

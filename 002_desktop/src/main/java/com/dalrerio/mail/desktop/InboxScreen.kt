@@ -178,10 +178,11 @@ fun InboxScreen(place: MutableState<Place>, registerOn: Boolean, onCompose: (Dra
             notJunk = if (!net && FolderManage.isJunk(m.folder)) {
                 { inboxNotJunk(rows, open, mail, netHidden, scope, accounts, note, selected, refresh, m) }
             } else null,
-            forwardAsAttachment = if (net) null else { { asAttachment("Fw: " + m.subject, "") } },
+            // A mail held by the payment shield is not passed on, as the reader's Reply and Forward refuse it.
+            forwardAsAttachment = if (net) null else { { if (Shield.isHeld(m)) note.value = Shield.held else asAttachment("Fw: " + m.subject, "") } },
             editAsNew = if (net || a == null) null else {
                 {
-                    scope.launch {
+                    if (Shield.isHeld(m)) note.value = Shield.held else scope.launch {
                         runCatching {
                             val d = MailEngine.open(a, Accounts.password(a.id) ?: error("The password is not saved on this PC."), m.uid, m.folder, markSeen = false)
                             onCompose(Draft(accountId = a.id, to = d.to, cc = d.cc, subject = d.subject, body = d.text ?: d.html?.let(::htmlAsText) ?: ""))
@@ -248,6 +249,19 @@ fun InboxScreen(place: MutableState<Place>, registerOn: Boolean, onCompose: (Dra
             if (note.value.isNotBlank()) Text(note.value, style = MaterialTheme.typography.labelMedium)
             // What the folder dialogs and the outbox last did.
             if (Outbox.lastNote.isNotBlank()) Text(Outbox.lastNote, style = MaterialTheme.typography.labelMedium)
+            // The mail just sent, while it still waits out the undo time: Undo takes it back into New mail.
+            Outbox.justQueued?.takeIf { q -> Outbox.items.any { it.id == q.id } }?.let { q ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("Sending \"${q.subject}\"", Modifier.weight(1f))
+                    TextButton(onClick = { Outbox.justQueued = null; Outbox.undo(q.id)?.let { onCompose(Outbox.asDraft(it)) } }) { Text("Undo") }
+                }
+            }
+            NetOutbox.justQueued?.takeIf { q -> NetOutbox.items.any { it.id == q.id } }?.let { q ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("Sending \"${q.subject}\"", Modifier.weight(1f))
+                    TextButton(onClick = { NetOutbox.justQueued = null; NetOutbox.undo(q.id)?.let { onCompose(NetOutbox.asDraft(it)) } }) { Text("Undo") }
+                }
+            }
             problems.value.forEach { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall) }
             if (place.value == Place.OUTBOX || place.value == Place.DRAFTS) {
                 LocalMail(place.value, onCompose, Modifier.weight(1f))

@@ -7,6 +7,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isAltPressed
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.key.utf16CodePoint
 import androidx.compose.ui.res.loadImageBitmap
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
@@ -111,6 +116,8 @@ fun main(args: Array<String>) {
             onPreviewKeyEvent = { e ->
                 val shortcut = Shortcut.of(e)
                 when {
+                    // Alt+S sends: the typed "s" that follows the key press is swallowed too, so it never reaches the text.
+                    e.type == KeyEventType.Unknown && e.isAltPressed && !e.isCtrlPressed && e.utf16CodePoint.toChar().lowercaseChar() == 's' -> true
                     shortcut == null -> false
                     // Flips bridgeNight in the current look and consumes the key.
                     shortcut == Shortcut.BRIDGE_NIGHT -> { Look.set(Look.current.copy(bridgeNight = !Look.current.bridgeNight)); true }

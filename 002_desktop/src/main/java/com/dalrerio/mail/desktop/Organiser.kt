@@ -132,7 +132,8 @@ object Organiser {
         val folders = runCatching { withContext(Dispatchers.IO) { MailEngine.folders(a, pw) } }.getOrNull()
         val spam = folders?.firstOrNull { it.contains("spam", true) || it.contains("junk", true) }
         for (m in list) {
-            for (act in Rules.apply(ruleSet, m, index.snippet(MailIndex.keyOf(m)))) {
+            // Moving actions run last (the sort is stable), so flags set first travel with the mail.
+            for (act in Rules.apply(ruleSet, m, index.snippet(MailIndex.keyOf(m))).sortedBy { it is Action.MoveTo || it is Action.Delete }) {
                 // Each action runs on its own, so one failure skips only that action. Counters
                 // rise only after the server call returns.
                 runCatching { when (act) {

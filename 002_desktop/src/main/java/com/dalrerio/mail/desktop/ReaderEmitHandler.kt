@@ -29,7 +29,7 @@ internal class ReaderEmitHandler(private val onCompose: (Draft) -> Unit, private
         when (value) {
             Shortcut.REPLY, Shortcut.REPLY_ALL, Shortcut.FORWARD -> {
                 if (heldNow) {
-                    errorState.value = "This mail is held by the payment shield. Reply and Forward wait until the details are checked by phone; use the known address on the red card to write to the company."
+                    errorState.value = Shield.held
                 } else if (value == Shortcut.FORWARD) {
                     // The mail's files go along with the forward.
                     val files = account?.let { a ->

@@ -38,13 +38,18 @@ import androidx.compose.ui.unit.dp
 import com.dalrerio.mail.core.mail.Account
 import com.dalrerio.mail.core.mail.MailboxMove
 import com.dalrerio.mail.core.mail.MessageSummary
+import com.dalrerio.mail.core.organise.Action
 import com.dalrerio.mail.core.organise.Category
+import com.dalrerio.mail.core.organise.Condition
+import com.dalrerio.mail.core.organise.Field
+import com.dalrerio.mail.core.organise.Op
 import com.dalrerio.mail.core.organise.Rule
 import com.dalrerio.mail.core.organise.Rules
 import com.dalrerio.mail.core.text.Words
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.util.UUID
 
 /** The Rules destination: rules (preview, run now, from plain words), quick steps, categories, blocked senders, inbox options. */
 @Composable
@@ -103,6 +108,7 @@ private fun RulesList() {
             problem.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         }
     }
+    NewRule(folders.value)
     val shown = Rules.shown(Organiser.rules)
     if (shown.isEmpty()) EmptyNote("No rules yet.")
     shown.forEach { r ->
@@ -129,6 +135,45 @@ private fun RulesList() {
                     runNote.value?.let { Text(it, color = MaterialTheme.colorScheme.primary) }
                 }
             }
+        }
+    }
+}
+
+/** New rule by hand: a name, one condition, and the actions to take. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+private fun NewRule(folders: List<String>) {
+    val name = remember { mutableStateOf("") }
+    val field = remember { mutableStateOf(Field.FROM) }
+    val op = remember { mutableStateOf(Op.CONTAINS) }
+    val value = remember { mutableStateOf("") }
+    val chosen = remember { mutableStateOf<List<Action>>(emptyList()) }
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("New rule", style = MaterialTheme.typography.titleSmall)
+            OutlinedTextField(name.value, { name.value = it }, label = { Text("Name") }, singleLine = true, modifier = Modifier.width(280.dp))
+            Text("When", style = MaterialTheme.typography.labelMedium)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Field.entries.forEach { f -> FilterChip(field.value == f, { field.value = f }, label = { Text(f.label) }) }
+            }
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                Op.entries.forEach { o -> FilterChip(op.value == o, { op.value = o }, label = { Text(o.label) }) }
+            }
+            OutlinedTextField(value.value, { value.value = it }, label = { Text("Value") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+            Text("Then", style = MaterialTheme.typography.labelMedium)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                (folders.map { Action.MoveTo(it) } + Action.Flag + Action.MarkRead + Organiser.categories.map { Action.Categorise(it.name) } + Action.Delete).forEach { a ->
+                    // One folder to move to: picking another replaces it.
+                    FilterChip(a in chosen.value, {
+                        chosen.value = if (a in chosen.value) chosen.value - a else chosen.value.filterNot { a is Action.MoveTo && it is Action.MoveTo } + a
+                    }, label = { Text(a.label) })
+                }
+            }
+            Button(enabled = value.value.isNotBlank() && chosen.value.isNotEmpty(), onClick = {
+                Organiser.saveRules(Organiser.rules + Rule(UUID.randomUUID().toString(), name.value.trim(),
+                    conditions = listOf(Condition(field.value, op.value, value.value.trim())), actions = chosen.value))
+                name.value = ""; value.value = ""; chosen.value = emptyList()
+            }) { Text("Save") }
         }
     }
 }

@@ -171,6 +171,9 @@ object Shield {
     fun isHeld(m: MessageSummary): Boolean =
         m.accountId != "ship-network" && holds.isHeld(m)
 
+    /** Why a held mail is not passed on: Reply, Forward and the row menu's forwards all say it. */
+    const val held = "This mail is held by the payment shield. Reply and Forward wait until the details are checked by phone; use the known address on the red card to write to the company."
+
     data class Check(val verdict: PaymentShield.Verdict, val held: HoldStore.Held?, val suspectText: String)
 
     /**

@@ -211,10 +211,11 @@ object OutgoingCheck {
 
     /**
      * Case-sensitive, so "xx" and "tbd" pass. Bracketed text must be 1 to 40 characters on one
-     * line. Braces only match lowercase template keys such as "{first_name}".
+     * line, and not the words of a "[words](address)" link. Braces only match lowercase template
+     * keys such as "{first_name}".
      */
     private val PLACEHOLDER = Regex(
-        """\[[^\]\n]{1,40}]|\{[a-z_]{2,20}}|\bXX+\b|\bTBD\b|\bTBC\b""")
+        """\[[^\]\n]{1,40}](?!\()|\{[a-z_]{2,20}}|\bXX+\b|\bTBD\b|\bTBC\b""")
 
     private val BANK = Regex(
         """(?i)\b(new bank (account|details)|bank details (have )?changed|updated (bank|account) details|please (use|remit to) (the )?(new|following) account|iban)\b""")
