@@ -18,13 +18,21 @@ object CalendarInvites {
         if (filed.isNotEmpty()) { CalendarNotes.last = "Invitation filed: ${filed.first().title}"; Organiser.changed() }
     }
 
-    /** Records the answer and mails the REPLY to the organiser from the first account. */
+    /** Records the answer and mails the REPLY to the organiser from the invited account, else the first. */
     suspend fun answer(e: CalendarEvent, a: Answer) {
-        val account = Accounts.all().firstOrNull() ?: error("Add a mail account to answer invitations.")
+        val account = Accounts.all().let { all -> all.firstOrNull { acc -> e.attendees.any { it.email.equals(acc.email, ignoreCase = true) } } ?: all.firstOrNull() }
+            ?: error("Add a mail account to answer invitations.")
         val reply = Organiser.calendar.answer(e.id, account.email, AppData.user, a) ?: return
         val pw = Accounts.password(account.id) ?: error("The password for ${account.email} is not saved on this PC.")
         MailEngine.send(account, pw, e.organiser, "${a.label}: ${e.title}", "${a.label}: ${e.title}",
             attachments = listOf(OutgoingAttachment("reply.ics", "text/calendar; method=REPLY", reply.toByteArray())))
+    }
+
+    /** Writes a changed synced event back to its server, or deletes it there; a local event is left alone. */
+    fun writeBack(e: CalendarEvent, deleted: Boolean = false) {
+        val a = Accounts.all().firstOrNull { it.id == e.syncAccountId } ?: return
+        val pw = Accounts.password(a.id) ?: error("The password for ${a.email} is not saved on this PC.")
+        if (deleted) CalDav.delete(a, pw, e.syncHref) else CalDav.update(a, pw, e, Organiser.shipZone())
     }
 
     /** Fetches the events of every account CalDAV serves; returns a line for the screen. */

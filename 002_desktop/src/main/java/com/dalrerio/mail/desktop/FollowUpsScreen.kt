@@ -57,10 +57,11 @@ fun FollowUpsScreen() {
                     color = if (c.overdue) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurface)
             }
             item { Text("Promises", style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(top = 8.dp)) }
-            items(Promises.list.filter { !it.done }, key = { it.id }) { p ->
+            items(Promises.list, key = { it.id }) { p ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Checkbox(p.done, { Promises.setDone(p.id, it) })
-                    Text("${p.what} · by ${p.byDay} · to ${p.to}", Modifier.weight(1f))
+                    Text("${p.what} · by ${p.byDay} · to ${p.to}", Modifier.weight(1f),
+                        color = if (p.done) MaterialTheme.colorScheme.outline else MaterialTheme.colorScheme.onSurface)
                 }
             }
             item { TextButton({ Promises.clearOld(System.currentTimeMillis()) }) { Text("Clear old kept promises") } }

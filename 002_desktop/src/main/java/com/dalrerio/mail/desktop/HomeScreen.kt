@@ -25,14 +25,17 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import java.time.LocalDate
 
 /** Home: the setup, protection and crash cards, the brief and the day's figures, each leading to its section. */
 @Composable
 fun HomeScreen(go: (Section) -> Unit, onCompose: (Draft) -> Unit) {
     val v = Organiser.version
-    val now = System.currentTimeMillis()
     val tasks = remember(v) { Organiser.tasks.all().filter { !it.done } }
-    val events = remember(v) { Organiser.calendar.agenda(now, 1) }
+    val events = remember(v) {
+        val z = Organiser.shipZone(); val d = LocalDate.now(z)
+        Organiser.calendar.between(d.atStartOfDay(z).toInstant().toEpochMilli(), d.plusDays(2).atStartOfDay(z).toInstant().toEpochMilli())
+    }
     LazyColumn(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item { PageTitle("Home") }
         item { CrashCard(onCompose) }

@@ -26,6 +26,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dalrerio.mail.core.organise.Intake
+import com.dalrerio.mail.core.organise.IntakeItem
+import com.dalrerio.mail.core.organise.IntakeKind
 
 /** Waiting to add: what IntakeDesk picked out of the mail, saved into its desk or skipped. */
 @Composable
@@ -33,6 +35,7 @@ fun IntakeScreen() {
     val v = IntakeDesk.version
     val list = remember(v) { IntakeDesk.waiting() }
     var problem by remember { mutableStateOf<String?>(null) }
+    var form by remember { mutableStateOf<IntakeItem?>(null) }
     Column(Modifier.fillMaxSize()) {
         ScreenHeader("Waiting to add", "Noon reports, SOFs, certificates and invoices found in your mail.") {}
         problem?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -47,8 +50,10 @@ fun IntakeScreen() {
                         if (i.preview.isNotBlank()) Text(i.preview, maxLines = 3, style = MaterialTheme.typography.bodySmall)
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             Button({
-                                problem = runCatching { IntakeDesk.save(i) }.exceptionOrNull()?.let { "Not saved: ${it.message}" }
-                            }, enabled = IntakeDesk.ready(i)) { Text("Save") }
+                                // A certificate opens the form with what was read, to be checked and completed.
+                                if (i.kind == IntakeKind.CERTIFICATE) form = i
+                                else problem = runCatching { IntakeDesk.save(i) }.exceptionOrNull()?.let { "Not saved: ${it.message}" }
+                            }, enabled = i.kind == IntakeKind.CERTIFICATE || IntakeDesk.ready(i)) { Text("Save") }
                             TextButton({ if (!IntakeDesk.open(i)) problem = "The mail is no longer there." }) { Text("Open") }
                             TextButton({ IntakeDesk.skip(i) }) { Text("Skip") }
                         }
@@ -57,6 +62,7 @@ fun IntakeScreen() {
             }
         }
     }
+    form?.let { CertificateForm(IntakeDesk.summaryOf(it), IntakeDesk.guess(it)) { form = null } }
 }
 
 /** Which senders each kind is read from (IntakeDesk.queue.settings): on, a sender list, anyone, the ship network. */

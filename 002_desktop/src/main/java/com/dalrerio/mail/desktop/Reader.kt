@@ -184,11 +184,13 @@ fun Reader(
             }) { Text("Original") }
         }
         if (d != null) QuoteCheckButton(m, body, onCompose)
+        if (d != null) CertificateButton(m, body)
         if (d != null && ReaderTools.panel == "simplify") SimplifyPanel(m, d, body)
 
         if (translated.value.isNotBlank()) SafetyCard("Translated", listOf(translated.value), danger = false)
         if (d != null) {
             val notes = remember(d) { MailNotes(m.accountId, AiMail(d.from, d.subject, body), d.attachments) }
+            LaunchedEffect(notes) { askMailNotesIfAuto(true, notes) }
             NotesCard(notes, scope)
             Attachments(account, m, d, error)
             HorizontalDivider()

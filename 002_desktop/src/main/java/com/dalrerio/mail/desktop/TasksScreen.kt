@@ -25,6 +25,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.dalrerio.mail.core.calendar.CalendarStore
 import com.dalrerio.mail.core.tasks.TaskItem
 
 /** The tasks of [all] that this list shows. */
@@ -41,6 +42,8 @@ fun TasksScreen() {
     val v = Organiser.version
     var tab by remember { mutableStateOf(TaskTab.OPEN) }
     var text by remember { mutableStateOf("") }
+    var dueText by remember { mutableStateOf("") }
+    val dueDay = CalendarStore.looseDate(dueText)
     val now = System.currentTimeMillis()
     val list = remember(v, tab) { tab.pick(Organiser.tasks.all()) }
     Column(Modifier.fillMaxSize()) {
@@ -52,10 +55,13 @@ fun TasksScreen() {
         }
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OutlinedTextField(text, { text = it }, Modifier.weight(1f), label = { Text("New task") }, singleLine = true)
+            OutlinedTextField(dueText, { dueText = it }, Modifier.weight(0.4f), label = { Text("Due (optional)") }, singleLine = true,
+                isError = dueText.isNotBlank() && dueDay == null)
             Button({
-                Organiser.tasks.save(TaskItem(text = text.trim(), important = tab == TaskTab.IMPORTANT))
-                text = ""; Organiser.changed()
-            }, enabled = text.isNotBlank()) { Text("Add") }
+                val due = dueDay?.atStartOfDay(Organiser.shipZone())?.toInstant()?.toEpochMilli() ?: 0L
+                Organiser.tasks.save(TaskItem(text = text.trim(), due = due, important = tab == TaskTab.IMPORTANT))
+                text = ""; dueText = ""; Organiser.changed()
+            }, enabled = text.isNotBlank() && (dueText.isBlank() || dueDay != null)) { Text("Add") }
         }
         if (list.isEmpty()) EmptyNote("Nothing here.")
         LazyColumn(Modifier.weight(1f).fillMaxWidth()) {

@@ -92,12 +92,12 @@ object CalDav {
         // 2. the calendar home
         val home = href(propfind(principal, auth, depth = 0, "<c:calendar-home-set/>"), CAL, "calendar-home-set", principal)
             ?: principal
-        // 3. the calendars inside it
+        // 3. the calendars inside it; no answer here is an error, not an empty calendar
         val listing = propfind(
             home, auth, depth = 1,
             "<d:resourcetype/><d:displayname/><c:supported-calendar-component-set/>" +
                 "<x:calendar-color xmlns:x=\"http://apple.com/ns/ical/\"/>",
-        )
+        ) ?: throw CalDavException("The calendar server of ${account.email} did not answer.")
         return responses(listing).mapNotNull { r ->
             val type = first(r, DAV, "resourcetype") ?: return@mapNotNull null
             // The Depth-1 listing also describes the home collection itself; it has no calendar
