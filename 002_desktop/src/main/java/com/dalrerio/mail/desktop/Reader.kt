@@ -193,6 +193,7 @@ fun Reader(
             }) { Text("Original") }
         }
         if (d != null) QuoteCheckButton(m, body, onCompose)
+        if (d != null) CertificateButton(m, body)
         DeskBand(m)
         if (d != null) FilesBand(m, body)
         // Open for this mail only: the next mail opened is not sent without a tap.
@@ -201,6 +202,7 @@ fun Reader(
         if (translated.value.isNotBlank()) SafetyCard("Translated", listOf(translated.value), danger = false)
         if (d != null) {
             val notes = remember(d) { MailNotes(m.accountId, AiMail(d.from, d.subject, body, myEmail = account?.email.orEmpty()), d.attachments) }
+            LaunchedEffect(notes) { askMailNotesIfAuto(true, notes) }
             NotesCard(notes, scope)
             Attachments(account, m, d, error)
             HorizontalDivider()
