@@ -81,6 +81,7 @@ fun Reader(
     val translating = remember(m) { mutableStateOf(false) }
     val original = remember(m) { mutableStateOf<String?>(null) }
     val note = remember(m) { mutableStateOf<String?>(null) }
+    val ai = remember(m) { ReaderAi() }
 
     // Open the mail, then run the checks that read it.
     LaunchedEffect(m) {
@@ -172,6 +173,7 @@ fun Reader(
             OutlinedButton(onClick = { ReaderTools.panel = if (ReaderTools.panel == "simplify") null else "simplify" }, enabled = d != null) {
                 Text("Simplify")
             }
+            ReaderAiButtons(ai, m, d, body, account, ref.value?.ref.orEmpty(), onCompose)
             OutlinedButton(onClick = {
                 act("", { a, p -> saveEmlRaw(a, p, m).let { bytes -> RecordsDesk.saveFile("Save as .eml", safeName(m.subject) + ".eml", bytes) } }) {}
             }) { Text("Save .eml") }
@@ -187,11 +189,13 @@ fun Reader(
         if (d != null && ReaderTools.panel == "simplify") SimplifyPanel(m, d, body)
 
         if (translated.value.isNotBlank()) SafetyCard("Translated", listOf(translated.value), danger = false)
+        ReaderAiResult(ai)
         if (d != null) {
             val notes = remember(d) { MailNotes(m.accountId, AiMail(d.from, d.subject, body), d.attachments) }
             NotesCard(notes, scope)
             Attachments(account, m, d, error)
             HorizontalDivider()
+            DatesBand(m, body)
             MailBody(d, body)
         } else if (error.value == null) Text("Opening…", style = MaterialTheme.typography.bodySmall)
 
@@ -205,6 +209,7 @@ fun Reader(
                     Text(fmt.format(Date(t.date)), style = MaterialTheme.typography.labelMedium)
                 }
             }
+            ThreadSummary(thread, m)
         }
     }
 
