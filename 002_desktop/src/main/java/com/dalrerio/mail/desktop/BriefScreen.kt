@@ -39,6 +39,7 @@ fun BriefScreen() {
             TextButton({ scope.launch { briefDeskMakeFalse() } }, enabled = !BriefDesk.working) { Text("Make without AI") }
         }
         Ai.capNote?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+        CatchUpCard()
         if (BriefDesk.working) Text("Reading your mail…")
         BriefDesk.problem?.let { Text("The AI brief did not work ($it); this one was made without AI.", color = MaterialTheme.colorScheme.error) }
         val b = BriefDesk.brief

@@ -8,7 +8,7 @@ import com.dalrerio.mail.core.ai.AiMail
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun catchUpRun(
+internal suspend fun catchUpRun(
     accountId: String?,
     full: MutableState<List<AiMail>>,
     text: MutableState<String?>,
