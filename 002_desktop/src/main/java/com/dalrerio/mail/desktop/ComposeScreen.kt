@@ -175,6 +175,7 @@ fun ComposeScreen(draft: Draft?, key: Int, onDone: () -> Unit) {
             label = { Text("Message") },
         )
         SpellingBar(body.value) { body.value = it }
+        if (d.inReplyTo.isNotBlank()) ReplyTemplate(from.value?.id.orEmpty(), d.body, body)
         if (files.value.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             files.value.forEach { f -> AssistChip({ files.value = files.value - f }, { Text("${f.name} ✕") }) }
         }
@@ -205,6 +206,10 @@ fun ComposeScreen(draft: Draft?, key: Int, onDone: () -> Unit) {
                 aiWorking.value = true; aiProblem.value = ""
                 scope.launch { runOutgoingCheck(from.value?.id.orEmpty(), subject.value, to.value, body.value, aiNotes, aiProblem, aiWorking) }
             }, enabled = !aiWorking.value) { Text(if (aiWorking.value) "Checking…" else "Check with AI") }
+            OutlinedButton({
+                aiWorking.value = true; aiProblem.value = ""
+                scope.launch { composeCoach(from.value?.id, body.value, to.value, aiNotes, aiProblem, aiWorking) }
+            }, enabled = !aiWorking.value) { Text("Coach") }
             TextButton({ SavedDrafts.discard(draftId); onDone() }) { Text("Discard") }
         }
     }

@@ -25,12 +25,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.dalrerio.mail.core.templates.Template
 import com.dalrerio.mail.core.templates.TemplateFill
 import com.dalrerio.mail.core.templates.TemplateGallery
 import com.dalrerio.mail.core.templates.TemplatePack
+import kotlinx.coroutines.launch
 
 /** Leaves every mode of the templates screen: nothing selected, filled, added or edited. */
 internal fun clearTemplatesScreen(
@@ -108,15 +110,21 @@ fun TemplatesScreen(onCompose: (Draft) -> Unit) {
     }
 }
 
-/** The fields the app can't fill itself; the rest come from [known]. */
+/** The fields the app can't fill itself; the rest come from [known]. While replying, [thread] (account, quoted text) can fill the blank ones. */
 @Composable
-private fun TemplateFillForm(t: Template, known: Map<String, String>, onDone: (Map<String, String>) -> Unit) {
+internal fun TemplateFillForm(t: Template, known: Map<String, String>, thread: Pair<String, String>? = null, onDone: (Map<String, String>) -> Unit) {
     val asked = remember(t.id) { TemplateFill.fields(t, known) }
     val values = remember(t.id) { mutableStateMapOf<String, String>() }
+    val fillNote = remember(t.id) { mutableStateOf("") }
+    val scope = rememberCoroutineScope()
     Text("Fill in ${t.name}", style = MaterialTheme.typography.titleMedium)
     asked.forEach { f ->
         OutlinedTextField(values[f].orEmpty(), { values[f] = it }, label = { Text(TemplateFill.label(f)) }, singleLine = true, modifier = Modifier.fillMaxWidth())
     }
+    thread?.let { (accountId, text) ->
+        OutlinedButton(onClick = { fillNote.value = "Reading the thread…"; scope.launch { fillFormFillTask(asked, values, accountId, t, text, fillNote) } }) { Text("Fill from the thread") }
+    }
+    if (fillNote.value.isNotEmpty()) Text(fillNote.value, style = MaterialTheme.typography.labelMedium)
     Button(onClick = { onDone(known + values) }) { Text("Write the mail") }
 }
 
