@@ -82,6 +82,7 @@ fun Reader(
     val translating = remember(m) { mutableStateOf(false) }
     val original = remember(m) { mutableStateOf<String?>(null) }
     val note = remember(m) { mutableStateOf<String?>(null) }
+    val ai = remember(m) { ReaderAi() }
 
     // Open the mail, then run the checks that read it.
     LaunchedEffect(m) {
@@ -181,6 +182,7 @@ fun Reader(
             OutlinedButton(onClick = { ReaderTools.panel = if (ReaderTools.panel == "simplify " + keyOf(m)) null else "simplify " + keyOf(m) }, enabled = d != null) {
                 Text("Simplify")
             }
+            ReaderAiButtons(ai, m, d, body, account, ref.value?.ref.orEmpty(), onCompose)
             OutlinedButton(onClick = {
                 act("", { a, p -> saveEmlRaw(a, p, m).let { bytes -> RecordsDesk.saveFile("Save as .eml", safeName(m.subject) + ".eml", bytes) } }) {}
             }) { Text("Save .eml") }
@@ -200,12 +202,14 @@ fun Reader(
         if (d != null && ReaderTools.panel == "simplify " + keyOf(m)) SimplifyPanel(m, d, body)
 
         if (translated.value.isNotBlank()) SafetyCard("Translated", listOf(translated.value), danger = false)
+        ReaderAiResult(ai)
         if (d != null) {
             val notes = remember(d) { MailNotes(m.accountId, AiMail(d.from, d.subject, body, myEmail = account?.email.orEmpty()), d.attachments) }
             LaunchedEffect(notes) { askMailNotesIfAuto(true, notes) }
             NotesCard(notes, scope)
             Attachments(account, m, d, error)
             HorizontalDivider()
+            DatesBand(m, body)
             MailBody(d, body)
         } else if (error.value == null) Text("Opening…", style = MaterialTheme.typography.bodySmall)
 
@@ -219,6 +223,7 @@ fun Reader(
                     Text(fmt.format(Date(t.date)), style = MaterialTheme.typography.labelMedium)
                 }
             }
+            ThreadSummary(thread, m)
         }
     }
 
