@@ -133,7 +133,7 @@ fun HitExplainBand(
 /**
  * Prefers company, then vessel. A missing setup or any exception gives an empty name.
  */
-private fun ownCompany(): String =
+fun ownCompany(): String =
     runCatching { AppData.setup.current().let { it["name"] ?: it["vessel"] ?: "" } }.getOrDefault("")
 
 @Composable

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
@@ -25,11 +26,15 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.dalrerio.mail.core.sanctions.ComplianceGuide
 import com.dalrerio.mail.core.sanctions.Hit
+import com.dalrerio.mail.core.sanctions.ListUrls
 import com.dalrerio.mail.core.sanctions.Party
 import com.dalrerio.mail.core.sanctions.PartyType
 import com.dalrerio.mail.core.sanctions.SanctionsCases
 import kotlinx.coroutines.launch
+import java.awt.Desktop
+import java.net.URI
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -44,6 +49,7 @@ fun checkParty(name: String, imo: String, domain: String, by: String = AppData.u
 /** Sanctions screening: check a party, cases, watchlist, company blocklist, the record and the lists. */
 @Composable
 fun SanctionsScreen() {
+    Sanctions.progress.collectAsState().value // the held-lists line is read again after an update
     val tab = remember { mutableStateOf(SanctionsTab.CHECK) }
     Column(Modifier.verticalScroll(rememberScrollState())) {
         PageTitle("Sanctions screening")
@@ -96,21 +102,29 @@ private fun CasesTab() {
     val cases = remember(v) { runCatching { Sanctions.cases.all() }.getOrDefault(emptyList()) }
     val reason = remember { mutableStateOf("") }
     val problem = remember { mutableStateOf("") }
+    val alerts = Sanctions.alerts.collectAsState().value
+    val fmt = remember { SimpleDateFormat("d MMM yyyy HH:mm") }
+    alerts.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
+    if (alerts.isNotEmpty()) TextButton(onClick = { Sanctions.clearAlerts() }) { Text("Clear alerts") }
     if (cases.isEmpty()) Text("No cases.")
-    OutlinedTextField(reason.value, { reason.value = it }, label = { Text("Reason for a decision") }, singleLine = true, modifier = Modifier.fillMaxWidth())
+    OutlinedTextField(reason.value, { reason.value = it }, label = { Text("Reason or note") }, singleLine = true, modifier = Modifier.fillMaxWidth())
     if (problem.value.isNotEmpty()) Text(problem.value, color = MaterialTheme.colorScheme.error)
     cases.forEach { c ->
         Text(c.title, style = MaterialTheme.typography.bodyMedium)
         Text("${c.status.label} · ${c.strength} · ${c.why}", style = MaterialTheme.typography.labelSmall)
+        c.notes.forEach { Text(it, style = MaterialTheme.typography.labelSmall) }
+        val shown = remember(c.id) { mutableStateOf(false) }
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
             if (c.open) SanctionsCases.Status.entries.filter { it.closed }.forEach { s ->
                 TextButton(onClick = {
+                    problem.value = ""
                     runCatching { Sanctions.cases.decide(c.id, s, reason.value, AppData.user); Sanctions.casesVersion.value++ }
                         .onFailure { problem.value = it.message.orEmpty() }
                 }) { Text(s.label.substringBefore(':')) }
             }
             val to = Sanctions.prefs.complianceAddress
             if (c.open && to.isNotBlank()) TextButton(onClick = {
+                problem.value = ""
                 runCatching {
                     val (subject, body) = Sanctions.cases.escalationMail(Sanctions.cases.escalate(c.id, to, AppData.user), AppData.user, Sanctions.listsLine())
                     Drafts.pending = Draft(to = to, subject = subject, body = body)
@@ -119,8 +133,22 @@ private fun CasesTab() {
                     .onFailure { problem.value = it.message.orEmpty() }
             }) { Text("Escalate") }
             TextButton(onClick = {
-                RecordsDesk.saveFile("Save the case", "case-${c.id}.pdf", Sanctions.cases.pdf(c, Sanctions.listsLine(), AppData.user))
+                problem.value = ""
+                runCatching { Sanctions.cases.note(c.id, reason.value, AppData.user); reason.value = ""; Sanctions.casesVersion.value++ }
+                    .onFailure { problem.value = it.message.orEmpty() }
+            }) { Text("Add note") }
+            if (!c.open) TextButton(onClick = {
+                problem.value = ""
+                runCatching { Sanctions.cases.reopen(c.id, reason.value, AppData.user); reason.value = ""; Sanctions.casesVersion.value++ }
+                    .onFailure { problem.value = it.message.orEmpty() }
+            }) { Text("Reopen") }
+            TextButton(onClick = { shown.value = !shown.value }) { Text("History") }
+            TextButton(onClick = {
+                RecordsDesk.saveFile("Save the case", "case-${c.id}.pdf", Sanctions.cases.pdf(c, Sanctions.listsLine(), ownCompany().ifBlank { AppData.user }))
             }) { Text("PDF") }
+        }
+        if (shown.value) Sanctions.cases.history(c.id).forEach {
+            Text("${fmt.format(Date(it.at))} · ${it.by} · ${it.data["status"]}", style = MaterialTheme.typography.labelSmall)
         }
         HorizontalDivider()
     }
@@ -132,17 +160,25 @@ private fun WatchTab() {
     val list = remember(v.value) { runCatching { Sanctions.record.watchlist() }.getOrDefault(emptyList()) }
     val name = remember { mutableStateOf("") }
     val imo = remember { mutableStateOf("") }
+    val reason = remember { mutableStateOf("") }
     val problem = remember { mutableStateOf("") }
     list.forEach { w ->
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("${w.name} ${w.imo} ${w.domain}".trim() + if (w.hits.isEmpty()) "" else " · ${w.hits.size} hit(s)", Modifier.weight(1f))
+            Text("${w.name} ${w.imo} ${w.domain}".trim() + if ((w.hits - w.cleared.keys).isEmpty()) "" else " · ${(w.hits - w.cleared.keys).size} hit(s)", Modifier.weight(1f))
+            for (key in w.hits - w.cleared.keys) TextButton(onClick = {
+                problem.value = ""
+                runCatching { Sanctions.record.clear(w.id, key, reason.value, AppData.user); v.value++ }.onFailure { problem.value = it.message.orEmpty() }
+            }) { Text("Clear $key") }
             TextButton(onClick = { Sanctions.record.unwatch(w.id, AppData.user); v.value++ }) { Text("Remove") }
         }
     }
+    if (list.any { (it.hits - it.cleared.keys).isNotEmpty() })
+        OutlinedTextField(reason.value, { reason.value = it }, label = { Text("Why this is a different party") }, singleLine = true, modifier = Modifier.fillMaxWidth())
     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
         OutlinedTextField(name.value, { name.value = it }, label = { Text("Name") }, singleLine = true, modifier = Modifier.width(260.dp))
         OutlinedTextField(imo.value, { imo.value = it }, label = { Text("IMO") }, singleLine = true, modifier = Modifier.width(160.dp))
         Button(onClick = {
+            problem.value = ""
             runCatching { Sanctions.record.watch(name.value, AppData.user, imo = imo.value); name.value = ""; imo.value = ""; v.value++ }
                 .onFailure { problem.value = it.message.orEmpty() }
         }) { Text("Watch") }
@@ -173,6 +209,7 @@ private fun BlockTab() {
             OutlinedTextField(reason.value, { reason.value = it }, label = { Text("Why") }, singleLine = true, modifier = Modifier.width(240.dp))
             Button(onClick = {
                 admin.run("Adding ${name.value} to the blocklist") {
+                    problem.value = ""
                     runCatching { Blocklist.add(name.value, PartyType.ENTITY, "", "", reason.value, AppData.user); name.value = ""; reason.value = ""; v.value++ }
                         .onFailure { problem.value = it.message.orEmpty() }
                 }
@@ -191,8 +228,10 @@ private fun RecordTab() {
     }) { Text("Export CSV") }
     if (entries.isEmpty()) Text("Nothing screened yet.")
     entries.take(200).forEach { e ->
-        // Blocklist and hub events sit in the same register with an "event" in place of "what".
-        val what = e.data["what"] ?: listOfNotNull(e.data["event"], e.data["name"]).joinToString(": ")
+        // Blocklist and hub events sit in the same register with an "event" in place of "what";
+        // arrival matches add the mail and the reason, and a decision made on a screening follows.
+        val what = listOfNotNull(e.data["what"] ?: listOfNotNull(e.data["event"], e.data["name"]).joinToString(": "),
+            e.data["from"]?.let { "$it: ${e.data["subject"].orEmpty()}" }, e.data["why"], e.data["decision"]?.let { "decision: $it" }).joinToString(" · ")
         Text("${fmt.format(Date(e.at))} · $what · " + (e.data["hits"]?.let { "$it hit(s) · " } ?: "") + e.by, style = MaterialTheme.typography.bodySmall)
     }
 }
@@ -223,4 +262,13 @@ private fun ListsTab() {
         OutlinedTextField(to.value, { to.value = it }, label = { Text("Compliance address for escalations") }, singleLine = true, modifier = Modifier.width(320.dp))
         OutlinedButton(onClick = { change("Changing the compliance address") { it.copy(complianceAddress = to.value.trim()) } }) { Text("Save") }
     }
+    ListUrls.SOURCE_PAGES.forEach { (s, url) -> TextButton(onClick = { runCatching { Desktop.getDesktop().browse(URI(url)) } }) { Text("${s.authority}: official page") } }
+    ComplianceGuide.POLICY.forEach { s ->
+        Text(s.title, style = MaterialTheme.typography.titleSmall)
+        s.points.forEach { Text("• $it", style = MaterialTheme.typography.bodySmall) }
+    }
+    Text("UAE EOCN", style = MaterialTheme.typography.titleSmall)
+    ComplianceGuide.EOCN.forEach { Text("• $it", style = MaterialTheme.typography.bodySmall) }
+    Text(ComplianceGuide.WARRANTY_NOTE)
+    SelectionContainer { Text(ComplianceGuide.WARRANTY_TEMPLATE) }
 }

@@ -1,0 +1,101 @@
+package com.dalrerio.mail.desktop
+
+import androidx.compose.runtime.mutableStateOf
+import com.dalrerio.mail.core.mail.MessageDetail
+import com.dalrerio.mail.core.mail.MessageSummary
+import com.dalrerio.mail.core.net.DeviceIdentity
+import com.dalrerio.mail.core.net.GroupInfo
+import com.dalrerio.mail.core.net.Hub
+import com.dalrerio.mail.core.net.HubState
+import com.dalrerio.mail.core.org.NetworkLink
+import com.dalrerio.mail.core.org.OrgState
+import com.dalrerio.mail.core.org.Organisation
+import com.dalrerio.mail.core.org.Person
+import com.dalrerio.mail.core.plan.Profile
+import com.dalrerio.mail.core.sanctions.ArrivalScreening
+import com.sun.net.httpserver.HttpServer
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+import java.io.File
+import java.net.InetSocketAddress
+
+/** The sanctions jobs the reader and the Cases / Screening record tabs join, against stubs/lists on loopback. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class ComplianceFollowUpTest {
+    private lateinit var server: HttpServer
+
+    @BeforeAll
+    fun lists() {
+        TestHome.ready()
+        val root = File("../stubs/lists").canonicalFile
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val f = File(root, ex.requestURI.path.trimStart('/'))
+                if (f.isFile && f.canonicalPath.startsWith(root.path)) {
+                    ex.sendResponseHeaders(200, f.length()); ex.responseBody.use { it.write(f.readBytes()) }
+                } else { ex.sendResponseHeaders(404, -1); ex.close() }
+            }
+            start()
+        }
+        System.setProperty("eaglemail.sanctions.lists", "http://127.0.0.1:${server.address.port}/")
+        runBlocking { updateListsTab(mutableStateOf("")) }
+        Sanctions.prefs = Sanctions.prefs.copy(enabled = true)
+    }
+
+    @AfterAll
+    fun stop() {
+        Sanctions.prefs = Sanctions.prefs.copy(enabled = false)
+        System.clearProperty("eaglemail.sanctions.lists")
+        server.stop(0)
+    }
+
+    @Test
+    fun `a mail opened with a hit is decided on the screening the reader recorded under its key`() {
+        val m = MessageSummary("acc-r", "Ops", System.nanoTime(), "Zarvandi Ops <ops@zarvandi-petro.example.net>", "Nomination", 0L, false)
+        val d = MessageDetail("Nomination", m.from, "captain@ship.example", 0L, "MT KURDOS III, IMO 9312456", null, emptyList())
+        assertTrue(readerHits(m, d).any { it.listed.name.contains("KURDOS") })
+        // The reader's card hands HitActions the same account|folder|uid key.
+        val rec = Sanctions.screeningIdOf("${m.accountId}|${m.folder}|${m.uid}")!!
+        Sanctions.record.decide(rec, "Hold: ask for their details", AppData.user)
+        assertEquals("Hold: ask for their details", Sanctions.record.screenings().single { it.id == rec }.data["decision"])
+    }
+
+    @Test
+    fun `a listed mail arriving is recorded with its sender, subject and reason, and alerts until cleared`() {
+        val m = MessageSummary("acc-a", "Ops", System.nanoTime(), "Trade Desk <trade@zarvandi-petro.example.net>", "Offer for bunkers", 0L, false)
+        Sanctions.screenOnArrival(m, "acc-a|INBOX|${m.uid}", Sanctions.listVersion(), "Zarvandi Petroleum Trading FZE offers VLSFO.",
+            ArrivalScreening.Depth.FULL)
+        val e = Sanctions.record.screenings().first { it.data["event"] == "Sanctions match on arrival" && it.data["subject"] == m.subject }
+        assertEquals(m.from, e.data["from"])
+        assertTrue(e.data["why"].orEmpty().contains("ZARVANDI PETROLEUM TRADING FZE"), e.data.toString())
+        assertTrue(Sanctions.alerts.value.any { it.startsWith("Offer for bunkers: ") }, Sanctions.alerts.value.toString())
+        Sanctions.clearAlerts()
+        assertTrue(Sanctions.alerts.value.isEmpty())
+    }
+
+    @Test
+    fun `a department's chart becomes a hub group with its head, and who is not on the network is named`() {
+        val org = Organisation(OrgState()).apply { start(Profile.SHIP_MANAGEMENT, "Dina Director", "dina@acmeshipping.com") }
+        val dina = org.byAddress("dina@acmeshipping.com")!!.id
+        org.savePerson(dina, Person("", "Hanna Berg", "hanna@acmeshipping.com", "R-OPS-HEAD"))
+        org.savePerson(dina, Person("", "Olaf Lind", "olaf@acmeshipping.com", "R-OPS-STAFF"))
+        org.savePerson(dina, Person("", "Pia Sund", "pia@elsewhere.example", "R-OPS-STAFF"))
+        org.savePerson(dina, Person("", "Tom Tech", "tom@acmeshipping.com", "R-TEC-STAFF"))
+        Hub(HubState("acmeshipping.com"), DeviceIdentity.create("Master PC"), {}).use { h ->
+            h.addMember("hanna", "Hanna Berg"); h.addMember("olaf", "Olaf Lind")
+            val ids = h.state.members.map { it.loginId }.toSet()
+            // As the Groups tab's "Groups from the departments" runs it.
+            val missing = org.state.departments.flatMap { d ->
+                runCatching { NetworkLink.plan(org, d.id, h.state.network, ids).also { p -> h.setGroup(p.address, p.name, p.members, head = p.head) }.missing }
+                    .getOrElse { listOf("${d.name}: ${it.message}") }
+            }
+            assertEquals(listOf(GroupInfo("ops", "Operations", listOf("hanna", "olaf"), head = "hanna")), h.state.groups)
+            assertEquals(listOf("Pia Sund", "Technical: A group needs at least one member"), missing.take(2))
+        }
+    }
+}
