@@ -34,6 +34,7 @@ import com.dalrerio.mail.core.net.Hub
 import com.dalrerio.mail.core.net.PairingInvite
 import com.dalrerio.mail.core.net.PendingOutside
 import com.dalrerio.mail.core.net.Role
+import com.dalrerio.mail.core.org.NetworkLink
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -235,13 +236,14 @@ private fun Groups(h: Hub, v: Int) {
     val name = remember { mutableStateOf("") }
     val members = remember { mutableStateOf("") }
     val role = remember { mutableStateOf(false) }
+    val head = remember { mutableStateOf("") }
     val message = remember { mutableStateOf<String?>(null) }
     val groups = remember(v) { h.state.groups }
     groups.forEach { g ->
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("${Net.addressOf(g.address)} · ${g.name} · ${g.members.joinToString()}" + if (g.role) " · role" else "",
+            Text("${Net.addressOf(g.address)} · ${g.name} · ${g.members.joinToString()}" + (if (g.head.isNotBlank()) " · head ${g.head}" else "") + if (g.role) " · role" else "",
                 Modifier.weight(1f), style = MaterialTheme.typography.bodySmall)
-            TextButton(onClick = { address.value = g.address; name.value = g.name; members.value = g.members.joinToString(", "); role.value = g.role }) { Text("Edit") }
+            TextButton(onClick = { address.value = g.address; name.value = g.name; members.value = g.members.joinToString(", "); role.value = g.role; head.value = g.head }) { Text("Edit") }
             TextButton(onClick = { message.value = runCatching { h.removeGroup(g.address); null }.getOrElse { it.message } }) { Text("Remove") }
         }
     }
@@ -254,10 +256,17 @@ private fun Groups(h: Hub, v: Int) {
         Text("Send as")
         Button(onClick = {
             message.value = runCatching {
-                h.setGroup(address.value, name.value, members.value.split(',', ';').map { it.trim() }.filter { it.isNotEmpty() }, role.value)
-                address.value = ""; name.value = ""; members.value = ""; null
+                h.setGroup(address.value, name.value, members.value.split(',', ';').map { it.trim() }.filter { it.isNotEmpty() }, role.value, head.value)
+                address.value = ""; name.value = ""; members.value = ""; head.value = ""; null
             }.getOrElse { it.message }
         }) { Text("Save group") }
+        TextButton(onClick = {
+            val ids = h.state.members.map { it.loginId }.toSet()
+            message.value = Org.org.state.departments.flatMap { d ->
+                runCatching { NetworkLink.plan(Org.org, d.id, Net.network, ids).also { p -> h.setGroup(p.address, p.name, p.members, head = p.head) }.missing }
+                    .getOrElse { listOf("${d.name}: ${it.message}") }
+            }.takeIf { it.isNotEmpty() }?.let { "Not on the network: " + it.joinToString() }
+        }) { Text("Groups from the departments") }
     }
     message.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 }
