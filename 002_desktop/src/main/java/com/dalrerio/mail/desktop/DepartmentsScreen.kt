@@ -155,6 +155,7 @@ private fun PositionChips(position: MutableState<String>) {
 
 @Composable
 private fun PersonRow(p: Person, by: String, act: (() -> Unit) -> Unit) {
+    Org.version // redrawn after every change to the organisation
     val o = Org.org
     val handing = remember(p.id) { mutableStateOf(false) }
     val landing = remember(p.id) { mutableStateOf("") }
