@@ -1,6 +1,5 @@
 package com.dalrerio.mail.desktop
 
-import androidx.compose.runtime.mutableStateOf
 import com.dalrerio.mail.core.mail.MessageDetail
 import com.dalrerio.mail.core.mail.MessageSummary
 import com.dalrerio.mail.core.net.DeviceIdentity
@@ -13,27 +12,30 @@ import com.dalrerio.mail.core.org.Organisation
 import com.dalrerio.mail.core.org.Person
 import com.dalrerio.mail.core.plan.Profile
 import com.dalrerio.mail.core.sanctions.ArrivalScreening
+import com.dalrerio.mail.core.sanctions.ListUpdater
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
-import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import java.io.File
 import java.net.InetSocketAddress
+import java.nio.file.Files
 
 /** The sanctions jobs the reader and the Cases / Screening record tabs join, against stubs/lists on loopback. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ComplianceFollowUpTest {
-    private lateinit var server: HttpServer
-
+    /** The lists go into the program's store through an updater of this test's own, so the
+     *  program's updater (which keeps the first address it is given) is left to the other tests. */
     @BeforeAll
     fun lists() {
         TestHome.ready()
         val root = File("../stubs/lists").canonicalFile
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex ->
                 val f = File(root, ex.requestURI.path.trimStart('/'))
                 if (f.isFile && f.canonicalPath.startsWith(root.path)) {
@@ -43,16 +45,15 @@ class ComplianceFollowUpTest {
             start()
         }
         System.setProperty("eaglemail.sanctions.lists", "http://127.0.0.1:${server.address.port}/")
-        runBlocking { updateListsTab(mutableStateOf("")) }
-        Sanctions.prefs = Sanctions.prefs.copy(enabled = true)
+        try { runBlocking { ListUpdater(Sanctions.store, Files.createTempDirectory("lists").toFile()).update(Sanctions.prefs.sources, force = true) } }
+        finally { System.clearProperty("eaglemail.sanctions.lists"); server.stop(0) }
     }
 
-    @AfterAll
-    fun stop() {
-        Sanctions.prefs = Sanctions.prefs.copy(enabled = false)
-        System.clearProperty("eaglemail.sanctions.lists")
-        server.stop(0)
-    }
+    @BeforeEach
+    fun on() { Sanctions.prefs = Sanctions.prefs.copy(enabled = true) }
+
+    @AfterEach
+    fun off() { Sanctions.prefs = Sanctions.prefs.copy(enabled = false) }
 
     @Test
     fun `a mail opened with a hit is decided on the screening the reader recorded under its key`() {
