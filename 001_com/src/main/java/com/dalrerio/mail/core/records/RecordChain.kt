@@ -98,8 +98,9 @@ class RecordChain(
                 prev = e.hash
             }
             // The office copy or backup remembers where the chain ended. If
-            // the file now ends earlier, an honest chain is not enough.
-            if (expectedHead != null && expectedHead != prev && list.none { it.hash == expectedHead })
+            // the file now ends earlier, an honest chain is not enough. GENESIS, the head
+            // seen while the chain was empty, is where every chain starts.
+            if (expectedHead != null && expectedHead != GENESIS && expectedHead != prev && list.none { it.hash == expectedHead })
                 return ChainCheck.BrokenAt(list.size + 1L, "The records end before the point the backup or office copy has seen")
             ChainCheck.Intact(list.size.toLong(), prev)
         } catch (e: EagleError) {
