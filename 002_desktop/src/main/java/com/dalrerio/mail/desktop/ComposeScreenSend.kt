@@ -63,6 +63,11 @@ internal suspend fun composeScreenSend(
         runCatching { toFocus.requestFocus() }
         return
     }
+    // The acknowledgement is asked of To and Cc (AckDesk.ask); with Bcc alone the register would refuse it.
+    if (ackLevel.value != null && !fromNet.value && Contacts.split(to.value + "," + cc.value).isEmpty()) {
+        status.value = "Ask to acknowledge needs a recipient in To or Cc: add one, or turn it off."
+        return
+    }
     if (subject.value.isBlank() && !blankSubjectOk.value) { askBlankSubject.value = true; return }
     // The rules check shows once; a second Send goes ahead with the notes seen.
     if (!checkedOnce.value) {

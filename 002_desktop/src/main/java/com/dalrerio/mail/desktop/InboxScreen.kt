@@ -97,7 +97,10 @@ fun InboxScreen(place: MutableState<Place>, registerOn: Boolean, onCompose: (Dra
     LaunchedEffect(place.value, refresh.value, searched.value, aiIntent.value) {
         loading.value = true
         val r = inboxFetch(place.value, accounts, searched.value, aiIntent.value)
+        // A list at its top stays there: new mail shows as the first row rather than above the one that was.
+        val atTop = listState.firstVisibleItemIndex == 0 && listState.firstVisibleItemScrollOffset == 0
         mail.value = r.rows
+        if (atTop) listState.requestScrollToItem(0)
         // What the list brought is on this PC: the quote check, the thread and open by Message-ID read it from the index.
         // Inbox mail the watcher has not passed yet stays fresh, so the rules and the new-mail notice still see it.
         Organiser.index.put(r.rows.filter { !it.folder.equals("INBOX", true) || NewMailWatch.passed(it) })

@@ -14,7 +14,7 @@ import java.util.Locale
 object AttachmentMatch {
 
     private val VESSEL = Regex(
-        """\b(?:M/?V|M/?T|M/?S|SS|LNG/C|LPG/C|MSV|OSV)\.?\s+([A-Z][A-Za-z0-9'\-]+(?:\s+[A-Z][A-Za-z0-9'\-]+){0,3})"""
+        """\b(?:M/?V|M/?T|M/?S|SS|LNG/C|LPG/C|MSV|OSV)\.?\s+([A-Z][A-Za-z0-9'\-]+(?:[ \t]+[A-Z][A-Za-z0-9'\-]+){0,3})"""
     )
     private val INVOICE = Regex(
         """(?i)\b(?:invoice|inv\.?|proforma|pfi|debit note|credit note|bill)\s*(?:no\.?|number|nr\.?|#|ref\.?)?\s*[:\-]?\s*([A-Z0-9][A-Z0-9\-/]{3,})"""

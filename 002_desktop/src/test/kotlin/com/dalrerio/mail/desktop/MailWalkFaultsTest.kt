@@ -1,0 +1,95 @@
+package com.dalrerio.mail.desktop
+
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.unit.Density
+import com.dalrerio.mail.core.ack.AckLevel
+import com.dalrerio.mail.core.ai.AttachmentMatch
+import com.dalrerio.mail.core.ai.Mismatch
+import com.dalrerio.mail.core.ai.OutgoingCheck
+import com.dalrerio.mail.core.mail.Account
+import com.dalrerio.mail.core.mail.MailEngine
+import com.dalrerio.mail.core.mail.MailHeaders
+import com.dalrerio.mail.core.mail.OutgoingAttachment
+import com.dalrerio.mail.core.mail.Provider
+import com.dalrerio.mail.core.plan.Profile
+import com.dalrerio.mail.testlab.MailLab
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.TestInstance
+
+/** Faults seen while walking the mail jobs: the inbox list, the attachment check and an ack asked of Bcc alone. */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class MailWalkFaultsTest {
+    private lateinit var lab: MailLab
+
+    @BeforeAll
+    fun start() {
+        TestHome.ready()
+        lab = MailLab()
+    }
+
+    @AfterAll
+    fun stop() = lab.close()
+
+    @OptIn(ExperimentalComposeUiApi::class)
+    @Test
+    fun `a Refresh with the list at its top shows the mail that came in as the first row`() {
+        lab.addUser("deck@ship.example", "pw")
+        val a = lab.account("deck@ship.example")
+        Accounts.add(a, "pw")
+        // More rows than the list shows, so the list can scroll.
+        (1..30).forEach { lab.deliver("agent@port.example", a.email, "Old $it", "Body $it") }
+        val scene = ImageComposeScene(1000, 500, Density(1f)) { InboxScreen(mutableStateOf(Place(a.id)), false) {} }
+        fun frames(ms: Long) { val end = System.currentTimeMillis() + ms; while (System.currentTimeMillis() < end) { scene.render(); Thread.sleep(20) } }
+        try {
+            frames(4000)
+            lab.deliver("agent@port.example", a.email, "New arrival", "Just in")
+            MailCommands.live.getValue(Cmd.REFRESH)()
+            frames(3000)
+            // A click on the first row (below the search field and the quick filters) opens that mail; the reader marks it read on the server.
+            val first = Offset(500f, 130f)
+            scene.sendPointerEvent(PointerEventType.Press, first, button = PointerButton.Primary)
+            scene.sendPointerEvent(PointerEventType.Release, first, button = PointerButton.Primary)
+            frames(3000)
+            assertEquals(listOf("New arrival"), runBlocking { MailEngine.recent(a, "pw") }.filter { it.seen }.map { it.subject })
+        } finally {
+            scene.close()
+        }
+    }
+
+    @Test
+    fun `a vessel named at a line's end takes no words from the next line`() {
+        val invoice = "INVOICE 2291 for M/V SEA HAWK\nTOTAL USD 15,200.00"
+        assertEquals(emptyList<Mismatch>(),
+            AttachmentMatch.compare("Vessel: MV SEA HAWK\nPort: Santos", mapOf("invoice.txt" to invoice)))
+    }
+
+    @Test
+    fun `Ask to acknowledge with only a Bcc recipient is said on the form, not thrown out of the send`() = runBlocking {
+        val status = mutableStateOf<String?>(null)
+        var flown = false
+        val from = Account("walk-1", Provider.CUSTOM, "Walk", "walk@ship.example", "127.0.0.1", 1, "127.0.0.1", 1)
+        composeScreenSend(
+            null, null, "d-bcc", { flown = true }, mutableStateOf(""), status, FocusRequester(), mutableStateOf("Crew list"),
+            mutableStateOf(false), mutableStateOf(false), mutableStateOf(null), mutableStateOf(false), "", Profile.SHIP_MANAGEMENT, false, 0L,
+            mutableStateOf(""), mutableStateOf("office@ship.example"), mutableStateOf("Please see the crew list."), mutableStateOf(true),
+            mutableStateOf<List<OutgoingAttachment>>(emptyList()), mutableStateOf<List<OutgoingCheck.Concern>?>(null), mutableStateOf(false),
+            mutableStateOf<AckLevel?>(AckLevel.RECEIVED), mutableStateOf(false), mutableStateOf(false), mutableStateOf("3"),
+            mutableStateOf(false), mutableStateOf(false), mutableStateOf(MailHeaders.Importance.NORMAL), mutableStateOf(""),
+            mutableStateOf<Account?>(from), mutableStateOf(false), mutableStateOf<String?>(null), null,
+        )
+        assertTrue(status.value.orEmpty().contains("To or Cc"), status.value)
+        assertFalse(flown)
+    }
+}
