@@ -200,7 +200,7 @@ fun HitActions(hits: List<Hit>, key: String) {
         if (h.why.isNotBlank())
             Text("Why: ${h.why}", style = MaterialTheme.typography.labelSmall)
     }
-    Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         TextButton(onClick = { Alerts.clicked.value = Alerts.Go(Section.SANCTIONS) }) {
             Text("Why this matched → list status")
         }
