@@ -13,7 +13,6 @@ import com.dalrerio.mail.core.org.Person
 import com.dalrerio.mail.core.plan.Profile
 import com.dalrerio.mail.core.sanctions.ArrivalScreening
 import com.dalrerio.mail.core.sanctions.ListUpdater
-import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -22,8 +21,6 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
-import java.io.File
-import java.net.InetSocketAddress
 import java.nio.file.Files
 
 /** The sanctions jobs the reader and the Cases / Screening record tabs join, against stubs/lists on loopback. */
@@ -34,16 +31,7 @@ class ComplianceFollowUpTest {
     @BeforeAll
     fun lists() {
         TestHome.ready()
-        val root = File("../stubs/lists").canonicalFile
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex ->
-                val f = File(root, ex.requestURI.path.trimStart('/'))
-                if (f.isFile && f.canonicalPath.startsWith(root.path)) {
-                    ex.sendResponseHeaders(200, f.length()); ex.responseBody.use { it.write(f.readBytes()) }
-                } else { ex.sendResponseHeaders(404, -1); ex.close() }
-            }
-            start()
-        }
+        val server = TestHome.serveLists()
         System.setProperty("eaglemail.sanctions.lists", "http://127.0.0.1:${server.address.port}/")
         try { runBlocking { ListUpdater(Sanctions.store, Files.createTempDirectory("lists").toFile()).update(Sanctions.prefs.sources, force = true) } }
         finally { System.clearProperty("eaglemail.sanctions.lists"); server.stop(0) }

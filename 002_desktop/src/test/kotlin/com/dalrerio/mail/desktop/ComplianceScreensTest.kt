@@ -26,15 +26,11 @@ object TestHome {
             "country" to "India", "address" to "1 Quay Road", "adminEmail" to "boss@acme.example"))
     }
     fun ready() = Unit
-}
 
-/** The sanctions screen's "check a party" against lists served from stubs/lists on loopback. */
-class SanctionsCheckTest {
-    @Test
-    fun `a listed vessel's IMO is a hit after the lists update, a clean name is none`() {
-        TestHome.ready()
+    /** Serves stubs/lists on loopback, as the lists' publishers would. */
+    fun serveLists(): HttpServer {
         val root = File("../stubs/lists").canonicalFile
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        return HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex ->
                 val f = File(root, ex.requestURI.path.trimStart('/'))
                 if (f.isFile && f.canonicalPath.startsWith(root.path)) {
@@ -43,6 +39,15 @@ class SanctionsCheckTest {
             }
             start()
         }
+    }
+}
+
+/** The sanctions screen's "check a party" against lists served from stubs/lists on loopback. */
+class SanctionsCheckTest {
+    @Test
+    fun `a listed vessel's IMO is a hit after the lists update, a clean name is none`() {
+        TestHome.ready()
+        val server = TestHome.serveLists()
         try {
             System.setProperty("eaglemail.sanctions.lists", "http://127.0.0.1:${server.address.port}/")
             val message = mutableStateOf("")
