@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
 /** The Master's Login IDs jobs on the hub as NetworkLab runs it: unpairing one PC, the Master's own crew change. */
-class NetworkFollowUpLabTest {
+class HubLoginIdsTest {
 
     @Test
     fun `the Master unpairs one PC of an ID and its other PC stays on the network`() {

@@ -2,15 +2,6 @@ package com.dalrerio.mail.desktop
 
 import com.dalrerio.mail.core.mail.MessageDetail
 import com.dalrerio.mail.core.mail.MessageSummary
-import com.dalrerio.mail.core.net.DeviceIdentity
-import com.dalrerio.mail.core.net.GroupInfo
-import com.dalrerio.mail.core.net.Hub
-import com.dalrerio.mail.core.net.HubState
-import com.dalrerio.mail.core.org.NetworkLink
-import com.dalrerio.mail.core.org.OrgState
-import com.dalrerio.mail.core.org.Organisation
-import com.dalrerio.mail.core.org.Person
-import com.dalrerio.mail.core.plan.Profile
 import com.dalrerio.mail.core.sanctions.ArrivalScreening
 import com.dalrerio.mail.core.sanctions.ListUpdater
 import kotlinx.coroutines.runBlocking
@@ -25,7 +16,7 @@ import java.nio.file.Files
 
 /** The sanctions jobs the reader and the Cases / Screening record tabs join, against stubs/lists on loopback. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class ComplianceFollowUpTest {
+class SanctionsCasesTest {
     /** The lists go into the program's store through an updater of this test's own, so the
      *  program's updater (which keeps the first address it is given) is left to the other tests. */
     @BeforeAll
@@ -65,26 +56,5 @@ class ComplianceFollowUpTest {
         assertTrue(Sanctions.alerts.value.any { it.startsWith("Offer for bunkers: ") }, Sanctions.alerts.value.toString())
         Sanctions.clearAlerts()
         assertTrue(Sanctions.alerts.value.isEmpty())
-    }
-
-    @Test
-    fun `a department's chart becomes a hub group with its head, and who is not on the network is named`() {
-        val org = Organisation(OrgState()).apply { start(Profile.SHIP_MANAGEMENT, "Dina Director", "dina@acmeshipping.com") }
-        val dina = org.byAddress("dina@acmeshipping.com")!!.id
-        org.savePerson(dina, Person("", "Hanna Berg", "hanna@acmeshipping.com", "R-OPS-HEAD"))
-        org.savePerson(dina, Person("", "Olaf Lind", "olaf@acmeshipping.com", "R-OPS-STAFF"))
-        org.savePerson(dina, Person("", "Pia Sund", "pia@elsewhere.example", "R-OPS-STAFF"))
-        org.savePerson(dina, Person("", "Tom Tech", "tom@acmeshipping.com", "R-TEC-STAFF"))
-        Hub(HubState("acmeshipping.com"), DeviceIdentity.create("Master PC"), {}).use { h ->
-            h.addMember("hanna", "Hanna Berg"); h.addMember("olaf", "Olaf Lind")
-            val ids = h.state.members.map { it.loginId }.toSet()
-            // As the Groups tab's "Groups from the departments" runs it.
-            val missing = org.state.departments.flatMap { d ->
-                runCatching { NetworkLink.plan(org, d.id, h.state.network, ids).also { p -> h.setGroup(p.address, p.name, p.members, head = p.head) }.missing }
-                    .getOrElse { listOf("${d.name}: ${it.message}") }
-            }
-            assertEquals(listOf(GroupInfo("ops", "Operations", listOf("hanna", "olaf"), head = "hanna")), h.state.groups)
-            assertEquals(listOf("Pia Sund", "Technical: A group needs at least one member"), missing.take(2))
-        }
     }
 }

@@ -26,7 +26,7 @@ import java.nio.file.Files
 
 /** Flag toggle, the attachment check, rules on listed mail and forwarded file types, against the lab mail server. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class MailScreensFollowUpTest {
+class MailScreensTest {
     private lateinit var lab: MailLab
     private var n = 0
 

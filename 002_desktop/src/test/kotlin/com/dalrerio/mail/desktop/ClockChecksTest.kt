@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** Help › Troubleshooting's clock check and the authenticator link's clock window. */
-class StartSettingsFollowUpTest {
+class ClockChecksTest {
 
     @Test
     fun `the clock check passes with old mail and fails only on mail dated after this PC's clock`() {

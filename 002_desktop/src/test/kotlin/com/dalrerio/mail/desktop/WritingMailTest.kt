@@ -24,9 +24,9 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
-/** Writing-mail follow-ups: the server's draft copy after Send, links against the placeholder check, and rules that move and mark. */
+/** Writing mail: the server's draft copy after Send, links against the placeholder check, and rules that move and mark. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class WritingFollowUpTest {
+class WritingMailTest {
     private lateinit var lab: MailLab
     private lateinit var me: Account
 

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
 /** Backups, payment release, the licence page and the trial, as the screens call them. */
-class LicenceSecurityFollowUpTest {
+class LicenceSecurityScreensTest {
     private val day = 86_400_000L
 
     @Test

@@ -8,10 +8,15 @@ import com.dalrerio.mail.core.mail.Account
 import com.dalrerio.mail.core.mail.MailHeaders
 import com.dalrerio.mail.core.mail.OutgoingAttachment
 import com.dalrerio.mail.core.net.DeviceIdentity
+import com.dalrerio.mail.core.net.GroupInfo
 import com.dalrerio.mail.core.net.Hub
 import com.dalrerio.mail.core.net.HubState
 import com.dalrerio.mail.core.net.MemberClient
 import com.dalrerio.mail.core.net.MemberState
+import com.dalrerio.mail.core.org.NetworkLink
+import com.dalrerio.mail.core.org.OrgState
+import com.dalrerio.mail.core.org.Organisation
+import com.dalrerio.mail.core.org.Person
 import com.dalrerio.mail.core.people.Contact
 import com.dalrerio.mail.core.plan.Profile
 import kotlinx.coroutines.runBlocking
@@ -25,9 +30,9 @@ import org.junit.jupiter.api.Test
 import java.net.InetAddress
 import java.nio.file.Files
 
-/** The ship network's follow-up jobs as the network page, the console and compose drive them:
+/** The ship network's jobs as the network page, its Groups tab, the console and compose drive them:
  *  this PC (Net) is bosun on a real hub on loopback, the Master's side is that hub. */
-class NetworkFollowUpTest {
+class ShipNetworkJobsTest {
     companion object {
         init { System.setProperty("user.home", Files.createTempDirectory("net-follow").toString()) }
         const val CODE = "246810"
@@ -164,5 +169,26 @@ class NetworkFollowUpTest {
         }
         assertNull(check.value)
         assertTrue(flown)
+    }
+
+    @Test
+    fun `a department's chart becomes a hub group with its head, and who is not on the network is named`() {
+        val org = Organisation(OrgState()).apply { start(Profile.SHIP_MANAGEMENT, "Dina Director", "dina@acmeshipping.com") }
+        val dina = org.byAddress("dina@acmeshipping.com")!!.id
+        org.savePerson(dina, Person("", "Hanna Berg", "hanna@acmeshipping.com", "R-OPS-HEAD"))
+        org.savePerson(dina, Person("", "Olaf Lind", "olaf@acmeshipping.com", "R-OPS-STAFF"))
+        org.savePerson(dina, Person("", "Pia Sund", "pia@elsewhere.example", "R-OPS-STAFF"))
+        org.savePerson(dina, Person("", "Tom Tech", "tom@acmeshipping.com", "R-TEC-STAFF"))
+        Hub(HubState("acmeshipping.com"), DeviceIdentity.create("Master PC"), {}).use { h ->
+            h.addMember("hanna", "Hanna Berg"); h.addMember("olaf", "Olaf Lind")
+            val ids = h.state.members.map { it.loginId }.toSet()
+            // As the Groups tab's "Groups from the departments" runs it.
+            val missing = org.state.departments.flatMap { d ->
+                runCatching { NetworkLink.plan(org, d.id, h.state.network, ids).also { p -> h.setGroup(p.address, p.name, p.members, head = p.head) }.missing }
+                    .getOrElse { listOf("${d.name}: ${it.message}") }
+            }
+            assertEquals(listOf(GroupInfo("ops", "Operations", listOf("hanna", "olaf"), head = "hanna")), h.state.groups)
+            assertEquals(listOf("Pia Sund", "Technical: A group needs at least one member"), missing.take(2))
+        }
     }
 }

@@ -28,9 +28,9 @@ import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 
-/** Faults seen while walking the mail jobs: the inbox list, the attachment check and an ack asked of Bcc alone. */
+/** The inbox list as the screen draws it, the attachment check's names and numbers, and an ack asked of Bcc alone. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class MailWalkFaultsTest {
+class MailListAndChecksTest {
     private lateinit var lab: MailLab
 
     @BeforeAll

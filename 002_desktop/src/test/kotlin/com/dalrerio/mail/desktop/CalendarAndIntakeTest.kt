@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** Invitations, CalDAV write-back and the certificate intake, through the pieces the work screens join. */
-class WorkScreensFollowUpTest {
+class CalendarAndIntakeTest {
     companion object {
         init { TestHome.ready() }
     }
