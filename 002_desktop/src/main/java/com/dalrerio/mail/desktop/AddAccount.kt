@@ -78,7 +78,7 @@ fun AddAccount(onDone: () -> Unit) {
                 FilterChip(selected = p == each, onClick = { provider.value = each; error.value = null }, label = { Text(each.displayName) })
             }
         }
-        Text(p.help, style = MaterialTheme.typography.bodySmall)
+        if (oauth == null) Text(p.help, style = MaterialTheme.typography.bodySmall)
         if (p == Provider.CUSTOM) {
             ServerFields("IMAP", imapHost, imapPort, imapTls)
             ServerFields("SMTP", smtpHost, smtpPort, smtpTls)

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -298,7 +299,7 @@ private fun SendOptions(
         AssistChip({ ackLevel.value = null }, { Text(if (ackLevel.value == null) "● No" else "No") })
         AckLevel.entries.forEach { l -> AssistChip({ ackLevel.value = l }, { Text(if (ackLevel.value == l) "● ${l.label}" else l.label) }) }
         if (ackLevel.value != null) {
-            OutlinedTextField(dueDays.value, { dueDays.value = it.filter(Char::isDigit) }, label = { Text("Days") }, singleLine = true)
+            OutlinedTextField(dueDays.value, { dueDays.value = it.filter(Char::isDigit) }, label = { Text("Days") }, singleLine = true, modifier = Modifier.width(90.dp))
             Checkbox(safety.value, { safety.value = it }); Text("Safety")
         }
     }

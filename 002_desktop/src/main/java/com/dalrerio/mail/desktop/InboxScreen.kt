@@ -130,7 +130,7 @@ fun InboxScreen(place: MutableState<Place>, registerOn: Boolean, onCompose: (Dra
     Organiser.version
     val rows = inboxRows(messages, place.value, quick.value, accounts, leaving.value, aiIntent.value)
         .filter { (Organiser.index.snoozedUntil(it.messageId) != null) == (place.value == Place.SNOOZED) }
-        .let { l -> val ign = Organiser.index.ignoredConversations(); if (ign.isEmpty()) l else l.filter { Organiser.index.conversationKey(it) !in ign } }
+        .let { l -> val ign = Organiser.index.ignoredConversations(); if (ign.isEmpty() || searched.value.isNotBlank()) l else l.filter { Organiser.index.conversationKey(it) !in ign } }
         .sortedByDescending { Organiser.index.isPinned(it.messageId) }
     val chosen = rows.filter { keyOf(it) in selected.value }
 
@@ -392,7 +392,9 @@ private fun RowMenu(m: MessageSummary, acts: RowActions, open: MutableState<Bool
         item("Snooze…") { SnoozeAsk.acts = acts }()
         item("Always Focused") { acts.focused(true) }()
         item("Always Other") { acts.focused(false) }()
-        item("Ignore conversation") { acts.ignore() }()
+        val key = Organiser.index.conversationKey(m)
+        if (Organiser.index.isIgnored(key)) item("Stop ignoring") { Organiser.index.ignore(key, false); Organiser.changed() }()
+        else item("Ignore conversation") { acts.ignore() }()
         Organiser.quickSteps.forEach { s -> item("Quick step: ${s.name}") { acts.quickStep(s) }() }
         item("Make a task") { acts.task() }()
         item("Add a note") { acts.note() }()

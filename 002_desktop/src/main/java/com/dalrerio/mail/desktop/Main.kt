@@ -56,6 +56,8 @@ fun main(args: Array<String>) {
     // Restored before anything opens a store; the seal check is told whether a restore happened.
     val restoredThisRun = Backups.hasPending
     Backups.applyPending()
+    // The restored folder carries its own profile id, which the ledger takes before the check.
+    if (restoredThisRun) ProfileSeal.record()
     ProfileSeal.check(restoredThisRun)
     // Runs on any normal JVM exit, including System.exit and exitProcess.
     Runtime.getRuntime().addShutdownHook(Thread { ProfileSeal.record() })

@@ -260,6 +260,7 @@ private fun LoginIds(h: Hub, v: Int) {
         Button(onClick = { act {
             val m = h.addMember(id.value, name.value, role.value)
             if (password.value.isNotEmpty()) h.setPassword(m.loginId, password.value)
+            if (email.value.isNotEmpty()) h.setEmail(m.loginId, email.value)
             id.value = ""; "${m.loginId} added."
         } }) { Text("Add") }
     }

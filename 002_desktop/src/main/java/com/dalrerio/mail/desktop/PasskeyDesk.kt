@@ -77,7 +77,7 @@ object PasskeyDesk {
     /** The request text sent to the office to get a passkey for this PC. */
     fun joinText(): String {
         val email = Accounts.all().firstOrNull { it.access == null }?.email ?: ""
-        return "Please add me to our Contoso office.\n\nName: ${AppData.user.ifBlank { "[your name]" }}" +
+        return "Please add me to our ${ownCompany().ifBlank { "[company]" }} office.\n\nName: ${AppData.user.ifBlank { "[your name]" }}" +
             "\nEmail: ${email.ifBlank { "[your work email]" }}\nPosition: [position]\n\n" +
             MailboxPasskey.deviceKeyBlock(key.publicKey())
     }

@@ -152,7 +152,8 @@ fun Reader(
             SafetyCard("Sanctions screening: ${Words.n(hits.value.size, "possible match", "possible matches")}",
                 hits.value.map { "${it.matchedName} · ${it.sources} · ${it.why}" }, danger = true)
             HitActions(hits.value, "${m.accountId}|${m.folder}|${m.uid}")
-            HitExplainBand(hits.value.first().party.name, hits.value.first().party.imo, d?.from ?: m.from, hits.value, onCompose)
+            val named = hits.value.firstOrNull { it.party.name.isNotBlank() || it.party.imo.isNotBlank() }?.party ?: hits.value.first().party
+            HitExplainBand(named.name, named.imo, d?.from ?: m.from, hits.value, onCompose)
         }
         if (d != null) readerTrustCard(m, d, hits, shield)?.let { c -> SafetyCard(c.headline, c.lines, danger = false) }
 

@@ -65,6 +65,8 @@ class CalendarAndIntakeTest {
             CalendarInvites.writeBack(e, deleted = true)
             assertTrue(requests.last().startsWith("DELETE /cal/work/eta-17.ics"), requests.toString())
             assertThrows(CalDav.CalDavException::class.java) { CalendarInvites.writeBack(e.copy(uid = "eta-17@ship#1")) }
+            assertThrows(CalDav.CalDavException::class.java) { CalendarInvites.writeBack(e.copy(uid = "eta-17@ship#0"), deleted = true) }
+            assertEquals(2, requests.size)
 
             server.stop(0)
             val down = assertThrows(CalDav.CalDavException::class.java) { CalendarInvites.sync() }

@@ -101,4 +101,10 @@ class LicenceSecurityScreensTest {
         assertFalse(OwnerConsole.keyLoaded)
         assertFalse(OwnerConsole.shown)
     }
+
+    @Test
+    fun `the passkey join request names the company set up`() {
+        TestHome.ready()
+        assertTrue(PasskeyDesk.joinText().startsWith("Please add me to our ${AppData.setup.current()["name"]} office."), PasskeyDesk.joinText())
+    }
 }

@@ -68,6 +68,38 @@ class MailListAndChecksTest {
         }
     }
 
+    @OptIn(ExperimentalComposeUiApi::class)
+    @Test
+    fun `an ignored conversation is still found by a search and opens from it`() {
+        lab.addUser("ignore@ship.example", "pw")
+        val a = lab.account("ignore@ship.example")
+        Accounts.add(a, "pw")
+        lab.deliver("agent@port.example", a.email, "Bunker dispute", "Body")
+        val key = Organiser.index.conversationKey(runBlocking { MailEngine.recent(a, "pw") }.single())
+        Organiser.index.ignore(key, true)
+        MailSearch.preset.value = "Bunker dispute"
+        val scene = ImageComposeScene(1000, 500, Density(1f)) { InboxScreen(mutableStateOf(Place(a.id)), false) {} }
+        fun frames(ms: Long) { val end = System.currentTimeMillis() + ms; while (System.currentTimeMillis() < end) { scene.render(); Thread.sleep(20) } }
+        try {
+            frames(4000)
+            val first = Offset(500f, 130f)
+            scene.sendPointerEvent(PointerEventType.Press, first, button = PointerButton.Primary)
+            scene.sendPointerEvent(PointerEventType.Release, first, button = PointerButton.Primary)
+            frames(3000)
+            assertEquals(listOf("Bunker dispute"), runBlocking { MailEngine.recent(a, "pw") }.filter { it.seen }.map { it.subject })
+        } finally {
+            Organiser.index.ignore(key, false)
+            scene.close()
+        }
+    }
+
+    @Test
+    fun `an invoice's title line takes no number from the next line`() {
+        val mail = "Please find invoice No. INV-3300 attached."
+        assertEquals(emptyList<Mismatch>(), AttachmentMatch.compare(mail, mapOf("invoice-3300.txt" to "INVOICE\nInvoice No. INV-3300\n")))
+        assertEquals(listOf("INV-3301"), AttachmentMatch.compare(mail, mapOf("invoice-3301.txt" to "INVOICE\nInvoice No. INV-3301\n")).flatMap { it.inFile })
+    }
+
     @Test
     fun `a vessel named at a line's end takes no words from the next line`() {
         val invoice = "INVOICE 2291 for M/V SEA HAWK\nTOTAL USD 15,200.00"

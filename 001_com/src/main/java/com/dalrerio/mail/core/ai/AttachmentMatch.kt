@@ -17,7 +17,7 @@ object AttachmentMatch {
         """\b(?:M/?V|M/?T|M/?S|SS|LNG/C|LPG/C|MSV|OSV)\.?\s+([A-Z][A-Za-z0-9'\-]+(?:[ \t]+[A-Z][A-Za-z0-9'\-]+){0,3})"""
     )
     private val INVOICE = Regex(
-        """(?i)\b(?:invoice|inv\.?|proforma|pfi|debit note|credit note|bill)\s*(?:no\.?|number|nr\.?|#|ref\.?)?\s*[:\-]?\s*([A-Z0-9][A-Z0-9\-/]{3,})"""
+        """(?i)\b(?:invoice|inv\.?|proforma|pfi|debit note|credit note|bill)[ \t]*(?:no\.?|number|nr\.?|#|ref\.?)?[ \t]*[:\-]?[ \t]*([A-Z0-9][A-Z0-9\-/]{3,})"""
     )
     private val AMOUNT = Regex(
         """(?i)(?:(?:usd|us\$|eur|gbp|inr|aed|sgd|rs\.?|₹|\$|€|£)\s?(\d[\d,]*(?:\.\d+)?)|(\d[\d,]*(?:\.\d+)?)\s?(?:usd|eur|gbp|inr|aed|sgd))\b"""

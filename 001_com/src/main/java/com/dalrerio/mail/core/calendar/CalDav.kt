@@ -206,10 +206,12 @@ object CalDav {
             // A missing ETag is kept as "".
             val etag = first(r, DAV, "getetag")?.textContent?.trim().orEmpty()
             // With c:expand the server sends each occurrence in the window as its own VEVENT. For
-            // uid "abc" with three occurrences the uids become "abc", "abc#1" and "abc#2".
-            Ics.parse(data, zone).mapIndexed { i, e ->
-                // every expanded occurrence after the first gets its own uid
-                Item(resolve(calendar.url, href), etag, e.copy(uid = if (i == 0) e.uid else "${e.uid}#$i"))
+            // uid "abc" with three occurrences the uids become "abc#0", "abc#1" and "abc#2"; a series
+            // the server did not expand (a rule or a recurrence id) is marked the same way.
+            val parsed = Ics.parse(data, zone)
+            val series = parsed.size > 1 || Regex("^(RRULE|RDATE|RECURRENCE-ID)[:;]", RegexOption.MULTILINE).containsMatchIn(data)
+            parsed.mapIndexed { i, e ->
+                Item(resolve(calendar.url, href), etag, e.copy(uid = if (series) "${e.uid}#$i" else e.uid))
             }
         }
     }

@@ -126,6 +126,21 @@ class CalDavTest {
     }
 
     @Test
+    fun `every event of a series is marked repeating, its first and an unexpanded rule too, and a single one is not`() {
+        CalDav.labServer = base
+        fun vevent(uid: String, extra: String = "") = "BEGIN:VEVENT\r\nUID:$uid\r\nSUMMARY:Drill\r\nDTSTART:20261217T090000Z\r\nDTEND:20261217T100000Z\r\n${extra}END:VEVENT\r\n"
+        fun cal(vararg events: String) = "BEGIN:VCALENDAR\r\nVERSION:2.0\r\n${events.joinToString("")}END:VCALENDAR\r\n"
+        objects["/cal/master/work/weekly.ics"] = cal(vevent("w@x", "RECURRENCE-ID:20261217T090000Z\r\n"), vevent("w@x", "RECURRENCE-ID:20261224T090000Z\r\n"))
+        objects["/cal/master/work/rule.ics"] = cal(vevent("r@x", "RRULE:FREQ=WEEKLY\r\n"))
+        objects["/cal/master/work/one.ics"] = cal(vevent("o@x"))
+        val now = Instant.parse("2026-12-16T00:00:00Z").toEpochMilli()
+        val fetched = CalDav.fetchAll(account, password, ZoneOffset.UTC, now)
+        assertEquals(listOf("w@x#0", "w@x#1", "r@x#0", "o@x"), fetched.map { it.uid })
+        assertEquals(listOf(true, true, true, false), fetched.map { it.repeats })
+        assertThrows(CalDav.CalDavException::class.java) { CalDav.update(account, password, fetched.first()) }
+    }
+
+    @Test
     fun `without the lab server only Yahoo and Zoho have a calendar`() {
         assertTrue(CalDav.supports(account))
         assertFalse(CalDav.supports(account.copy(provider = Provider.GMAIL)))
