@@ -42,7 +42,24 @@ class MailListAndChecksTest {
     @AfterAll
     fun stop() = lab.close()
 
+    /** Draws [a]'s inbox as the program does, runs [before] between frames, then clicks the first row (below the
+     *  search field and the quick filters): that opens the mail, and the reader marks it read on the server. */
     @OptIn(ExperimentalComposeUiApi::class)
+    private fun clickFirstRow(a: Account, before: ((Long) -> Unit) -> Unit = {}) {
+        val scene = ImageComposeScene(1000, 500, Density(1f)) { InboxScreen(mutableStateOf(Place(a.id)), false) {} }
+        fun frames(ms: Long) { val end = System.currentTimeMillis() + ms; while (System.currentTimeMillis() < end) { scene.render(); Thread.sleep(20) } }
+        try {
+            frames(4000)
+            before(::frames)
+            val first = Offset(500f, 130f)
+            scene.sendPointerEvent(PointerEventType.Press, first, button = PointerButton.Primary)
+            scene.sendPointerEvent(PointerEventType.Release, first, button = PointerButton.Primary)
+            frames(3000)
+        } finally {
+            scene.close()
+        }
+    }
+
     @Test
     fun `a Refresh with the list at its top shows the mail that came in as the first row`() {
         lab.addUser("deck@ship.example", "pw")
@@ -50,25 +67,14 @@ class MailListAndChecksTest {
         Accounts.add(a, "pw")
         // More rows than the list shows, so the list can scroll.
         (1..30).forEach { lab.deliver("agent@port.example", a.email, "Old $it", "Body $it") }
-        val scene = ImageComposeScene(1000, 500, Density(1f)) { InboxScreen(mutableStateOf(Place(a.id)), false) {} }
-        fun frames(ms: Long) { val end = System.currentTimeMillis() + ms; while (System.currentTimeMillis() < end) { scene.render(); Thread.sleep(20) } }
-        try {
-            frames(4000)
+        clickFirstRow(a) { frames ->
             lab.deliver("agent@port.example", a.email, "New arrival", "Just in")
             MailCommands.live.getValue(Cmd.REFRESH)()
             frames(3000)
-            // A click on the first row (below the search field and the quick filters) opens that mail; the reader marks it read on the server.
-            val first = Offset(500f, 130f)
-            scene.sendPointerEvent(PointerEventType.Press, first, button = PointerButton.Primary)
-            scene.sendPointerEvent(PointerEventType.Release, first, button = PointerButton.Primary)
-            frames(3000)
-            assertEquals(listOf("New arrival"), runBlocking { MailEngine.recent(a, "pw") }.filter { it.seen }.map { it.subject })
-        } finally {
-            scene.close()
         }
+        assertEquals(listOf("New arrival"), runBlocking { MailEngine.recent(a, "pw") }.filter { it.seen }.map { it.subject })
     }
 
-    @OptIn(ExperimentalComposeUiApi::class)
     @Test
     fun `an ignored conversation is still found by a search and opens from it`() {
         lab.addUser("ignore@ship.example", "pw")
@@ -78,18 +84,11 @@ class MailListAndChecksTest {
         val key = Organiser.index.conversationKey(runBlocking { MailEngine.recent(a, "pw") }.single())
         Organiser.index.ignore(key, true)
         MailSearch.preset.value = "Bunker dispute"
-        val scene = ImageComposeScene(1000, 500, Density(1f)) { InboxScreen(mutableStateOf(Place(a.id)), false) {} }
-        fun frames(ms: Long) { val end = System.currentTimeMillis() + ms; while (System.currentTimeMillis() < end) { scene.render(); Thread.sleep(20) } }
         try {
-            frames(4000)
-            val first = Offset(500f, 130f)
-            scene.sendPointerEvent(PointerEventType.Press, first, button = PointerButton.Primary)
-            scene.sendPointerEvent(PointerEventType.Release, first, button = PointerButton.Primary)
-            frames(3000)
+            clickFirstRow(a)
             assertEquals(listOf("Bunker dispute"), runBlocking { MailEngine.recent(a, "pw") }.filter { it.seen }.map { it.subject })
         } finally {
             Organiser.index.ignore(key, false)
-            scene.close()
         }
     }
 
