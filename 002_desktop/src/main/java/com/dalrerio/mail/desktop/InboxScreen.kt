@@ -159,9 +159,9 @@ fun InboxScreen(place: MutableState<Place>, registerOn: Boolean, onCompose: (Dra
                 note.value = "Snoozed until " + SimpleDateFormat("EEE d MMM HH:mm").format(Date(until))
             },
             focused = { on -> Organiser.index.teachFocused(m.fromAddress, on); Organiser.changed() },
-            ignore = {
-                Organiser.index.ignore(Organiser.index.conversationKey(m), true); Organiser.changed()
-                note.value = "This conversation is ignored."
+            ignore = { on ->
+                Organiser.index.ignore(Organiser.index.conversationKey(m), on); Organiser.changed()
+                note.value = if (on) "This conversation is ignored." else "This conversation is no longer ignored."
             },
             block = { askBlock.value = m },
             sweep = {
@@ -392,9 +392,8 @@ private fun RowMenu(m: MessageSummary, acts: RowActions, open: MutableState<Bool
         item("Snooze…") { SnoozeAsk.acts = acts }()
         item("Always Focused") { acts.focused(true) }()
         item("Always Other") { acts.focused(false) }()
-        val key = Organiser.index.conversationKey(m)
-        if (Organiser.index.isIgnored(key)) item("Stop ignoring") { Organiser.index.ignore(key, false); Organiser.changed() }()
-        else item("Ignore conversation") { acts.ignore() }()
+        val ignored = Organiser.index.isIgnored(Organiser.index.conversationKey(m))
+        item(if (ignored) "Stop ignoring" else "Ignore conversation") { acts.ignore(!ignored) }()
         Organiser.quickSteps.forEach { s -> item("Quick step: ${s.name}") { acts.quickStep(s) }() }
         item("Make a task") { acts.task() }()
         item("Add a note") { acts.note() }()

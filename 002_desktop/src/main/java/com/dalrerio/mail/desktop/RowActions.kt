@@ -5,7 +5,7 @@ import com.dalrerio.mail.core.organise.QuickStep
 /** Row-level actions passed to the list. */
 class RowActions(
     val pin: (Boolean) -> Unit, val category: (String, Boolean) -> Unit, val snooze: (Long) -> Unit,
-    val focused: (Boolean) -> Unit, val ignore: () -> Unit, val block: () -> Unit, val sweep: () -> Unit,
+    val focused: (Boolean) -> Unit, val ignore: (Boolean) -> Unit, val block: () -> Unit, val sweep: () -> Unit,
     val quickStep: (QuickStep) -> Unit, val phishing: () -> Unit,
     val task: () -> Unit, val note: () -> Unit,
     // Optional actions; null when not offered for the row.

@@ -189,13 +189,13 @@ fun SetupWizard(onDone: () -> Unit) {
                   // Back clears joining as well as the step, so the classic ladder comes back. go(-1) would
                   // also reach PROFILE but would keep the JOIN ladder.
                   Step.JOIN -> JoinStep(profile, values, { p2 -> onProfileChosen(profileState, planState, p2) }, { joining = false; step = Step.PROFILE }) { go(1) }
-                  Step.DETAILS -> DetailsStep(profile!!, values, { go(-1) }, toJoin) { go(1) }
-                  Step.ORGANISE -> OrganiseStep(profile!!, values, { go(-1) }) { go(1) }
-                  Step.PLAN -> PlanStep(profile!!, values, plan, { onPlanChosen(planState, it) }, { go(-1) }) { go(1) }
+                  Step.DETAILS -> DetailsStep(profile ?: return@AnimatedContent, values, { go(-1) }, toJoin) { go(1) }
+                  Step.ORGANISE -> OrganiseStep(profile ?: return@AnimatedContent, values, { go(-1) }) { go(1) }
+                  Step.PLAN -> PlanStep(profile ?: return@AnimatedContent, values, plan, { onPlanChosen(planState, it) }, { go(-1) }) { go(1) }
                   Step.BACKUP -> BackupStep(values, passphrase, { onPassphraseChanged(passphraseState, it) }, { go(-1) }) { go(1) }
                   Step.MAIL -> MailStep({ go(-1) }) { go(1) }
                   Step.REVIEW -> ReviewStep(
-                      profile!!, values, plan, error,
+                      profile ?: return@AnimatedContent, values, plan, error,
                       joining,
                       { go(-1) },
                   ) {

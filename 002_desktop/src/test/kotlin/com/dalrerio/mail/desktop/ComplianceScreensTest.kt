@@ -1,6 +1,11 @@
 package com.dalrerio.mail.desktop
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerButton
+import androidx.compose.ui.input.pointer.PointerEventType
 import com.dalrerio.mail.core.org.Department
 import com.dalrerio.mail.core.org.DeleteRequest
 import com.dalrerio.mail.core.org.Person
@@ -26,6 +31,13 @@ object TestHome {
             "country" to "India", "address" to "1 Quay Road", "adminEmail" to "boss@acme.example"))
     }
     fun ready() = Unit
+
+    /** A left click at [at] in a scene drawn as the program draws it. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun click(scene: ImageComposeScene, at: Offset) {
+        scene.sendPointerEvent(PointerEventType.Press, at, button = PointerButton.Primary)
+        scene.sendPointerEvent(PointerEventType.Release, at, button = PointerButton.Primary)
+    }
 
     /** Serves stubs/lists on loopback, as the lists' publishers would. */
     fun serveLists(): HttpServer {

@@ -5,8 +5,6 @@ import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.pointer.PointerButton
-import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.unit.Density
 import com.dalrerio.mail.core.ack.AckLevel
 import com.dalrerio.mail.core.ai.AttachmentMatch
@@ -51,9 +49,7 @@ class MailListAndChecksTest {
         try {
             frames(4000)
             before(::frames)
-            val first = Offset(500f, 130f)
-            scene.sendPointerEvent(PointerEventType.Press, first, button = PointerButton.Primary)
-            scene.sendPointerEvent(PointerEventType.Release, first, button = PointerButton.Primary)
+            TestHome.click(scene, Offset(500f, 130f))
             frames(3000)
         } finally {
             scene.close()

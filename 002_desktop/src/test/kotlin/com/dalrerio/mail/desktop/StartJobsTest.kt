@@ -1,9 +1,15 @@
 package com.dalrerio.mail.desktop
 
+import androidx.compose.ui.ImageComposeScene
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.unit.Density
 import com.dalrerio.mail.core.errors.EagleError
+import com.dalrerio.mail.core.plan.Profile
 import com.dalrerio.mail.core.security.Login
 import com.dalrerio.mail.core.security.LoginState
 import com.dalrerio.mail.core.security.Totp
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.Dispatchers
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -32,6 +38,27 @@ class StartJobsTest {
         assertTrue(lines.all { Regex("SELFTEST (PASS|FAIL) .+: .*").matches(it) }, out)
         assertTrue(lines.any { it.startsWith("SELFTEST PASS Mail TLS ciphers in the runtime: ") && "TLSv1.2" in it }, out)
         assertEquals(if (lines.any { it.startsWith("SELFTEST FAIL") }) 1 else 0, p.exitValue())
+    }
+
+    /** The wizard resumed at a later step from its draft; Start over while that step is still leaving. */
+    @Test
+    fun `Start over from a later step of the setup wizard lands on step 1 with the draft gone`() {
+        TestHome.ready()
+        SetupDraft.save(SetupDraft.State("ORGANISE", Profile.VESSEL.name, values = mapOf("name" to "Blue Gull")))
+        // What the program would stop on: an error thrown while a frame is drawn.
+        val thrown = mutableListOf<Throwable>()
+        val scene = ImageComposeScene(1000, 700, Density(1f), coroutineContext = Dispatchers.Unconfined + CoroutineExceptionHandler { _, e -> thrown += e }) { SetupWizard {} }
+        var clock = 0L
+        fun frames(n: Int) = repeat(n) { scene.render(clock); clock += 20_000_000 }
+        try {
+            frames(20)
+            TestHome.click(scene, Offset(700f, 50f))
+            frames(40)
+        } finally {
+            scene.close()
+        }
+        assertEquals(emptyList<Throwable>(), thrown)
+        assertNull(SetupDraft.load())
     }
 
     /** DesktopRoot's gates read these in order: set up, then a sign-in set up, then unlocked; setup, link, lock, unlock and recovery as the screens call them. */

@@ -5,6 +5,7 @@ import com.dalrerio.mail.core.mail.MailEngine
 import com.dalrerio.mail.core.mail.MailQuery
 import com.dalrerio.mail.core.mail.OutgoingAttachment
 import com.dalrerio.mail.core.mail.Provider
+import com.dalrerio.mail.core.mail.SignIn
 import jakarta.mail.MessagingException
 import java.io.ByteArrayOutputStream
 import java.nio.file.Files
@@ -29,13 +30,14 @@ class MailEngineLabTest {
     private fun user(name: String) = "$name@lab.example".also { lab.addUser(it, "pw-$name") }
 
     @Test
-    fun `sign-in accepts the password and explains a wrong one`() = runBlocking<Unit> {
+    fun `sign-in accepts the password and explains a wrong one, with app-password advice only for a password account`() = runBlocking<Unit> {
         val a = lab.account(user("signin"))
         MailEngine.test(a, "pw-signin")
         val e = assertThrows<MessagingException> { runBlocking { MailEngine.test(a, "wrong") } }
         val said = MailEngine.describeFor(a, e)
         assertTrue(said.startsWith("The server did not accept the password"), said)
         assertTrue(said.endsWith(Provider.ZOHO.help), said)
+        assertEquals("The server did not accept the password for ${a.email}.", MailEngine.describeFor(a.copy(signIn = SignIn.OAUTH2), e))
     }
 
     @Test

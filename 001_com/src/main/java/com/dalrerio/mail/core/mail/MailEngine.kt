@@ -773,6 +773,6 @@ object MailEngine {
     /** As [describe], with the provider's own advice for a refused password. */
     fun describeFor(account: Account, t: Throwable): String =
         if (chain(t).any { it is AuthenticationFailedException }) {
-            "The server did not accept the password for ${account.email}. ${account.provider.help}"
+            "The server did not accept the password for ${account.email}." + if (account.signIn != SignIn.OAUTH2) " ${account.provider.help}" else ""
         } else describe(t)
 }

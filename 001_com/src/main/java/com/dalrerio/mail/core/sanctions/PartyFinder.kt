@@ -53,8 +53,8 @@ object PartyFinder {
         for (imo in Imo.find(body)) {
             // A vessel name usually sits near the IMO number.
             val nearName = Regex(
-                "(?i)(?:M/?[VT]|MV|MT|vessel|ship)\\.?\\s+[\"\u201c']?" +
-                    "([A-Z][A-Za-z0-9 .'-]{1,30}?)[\"\u201d']?\\s*\\(?\\s*IMO[^0-9]{0,12}$imo"
+                "(?i:M/?[VT]|MV|MT|vessel|ship)\\.?\\s+[\"\u201c']?" +
+                    "([A-Z][A-Za-z0-9 .'-]{1,30}?)[\"\u201d']?\\s*\\(?\\s*(?i:IMO)[^0-9]{0,12}$imo"
             ).find(body)?.groupValues?.get(1)?.trim().orEmpty()
             // nearName stays empty when no vessel name sits just before this number. dedupe then
             // keys the party on its IMO alone.

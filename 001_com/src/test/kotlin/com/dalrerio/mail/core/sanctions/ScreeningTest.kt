@@ -36,6 +36,12 @@ class ScreeningTest {
     }
 
     @Test
+    fun `a lower-case word before an IMO is no vessel name, a capitalised one after M-T is`() {
+        assertEquals("", PartyFinder.find("", "ops@brokerline.example.com", "Please confirm the vessel with IMO 9200043.").single { it.imo == "9200043" }.name)
+        assertEquals("KURDOS III", PartyFinder.find("", "ops@brokerline.example.com", "m/t KURDOS III (imo 9312456)").single { it.imo == "9312456" }.name)
+    }
+
+    @Test
     fun `the same IMO on two lists is one finding naming both`() {
         val ofac = Listed(ListSource.OFAC, "1", PartyType.VESSEL, "NORTH STAR", imo = "9312456")
         val uk = Listed(ListSource.UK, "2", PartyType.VESSEL, "POLAR STAR", imo = "9312456")
