@@ -32,8 +32,8 @@ object CalendarInvites {
     fun writeBack(e: CalendarEvent, deleted: Boolean = false) {
         val a = Accounts.all().firstOrNull { it.id == e.syncAccountId } ?: return
         val pw = Accounts.password(a.id) ?: error("The password for ${a.email} is not saved on this PC.")
-        if (deleted && e.repeats) throw CalDav.CalDavException("A repeating event is changed in the provider's own calendar.")
-        if (deleted) CalDav.delete(a, pw, e.syncHref) else CalDav.update(a, pw, e, Organiser.shipZone())
+        // A repeating event goes to update even when deleted: update refuses it before anything is sent.
+        if (deleted && !e.repeats) CalDav.delete(a, pw, e.syncHref) else CalDav.update(a, pw, e, Organiser.shipZone())
     }
 
     /** Fetches the events of every account CalDAV serves; returns a line for the screen. */

@@ -44,6 +44,8 @@ object CalDav {
     private const val CAL = "urn:ietf:params:xml:ns:caldav"
     private val XML = "application/xml; charset=utf-8".toMediaType()
     private val ICS = "text/calendar; charset=utf-8".toMediaType()
+    // A line that makes calendar data a series the server did not expand.
+    private val SERIES = Regex("^(RRULE|RDATE|RECURRENCE-ID)[:;]", RegexOption.MULTILINE)
 
     /** An override of the CalDAV start URL for every account, e.g. for a test server, set by
      *  `-Deaglemail.caldav.server=…`. Null in real use, where the provider decides the server. */
@@ -209,7 +211,7 @@ object CalDav {
             // uid "abc" with three occurrences the uids become "abc#0", "abc#1" and "abc#2"; a series
             // the server did not expand (a rule or a recurrence id) is marked the same way.
             val parsed = Ics.parse(data, zone)
-            val series = parsed.size > 1 || Regex("^(RRULE|RDATE|RECURRENCE-ID)[:;]", RegexOption.MULTILINE).containsMatchIn(data)
+            val series = parsed.size > 1 || SERIES.containsMatchIn(data)
             parsed.mapIndexed { i, e ->
                 Item(resolve(calendar.url, href), etag, e.copy(uid = if (series) "${e.uid}#$i" else e.uid))
             }
