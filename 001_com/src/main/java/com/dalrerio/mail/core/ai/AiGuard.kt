@@ -28,9 +28,9 @@ object AiGuard {
         "IBAN" to Regex("""\b[A-Z]{2}\d{2}(?:[ -]?[A-Z0-9]{4}){2,7}(?:[ -]?[A-Z0-9]{1,4})?\b"""),
         // Payment card numbers: 13-19 digits with optional separators. Not Luhn-validated, so other
         // numbers of the same shape are masked too.
-        "card number" to Regex("""\b(?:\d[ -]?){13,19}\b"""),
+        "card number" to Regex("""\b\d(?:[ -]?\d){12,18}\b"""),
         // Password / OTP / PIN disclosures.
-        "password" to Regex("""(?i)\b(password|passwd|passphrase|pin|otp|one-time code|verification code)\b(\s*(?:is|:|=)\s*)(\S+)"""),
+        "password" to Regex("""(?i)\b(password|passwd|passphrase|pin|otp|one-time code|verification code)\b(\s*(?:is\s*[:=]?|:|=)\s*)(\S+)"""),
         // Crew identity documents: keyword, optional "no."/"number"/"#"/":", then an ID-shaped token
         // (upper case and digits, at least one digit), so "passport copies" stays as written.
         "crew ID number" to Regex("""(?i)\b(passport|seaman'?s? book|seamans book|cdc|cdc no|discharge book|visa|aadhaar|pan)\b(\s*(?:no\.?|number|#|:)?\s*)((?-i:(?=[A-Z -]*\d)[A-Z0-9][A-Z0-9 -]{5,20}[A-Z0-9]))"""),
@@ -143,7 +143,7 @@ object AiGuard {
 
     private val AMOUNT = Regex(
         // Symbol before number:  $1,234.50   EUR 99   Rs. 4200
-        """(?i)(USD|US\$|\$|EUR|€|GBP|£|INR|₹|Rs\.?|SGD|AED|JPY|¥)\s?(\d{1,3}(?:[,.]\d{3})*(?:\.\d{1,2})?|\d+(?:\.\d{1,2})?)\b|""" +
+        """(?i)(?<![A-Za-z])(USD|US\$|\$|EUR|€|GBP|£|INR|₹|Rs\.?|SGD|AED|JPY|¥)\s?(\d{1,3}(?:[,.]\d{3})*(?:\.\d{1,2})?|\d+(?:\.\d{1,2})?)\b|""" +
         // Number before symbol:  1,700 AED   99.00 USD
         """\b(\d{1,3}(?:[,.]\d{3})*(?:\.\d{1,2})?|\d+(?:\.\d{1,2})?)\s?(USD|EUR|GBP|INR|SGD|AED|JPY)\b"""
     )
@@ -157,10 +157,11 @@ object AiGuard {
              */
             m.groupValues[1] to m.groupValues[2] else m.groupValues[4] to m.groupValues[3]
         /**
-         * Commas are stripped as grouping, so "1,700" becomes 1700. A number that fails to parse
-         * drops the amount.
+         * Commas, and dots followed by exactly three digits, are stripped as grouping, so "1,700"
+         * and "1.700" become 1700. A number that fails to parse drops the amount.
          */
-        val v = num.replace(",", "").toBigDecimalOrNull() ?: return@mapNotNull null
+        val v = num.replace(",", "").replace(Regex("""\.(?=\d{3}(?!\d))"""), "")
+            .toBigDecimalOrNull() ?: return@mapNotNull null
         Amount(currencyCode(cur), v, m.value.trim())
     }.toList()
 
