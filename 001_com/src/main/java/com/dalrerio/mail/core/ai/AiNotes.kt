@@ -147,7 +147,7 @@ object AiNotes {
      * currency or freight unit.
      */
     private val AMOUNT = Regex(
-        "(?i)(?:(?:usd|us\\$|eur|gbp|inr|aed|sgd|jpy|rs\\.?|₹|\\$|€|£)\\s?\\d[\\d,]*(?:\\.\\d+)?(?:\\s?(?:k|m|mn|million|lakh|crore))?" +
+        "(?i)(?:(?:\\b(?:usd|us\\$|eur|gbp|inr|aed|sgd|jpy|rs\\.?)|₹|\\$|€|£)\\s?\\d[\\d,]*(?:\\.\\d+)?(?:\\s?(?:k|m|mn|million|lakh|crore))?" +
             "|\\d[\\d,]*(?:\\.\\d+)?\\s?(?:usd|eur|gbp|inr|aed|sgd|mt|pmt|per\\s+(?:day|mt|ton|tonne)))\\b",
     )
 
