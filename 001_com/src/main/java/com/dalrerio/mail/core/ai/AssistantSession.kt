@@ -160,7 +160,7 @@ class AssistantSession(
             }
             "recent" -> {
                 val limit = input["limit"]?.toIntOrNull()?.coerceIn(1, 50) ?: 20
-                list(accounts(input["account"]).flatMap { tools.recent(it, limit) }.take(limit))
+                list(accounts(input["account"]).flatMap { tools.recent(it, limit) }.sortedWith(MessageDateDescending1()).take(limit))
             }
             "read" -> mails(input["mail"]).firstOrNull()?.let { m ->
                 val d = tools.read(m)
