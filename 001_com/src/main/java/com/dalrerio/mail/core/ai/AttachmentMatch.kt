@@ -20,7 +20,7 @@ object AttachmentMatch {
         """(?i)\b(?:invoice|inv\.?|proforma|pfi|debit note|credit note|bill)[ \t]*(?:no\.?|number|nr\.?|#|ref\.?)?[ \t]*[:\-]?[ \t]*([A-Z0-9][A-Z0-9\-/]{3,})"""
     )
     private val AMOUNT = Regex(
-        """(?i)(?:(?:usd|us\$|eur|gbp|inr|aed|sgd|rs\.?|₹|\$|€|£)\s?(\d[\d,]*(?:\.\d+)?)|(\d[\d,]*(?:\.\d+)?)\s?(?:usd|eur|gbp|inr|aed|sgd))\b"""
+        """(?i)(?:(?:\b(?:usd|us\$|eur|gbp|inr|aed|sgd|rs\.?)|₹|\$|€|£)\s?(\d[\d,]*(?:\.\d+)?)|(\d[\d,]*(?:\.\d+)?)\s?(?:usd|eur|gbp|inr|aed|sgd))\b"""
     )
 
     /** Any token here ends a vessel name. */
