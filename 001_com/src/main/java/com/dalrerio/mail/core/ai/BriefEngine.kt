@@ -129,7 +129,7 @@ Write in English unless most of the emails are in another language.
         val localFallback = ambiguous
             .sortedByDescending { it.summary.date }
             .drop(MAX_FOR_AI) + localMail
-        val ai = askClaude(apiKey, AiModel.FAST, sentToClaude)
+        val ai = askClaude(apiKey, model, sentToClaude)
         val overview = buildString {
             append(ai.overview)
             if (obvious.isNotEmpty()) append(" ${obvious.size} codes and offers were sorted on the tablet.")
