@@ -32,12 +32,12 @@ object ClauseDiff {
      */
     fun clauses(text: String): List<Pair<String, String>> {
         val blocks = text.replace("\r", "")
-            .split(Regex("\n\\s*\n|\n(?=\\s*(?:clause\\s+)?\\d{1,3}(?:\\.\\d{1,2})?[.):]\\s)"))
+            .split(Regex("\n\\s*\n|\n(?=\\s*(?:clause\\s+)?\\d{1,3}(?:\\.\\d{1,2})?[.):]\\s)", RegexOption.IGNORE_CASE))
             .map { it.trim() }
             .filter { it.length > 2 }
         return blocks.mapIndexed { i, b ->
             val heading = HEAD.find(b.lineSequence().first())?.groupValues
-                ?.let { g -> "Clause ${g[1]}${g[2].let { s -> if (s.isNotBlank()) " $s" else "" }}" }
+                ?.let { g -> "Clause ${g[1]}${g[2].let { s -> if (s.isNotBlank()) " ${s.trim()}" else "" }}" }
                 ?: "Paragraph ${i + 1}"
             heading to b
         }
@@ -47,7 +47,7 @@ object ClauseDiff {
      * "12.3) Freight: payable" gives number "12.3" and title "Freight"; the title stops at a
      * colon, a period or line end, within 60 characters.
      */
-    private val HEAD = Regex("""^\s*(?:clause\s+)?(\d{1,3}(?:\.\d{1,2})?)[.):]\s*(.{0,60}?)(?:\s*$|[:.])""", RegexOption.IGNORE_CASE)
+    private val HEAD = Regex("""^\s*(?:clause\s+)?(\d{1,3}(?:\.\d{1,2})?)[.):]\s*([^:.]{0,60})""", RegexOption.IGNORE_CASE)
 
     private fun words(s: String): Set<String> =
         Regex("[a-z0-9]+").findAll(s.lowercase()).map { it.value }.toSet()
