@@ -45,10 +45,11 @@ object DailyReports {
             fields.putIfAbsent(label.lowercase(), label to value)
         }
         var from = parseTake(fields, FROM_KEYS) ?: ""
-        if (from.isBlank() && subject.contains(':')) {
+        val subj = subject.replace(Regex("""(?i)^\s*((re|fw|fwd)\s*:\s*)+"""), "")
+        if (from.isBlank() && subj.contains(':')) {
             // E.g. subject 'North Yard: daily report' gives 'North Yard'; prefixes outside 2..40
             // characters are dropped.
-            from = subject.substringBefore(':').trim().takeIf { it.length in 2..40 }.orEmpty()
+            from = subj.substringBefore(':').trim().takeIf { it.length in 2..40 }.orEmpty()
         }
         val date = parseTake(fields, DATE_KEYS)?.let { NoonReports.excelDate(it) } ?: ""
         return DailyRow(date, from, fields.values.toList())
@@ -57,7 +58,8 @@ object DailyReports {
     /** CSV across reports: DATE, site column, then one column per KPI label (first-appearance order). */
     fun csv(rows: List<DailyRow>, fromHeader: String = "Site"): String {
         val cols = LinkedHashSet<String>()
-        rows.forEach { r -> r.fields.forEach { cols.add(it.first) } }
+        val seen = HashSet<String>()
+        rows.forEach { r -> r.fields.forEach { if (seen.add(it.first.lowercase())) cols.add(it.first) } }
         // Every cell is quoted and inner quotes are doubled, so commas and newlines in a value
         // stay in one cell.
         fun q(s: String) = "\"${s.replace("\"", "\"\"")}\""
