@@ -35,11 +35,11 @@ object DateFinder {
         "discharg(?:e|ing)" to "Discharging",
     ).map { (p, k) -> Regex("(?i)\\b$p\\b") to k }
 
-    private const val MONTH = "jan|feb|mar|apr|may|jun|jul|aug|sep|sept|oct|nov|dec"
+    private const val MONTH = "jan(?:uary)?|feb(?:ruary)?|mar(?:ch)?|apr(?:il)?|may|june?|july?|aug(?:ust)?|sep(?:t(?:ember)?)?|oct(?:ober)?|nov(?:ember)?|dec(?:ember)?"
     private val MONTHS = listOf("jan", "feb", "mar", "apr", "may", "jun", "jul", "aug", "sep", "oct", "nov", "dec")
 
-    private val DAY_MONTH = Regex("(?i)\\b(\\d{1,2})(?:st|nd|rd|th)?[ -]+($MONTH)[a-z]*\\.?(?:[ ,]+((?:19|20)\\d{2})\\b)?")
-    private val MONTH_DAY = Regex("(?i)\\b($MONTH)[a-z]*\\.?\\s+(\\d{1,2})(?:st|nd|rd|th)?\\b(?:,?\\s+((?:19|20)\\d{2})\\b)?")
+    private val DAY_MONTH = Regex("(?i)\\b(\\d{1,2})(?:st|nd|rd|th)?[ -]+($MONTH)\\b\\.?(?:[ ,]+((?:19|20)\\d{2})\\b)?")
+    private val MONTH_DAY = Regex("(?i)\\b($MONTH)\\b\\.?\\s+(\\d{1,2})(?:st|nd|rd|th)?\\b(?:,?\\s+((?:19|20)\\d{2})\\b)?")
     private val ISO = Regex("\\b(\\d{4})-(\\d{2})-(\\d{2})\\b")
     private val NUMERIC = Regex("\\b(\\d{1,2})[/.](\\d{1,2})(?:[/.](\\d{2,4}))?\\b")
     /**
@@ -50,12 +50,12 @@ object DateFinder {
     private val TIME = Regex("(?i)^\\s*(?:,|at|@|/)?\\s*(?:(\\d{1,2})[:.](\\d{2})|(\\d{2})(\\d{2}))\\s*(hrs?|lt|utc|gmt|z|h)?\\b")
 
     /** End of a sentence for the on-device pass: sentences, and in a notice, one field per line. */
-    private val SENTENCE_END = Regex("(?<=[.!?])\\s+|\\n+")
+    private val SENTENCE_END = Regex("(?<=[.!?])(?<!(?i:\\b(?:jan|feb|mar|apr|jun|jul|aug|sep|sept|oct|nov|dec)\\.))\\s+|\\n+")
 
     /** The connective words that join a place onto a sentence, stripped off either end. */
     private val PLACE_NOISE = Regex(
-        "(?i)^(?:at|in|is|will be|now|revised|updated|expected|:|-|–|to|for|the|port of|port|our|vessel|vsl)\\s+" +
-            "|\\s+(?:at|in|is|on|will be|now|:|-|–)$",
+        "(?i)^(?:at|in|is|will be|now|revised|updated|expected|:|-|–|to|for|the|port of|port|our|vessel|vsl)(?:\\s+|$)" +
+            "|(?:^|\\s+)(?:at|in|is|on|will be|now|:|-|–)$",
     )
 
     /** Dated events named in the subject and body, read on the device, at most 8. */
