@@ -170,7 +170,7 @@ object NoonReports {
         // aggregate field exists.
         val consumption = lookup(listOf("consumption last 24 h", "consumption", "daily consumption", "fuel consumption"))
             .ifEmpty { sumOrEmpty(listOf("consumed vlsfo", "consumed hfo", "consumed mgo", "consumed lsmgo")
-                .mapNotNull { lookup(listOf(it)).replace(",", "").toDoubleOrNull() }, "%.1f MT") }
+                .mapNotNull { num(lookup(listOf(it))) }, "%.1f MT") }
         // Grades found are summed, so 300 + 16.4 gives "316.4". If no grade is found the result
         // stays empty.
         val fuel = robAt(0).ifEmpty { sumOrEmpty(listOf("rob vlsfo", "rob hfo", "rob lsfo", "rob ifo")
