@@ -77,8 +77,13 @@ object PlainSearch {
         }
         take(Regex(" since (\\d{1,2}) (jan|feb|mar|apr|may|jun|jul|aug|sep|oct|nov|dec)[a-z]* ")) {
             val month = java.time.Month.entries.first { m -> m.name.startsWith(it.groupValues[2].uppercase()) }
-            // An impossible day such as "since 31 feb" makes LocalDate.of throw DateTimeException.
-            var date = java.time.LocalDate.of(today.year, month, it.groupValues[1].toInt())
+            // An impossible day such as "since 31 feb" makes LocalDate.of throw DateTimeException;
+            // the words are then consumed without setting a date.
+            var date = try {
+                java.time.LocalDate.of(today.year, month, it.groupValues[1].toInt())
+            } catch (e: java.time.DateTimeException) {
+                return@take
+            }
             if (date.isAfter(today)) date = date.minusYears(1)
             since = startOf(date); parts += "since ${date.dayOfMonth} ${month.getDisplayName(java.time.format.TextStyle.SHORT, java.util.Locale.ENGLISH)}"
         }
