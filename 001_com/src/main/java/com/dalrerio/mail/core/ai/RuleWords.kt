@@ -27,7 +27,7 @@ object RuleWords {
      */
     private val DELETE = Regex("""(?i)\b(?:delete|trash|bin)\b""")
     private val CATEGORISE = Regex(
-        """(?i)\b(?:label|tag|categori[sz]e|category|categorise as|label as|tag as)\s+(?:it\s+|them\s+|as\s+|with\s+)?["“']?([A-Za-z][\w &\-]*?)["”']?(?=\s+(?:and|then|,)|\s*[.,;]|\s*$)""",
+        """(?i)\b(?:label|tag|categori[sz]e|category|categorise as|label as|tag as)\s+(?:it\s+|them\s+|as\s+|with\s+)*["“']?([A-Za-z][\w &\-]*?)["”']?(?=\s+(?:and|then|,)|\s*[.,;]|\s*$)""",
     )
     private val FOCUSED = Regex("""(?i)\b(?:keep|leave)\b.*\bfocused\b""")
     private val OTHER = Regex("""(?i)\b(?:move|put|send)\b.*\b(?:to|in)\s+other\b""")
@@ -37,7 +37,7 @@ object RuleWords {
      * "from Aws Admin under AWS Cloud" yields "Aws Admin".
      */
     private val FROM = Regex(
-        """(?i)\bfrom\s+["“']?([\w.@\-]+(?:\s+[A-Za-z][\w\-]*){0,2}?)["”']?(?=\s+(?:mail|mails|email|emails|messages?|about|with|under|into|in|to|and|then|,)|\s*[.,;]|\s*$)""",
+        """(?i)\bfrom\s+["“']?([\w.@\-]*[\w@\-](?:\s+[A-Za-z][\w\-]*){0,2}?)["”']?(?=\s+(?:mail|mails|email|emails|messages?|about|with|under|into|in|to|and|then|,)|\s*[.,;]|\s*$)""",
     )
     /**
      * The captured subject text must be 2 to 60 characters long and must not contain quotes,
