@@ -42,7 +42,7 @@ object SofEvents {
      * Anchored at line end: the port is the last one to three capitalised words after "at", "port
      * of" or a separator.
      */
-    private val AT_PORT = Regex("""(?i)(?:\bat|\bport of|[-–,/|])\s+([A-Z][A-Za-z']+(?:\s+[A-Z][A-Za-z']+){0,2})\s*$""")
+    private val AT_PORT = Regex("""(?:(?i:\bat|\bport of)|[-–,/|])\s+([A-Z][A-Za-z']+(?:\s+[A-Z][A-Za-z']+){0,2})\s*$""")
 
     /**
      * Best-effort vessel and port from the subject and the start of the email:
