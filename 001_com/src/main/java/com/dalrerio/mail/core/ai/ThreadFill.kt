@@ -57,7 +57,7 @@ object ThreadFill {
      */
     private val ETA = Regex(
         "(?i)\\beta\\b[^\\n]{0,20}?(\\d{1,2} ?(?:Jan|Feb|Mar|Apr|May|Jun|Jul|Aug|Sep|Oct|Nov|Dec)[a-z]*" +
-            "(?: \\d{4})?(?: \\d{4} ?(?:lt|utc))?|\\d{4} ?(?:lt|utc))",
+            "(?: \\d{4}(?! ?(?:lt|utc)))?(?: \\d{4} ?(?:lt|utc))?|\\d{4} ?(?:lt|utc))",
     )
 
     /**
