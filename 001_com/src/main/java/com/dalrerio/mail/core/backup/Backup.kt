@@ -108,7 +108,7 @@ object Backup {
             while (e != null) {
                 val cikis = File(kok, e.name).canonicalFile
                 // Refuse entries that would write outside the target folder
-                if (!cikis.path.startsWith(kok.path + File.separator)) throw EagleError("BAK-002", "entry outside folder")
+                if (!cikis.path.startsWith(kok.path + File.separator)) throw EagleError("BAK-001", "entry outside folder")
                 cikis.parentFile.mkdirs()
                 FileOutputStream(cikis).use { zin.copyTo(it) }
                 e = zin.nextEntry
