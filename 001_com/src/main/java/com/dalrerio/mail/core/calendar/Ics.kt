@@ -120,8 +120,7 @@ object Ics {
     }.getOrNull()
 
     private fun unescape(s: String) = s
-        .replace("\\n", "\n").replace("\\N", "\n").replace("\\,", ",")
-        .replace("\\;", ";").replace("\\\\", "\\")
+        .replace(Regex("""\\([\\;,nN])""")) { if (it.groupValues[1] in "nN") "\n" else it.groupValues[1] }
 
     /**
      * Backslashes are doubled first, so the backslashes added by the later replacements are not
