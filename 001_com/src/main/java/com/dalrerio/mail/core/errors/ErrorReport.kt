@@ -144,7 +144,7 @@ data class ErrorReport(
             // note, so a note line starting "App:" is never picked up. A missing label gives an
             // empty string.
             fun field(name: String): String? =
-                Regex("""(?m)^$name:\s*(.*)$""").find(body)?.groupValues?.get(1)?.trim()
+                Regex("""(?m)^$name:[ \t]*(.*)$""").find(body)?.groupValues?.get(1)?.trim()
             return Parsed(
                 code = m.groupValues[1],
                 incident = m.groupValues[2],
