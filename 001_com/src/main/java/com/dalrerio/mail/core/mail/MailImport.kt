@@ -101,7 +101,7 @@ object MailImport {
                     z.getInputStream(e).use { input -> tmp.outputStream().use { input.copyTo(it) } }
                     // Entry paths keep their slashes, so "Work/Inbox.mbox" becomes folder
                     // "Work/Inbox".
-                    val folder = e.name.removeSuffix(".mbox").removeSuffix(".MBOX")
+                    val folder = e.name.dropLast(".mbox".length)
                     yieldAll(mbox(tmp, folder))
                 } finally {
                     tmp.delete()
