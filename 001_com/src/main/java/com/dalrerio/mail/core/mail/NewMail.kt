@@ -15,7 +15,7 @@ internal suspend fun newMail(account: Account, password: String, since: MailEngi
             // No mark, a changed UIDVALIDITY or nothing newer returns no messages, only a fresh
             // mark, so a first call just sets the baseline.
             return if (since == null || since.validity != validity || since.lastUid >= newest) {
-                emptyList<MessageSummary>() to MailEngine.Mark(validity, maxOf(newest, since?.lastUid ?: 0L))
+                emptyList<MessageSummary>() to MailEngine.Mark(validity, if (since != null && since.validity == validity) maxOf(newest, since.lastUid) else newest)
             } else {
                 // -1 runs to the last UID; only the newest 50 are summarised.
                 val msgs = f.getMessagesByUID(since.lastUid + 1, -1L).filterNotNull().takeLast(50).toTypedArray()
