@@ -203,10 +203,17 @@ object RichText {
             .replace("\"", "&quot;")
         // BOLD must run before ITALIC. Otherwise the single-star pattern would match inside
         // `**x**` and leave stray stars around an `<em>`.
+        // Link targets are held aside while the emphasis patterns run, so markers inside a URL
+        // stay part of the href.
+        val hrefs = ArrayList<String>()
         return t
-            .replace(LINK, "<a href=\"$2\">$1</a>")
+            .replace(LINK) { m ->
+                hrefs.add(m.groupValues[2])
+                "<a href=\"${hrefs.size - 1}\">${m.groupValues[1]}</a>"
+            }
             .replace(BOLD, "<strong>$1</strong>")
             .replace(UNDERLINE, "<u>$1</u>")
             .replace(ITALIC, "<em>$1</em>")
+            .replace(Regex("<a href=\"(\\d+)\">")) { "<a href=\"${hrefs[it.groupValues[1].toInt()]}\">" }
     }
 }
