@@ -576,7 +576,7 @@ class Hub(
                 // A repeat returns the login ID without routing again.
                 if (synchronized(seen) { seen.containsKey(key) })
                     return m.loginId
-                if (route(forIt) != null) return m.loginId
+                if (route(forIt) != null) return null
                 // The key is recorded only when route returns null, so a message for which route
                 // returned something is not marked seen and can come through again.
                 synchronized(seen) { seen[key] = true }
@@ -585,10 +585,8 @@ class Hub(
                 return m.loginId
             }
         }
-        // Reached when only inactive members hold the signing device, and then this throws instead
-        // of returning null.
-        throw NoSuchElementException(
-            "Collection contains no element matching the predicate.")
+        // Reached when only inactive members hold the signing device.
+        return null
     }
 
     // -- the mail relay: queued messages for members who are away go out to their
@@ -993,6 +991,8 @@ class Hub(
             // longer matches.
             it.token == p.token.uppercase() && it.expiresAt > now
         } ?: return null
+        // Only an active member can take a new device.
+        if (state.members.none { it.loginId == inv.loginId && it.active }) return null
         // Removing the invitation makes it single-use.
         update { st -> withPairedDevice(inv, now, fp, st) }
         event("Device paired", mapOf(
@@ -1401,14 +1401,17 @@ class Hub(
     fun returnToSender(id: String, note: String): PendingOutside =
         decide(id) { p -> returnedToSender(p, note.trim()) }
 
-    private fun decide(id: String, f: (PendingOutside) -> PendingOutside): PendingOutside {
+    /** Makes finding a waiting mail and deciding it one step. */
+    private val decideLock = Any()
+
+    private fun decide(id: String, f: (PendingOutside) -> PendingOutside): PendingOutside = synchronized(decideLock) {
         // Only mails still "waiting" can be decided, so a second decision on the same mail throws.
         val p = state.outside.find { it.mail.id == id && it.state == "waiting" }
             ?: throw IllegalArgumentException("Nothing waiting with id $id")
         val done = f(p).copy(decidedAt = clock.now())
         update { s -> decided(s, id, done) }
         sessions[p.mail.from]?.forEach { s -> s.send(Wire.OutsideState(id, done.state, done.note)) }
-        return done
+        done
     }
 
     // Every session whose own device is no longer on any active member is
