@@ -66,7 +66,7 @@ class LegacyBridge(
     fun start(port: Int = PORT) {
         val s = ServerSocket().apply {
             reuseAddress = true
-            bind(InetSocketAddress(port))
+            try { bind(InetSocketAddress(port)) } catch (e: Exception) { close(); throw e }
         }
         server = s
         hub.side = ::deliver
