@@ -169,6 +169,7 @@ class MemberClient(
             val e = runCatching { session() }.exceptionOrNull()
             // Drop everything link-scoped: a stale route label or sender must not outlive
             // the session.
+            runCatching { socket?.close() }
             out = null; socket = null; route = ""
             // When close() ended the session, the loop leaves without reporting an offline status.
             if (!running) break
