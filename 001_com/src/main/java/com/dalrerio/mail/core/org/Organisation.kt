@@ -260,7 +260,9 @@ class Organisation(
             "${person.address} is already in the company")
         // Granting power is a main-admin act; an ordinary line may only be
         // filled by a department manager, for their own department.
-        val grantingAuthority = to.main || to.head || to.powers.isNotEmpty()
+        val grantingAuthority = to.main || to.head || to.powers.isNotEmpty() ||
+            from?.main == true || from?.head == true || from?.powers?.isNotEmpty() == true
+        need(from?.main != true || to.main, "Hand the main admin position over from the current holder")
         // A person editing their own line must not end with more power than
         // they had. Editing your own line is allowed (correcting a typo,
         // moving yourself); raising yourself is not.
@@ -405,6 +407,7 @@ class Organisation(
      * needs a second person: one person can never reach the quorum alone.
      */
     fun approve(by: String, id: String): DeleteRequest {
+        synchronized(this) {
         val r = state.deletions.find { it.id == id } ?: throw OrgException("No such request")
         need(r.state == DeleteRequest.State.WAITING, "This request is already decided")
         need(by != r.requestedBy, "The person who asked can't approve their own deletion")
@@ -449,6 +452,7 @@ class Organisation(
             st.copy(deletions = st.deletions.map { if (it.id == id) updated else it })
         }
         return updated
+        }
     }
 
     fun refuse(by: String, id: String, reason: String) {
