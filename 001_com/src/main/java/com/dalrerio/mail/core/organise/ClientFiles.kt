@@ -62,7 +62,7 @@ class ClientFiles(
             require(imoValid(e.imo)) { "${e.imo} is not a valid IMO number (the last digit is a check digit)." }
             // Only other vessels are compared, and the entry's own id is excluded, so saving an
             // unchanged vessel passes.
-            byId.values.firstOrNull { it.id != e.id && e.kind == FileEntry.Kind.VESSEL && it.imo.isNotBlank() && it.imo == e.imo }
+            byId.values.firstOrNull { it.id != e.id && it.kind == FileEntry.Kind.VESSEL && it.imo.isNotBlank() && it.imo == e.imo }
                 ?.let { require(false) { "IMO ${e.imo} is already the file of ${it.name}." } }
         }
         // Keys under three characters are dropped, domains lose "@" and case, and created is
@@ -227,7 +227,7 @@ class ClientFiles(
      * A domain written to in three or more of our messages, and not yet on the pile, is offered as
      * a client file; a ship named after her prefix beside a valid, unfiled IMO is offered as a vessel.
      */
-    fun suggest(
+    @Synchronized fun suggest(
         all: List<Pair<MessageSummary, String>>, isOurs: (MessageSummary) -> Boolean, limit: Int = 12,
     ): List<FileEntry> {
         // A domain already on any file, client or vessel, is never offered.
@@ -292,12 +292,13 @@ class ClientFiles(
             // Names under three characters never match, even behind a prefix.
             if (name.length < 3) return false
             // A name entered with its prefix ("MV Example", as the setup shows) matches without it.
-            val n = Regex.escape(name.trim().replace(PREFIX, "")).replace("\\ ", "\\s+")
+            val parts = name.trim().replace(PREFIX, "").split(Regex("\\s+"))
+            val n = parts.joinToString("\\s+") { Regex.escape(it) }
             if (Regex("(?i)\\b(?:M/?V|M/?T|M/?S|SS|LNG/C|LPG/C|vessel|ship)\\.?\\s+$n\\b").containsMatchIn(hay)) return true
-            val s = n.uppercase()
+            val s = parts.joinToString("\\s+") { Regex.escape(it.uppercase()) }
             // The bare match is case-sensitive against the upper-cased name, so "Beryl" in running
             // text never counts, only "BERYL". Names under five letters never match bare.
-            return Regex("\\b$s\\b").containsMatchIn(hay) && name.trim().length >= 5
+            return Regex("\\b$s\\b").containsMatchIn(hay) && name.trim().replace(PREFIX, "").length >= 5
         }
 
         /** A ship's prefix at the start of a name: "MV Example", "M/T Example". */
