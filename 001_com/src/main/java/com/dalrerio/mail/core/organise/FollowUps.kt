@@ -51,7 +51,8 @@ object FollowUps {
         """(?i)\b(?:i|we)(?:'ll| will| shall| am going to| are going to)\s+""" +
             """((?:send|forward|revert|confirm|arrange|provide|update|advise|share|""" +
             """submit|get back|let you know|call|check|complete|issue|return|sign|pay)""" +
-            """[^.!?\n]{0,120}?)(?:\s+(?:by|before|on|within|tomorrow|today|next|this)\b""" +
+            """[^.!?\n]{0,120}?)(?:\s+(?:by|before|on|within|tomorrow|today|""" +
+            """(?:next|this)(?=\s+(?:week|month|year|morning|afternoon|evening|\w*day)\b))\b""" +
             """([^.!?\n]{0,40}))?[.!?\n]""",
     )
 
@@ -195,7 +196,7 @@ object FollowUps {
             "\\s+(?:by|before|latest by|not later than|no later than|nlt|within)\\s+([^.!?\\n]{1,40})",
     )
 
-    private val TIME = Regex("(?i)\\b([01]?\\d|2[0-3])[:.]?([0-5]\\d)\\s*(?:hrs|h|lt|utc|gmt)?\\b|\\b(1[0-2]|0?[1-9])\\s*(am|pm)\\b")
+    private val TIME = Regex("(?i)\\b(?!202\\d\\b(?!\\s*(?:hrs|h|lt|utc|gmt)\\b))([01]?\\d|2[0-3])[:.]?([0-5]\\d)\\s*(?:hrs|h|lt|utc|gmt)?\\b|\\b(1[0-2]|0?[1-9])\\s*(am|pm)\\b")
 
     enum class Kind(val label: String) {
         YOU_OWE_REPLY("You owe a reply"),
