@@ -265,6 +265,7 @@ class MailIndex(
         // filter copies the matching keys first, so removing them does not modify the key set
         // while it is being iterated.
         byKey.keys.filter { it.startsWith(prefix) && it !in keep }.forEach { byKey.remove(it) }
+        resort()
         put(now, snippets)
         dirty = true
     }
@@ -406,13 +407,14 @@ class MailIndex(
     // "address|name" -> whether the sender looks automated.
     private val noisySender = hashMapOf<String, Boolean>()
 
+    @Synchronized
     fun isFocused(m: MessageSummary): Boolean = isFocused(Entry.of(m, ""))
 
     /** Learned verdict first, then the bulk flag, then the cached address heuristic. */
     private fun isFocused(e: Entry): Boolean {
         // A learned verdict for the exact address overrides both the bulk flag and the pattern
         // check.
-        focusedSenders[e.fa]?.let { return it }
+        focusedSenders[e.fa.lowercase()]?.let { return it }
         if (e.bk) return false
         // The heuristic result is cached per address and name pair, so each regex runs once per
         // sender.
@@ -574,8 +576,9 @@ class MailIndex(
             if (!matches(e, filter)) continue
             val key = conversationKey(e, cache, subjects)
             if (key in ignored) continue
+            if (groups.size >= limit && key !in groups) continue
             groups.getOrPut(key) { mutableListOf() }.add(e)
-            // The loop stops once a (limit + 1)th key appears. take(limit) then drops that group.
+            // Once limit keys exist, new keys are skipped while known groups keep collecting.
             if (groups.size > limit) break
         }
         return groups.entries.take(limit).map { (k, v) ->
