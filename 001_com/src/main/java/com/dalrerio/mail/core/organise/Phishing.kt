@@ -53,7 +53,7 @@ object Phishing {
         auth: String = "",
     ): List<Sign> {
         val out = mutableListOf<Sign>()
-        val domain = m.fromAddress.substringAfter('@', "")
+        val domain = m.fromAddress.substringAfter('@', "").lowercase()
 
         // Punycode labels start with "xn--", so this checks the first label and any later one.
         if (domain.startsWith("xn--") || domain.contains(".xn--")) {
@@ -99,7 +99,7 @@ object Phishing {
             val href = a.groupValues[1]
             // Inner tags are stripped, so <a ...><b>bank.com</b></a> still yields bank.com.
             val label = a.groupValues[2].replace(Regex("<[^>]+>"), "")
-            val hdom = Regex("""(?i)^(?:https?://)?([^/:?#]+)""").find(href)?.groupValues?.get(1)?.lowercase() ?: continue
+            val hdom = Regex("""(?i)^(?:https?://|mailto:[^@]*@)?([^/:?#]+)""").find(href)?.groupValues?.get(1)?.lowercase() ?: continue
             val ldom = DOMAIN_IN_TEXT.find(label)?.value?.lowercase() ?: continue
             if (!sameOrg(hdom, ldom)) {
                 out += Sign("A link does not go where it says", "The text shows $ldom but the link opens $hdom.")
