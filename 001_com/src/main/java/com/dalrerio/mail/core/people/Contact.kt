@@ -23,5 +23,9 @@ data class Contact(
     val email get() = emails.firstOrNull().orEmpty()
 
     /** "Name <address>" for a To line, or the bare address when there is no name. */
-    val mailbox get() = if (name.isBlank()) email else "$name <$email>"
+    val mailbox get() = if (name.isBlank()) email else "${quotedName(name)} <$email>"
+
+    /** The display name as a quoted string when it holds characters that are special in an address. */
+    private fun quotedName(s: String) =
+        if (s.any { it in "()<>[]:;@\\,.\"" }) "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"" else s
 }
