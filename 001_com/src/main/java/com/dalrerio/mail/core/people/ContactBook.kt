@@ -58,8 +58,8 @@ class ContactBook(
     @Synchronized fun save(c: Contact): Contact {
         val id = c.id.ifBlank { UUID.randomUUID().toString() }
         val emails = c.emails.map { it.trim().lowercase() }.filter { it.contains('@') }.distinct()
-        // created is set to the current time on every save.
-        val saved = c.copy(id = id, emails = emails, created = System.currentTimeMillis())
+        // created keeps the stored contact's time; a new contact gets the current time.
+        val saved = c.copy(id = id, emails = emails, created = byId[id]?.created ?: System.currentTimeMillis())
         byId[id] = saved
         flush()
         return saved
