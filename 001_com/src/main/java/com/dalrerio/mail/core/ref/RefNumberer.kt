@@ -52,8 +52,10 @@ class RefNumberer(
 
     /** Takes the next number for the series' current period, from the lowest usable block. */
     @Synchronized
-    fun take(series: RefSeries): Long {
-        val period = series.format.period(clock.now())
+    fun take(series: RefSeries): Long = takeIn(series, series.format.period(clock.now()))
+
+    @Synchronized
+    private fun takeIn(series: RefSeries, period: String): Long {
         val block = state.blocks
             .filter { it.seriesId == series.id && it.period == period && lastUsed(it) < it.last }
             .minByOrNull { it.first }
@@ -65,8 +67,9 @@ class RefNumberer(
     }
 
     fun next(series: RefSeries, department: String = "", site: String = ""): String {
-        val n = take(series)
-        return series.format.render(n, clock.now(), department, site)
+        val now = clock.now()
+        val n = takeIn(series, series.format.period(now))
+        return series.format.render(n, now, department, site)
     }
 
     /** Voids the unused remainder of blocks whose period has ended and drops those blocks. */
