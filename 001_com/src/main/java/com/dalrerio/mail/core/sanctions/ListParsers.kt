@@ -372,7 +372,7 @@ object ListParsers {
                 country = col(r, h, "countries").split(';').map { it.trim() }.filter { it.isNotEmpty() }
                     .distinct().take(3).joinToString(", "),
                 imo = imo,
-                domains = (emails + contacts(*emails.toTypedArray())).distinct(),
+                domains = contacts(*emails.toTypedArray()).distinct(),
                 remarks = shorten(listOf(col(r, h, "addresses"), col(r, h, "birth_date"))),
             )
         }

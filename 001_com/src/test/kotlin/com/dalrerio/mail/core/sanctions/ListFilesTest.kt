@@ -78,7 +78,7 @@ class ListFilesTest {
         val got = collect { e -> read("targets.simple.csv").use { ListParsers.openSanctionsSimple(it, ListSource.UAE_LOCAL, e) } }
         assertEquals(2, got.size)
         assertEquals(listOf("Noor Relief", "Al-Noor Foundation"), got[0].aliases)
-        assertEquals(listOf("info@alnoor-relief.example.org", "alnoor-relief.example.org"), got[0].domains)
+        assertEquals(listOf("alnoor-relief.example.org"), got[0].domains)
         assertEquals(PartyType.PERSON, got[1].type)
         assertEquals("ae, ye", got[1].country)
     }
