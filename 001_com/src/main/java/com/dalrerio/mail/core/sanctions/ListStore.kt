@@ -222,6 +222,7 @@ class ListStore(file: File, private val clock: Clock = Clock.SYSTEM) : ListIndex
         }
     }
 
+    @Synchronized
     override fun byTokens(tokens: List<String>, limit: Int): List<Listed> {
         val keys = LinkedHashSet<String>()
         // At least 60 keys per token; more when few tokens share the limit.
