@@ -53,6 +53,7 @@ object Names {
     private val MARKS = Regex("\\p{Mn}+")
     private val DOTTED = Regex("(?<![A-Za-z])((?:[A-Za-z]\\.){2,})")
     private val NON_WORD = Regex("[^A-Z0-9]+")
+    private val SLASHED = Regex("(?<![A-Z0-9])M/([VT])(?![A-Z0-9])")
 
     /** Normalise to uppercase A–Z0–9 words: accents stripped, dotted initials
      *  joined, '&' spelled out and other punctuation folded to spaces.
@@ -62,8 +63,8 @@ object Names {
         // Two or more dotted single letters join into one word: "U.S.A." becomes "USA ", the
         // trailing space keeping it apart from the next word.
         val t = DOTTED.replace(n) { m -> m.value.replace(".", "") + " " }.uppercase()
-        // '&' is spelled out before NON_WORD would fold it to a space.
-        return t.replace("&", " AND ").replace(NON_WORD, " ").trim()
+        // '&' is spelled out and "M/V", "M/T" joined before NON_WORD would fold them to a space.
+        return t.replace("&", " AND ").replace(SLASHED, "M$1").replace(NON_WORD, " ").trim()
     }
 
     /** Distinguishing word tokens (noise removed; falls back to all tokens). */
