@@ -69,8 +69,8 @@ object PartyFinder {
 
         for (m in COMPANY.findAll(body)) {
             val name = m.groupValues[1].trim()
-            // Needs at least two space-separated words.
-            if (name.split(' ').size >= 2)
+            // Needs at least two whitespace-separated words.
+            if (name.split(Regex("\\s+")).size >= 2)
                 out += Party(name = name, type = PartyType.ENTITY, found = "Company")
         }
 
