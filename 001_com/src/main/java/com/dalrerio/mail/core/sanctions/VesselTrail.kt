@@ -37,7 +37,7 @@ class VesselTrail(
    * The list is loaded once and then served from the cache; writes replace it under the lock.
    */
   private fun all(): List<Sighting> =
-    cache ?: load().also { cache = it }
+    cache ?: synchronized(this) { cache ?: load().also { cache = it } }
 
   fun of(imo: String): List<Sighting> = all()
     .filter { it.imo == imo }
@@ -177,7 +177,7 @@ class VesselTrail(
           .groupBy { it.imo }
         ) {
           val listed = index.byImo(imo).firstOrNull() ?: continue
-          val s = row.maxBy { it.at }
+          val s = row.filter { it.address == address }.maxByOrNull { it.at } ?: row.maxBy { it.at }
           // Decides whether the hit points at the sender's address itself or only its domain.
           val mine = s.address == address
           out += Hit(
