@@ -30,7 +30,7 @@ class FileKeySealer(private val keyFile: File) : Sealer {
     }
 
     override fun open(b: ByteArray): ByteArray {
-        require(b.size > 12 + 16) { "not sealed" }
+        require(b.size >= 12 + 16) { "not sealed" }
         val c = Cipher.getInstance("AES/GCM/NoPadding")
         c.init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, b, 0, 12))
         return c.doFinal(b, 12, b.size - 12)
