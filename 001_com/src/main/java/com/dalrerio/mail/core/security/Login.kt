@@ -263,16 +263,21 @@ class Login(
    */
   fun checkRemoteCode(code: String): Boolean {
     if (passwordMode) return false
+    if (waitMs() > 0) return false
     val secret = totpSecret() ?: return false
     val expected = clock.now() + state.clockOffsetMs
     val digits = code.filter(Char::isDigit)
-    val accepted = Totp.match(secret, digits, expected) ?: return false
+    val accepted = Totp.match(secret, digits, expected)
+    if (accepted == null) {
+      failed()
+      return false
+    }
     // A stale or replayed value must not inform the clock estimate.
     if (accepted <= state.lastStep) return false
     // Each step of difference counts as 30 s. A code accepted one step ahead of the expected step
     // adds 30 000 ms to the offset.
     val offset = state.clockOffsetMs + (accepted - Totp.step(expected)) * 30_000L
-    update(state.copy(lastStep = accepted, clockOffsetMs = offset))
+    update(state.copy(lastStep = accepted, clockOffsetMs = offset, failures = 0, lockedUntil = 0))
     return true
   }
 
