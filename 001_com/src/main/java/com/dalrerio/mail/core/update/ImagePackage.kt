@@ -330,6 +330,7 @@ object ImagePackage {
         val paths = image.walkTopDown()
             .filter { it.isFile }
             .map { it.relativeTo(image).invariantSeparatorsPath }
+            .filterNot { it == MANIFEST || it == SIGNATURE }
             .sorted()
             .toList()
         val entries = paths.map { path ->
