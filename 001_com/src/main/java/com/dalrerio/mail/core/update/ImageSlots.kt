@@ -80,9 +80,11 @@ class ImageSlots(val root: File, private val key: PublicKey? = null) {
         val m = ImagePackage.build(zip, key, running, base, source, part)
 
         val dest = File(root, m.version)
-        // Any older folder of the same version has to be gone first, because renameTo into an
-        // existing directory does not merge.
-        if (dest.exists() && !dest.deleteRecursively()) {
+        // Any older folder of the same version has to be moved aside first, because renameTo into
+        // an existing directory does not merge.
+        val old = File(root, "$PART.old")
+        old.deleteRecursively()
+        if (dest.exists() && !dest.renameTo(old)) {
             // Something is still holding this folder open. Renaming over a folder that still has
             // files in it would leave both versions mixed together, so give up rather than make a mess.
             part.deleteRecursively()
@@ -93,9 +95,11 @@ class ImageSlots(val root: File, private val key: PublicKey? = null) {
         if (!part.renameTo(dest)) {
             // Surface this as something Eagle Mail can say in plain words, the same as the checks
             // build() makes rather than the raw exception message.
+            old.renameTo(dest)
             part.deleteRecursively()
             throw ImagePackage.Problem("The new version could not be put in place. Restart Eagle Mail and try again.")
         }
+        old.deleteRecursively()
 
         // A fresh folder starts its count of start attempts at zero.
         File(dest, STARTS).writeText("0")
