@@ -4,6 +4,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
+import java.net.MalformedURLException
 import java.net.URL
 
 /**
@@ -44,7 +45,7 @@ object ResumableDownload {
     ): Long {
         // This check runs before the retry loop. Its IllegalArgumentException is not an
         // IOException, so it is never retried.
-        require(url.startsWith("https://") || url.startsWith("http://127.0.0.1") || url.startsWith("http://localhost")) {
+        require(url.startsWith("https://") || isLoopbackHttp(url)) {
             "The update file points at an unsafe address."
         }
         part.parentFile?.mkdirs()
@@ -135,6 +136,13 @@ object ResumableDownload {
         } finally {
             c.disconnect()
         }
+    }
+
+    /** True when [url] is plain http and its parsed host is a loopback name. */
+    private fun isLoopbackHttp(url: String): Boolean {
+        if (!url.startsWith("http://")) return false
+        val host = try { URL(url).host } catch (e: MalformedURLException) { return false }
+        return host == "127.0.0.1" || host == "localhost"
     }
 
     /** The server answered, but will not give us this file. */
