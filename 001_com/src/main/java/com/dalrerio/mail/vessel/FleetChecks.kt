@@ -26,7 +26,7 @@ object FleetChecks {
     private fun num(s: String?): Double? {
         if (s.isNullOrBlank()) return null
         // The comma-grouped form is tried first, so "1,234.5 mt" reads as 1234.5.
-        val m = Regex("""-?\d{1,3}(?:,\d{3})*(?:\.\d+)?|-?\d+(?:\.\d+)?""").find(s) ?: return null
+        val m = Regex("""-?\d{1,3}(?:,\d{3})*(?!\d)(?:\.\d+)?|-?\d+(?:\.\d+)?""").find(s) ?: return null
         return m.value.replace(",", "").toDoubleOrNull()
     }
 
