@@ -45,7 +45,12 @@ object Accounts {
      * Any failure yields an empty list, including one entry with a missing port, an unknown enum
      * name, or an undecryptable file.
      */
-    fun all(): List<Account> = runCatching {
+    fun all(): List<Account> = runCatching { parse() }.getOrDefault(emptyList())
+
+    /** The stored list for a change; a file that exists but cannot be read fails rather than reading as empty. */
+    private fun current(): List<Account> = if (file.exists()) parse() else emptyList()
+
+    private fun parse(): List<Account> =
         Json.parseToJsonElement(AppData.cipher.readText(file)!!).jsonArray.map { el ->
             val o = el.jsonObject
             Account(
@@ -63,7 +68,6 @@ object Accounts {
                 access = o["access"]?.let { runCatching { json.decodeFromJsonElement(Access.serializer(), it) }.getOrNull() },
             )
         }
-    }.getOrDefault(emptyList())
 
     /** Adds an account, or replaces one with the same id. */
     fun add(account: Account, password: String) {
@@ -71,19 +75,19 @@ object Accounts {
         vault.put(account.id, password)
         // Replacing filters out the old entry and appends the new one, so a replaced account moves
         // to the end.
-        save(all().filterNot { it.id == account.id } + account)
+        save(current().filterNot { it.id == account.id } + account)
     }
 
     /** Adds a signed-in account, keeping its OAuth tokens with the rest of its secrets. */
     fun addSignedIn(account: Account, tokens: com.dalrerio.mail.core.mail.OAuthTokens) {
         vault.put("$TOKENS${account.id}", json.encodeToString(com.dalrerio.mail.core.mail.OAuthTokens.serializer(), tokens))
-        save(all().filterNot { it.id == account.id } + account)
+        save(current().filterNot { it.id == account.id } + account)
     }
 
     fun rename(account: Account) {
         // An unknown id changes nothing, though the file is still rewritten. Secrets are left
         // alone.
-        save(all().map { if (it.id == account.id) account else it })
+        save(current().map { if (it.id == account.id) account else it })
     }
 
     fun remove(id: String) {
@@ -91,7 +95,7 @@ object Accounts {
         // leaves nothing behind.
         vault.remove(id)
         vault.remove("$TOKENS$id")
-        save(all().filterNot { it.id == id })
+        save(current().filterNot { it.id == id })
     }
 
     /**
@@ -103,15 +107,18 @@ object Accounts {
         val account = all().firstOrNull { it.id == id }
         if (account != null && account.signIn == com.dalrerio.mail.core.mail.SignIn.OAUTH2) {
             val provider = OAuthConfig.providerFor(account.provider) ?: return null
-            val stored = vault.get("$TOKENS$id") ?: return null
-            val tokens = runCatching {
-                json.decodeFromString(com.dalrerio.mail.core.mail.OAuthTokens.serializer(), stored)
-            }.getOrNull() ?: return null
             // Two callers can race to refresh. Serialising prevents a wasted refresh
             // and a refresh token being spent twice.
-            val fresh = synchronized(this) { com.dalrerio.mail.core.mail.OAuth.fresh(provider, tokens) }
-            // The vault is written only when the refresh actually changed the tokens.
-            if (fresh != tokens) vault.put("$TOKENS$id", json.encodeToString(com.dalrerio.mail.core.mail.OAuthTokens.serializer(), fresh))
+            val fresh = synchronized(this) {
+                val stored = vault.get("$TOKENS$id") ?: return null
+                val tokens = runCatching {
+                    json.decodeFromString(com.dalrerio.mail.core.mail.OAuthTokens.serializer(), stored)
+                }.getOrNull() ?: return null
+                val refreshed = com.dalrerio.mail.core.mail.OAuth.fresh(provider, tokens)
+                // The vault is written only when the refresh actually changed the tokens.
+                if (refreshed != tokens) vault.put("$TOKENS$id", json.encodeToString(com.dalrerio.mail.core.mail.OAuthTokens.serializer(), refreshed))
+                refreshed
+            }
             return fresh.accessToken
         }
         // Non-OAuth accounts and unknown ids fall through to the bare-id entry.
