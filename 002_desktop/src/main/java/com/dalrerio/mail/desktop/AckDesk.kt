@@ -46,9 +46,9 @@ object AckDesk {
     /** The desk's acknowledgement identity: an EC key pair kept in the account vault.
      *  The private key signs; the encoded public key travels with each response. */
     private val keys: Pair<PrivateKey, String> by lazy {
-        // A failing vault read counts as no saved key, so a fresh pair is generated and written
-        // over the stored one.
-        val saved = runCatching { Accounts.vault[KEY] }.getOrNull()
+        // A failing vault read propagates, so a stored key is never replaced by a fresh pair
+        // because of a passing error.
+        val saved = Accounts.vault[KEY]
         if (saved != null) {
             // The stored value is the Base64 PKCS#8 private key and the Base64 public key joined
             // by '.', which the Base64 alphabet never contains.
@@ -222,6 +222,7 @@ object AckDesk {
         val response = signed(asked.requestId, mail.ref, me, asked.level, comment, onBehalfOf)
         Net.send(to = mail.from, subject = "ACK ${mail.ref}: ${mail.subject}".take(240),
             body = "ACK ${mail.ref}: ${asked.level.label}" + if (comment.isBlank()) "" else "\n\n$comment",
+            ref = mail.ref,
             ack = "R:" + AckMail.responseHeader(response, mail.ref))
         noteGiven(asked.requestId, response.at)
         AppData.records.append("AKG", me, mapOf("request" to asked.requestId,
