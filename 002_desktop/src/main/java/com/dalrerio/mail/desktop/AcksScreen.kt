@@ -34,11 +34,17 @@ import java.util.Date
 /** Acknowledgements asked for: who has confirmed, who is late, accept by hand, CSV, company rules. */
 @Composable
 fun AcksScreen() {
-    val tab = remember { mutableStateOf(AckTab.OPEN) }
     val v = AckDesk.version
-    val all = remember(v) { runCatching { AckDesk.register.requests() }.getOrDefault(emptyList()).sortedByDescending { it.sentAt } }
+    val loaded = remember(v) { runCatching { AckDesk.register.requests() } }
+    val all = remember(loaded) { loaded.getOrDefault(emptyList()).sortedByDescending { it.sentAt } }
     // A request asked for from elsewhere is opened, on the tab that holds it.
     val open = remember { mutableStateOf(AckDesk.focus) }
+    val tab = remember {
+        mutableStateOf(
+            if (all.any { it.id == open.value && AckDesk.register.completion(it) >= 100 }) AckTab.entries.first { it != AckTab.OPEN && it != AckTab.RULES }
+            else AckTab.OPEN
+        )
+    }
     val fmt = remember { SimpleDateFormat("d MMM HH:mm") }
     Column(Modifier.verticalScroll(rememberScrollState())) {
         PageTitle("Acknowledgements")
@@ -53,7 +59,8 @@ fun AcksScreen() {
                 OutlinedButton(enabled = shown.isNotEmpty(), onClick = {
                     RecordsDesk.saveFile("Export acknowledgements", "acknowledgements.csv", AckDesk.csv(shown).toByteArray())
                 }) { Text("Export CSV") }
-                if (shown.isEmpty()) Text(if (tab.value == AckTab.OPEN) "Nothing waiting for an acknowledgement." else "None asked for yet.")
+                if (loaded.isFailure) Text("The acknowledgement register could not be read.", color = MaterialTheme.colorScheme.error)
+                else if (shown.isEmpty()) Text(if (tab.value == AckTab.OPEN) "Nothing waiting for an acknowledgement." else "None asked for yet.")
                 shown.forEach { r -> AckRequestRow(r, open.value == r.id, fmt) { open.value = if (open.value == r.id) null else r.id } }
             }
         }
