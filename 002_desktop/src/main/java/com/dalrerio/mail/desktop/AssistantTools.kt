@@ -98,7 +98,10 @@ class AssistantTools : MailTools {
             is Unsubscribe.Result.OpenPage -> {
                 // Opens the page in the default browser unless running quietly.
                 if (!Robot.quiet) {
-                    runCatching { Desktop.getDesktop().browse(URI(done.url)) }
+                    val opened = runCatching { Desktop.getDesktop().browse(URI(done.url)) }.isSuccess
+                    if (!opened) {
+                        return "Could not open the sender's unsubscribe page in a browser; the user can open ${done.url} by hand."
+                    }
                 }
                 "Opened the sender's unsubscribe page in the browser; the user finishes there."
             }
