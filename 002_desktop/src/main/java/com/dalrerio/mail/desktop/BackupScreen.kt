@@ -234,12 +234,12 @@ fun BackupScreen() {
         )
         OutlinedButton(enabled = !busy.busy, onClick = { admin.run("Making new recovery codes and a recovery sheet") {
             // This runs on the UI thread, not through act, so busy is never set during it. Any
-            // failure, including in renewRecovery, is shown as the message and skips the record
-            // append.
+            // failure other than in saving the sheet, including in renewRecovery, is shown as the
+            // message and skips the record append.
             runCatching {
                 // The codes are renewed before the sheet is saved. If the save dialog is
-                // cancelled, the new codes are still in force, no message is shown, and the record
-                // is still appended.
+                // cancelled or saving fails, the new codes are still in force, they are shown as
+                // the message, and the record is still appended.
                 val codes = Security.login.renewRecovery()
                 // This format leaves out the weekday that the on-screen list shows.
                 val at = SimpleDateFormat("d MMM yyyy HH:mm")
@@ -271,12 +271,17 @@ fun BackupScreen() {
                     add("4. Enter each mailbox's app password again: passwords are never in a backup.")
                     add("5. Open Records: the chain status must say intact.")
                 }
-                val saved = RecordsDesk.saveFile("Save the recovery sheet",
-                    "EagleMail-recovery-sheet.pdf",
-                    SimplePdf.render(lines,
-                        "Eagle Mail recovery sheet · keep it safe"))
-                if (saved != null)
-                    message.message = "Recovery sheet saved to $saved. Print it, then delete the file."
+                val saved = runCatching {
+                    RecordsDesk.saveFile("Save the recovery sheet",
+                        "EagleMail-recovery-sheet.pdf",
+                        SimplePdf.render(lines,
+                            "Eagle Mail recovery sheet · keep it safe"))
+                }.getOrNull()
+                message.message = if (saved != null)
+                    "Recovery sheet saved to $saved. Print it, then delete the file."
+                else
+                    "The recovery sheet was not saved. Write down the new recovery codes now: " +
+                        codes.joinToString("  ")
                 AppData.records.append("SEC", AppData.user,
                     mapOf("event" to "Recovery codes renewed and recovery sheet made"))
             }.onFailure { message.message = it.message }
