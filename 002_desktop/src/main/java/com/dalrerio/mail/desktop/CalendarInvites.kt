@@ -22,8 +22,8 @@ object CalendarInvites {
     suspend fun answer(e: CalendarEvent, a: Answer) {
         val account = Accounts.all().let { all -> all.firstOrNull { acc -> e.attendees.any { it.email.equals(acc.email, ignoreCase = true) } } ?: all.firstOrNull() }
             ?: error("Add a mail account to answer invitations.")
-        val reply = Organiser.calendar.answer(e.id, account.email, AppData.user, a) ?: return
         val pw = Accounts.password(account.id) ?: error("The password for ${account.email} is not saved on this PC.")
+        val reply = Organiser.calendar.answer(e.id, account.email, AppData.user, a) ?: return
         MailEngine.send(account, pw, e.organiser, "${a.label}: ${e.title}", "${a.label}: ${e.title}",
             attachments = listOf(OutgoingAttachment("reply.ics", "text/calendar; method=REPLY", reply.toByteArray())))
     }
@@ -40,13 +40,15 @@ object CalendarInvites {
     fun sync(): String {
         val accounts = Accounts.all().filter { CalDav.supports(it) }
         if (accounts.isEmpty()) return "None of the accounts has a calendar Eagle Mail can sync."
-        val counts = accounts.map { a ->
-            val pw = Accounts.password(a.id) ?: return "The password for ${a.email} is not saved on this PC."
+        val missing = mutableListOf<String>()
+        val counts = accounts.mapNotNull { a ->
+            val pw = Accounts.password(a.id) ?: run { missing += a.email; return@mapNotNull null }
             val events = CalDav.fetchAll(a, pw, Organiser.shipZone())
             Organiser.calendar.replaceSynced(a.id, events)
             events.size
         }
         Organiser.changed()
-        return "Synced ${Words.n(counts.sum(), "event")} from ${Words.n(accounts.size, "account")}."
+        val note = if (missing.isEmpty()) "" else " The password for ${missing.joinToString()} is not saved on this PC."
+        return "Synced ${Words.n(counts.sum(), "event")} from ${Words.n(counts.size, "account")}.$note"
     }
 }
