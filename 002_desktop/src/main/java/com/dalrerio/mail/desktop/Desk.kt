@@ -162,15 +162,17 @@ fun DeskScreen(registerOn: Boolean, onCompose: (Draft) -> Unit) {
             val account = Accounts.all().firstOrNull { it.id == k.first } ?: return@forEach
             // Reading the password runs on the IO dispatcher. An inbox whose account is gone, or
             // that has no password, is skipped, so its messages show no claim.
-            val pw = withContext(Dispatchers.IO) { Accounts.password(account.id) } ?: return@forEach
+            val pw = withContext(Dispatchers.IO) { runCatching { Accounts.password(account.id) }.getOrNull() } ?: return@forEach
             // A failed claims fetch is swallowed, and only that inbox loses its claims. Each
             // returned uid is matched to the first open message with that uid in the same inbox
             // and stored under its index key.
-            runCatching {
-                MailEngine.claims(
-                    account, pw, list.map { it.m.uid }, k.second,
-                )
-            }.getOrNull()?.forEach { (uid, c) ->
+            withContext(Dispatchers.IO) {
+                runCatching {
+                    MailEngine.claims(
+                        account, pw, list.map { it.m.uid }, k.second,
+                    )
+                }.getOrNull()
+            }?.forEach { (uid, c) ->
                 list.firstOrNull { it.m.uid == uid }?.let { found[MailIndex.keyOf(it.m)] = c }
             }
         }
