@@ -12,10 +12,12 @@ object DesktopDns {
             put("com.sun.jndi.dns.timeout.initial", "3000"); put("com.sun.jndi.dns.timeout.retries", "1")
         }
         val ctx = InitialDirContext(env)
+        try {
         val attr = ctx.getAttributes("dns:/$domain", arrayOf("MX")).get("MX")
         // A record such as "10 mx.example.com." splits into preference and host. A non-numeric
         // preference sorts as 99, and the host's trailing dot is dropped.
         if (attr == null) emptyList<String>() else (0 until attr.size()).map { attr.get(it).toString().trim().split(Regex("\\s+")) }
             .filter { it.size == 2 }.sortedBy { it[0].toIntOrNull() ?: 99 }.map { it[1].trimEnd('.').lowercase() }
+        } finally { ctx.close() }
     }.getOrDefault(emptyList())
 }
