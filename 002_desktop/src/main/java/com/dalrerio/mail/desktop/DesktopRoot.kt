@@ -199,6 +199,7 @@ private fun Shell(shell: ShellState, onLock: () -> Unit) {
     LaunchedEffect(Unit) { Alerts.clicked.collect(GoAlertCollector(shell.place, shell.section)) }
     // Idle for too long, or the Windows session locked: lock Eagle Mail too.
     LaunchedEffect(Unit) {
+        shell.lastInput.value = System.currentTimeMillis()
         while (true) {
             delay(5_000)
             if (System.currentTimeMillis() - shell.lastInput.value > Security.IDLE_LOCK_MS || WinSession.locked()) {
