@@ -120,7 +120,8 @@ object Director {
     private fun statusIn(body: String) {
         val st = state
         val (s, known) = DirectorLink.readStatus(body) { st.trusted.containsKey(it) } ?: return
-        if (known) {
+        // A trusted PC reporting under another office's key asks to be trusted again instead.
+        if (known && st.trusted[s.fingerprint] == s.key) {
             // A status not newer than the stored one is dropped, so replayed or out-of-order mails
             // cannot roll an office back. An equal timestamp is dropped too.
             if ((st.statuses[s.key]?.at ?: 0L) >= s.at) return
