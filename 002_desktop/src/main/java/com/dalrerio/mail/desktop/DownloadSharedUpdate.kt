@@ -7,4 +7,4 @@ import com.dalrerio.mail.core.update.SharedUpdate
  * message instead of throwing; null means the download went through.
  */
 fun downloadSharedUpdate(update: SharedUpdate, url: String): String? =
-    runCatching { NetShare.download(update, url) }.exceptionOrNull()?.message
+    runCatching { NetShare.download(update, url) }.exceptionOrNull()?.let { it.message ?: it.toString() }
