@@ -20,11 +20,9 @@ private val DAY_FMT = SimpleDateFormat("d MMM yyyy")
 fun FilesView(@Suppress("UNUSED_PARAMETER") inbox: List<com.dalrerio.mail.core.mail.MessageSummary>,
               outbox: List<com.dalrerio.mail.core.mail.MessageSummary>,
               onRead: (com.dalrerio.mail.core.mail.MessageSummary) -> Unit) {
-  @Suppress("UNUSED_VARIABLE")
   val unified = Files.combine(inbox, emptyList(), outbox)
-  // Only the outbox decides whether the list or the empty-state text appears. Inbox entries are
-  // never listed here.
-  if (outbox.isEmpty()) {
+  // The combined inbox and outbox list decides whether the list or the empty-state text appears.
+  if (unified.isEmpty()) {
     Text("No encrypted files sent or received yet. Encrypted mail sent to you shows up here automatically.",
       style = MaterialTheme.typography.bodySmall, color = Eink.INK)
     Hint("A Load … which failed and was opened manually also appears here, once.")
@@ -32,9 +30,9 @@ fun FilesView(@Suppress("UNUSED_PARAMETER") inbox: List<com.dalrerio.mail.core.m
   }
   Text("A sent encrypted mail creates a shared file; a received one creates a private file (your copy, sender: how it arrived).",
     style = MaterialTheme.typography.bodySmall, color = Eink.INK)
-  // Rows run in reverse outbox order. asReversed gives a reversed view rather than a copy, so the
+  // Rows run in reverse combined order. asReversed gives a reversed view rather than a copy, so the
   // list is not duplicated on each recomposition.
-  for (m in outbox.asReversed()) {
+  for (m in unified.asReversed()) {
     val origin = Files.origin(m)
     MailLine(m, origin) { onRead(it) }
     DottedRule()
