@@ -22,7 +22,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.Text
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Button
@@ -111,8 +110,10 @@ object Files {
             load = {
                 if (file.exists()) runCatching {
                     // A file that cannot be opened reads as null, the same as no file, so the
-                    // store starts empty.
+                    // store starts empty; a copy of it is kept beside it first.
                     AppData.cipher.openFile(file.readBytes())
+                }.onFailure {
+                    runCatching { file.copyTo(File(file.path + ".unreadable"), overwrite = true) }
                 }.getOrNull() else null
             },
             save = { bytes ->
