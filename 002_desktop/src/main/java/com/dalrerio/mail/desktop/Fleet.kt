@@ -78,7 +78,8 @@ object Fleet {
     fun received(body: String) {
         val s = state
         val (status, trusted) = ShipOffice.readStatus(body) { it in s.trusted } ?: return
-        if (trusted) {
+        // A trusted PC reporting under another IMO or site asks to be trusted again instead.
+        if (trusted && s.trusted[status.fingerprint] == status.imo) {
             val cur = s.statuses[status.imo]
             // Only a strictly newer report replaces the current one, so duplicates and equal
             // timestamps are dropped.
@@ -142,7 +143,7 @@ object Fleet {
         }
         if (sent > 0) {
             // lastPushAt moves only when at least one ship was mailed.
-            state = s.copy(lastPushAt = System.currentTimeMillis())
+            state = state.copy(lastPushAt = System.currentTimeMillis())
             Net.note("Office update sent to ships", mapOf("kind" to kind, "ships" to "$sent"))
         }
         return sent
