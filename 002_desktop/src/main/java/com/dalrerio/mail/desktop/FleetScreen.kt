@@ -156,7 +156,7 @@ fun FleetScreen() {
             )
         }
         // No header when the only group is the catch-all "Other vessels".
-        val groups = remember(shown) { FleetBoard.grouped(shown, now) }
+        val groups = remember(shown, now) { FleetBoard.grouped(shown, now) }
         for ((group, members) in groups) {
             // The header is hidden only when "Other vessels" is the sole group. This string must
             // match the catch-all name FleetBoard.grouped gives, or the lone header will show.
@@ -226,7 +226,7 @@ private fun VesselCard(row: FleetBoard.Row, now: Long, fmt: SimpleDateFormat, ed
     ) {
         Column(Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("${row.name} · IMO ${row.imo}", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+                Text("${row.name}${if (FleetBoard.isSite(row.imo)) "" else " · IMO ${row.imo}"}", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
                 Text(
                     when {
                         // An at of 0 means no status has arrived yet. It is shown in the error
