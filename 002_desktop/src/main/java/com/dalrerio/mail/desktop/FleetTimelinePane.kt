@@ -62,7 +62,7 @@ fun FleetTimelinePane(
     // Built off the UI thread, rebuilt when the pages or the register
     // versions change.
     val built by produceState<Pair<List<FleetTimeline.Lane>, Map<String, MessageSummary>>?>(
-        null, pages, MarineDesk.version, Laytimes.version,
+        null, pages, registerOn, MarineDesk.version, Laytimes.version,
     ) {
         // A failed build still yields empty lanes rather than null, so the spinner stops and the
         // "nothing" notice shows instead. Null holds only until the first build finishes.
@@ -200,7 +200,7 @@ private fun items(
             val st = LaytimeClocks.status(c, now)
             out.add(
                 FleetTimeline.Item("", c.norTendered, FleetTimeline.Kind.LAYTIME,
-                    String.format(c.port + ": " + st.state.label + ", %.0f%% used", st.used * 100),
+                    String.format("%s: %s, %.0f%% used", c.port, st.state.label, st.used * 100),
                     fileId = c.fileId),
             )
         }
