@@ -33,9 +33,9 @@ object IntakeDesk {
                     // The sealed bytes go to a temp file first, so a write that dies halfway never
                     // replaces the existing queue file.
                     val tmp = File(f.path + ".tmp"); tmp.writeBytes(AppData.cipher.sealFile(bytes))
-                    // If the rename fails, for instance because the target already exists, the old
-                    // file is deleted and the rename tried once more.
-                    if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f) }
+                    // If the rename fails, for instance because the target already exists, the temp
+                    // file is moved over the old one, replacing it.
+                    if (!tmp.renameTo(f)) java.nio.file.Files.move(tmp.toPath(), f.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING)
                 }
             },
         )
