@@ -2,6 +2,7 @@ package com.dalrerio.mail.desktop
 
 import com.dalrerio.mail.core.mail.Account
 import com.dalrerio.mail.core.mail.MailEngine
+import kotlin.coroutines.cancellation.CancellationException
 
 /** The account's folder list, or empty if it can't be reached. */
 internal suspend fun loadFolders(a: Account): List<String> {
@@ -9,6 +10,8 @@ internal suspend fun loadFolders(a: Account): List<String> {
         // Without a saved password the server is never contacted.
         val pw = Accounts.password(a.id) ?: return emptyList()
         MailEngine.folders(a, pw)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         emptyList()
     }
