@@ -122,7 +122,7 @@ object MailLink {
         fresh.forEach { newestSeen = maxOf(newestSeen, it.summary.date) }
 
         // 2. Send the hub's messages that are waiting for the mail route.
-        var relaysOut = st.relaysOut
+        var relaysOut = 0
         Net.hub?.relayOut()?.forEach { (member, mail) ->
             runBlocking {
                 MailEngine.send(account, password, member.email, "EagleNet relay",
@@ -134,7 +134,10 @@ object MailLink {
         // Reads state again instead of reusing st, because officeUpdate may have saved a pending
         // office during the loop and st.copy would overwrite it. If a send above throws, the pass
         // ends before this save, so lastScan and both counters stay as they were.
-        setState(state.copy(lastScan = newestSeen, relaysIn = relaysIn, relaysOut = relaysOut))
+        synchronized(this) {
+            setState(state.copy(lastScan = newestSeen, relaysIn = relaysIn,
+                relaysOut = state.relaysOut + relaysOut))
+        }
 
         // 3. The daily status report, gated by the profile.
         if ((AppData.profile == Profile.VESSEL || (!AppData.profile.marine &&
@@ -165,7 +168,7 @@ object MailLink {
                 MailEngine.send(account, password, to, "EagleNet relay",
                     SignedMail.relay(mail, Net.deviceIdentity, System.currentTimeMillis()))
             }
-            setState(state.copy(relaysOut = state.relaysOut + 1))
+            synchronized(this) { setState(state.copy(relaysOut = state.relaysOut + 1)) }
             Net.note("Message sent by mail relay", mapOf("to" to mail.to, "subject" to mail.subject))
             true
         } catch (_: Throwable) { false }
