@@ -9,6 +9,7 @@ import com.dalrerio.mail.core.mail.OAuthProvider
 import com.dalrerio.mail.core.mail.OAuthTokens
 import com.dalrerio.mail.core.mail.SignIn
 import java.io.File
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -26,9 +27,9 @@ object MailboxMoves {
                     val tmp = File(f.path + ".tmp")
                     tmp.writeBytes(AppData.cipher.sealFile(bytes))
                     // If renaming over f fails, f is deleted and the rename retried; errors are
-                    // swallowed.
-                    if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f) }
-                }
+                    // passed on to the caller.
+                    if (!tmp.renameTo(f)) { f.delete(); if (!tmp.renameTo(f)) throw IOException("Could not replace ${f.name}") }
+                }.getOrThrow()
             },
         )
     }
