@@ -43,19 +43,19 @@ object MarineDesk {
         // The file is read once. Later reads come from the cache, so changes made to the file on
         // disk are not seen.
         cache?.let { return it }
-        // A missing, unreadable or undecodable file gives an empty MarineFile, and the next save
-        // overwrites it.
+        // A missing, unreadable or undecodable file gives an empty MarineFile; one that cannot be
+        // read is first copied aside, so the next save does not lose it.
         val f = runCatching { AppData.cipher.readText(file)?.let { json.decodeFromString<MarineFile>(it) } }
+            .onFailure { runCatching { file.copyTo(File(file.path + ".unreadable"), overwrite = true) } }
             .getOrNull() ?: MarineFile()
         cache = f
         return f
     }
 
     private fun save(f: MarineFile) {
-        // The cache is set before the write. A failed write is swallowed, but memory and version
-        // still change.
+        // The file is written first. A failed write throws, so memory and version stay as they were.
+        AppData.cipher.writeText(file, json.encodeToString(f))
         cache = f
-        runCatching { AppData.cipher.writeText(file, json.encodeToString(f)) }
         // Bumping version is what tells Compose readers that the log changed.
         version += 1
     }
