@@ -1129,6 +1129,7 @@ object Net {
 
     /** Apply [f] to the kept mails with these [keys] and persist. A non-empty
      *  [what] is recorded with the count. */
+    @Synchronized
     fun change(keys: Collection<String>, what: String, f: (Kept) -> Kept) {
         // No keys: no write and no record.
         if (keys.isEmpty()) return
