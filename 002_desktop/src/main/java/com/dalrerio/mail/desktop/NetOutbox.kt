@@ -102,12 +102,13 @@ object NetOutbox {
         // Iterates a filtered copy, so removing from items inside the loop does not disturb the
         // iteration.
         for (i in items.filter { it.asId == id && it.sendAt <= deadline }) {
-            // A failed delivery still removes the item; its error becomes the outbox note, and
+            // Taken out first, so watch() cannot send it too; an item already gone is skipped. A
+            // failed delivery still removes the item; its error becomes the outbox note, and
             // there is no retry.
+            if (!items.remove(i)) continue
             val note = runCatching { deliver(i) }
                 .getOrElse { "Could not send \"${i.subject}\": ${it.message}" }
             Outbox.lastNote = note
-            items.remove(i)
             save()
             if (justQueued?.id == i.id) justQueued = null
         }
@@ -144,13 +145,15 @@ object NetOutbox {
             // Only the current identity's items.
             val due = items.filter { it.sendAt <= now && it.asId == who }
             for (i in due) {
+                // Taken out of the list before delivery so it cannot be undone or sent again
+                // meanwhile; an item already gone is skipped.
+                if (!items.remove(i)) continue
                 // Only deliver runs on IO; the list change and save happen back on the caller's
                 // context.
                 val note = withContext(Dispatchers.IO) {
                     runCatching { deliver(i) }
                         .getOrElse { "Could not send \"${i.subject}\": ${it.message}" }
                 }
-                items.remove(i)
                 save()
                 if (justQueued?.id == i.id) justQueued = null
                 Outbox.lastNote = note
