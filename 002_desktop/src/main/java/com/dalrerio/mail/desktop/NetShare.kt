@@ -88,7 +88,7 @@ object NetShare {
             add(SharedUpdate(p.url.substringAfterLast('/'), "full", r.version,
                 p.sha256, p.sizeMb * 1048576L) to p.url)
         }
-        r.android?.let { a ->
+        r.android?.takeIf { it.sha256.isNotBlank() }?.let { a ->
             add(SharedUpdate(a.url.substringAfterLast('/'), "apk", a.version,
                 a.sha256, a.sizeMb * 1048576L, build = a.build) to a.url)
         }
