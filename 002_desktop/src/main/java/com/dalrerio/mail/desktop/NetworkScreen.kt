@@ -382,6 +382,7 @@ private fun MemberSide() {
     val needs by Net.needsPassword.collectAsState()
     val route by Net.route.collectAsState()
     val password = remember { mutableStateOf("") }
+    val passphrase = remember { mutableStateOf("") }
     val notes = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
     val result = remember { mutableStateOf<String?>(null) }
@@ -434,10 +435,10 @@ private fun MemberSide() {
         HorizontalDivider(Modifier.padding(vertical = 6.dp))
         Text("This PC holds the standby copy of the hub from ${java.util.Date(at)}.", style = MaterialTheme.typography.bodySmall)
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(password.value, { password.value = it }, label = { Text("Recovery passphrase") }, singleLine = true,
+            OutlinedTextField(passphrase.value, { passphrase.value = it }, label = { Text("Recovery passphrase") }, singleLine = true,
                 visualTransformation = PasswordVisualTransformation())
             OutlinedButton(onClick = {
-                problem.value = runCatching { Net.takeOver(password.value.toCharArray()); password.value = ""; null }.getOrElse { it.message }
+                problem.value = runCatching { Net.takeOver(passphrase.value.toCharArray()); passphrase.value = ""; null }.getOrElse { it.message }
             }) { Text("Take over as the Master's hub") }
         }
     }
