@@ -319,6 +319,7 @@ object OfflineAiDesk {
             Thread.sleep(1000)
         }
         status = ""
+        stop()
         throw AiException("Offline AI is taking too long to start. Close other programs and try again.")
     }
 
