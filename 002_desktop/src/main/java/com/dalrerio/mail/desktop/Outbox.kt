@@ -39,19 +39,27 @@ object Outbox {
     /** The queue file, written through the at-rest cipher. */
     private val file: File get() = File(AppData.dir, "outbox.json")
 
+    /** Set while the queue file exists but could not be read, so it is not overwritten. */
+    private var loadFailed = false
+
     /**
-     * A missing, unreadable or corrupt file yields an empty queue; a null read throws through the
-     * `!!` and lands in the same default.
+     * A missing file yields an empty queue. An unreadable or corrupt file also yields an empty
+     * queue but is kept and read again at the next write; a null read throws through the `!!`.
      */
     private fun load(): List<Item> =
-        runCatching {
+        if (!file.exists()) emptyList() else runCatching {
             json.decodeFromString(
                 ListSerializer(Item.serializer()),
                 AppData.cipher.readText(file)!!
             )
-        }.getOrDefault(emptyList())
+        }.onSuccess { loadFailed = false }.getOrElse { loadFailed = true; emptyList() }
 
     private fun write() {
+        if (loadFailed) {
+            val onDisk = load()
+            if (loadFailed) return
+            items = onDisk.filter { d -> items.none { it.id == d.id } } + items
+        }
         // A failed write is swallowed, so the in-memory queue can run ahead of the file until the
         // next successful write.
         runCatching {
@@ -184,6 +192,7 @@ object Outbox {
         // Walks a snapshot of what was due when the pass began; items added or made due during the
         // pass wait for the next one.
         for (item in items.filter { it.sendAt <= now }) {
+            if (items.none { it.id == item.id }) continue
             val acct = Accounts.all().firstOrNull { it.id == item.accountId }
             if (acct == null) {
                 // Parked for an hour, not dropped.
