@@ -308,7 +308,7 @@ fun PasskeyCard(onChanged: () -> Unit) {
 
             OutlinedTextField(
                 value = text,
-                onValueChange = { text = it; message = null },
+                onValueChange = { text = it; message = null; confirm = null },
                 modifier = Modifier.fillMaxWidth().height(110.dp),
                 label = { Text("Passkey text") },
             )
@@ -335,6 +335,7 @@ fun PasskeyCard(onChanged: () -> Unit) {
                         // An unreadable file becomes empty text, which disables the install button
                         // instead of installing nothing.
                         text = runCatching { file.readText().take(64000) }.getOrDefault("")
+                        confirm = null
                     }
                 }) { Text("Open a passkey file…") }
             }
