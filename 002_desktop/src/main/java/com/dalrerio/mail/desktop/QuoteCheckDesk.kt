@@ -93,7 +93,7 @@ fun quoteCandidates(
     val floor = invoice.date - 183L * 24 * 60 * 60 * 1000
     // The floor is 183 days in milliseconds, 183 × 86,400,000 = 15,811,200,000, which needs the
     // Long literal because it is past Int's range. Both ends of the date range are inclusive, so
-    // mail newer than the invoice never counts. The invoice itself is dropped by uid, and results
+    // mail newer than the invoice never counts. The invoice itself is dropped by uid and folder, and results
     // are newest first, capped at 20, or 40 once widened. Any failure reading the index gives an
     // empty list.
     return runCatching {
@@ -101,7 +101,7 @@ fun quoteCandidates(
             .map { (m, _) -> m }
             .filter { it.date in floor..invoice.date }
             .filter { QuoteCheck.QUOTE_WORDS.containsMatchIn(it.subject) }
-            .filter { it.uid != invoice.uid }
+            .filter { it.uid != invoice.uid || it.folder != invoice.folder }
             .filter {
                 // Same company by sender or by any recipient, unless
                 // the search was widened to anyone.
