@@ -100,7 +100,7 @@ fun ComposeScreen(draft: Draft?, key: Int, onDone: () -> Unit) {
     val subject = remember(key) { mutableStateOf(d.subject) }
     val body = remember(key) { mutableStateOf(if (d.body.isBlank() && !fromNet.value) MailPrefs.signature(from.value?.id) else d.body) }
     val files = remember(key) { mutableStateOf(d.files) }
-    val status = remember(key) { mutableStateOf<String?>(null) }
+    val status = remember(key) { mutableStateOf<String?>(d.note.ifBlank { null }) }
     val blankSubjectOk = remember(key) { mutableStateOf(false) }
     val askBlankSubject = remember(key) { mutableStateOf(false) }
     val pendingSendAt = remember(key) { mutableStateOf<Long?>(null) }

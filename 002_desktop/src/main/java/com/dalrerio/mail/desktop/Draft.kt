@@ -22,4 +22,6 @@ data class Draft(
     val sendAs: String = "",
     val netAsGroup: String = "",
     val headers: Map<String, String> = emptyMap(),
+    // Shown as the compose page's first status line, such as a forward's file that could not be fetched.
+    val note: String = "",
 )

@@ -31,16 +31,20 @@ internal class ReaderEmitHandler(private val onCompose: (Draft) -> Unit, private
                 if (heldNow) {
                     errorState.value = Shield.held
                 } else if (value == Shortcut.FORWARD) {
-                    // The mail's files go along with the forward, each with its own type.
+                    // The mail's files go along with the forward, each with its own type; one that
+                    // cannot be fetched is named on the new mail.
+                    val missed = mutableListOf<String>()
                     val files = account?.let { a ->
                         Accounts.password(a.id)?.let { pw ->
                             d.attachments.mapIndexedNotNull { i, name ->
                                 runCatching { ByteArrayOutputStream().also { MailEngine.saveAttachmentResumable(a, pw, m.uid, m.folder, i, it, File(AppData.dir, "downloads")) } }
+                                    .onFailure { missed += name }
                                     .getOrNull()?.let { OutgoingAttachment(name, d.attachmentTypes.getOrNull(i) ?: URLConnection.guessContentTypeFromName(name) ?: "application/octet-stream", it.toByteArray()) }
                             }
                         }
                     }.orEmpty()
-                    onCompose(forwardDraft(m, d.from, body, refState.value?.ref ?: "").copy(files = files))
+                    onCompose(forwardDraft(m, d.from, body, refState.value?.ref ?: "").copy(files = files,
+                        note = if (missed.isEmpty()) "" else "Not attached, could not be fetched: ${missed.joinToString()}"))
                 } else {
                     // Only replies claim the mail; forwarding and held mail never do.
                     Desk.claimOnReply(m)
