@@ -149,10 +149,12 @@ private fun EvidenceTab(auditor: Auditors.Auditor?) {
 
 @Composable
 private fun RetentionTab(v: Int) {
-    val due = remember(v) { runCatching { RecordsDesk.retention.due(System.currentTimeMillis()) }.getOrDefault(emptyList()) }
+    val check = remember(v) { runCatching { RecordsDesk.retention.due(System.currentTimeMillis()) } }
+    val due = check.getOrDefault(emptyList())
     val pending = remember(v) { RecordsDesk.pending() }
     val problem = remember { mutableStateOf("") }
-    Text(if (due.isEmpty()) "Nothing is past its retention period." else "${Words.n(due.size, "record")} past their retention period and not held.")
+    Text(check.exceptionOrNull()?.let { "The retention periods could not be checked: ${it.message.orEmpty()}" }
+        ?: (if (due.isEmpty()) "Nothing is past its retention period." else "${Words.n(due.size, "record")} past their retention period and not held."))
     if (due.isNotEmpty()) Button(onClick = {
         runCatching { RecordsDesk.askDisposal(due.map { it.id }) }.onFailure { problem.value = it.message.orEmpty() }
     }) { Text("Ask to dispose of them") }
