@@ -27,6 +27,7 @@ import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -157,6 +158,8 @@ fun Ribbon(
             else -> true
         }
     }
+    // A selected tab that drops out of the list falls back to HOME.
+    LaunchedEffect(tabs) { if (tab !in tabs) tab = RibbonTab.HOME }
     // `live` is snapshot state, so each command button recomposes as screens install or remove
     // their commands.
     val live = MailCommands.live
