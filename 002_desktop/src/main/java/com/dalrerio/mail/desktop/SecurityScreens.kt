@@ -343,10 +343,12 @@ private fun RecoveryCodes(codes: List<String>, onDone: () -> Unit) {
                 // The file name is null when the dialog is cancelled, and then nothing is written.
                 val f = dlg.file
                 if (f != null) {
-                    java.io.File(dlg.directory, f).writeText(
-                        "Eagle Mail recovery codes for ${Security.accountName}\r\nEach code works once.\r\n\r\n" +
-                            codes.joinToString("\r\n"),
-                    )
+                    runCatching {
+                        java.io.File(dlg.directory, f).writeText(
+                            "Eagle Mail recovery codes for ${Security.accountName}\r\nEach code works once.\r\n\r\n" +
+                                codes.joinToString("\r\n"),
+                        )
+                    }.onFailure { javax.swing.JOptionPane.showMessageDialog(null, errorText(it)) }
                 }
             }
         }
