@@ -182,7 +182,8 @@ private fun DetailsStep(
             OutlinedTextField(
                 values[f.key].orEmpty(), { values[f.key] = it; shown = shown - f.key },
                 label = { Text(if (f.required) "${f.label} *" else f.label) },
-                placeholder = { Text(shown[f.key] ?: f.hint) },
+                placeholder = { Text(f.hint) },
+                supportingText = if (shown[f.key] != null) { { Text(shown[f.key].orEmpty()) } } else null,
                 modifier = Modifier.fillMaxWidth(), singleLine = true,
                 isError = shown[f.key] != null,
             )
