@@ -14,6 +14,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.unit.dp
 import com.dalrerio.mail.core.plan.OrgKinds
 import com.dalrerio.mail.core.plan.PlanGate
@@ -34,6 +36,8 @@ private fun OrganiseStep(
     // revalidating.
     val shown = remember { mutableStateOf<Map<String, String>>(emptyMap()) }
     val focusOn = remember { mutableStateOf<String?>(null) }
+    val orgFocus = remember { FocusRequester() }
+    val linkFocus = remember { FocusRequester() }
     val domain = values["adminEmail"].orEmpty().substringAfter('@').substringBefore('/')
     // Field keys of page 2 in page order, so focus goes to the topmost failing field.
     val keys = SetupPages.fields(profile, 2).map { it.key }
@@ -41,6 +45,7 @@ private fun OrganiseStep(
         OrgKinds.ALL.forEach { k ->
             FilterChip(
                 selected = values["orgKind"] == k.id,
+                modifier = if (k == OrgKinds.ALL.first()) Modifier.focusRequester(orgFocus) else Modifier,
                 onClick = {
                     // Picking a kind also fills in its default departments for the domain
                     values["orgKind"] = k.id
@@ -55,11 +60,13 @@ private fun OrganiseStep(
         SetupPages.Link.entries.forEach { l ->
             FilterChip(
                 selected = values["link"] == l.name,
+                modifier = if (l == SetupPages.Link.entries.first()) Modifier.focusRequester(linkFocus) else Modifier,
                 onClick = { values["link"] = l.name; shown.value = shown.value - "link" },
                 label = { Text(l.label) },
             )
         }
     }
+    shown.value.values.forEach { Text(it, color = MaterialTheme.colorScheme.error) }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button(onClick = onBack) { Text("Back") }
         // Each press replaces all shown problems, and the step advances only when there are none.
@@ -69,6 +76,10 @@ private fun OrganiseStep(
                 shown.value = problems
                 // Focus the first field, in page order, that has a problem
                 focusOn.value = keys.firstOrNull { problems.containsKey(it) }
+                when (focusOn.value) {
+                    "orgKind", "departments" -> orgFocus.requestFocus()
+                    "link" -> linkFocus.requestFocus()
+                }
                 if (problems.isEmpty()) onNext()
             },
         ) { Text("Continue") }
