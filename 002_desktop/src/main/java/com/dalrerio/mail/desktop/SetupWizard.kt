@@ -86,6 +86,7 @@ import java.awt.Frame
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -1252,7 +1253,7 @@ private fun onFinish(
       readPassphrase(passphrase),
       readJoining(joining),
     )
-  }.also { writeError(error, it.exceptionOrNull()?.message) }
+  }.also { writeError(error, it.exceptionOrNull()?.let { e -> e.message ?: e.toString() }) }
   // The draft is cleared only on success, so a failed finish keeps it for another try.
   if (readError(error) == null) {
     SetupDraft.clear()
@@ -1349,10 +1350,14 @@ private fun FlowRowScope.joinHubChips(
             setJoinFinding(finding, true)
             setJoinShown(shown, joinShown(shown) - "invite")
             scope.launch {
-                // The finally resets the busy flag even when the search throws; the failure then
-                // leaves the coroutine, and the found list and notes stay as they were.
+                // The finally resets the busy flag even when the search throws; a failed search
+                // counts as finding no hub, so the note below is shown.
                 val hubs: List<Discovery.Found> = try {
                     withContext(Dispatchers.IO) { Discovery.find() }
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Exception) {
+                    emptyList()
                 } finally {
                     setJoinFinding(finding, false)
                 }
@@ -1501,7 +1506,7 @@ private fun writeError(error: MutableState<String?>, v: String?) { error.value =
 private fun writeHost(host: MutableState<String>, v: String) { host.value = v }
 
 private fun restoreStepFile(file: MutableState<File?>) = file.value
-private fun restoreStepPass(pass: MutableState<String>) = pass.value.trim()
+private fun restoreStepPass(pass: MutableState<String>) = pass.value
 private fun setRestorePass(pass: MutableState<String>, v: String) { pass.value = v }
 private fun setRestoreNote(note: MutableState<String?>, v: String?) { note.value = v }
 private fun setRestoreStaged(staged: MutableState<Boolean>, v: Boolean) { staged.value = v }
