@@ -98,7 +98,7 @@ fun ShipScreen(onCompose: (Draft) -> Unit) {
                 // dangling dash.
                 Text(listOf(p.rank, p.name).filter { it.isNotBlank() }.joinToString(" — "), modifier = androidx.compose.ui.Modifier.weight(1f))
                 TextButton({ editing = p }) { Text("Edit") }
-                TextButton({ ShipDesk.removeSender(p.id); version++ }) { Text("Remove") }
+                TextButton({ ShipDesk.removeSender(p.id); if (senderId == p.id) senderId = null; version++ }) { Text("Remove") }
             }
         }
         // A fresh random id keys the editor's remembered fields, so a new person starts from the
@@ -219,6 +219,7 @@ fun ShipScreen(onCompose: (Draft) -> Unit) {
                     val sender = vessel.personas.firstOrNull { it.id == (senderId ?: st.senders.firstOrNull()?.id) }
                     val list = vessel.listFor(report.id)
                     ShipDesk.keepValues(report.id, values.toMap())
+                    version++
                     onCompose(
                         Draft(
                             to = list?.to.orEmpty(),
