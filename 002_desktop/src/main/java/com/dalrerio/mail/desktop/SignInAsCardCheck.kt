@@ -9,5 +9,5 @@ import kotlinx.coroutines.CoroutineScope
 suspend fun CoroutineScope.signInAsCardCheck(id: MutableState<String>, password: MutableState<String>): String? =
     runCatching { Net.signInAs(id.value, password.value) }.fold(
         onSuccess = { null },                      // signed in
-        onFailure = { it.message },                // the failure's message
+        onFailure = { it.message ?: it.toString() }, // the failure's message
     )
