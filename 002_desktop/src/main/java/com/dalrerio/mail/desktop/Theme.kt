@@ -182,8 +182,8 @@ fun schemeFor(a: Appearance, systemDark: Boolean): ColorScheme {
         outline = s.outline.toColor(),
         outlineVariant = s.outlineVariant.toColor(),
         // Bright and dim take the two ends of the container range.
-        surfaceBright = s.surfaceContainerLowest.toColor(),
-        surfaceDim = s.surfaceContainerHighest.toColor(),
+        surfaceBright = (if (s.dark) s.surfaceContainerHighest else s.surfaceContainerLowest).toColor(),
+        surfaceDim = (if (s.dark) s.surfaceContainerLowest else s.surfaceContainerHighest).toColor(),
         surfaceContainer = s.surfaceContainer.toColor(),
         surfaceContainerHigh = s.surfaceContainerHigh.toColor(),
         surfaceContainerHighest = s.surfaceContainerHighest.toColor(),
