@@ -63,8 +63,16 @@ fun UserManualScreen() {
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
 
-    // A fresh query jumps back to the top rather than to a stale position.
-    LaunchedEffect(query) { listState.scrollToItem(0) }
+    // The full-list index of a chapter a sidebar link asked for while the query hid it, or -1.
+    var pending by remember { mutableStateOf(-1) }
+
+    // A fresh query jumps back to the top rather than to a stale position, unless a sidebar link
+    // asked for a chapter.
+    LaunchedEffect(query) {
+        val target = pending
+        pending = -1
+        listState.scrollToItem(if (target >= 0) target else 0)
+    }
 
     Row(Modifier.fillMaxWidth().fillMaxHeight()) {
         Column(
@@ -90,7 +98,7 @@ fun UserManualScreen() {
                             query = ""
                             // With the query emptied, the shown list equals the full list, so an
                             // index into the full list is the right target.
-                            scope.launch { listState.scrollToItem(blocks.indexOf(c)) }
+                            pending = blocks.indexOf(c)
                         }
                     }.padding(vertical = 5.dp),
                     MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodyMedium,
