@@ -378,14 +378,17 @@ private fun AnimatedVisibilityScope.RegisterContent(
             // same field serves both actions.
             Button(
                 onClick = {
-                    // A failed register update is ignored; the field is cleared and the list refreshed anyway.
+                    // A failed register update keeps the reason and shows a message; the field is cleared and the list refreshed only on success.
                     runCatching {
                         // The closed flag picks the action, so the button always moves the
                         // reference to the opposite state, recorded under AppData.user.
                         if (closed) Refs.register.reopen(ref, note.value, AppData.user)
                         else Refs.register.close(ref, note.value, AppData.user)
+                    }.onSuccess {
+                        note.value = ""; version.value = version.value + 1
+                    }.onFailure {
+                        message.value = "Couldn't ${if (closed) "reopen" else "close"} $ref: ${it.message ?: it}"
                     }
-                    note.value = ""; version.value = version.value + 1
                 },
                 enabled = note.value.isNotBlank()
             ) { Text(if (closed) "Reopen" else "Close") }
