@@ -18,7 +18,7 @@ object Imo {
     }
 
     /** [six] (6 digits) → the full 7-digit IMO number. */
-    fun withCheckDigit(six: Int): String = "$six${checkDigit(six)}"
+    fun withCheckDigit(six: Int): String = "${six.toString().padStart(6, '0')}${checkDigit(six)}"
 
     /** True if [imo] is a well-formed IMO number. */
     fun isValid(imo: String): Boolean {
