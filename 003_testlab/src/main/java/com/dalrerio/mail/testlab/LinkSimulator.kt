@@ -106,6 +106,8 @@ class LinkSimulator(
         // previous one. Without this, each chunk's transmission time runs
         // concurrently and throughput stops meaning anything.
         private var lineFreeAt: Long = 0
+        // Release time of the last queued chunk, so order survives a lowered delay.
+        private var lastDueAt: Long = 0
 
         private val reader = Thread({
             val buf = ByteArray(4096)
@@ -127,7 +129,8 @@ class LinkSimulator(
                         read * 8L * 1_000_000_000L / p.bitsPerSecond
                     else 0L
                     lineFreeAt = startsAt + txNanos
-                    val releaseAt = lineFreeAt + p.oneWayDelayMs * 1_000_000L
+                    val releaseAt = maxOf(lineFreeAt + p.oneWayDelayMs * 1_000_000L, lastDueAt + 1)
+                    lastDueAt = releaseAt
                     // The chunk is copied because buf is reused on the next read.
                     queue.put(Chunk(buf.copyOf(read), releaseAt))
                 }
@@ -136,9 +139,9 @@ class LinkSimulator(
             } finally {
                 // An empty chunk marks the end of the stream for the writer.
                 done = true
-                // This due time is no earlier than the last data chunk's, so the marker sorts
-                // after it while the delay is unchanged.
-                queue.put(Chunk(ByteArray(0), maxOf(lineFreeAt, System.nanoTime()) + profile.oneWayDelayMs * 1_000_000L))
+                // This due time is later than the last data chunk's, so the marker sorts
+                // after it.
+                queue.put(Chunk(ByteArray(0), maxOf(maxOf(lineFreeAt, System.nanoTime()) + profile.oneWayDelayMs * 1_000_000L, lastDueAt + 1)))
             }
         }, "eagle-link-read").apply { isDaemon = true }
 
@@ -171,12 +174,8 @@ class LinkSimulator(
         override fun getDelay(unit: TimeUnit) =
             unit.convert(dueAt - System.nanoTime(), TimeUnit.NANOSECONDS)
 
-        /**
-         * Ordering is by remaining delay. Within one pipe, due times never fall while the profile
-         * holds, because lineFreeAt only grows.
-         */
-        override fun compareTo(other: Delayed) =
-            getDelay(TimeUnit.NANOSECONDS).compareTo(other.getDelay(TimeUnit.NANOSECONDS))
+        /** Ordering is by release time; within one pipe release times only rise. */
+        override fun compareTo(other: Delayed) = dueAt.compareTo((other as Chunk).dueAt)
     }
 
     /** Cut every open connection; new ones are still accepted unless blacked out. */
