@@ -127,5 +127,6 @@ class MailLab(val provider: Provider = Provider.ZOHO) : AutoCloseable {
 
     override fun close() {
         greenMail.stop()
+        MailEngine.setLabServers(false)
     }
 }
