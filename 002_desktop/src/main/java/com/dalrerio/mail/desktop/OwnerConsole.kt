@@ -131,7 +131,8 @@ object OwnerConsole {
     fun mailServers(domain: String): List<String> = runCatching {
         val env = Hashtable<String, String>()
         env[javax.naming.Context.INITIAL_CONTEXT_FACTORY] = "com.sun.jndi.dns.DnsContextFactory"
-        val attrs = javax.naming.directory.InitialDirContext(env).getAttributes(domain.trim(), arrayOf("MX"))
+        val ctx = javax.naming.directory.InitialDirContext(env)
+        val attrs = try { ctx.getAttributes(domain.trim(), arrayOf("MX")) } finally { ctx.close() }
         val mx = attrs.get("MX") ?: return emptyList()
         (0 until mx.size()).map { i -> mx.get(i).toString().substringAfter(' ').trimEnd('.') }.sorted()
     }.getOrDefault(emptyList())
