@@ -19,4 +19,4 @@ suspend fun installUpdate(mine: SharedUpdate): String? = runCatching {
             Updates.runInstaller(msi)
         }
     }
-}.exceptionOrNull()?.message
+}.exceptionOrNull()?.let { it.message ?: it.toString() }

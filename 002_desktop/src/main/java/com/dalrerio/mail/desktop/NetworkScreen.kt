@@ -88,7 +88,7 @@ private fun NetworkStart(changed: () -> Unit) {
         OutlinedTextField(name.value, { name.value = Net.cleanNetworkName(it, keepTrailingDot = true) },
             label = { Text("Network name") }, singleLine = true)
         Button(onClick = {
-            why.value = runCatching { Net.becomeMaster(name.value); changed() }.exceptionOrNull()?.message
+            why.value = runCatching { Net.becomeMaster(name.value); changed() }.exceptionOrNull()?.let { it.message ?: it.toString() }
         }) { Text("Start the hub on this PC") }
     }
     HorizontalDivider(Modifier.padding(vertical = 8.dp))
@@ -101,7 +101,7 @@ private fun NetworkStart(changed: () -> Unit) {
         Button(onClick = {
             val inv = PairingInvite.parse(invite.value)
             why.value = if (inv == null) "This is not an Eagle Mail invite."
-            else runCatching { Net.join(inv, password.value); changed() }.exceptionOrNull()?.message
+            else runCatching { Net.join(inv, password.value); changed() }.exceptionOrNull()?.let { it.message ?: it.toString() }
         }) { Text("Join") }
         OutlinedButton(enabled = !finding.value, onClick = {
             finding.value = true; searchProblem.value = ""
@@ -438,7 +438,7 @@ private fun MemberSide() {
             OutlinedTextField(passphrase.value, { passphrase.value = it }, label = { Text("Recovery passphrase") }, singleLine = true,
                 visualTransformation = PasswordVisualTransformation())
             OutlinedButton(onClick = {
-                problem.value = runCatching { Net.takeOver(passphrase.value.toCharArray()); passphrase.value = ""; null }.getOrElse { it.message }
+                problem.value = runCatching { Net.takeOver(passphrase.value.toCharArray()); passphrase.value = ""; null }.getOrElse { it.message ?: it.toString() }
             }) { Text("Take over as the Master's hub") }
         }
     }
