@@ -123,7 +123,7 @@ fun FleetScreen() {
                             }
                             // Trust and Ignore act on the fingerprint, not on the claimed name or
                             // IMO. Two PCs claiming the same vessel stay separate.
-                            Button(onClick = { admin.run("Trusting the PC of ${p.vessel} (IMO ${p.imo})") { Fleet.trust(p.fingerprint) } }) { Text(if (words.shipping) "Trust this vessel's PC" else "Trust this PC") }
+                            Button(onClick = { admin.run("Trusting the PC of ${p.vessel}${if (FleetBoard.isSite(p.imo)) "" else " (IMO ${p.imo})"}") { Fleet.trust(p.fingerprint) } }) { Text(if (words.shipping) "Trust this vessel's PC" else "Trust this PC") }
                             OutlinedButton(onClick = { admin.run("Ignoring a PC claiming to be ${p.vessel}") { Fleet.forget(p.fingerprint) } }) { Text("Ignore") }
                         }
                     }
