@@ -146,7 +146,7 @@ object OfflineAiDesk {
                 val tmp = inside(dir, f.name + ".part")
                 fetch(f.url, tmp, f.bytes) { got ->
                     progress = ((done + got).toFloat() / m.totalBytes).coerceIn(0f, 1f)
-                    status = "Downloading ${f.name}: %.0f of %.0f MB".format(got / 1e6, f.bytes / 1e6)
+                    status = "Downloading %s: %.0f of %.0f MB".format(f.name, got / 1e6, f.bytes / 1e6)
                 }
                 status = "Checking ${f.name}…"
                 if (sha256(tmp) != f.sha256) {
@@ -296,6 +296,7 @@ object OfflineAiDesk {
      */
     @Synchronized private fun ensureRunning() {
         if (process?.isAlive == true && healthy()) return
+        stop()
         val exe = engineExe() ?: throw AiException("Offline AI is not set up on this PC. Set it up in Settings › AI.")
         val model = modelFile() ?: throw AiException("The offline AI model is missing. Set it up again in Settings › AI.")
         // One core is left for the app, with a minimum of 1. For example, 8 cores give 7 threads
