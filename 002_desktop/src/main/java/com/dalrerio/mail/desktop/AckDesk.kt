@@ -17,6 +17,7 @@ import com.dalrerio.mail.core.mail.MessageDetail
 import com.dalrerio.mail.core.mail.MessageSummary
 import com.dalrerio.mail.core.net.NetMail
 import com.dalrerio.mail.core.ref.RefTracking
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
@@ -303,7 +304,8 @@ object AckDesk {
         for (account in Accounts.all()) {
             // Accounts without a stored password are skipped.
             val pass = runCatching { Accounts.password(account.id) }.getOrNull() ?: continue
-            val recent = runCatching { MailEngine.recent(account, pass, 40) }.getOrDefault(emptyList())
+            val recent = runCatching { MailEngine.recent(account, pass, 40) }
+                .onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
             for (s in recent) {
                 val key = "${account.id}|${s.uid}"
                 if (!looked.add(key)) continue
@@ -313,7 +315,7 @@ object AckDesk {
                 val d = runCatching {
                     // Opened without marking it seen, so the scan leaves the read state as it was.
                     MailEngine.open(account, pass, s.uid, markSeen = false, timeoutMs = 20_000)
-                }.getOrNull() ?: continue
+                }.onFailure { if (it is CancellationException) throw it }.getOrNull() ?: continue
                 // Correlate the reference first, then let look() record any response.
                 val hit = RefTracking.find(d.refHeaders, d.subject, Refs.allSeries(),
                     Refs.register::refOfMessageId)
