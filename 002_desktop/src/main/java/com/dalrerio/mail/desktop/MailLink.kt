@@ -214,7 +214,7 @@ object MailLink {
             MailEngine.send(account, password, to, "Eagle Mail vessel status",
                 ShipOffice.status(statusValues(), Net.deviceIdentity, System.currentTimeMillis()))
         }
-        setState(state.copy(lastStatusAt = System.currentTimeMillis()))
+        synchronized(this) { setState(state.copy(lastStatusAt = System.currentTimeMillis())) }
         Net.note("Daily status sent to the office", mapOf("to" to to))
         return true
     }
@@ -231,7 +231,7 @@ object MailLink {
             // A repeat request from the same PC keeps its first pendingOfficeAt and is not noted
             // again. A different unknown PC replaces the waiting one.
             if (st.pendingOffice != fingerprint) {
-                setState(st.copy(pendingOffice = fingerprint, pendingOfficeAt = System.currentTimeMillis()))
+                synchronized(this) { setState(state.copy(pendingOffice = fingerprint, pendingOfficeAt = System.currentTimeMillis())) }
                 Net.note("An office PC asks to be trusted",
                     mapOf("fingerprint" to DeviceIdentity.shortForm(fingerprint)))
             }
@@ -246,7 +246,7 @@ object MailLink {
     }
 
     /** The master trusts the waiting office PC. */
-    fun trustOffice() {
+    fun trustOffice(): Unit = synchronized(this) {
         val st = state
         // Does nothing when no office PC is waiting.
         val pending = st.pendingOffice.ifBlank { return }
@@ -257,5 +257,5 @@ object MailLink {
     /**
      * After this, the next office update starts a new trust request.
      */
-    fun forgetOffice() = setState(state.copy(officeFingerprint = "", pendingOffice = ""))
+    fun forgetOffice() = synchronized(this) { setState(state.copy(officeFingerprint = "", pendingOffice = "")) }
 }

@@ -1164,6 +1164,7 @@ object Net {
 
     /** Delete for good the given mails that are in Deleted. Each is recorded
      *  by subject, sender and id; the body is not. */
+    @Synchronized
     fun purge(keys: Collection<String>) {
         val ids = keys.toSet()
         // Keys for mail outside Deleted are ignored.
