@@ -28,7 +28,8 @@ import com.dalrerio.mail.core.plan.ProfileExtras
 @Composable
 fun CertificatesScreen() {
     val v = ProfileDesk.version
-    val items = remember(v) { runCatching { ProfileDesk.extras.all() }.getOrDefault(emptyList()) }
+    val read = remember(v) { runCatching { ProfileDesk.extras.all() } }
+    val items = read.getOrDefault(emptyList())
     val followUps = remember(v) {
         runCatching { ProfileDesk.extras.followUps(System.currentTimeMillis(), 60, FollowCertificateShipName) }.getOrDefault(emptyList())
     }
@@ -41,7 +42,8 @@ fun CertificatesScreen() {
             Text(f.text, color = if (f.overdue) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
                 style = MaterialTheme.typography.bodyMedium)
         }
-        if (items.isEmpty()) Text("Nothing registered yet. Add one below, or save one from a mail.")
+        if (read.isFailure) Text("The certificates could not be read: ${read.exceptionOrNull()?.message.orEmpty()}", color = MaterialTheme.colorScheme.error)
+        else if (items.isEmpty()) Text("Nothing registered yet. Add one below, or save one from a mail.")
         // Grouped by ship: the items that belong to no ship come first.
         items.groupBy { it.ship }.toSortedMap().forEach { (ship, list) ->
             Text(if (ship.isBlank()) "General" else certificateShipName(ship).ifBlank { ship },

@@ -99,14 +99,16 @@ private fun CheckTab() {
 @Composable
 private fun CasesTab() {
     val v = Sanctions.casesVersion.collectAsState().value
-    val cases = remember(v) { runCatching { Sanctions.cases.all() }.getOrDefault(emptyList()) }
+    val read = remember(v) { runCatching { Sanctions.cases.all() } }
+    val cases = read.getOrDefault(emptyList())
     val reason = remember { mutableStateOf("") }
     val problem = remember { mutableStateOf("") }
     val alerts = Sanctions.alerts.collectAsState().value
     val fmt = remember { SimpleDateFormat("d MMM yyyy HH:mm") }
     alerts.forEach { Text(it, style = MaterialTheme.typography.bodySmall) }
     if (alerts.isNotEmpty()) TextButton(onClick = { Sanctions.clearAlerts() }) { Text("Clear alerts") }
-    if (cases.isEmpty()) Text("No cases.")
+    if (read.isFailure) Text("The cases could not be read: ${read.exceptionOrNull()?.message.orEmpty()}", color = MaterialTheme.colorScheme.error)
+    else if (cases.isEmpty()) Text("No cases.")
     OutlinedTextField(reason.value, { reason.value = it }, label = { Text("Reason or note") }, singleLine = true, modifier = Modifier.fillMaxWidth())
     if (problem.value.isNotEmpty()) Text(problem.value, color = MaterialTheme.colorScheme.error)
     cases.forEach { c ->
