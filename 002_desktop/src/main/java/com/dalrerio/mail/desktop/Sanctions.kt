@@ -138,7 +138,7 @@ object Sanctions {
             catch (e: Throwable) { SanctionsPrefs() }
         set(v) = AppData.cipher.writeText(prefsFile, json.encodeToString(SanctionsPrefs.serializer(), v))
 
-    fun clearAlerts() {
+    fun clearAlerts(): Unit = synchronized(alerts) {
         alerts.value = emptyList()
         try { alertsFile.delete() } catch (e: Throwable) { /* best effort */ }
     }
