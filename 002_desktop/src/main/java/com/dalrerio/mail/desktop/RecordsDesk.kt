@@ -135,7 +135,7 @@ object RecordsDesk {
         return SimplePdf.render(lines, "Eagle Mail · ${Registers.info(code).name} register · ${fmt.format(Date())}")
     }
 
-    /** Save dialog. Returns the chosen name, or null if cancelled. */
+    /** Save dialog. Returns the chosen name, or null if cancelled or if the write failed (then the reason is shown). */
     fun saveFile(title: String, name: String, bytes: ByteArray): String? {
         val dialog = FileDialog(null as Frame?, title, FileDialog.SAVE).also {
             // FileDialog is modal, so this blocks until the user closes it.
@@ -143,7 +143,7 @@ object RecordsDesk {
         }
         // file is null when cancelled; otherwise it is joined with the chosen directory.
         val file = dialog.file ?: return null
-        File(dialog.directory, file).writeBytes(bytes)
+        runCatching { File(dialog.directory, file).writeBytes(bytes) }.onFailure { javax.swing.JOptionPane.showMessageDialog(null, errorText(it)); return null }
         return file
     }
 
