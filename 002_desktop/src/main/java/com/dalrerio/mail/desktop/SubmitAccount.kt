@@ -62,11 +62,11 @@ internal suspend fun submitAccount(
     busy.value = false
     if (error.value == null) {
         // Saving happens only when the test left no error.
-        admin.run("Adding the account ${account.email}") {
+        runCatching { admin.run("Adding the account ${account.email}") {
             Accounts.add(account, password.value)
             // Clear the typed password once the account is saved.
             password.value = ""
             onDone()
-        }
+        } }.onFailure { error.value = "Not saved: ${MailEngine.describe(it)}" }
     }
 }
