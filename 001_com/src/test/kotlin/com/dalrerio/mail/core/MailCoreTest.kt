@@ -6,6 +6,7 @@ import com.dalrerio.mail.core.mail.AutoSetup
 import com.dalrerio.mail.core.mail.MailEngine
 import com.dalrerio.mail.core.time.Clock
 import jakarta.mail.MessagingException
+import jakarta.mail.internet.InternetAddress
 import org.junit.jupiter.api.assertThrows
 import com.dalrerio.mail.core.mail.MessageSummary
 import com.dalrerio.mail.core.mail.Provider
@@ -14,6 +15,7 @@ import com.dalrerio.mail.core.mail.Xlsx
 import com.dalrerio.mail.core.mail.XlsxWriter
 import com.dalrerio.mail.core.notes.Note
 import com.dalrerio.mail.core.notes.NoteStore
+import com.dalrerio.mail.core.people.Contact
 import com.dalrerio.mail.core.people.ContactBook
 import com.dalrerio.mail.core.tasks.TaskStore
 import com.dalrerio.mail.core.text.SpellCheck
@@ -62,6 +64,14 @@ class MailCoreTest {
         val csv = again.parseCsv("First Name,Last Name,E-mail Address,Company\nBo,\"Ng, Jr\",bo@port.example,Port Co\n")
         assertEquals("Bo Ng, Jr", csv.single().name)
         assertEquals("Port Co", csv.single().company)
+    }
+
+    @Test
+    fun `a contact whose name holds a comma is one recipient on the To line`() {
+        val account = Account("a", Provider.CUSTOM, "A", "a@x.example", "imap.x.example", 993, "smtp.x.example", 465)
+        val to = Contact(name = "Ng, Bo", emails = listOf("bo@port.example")).mailbox
+        assertEquals(listOf("bo@port.example"),
+            MailEngine.draftMessage(account, to, "", "", "Hi", "", "", null).allRecipients.map { (it as InternetAddress).address })
     }
 
     @Test

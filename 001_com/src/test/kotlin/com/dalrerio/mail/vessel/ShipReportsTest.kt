@@ -60,6 +60,12 @@ class ShipReportsTest {
     }
 
     @Test
+    fun `a run written without a thousands comma reads whole`() {
+        val e = entry("E", "Distance (nm)" to "1200", "Steaming hours" to "96", "Average speed (kn)" to "12.5")
+        assertEquals(emptyList<ScreenFlag>(), FleetChecks.check(ReportKind.NOON, listOf(e), now))
+    }
+
+    @Test
     fun `certificate expiry falls into the 30 and 90 day bands and dates become events`() {
         fun inDays(d: Long) = LocalDate.ofInstant(Instant.ofEpochMilli(now), ZoneId.systemDefault()).plusDays(d).toString()
         val entries = listOf(entry("Aurora", "Safety Equipment" to inDays(-5), "IOPP" to inDays(10),

@@ -55,4 +55,10 @@ class AskAiPrivacyTest {
             AiGuard.mask("Passport no. Z1234567, CDC: MUM 123456.").text)
         assertEquals("SWIFT: [account number masked]", AiGuard.mask("SWIFT: DEUTDEFF").text)
     }
+
+    @Test fun `a password after 'is' and a colon is masked, a card keeps the space after it, a grouping dot is no decimal point`() {
+        assertEquals("password is: [password masked]", AiGuard.mask("password is: Harbour77").text)
+        assertEquals("Card [card number masked] expires soon", AiGuard.mask("Card 4111 1111 1111 1111 expires soon").text)
+        assertEquals(listOf(java.math.BigDecimal("1700")), AiGuard.amounts("Agency fee EUR 1.700").map { it.value })
+    }
 }

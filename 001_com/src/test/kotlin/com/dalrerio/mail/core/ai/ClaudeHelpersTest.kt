@@ -34,6 +34,13 @@ class ClaudeHelpersTest {
         assertEquals(Category.FYI, b.items.first { it.peek == note }.category)
     }
 
+    @Test fun `the brief is written by the model the caller chose`() = runBlocking {
+        var used = ""
+        ClaudeCalls.onUsage = { model, _, _, _ -> used = model }
+        BriefEngine.brief("sk-good", AiModel.BETTER, listOf(peek(1, "Port Dues <billing@port.example>", "Port dues invoice", "Pay USD 3,200.")), emptyList())
+        assertEquals(AiModel.BETTER.id, used)
+    }
+
     @Test fun `mail against attachment - local mismatch, Claude's explanation and the PDF check`() {
         val mail = "Please find invoice INV-2291 for MV Nordic Star, total USD 12,400.00."
         val files = mapOf("invoice.txt" to "Invoice INV-2291 vessel MV Nordic Sky total USD 12,900.00")
@@ -49,6 +56,12 @@ class ClaudeHelpersTest {
         assertEquals(1, changes.size)
         val report = ClauseDiff.report(changes, ClauseDiff.explain("sk-good", AiModel.FAST, changes))
         assertTrue(report.contains("Claude on the changes") && report.contains("USD 20,000 per day pro rata. → "), report)
+    }
+
+    @Test fun `a capitalised Clause line starts a clause and a long first line keeps its number`() {
+        val text = "Clause 23. Demurrage\nUSD 20,000 per day.\nClause 24. The owners shall pay the freight within five banking days of completion of discharge"
+        assertEquals(listOf("Clause 23 Demurrage", "Clause 24 The owners shall pay the freight within five banking days of"),
+            ClauseDiff.clauses(text).map { it.first })
     }
 
     @Test fun `dates the device cannot read are asked of Claude, one event a sentence`() {

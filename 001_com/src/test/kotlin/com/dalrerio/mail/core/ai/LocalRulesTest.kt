@@ -47,6 +47,11 @@ class LocalRulesTest {
         assertTrue(TimeLogs.looksLikeTimeLog("Site diary 15 Dec", ""))
     }
 
+    @Test fun `daily reports - a Re prefix is not the site, labels differing in case share one column`() {
+        val rows = listOf(DailyReports.parse("Re: North Yard: daily report", "Tonnes: 1200"), DailyReports.parse("South Yard: daily report", "tonnes: 900"))
+        assertEquals("\"Date\",\"Site\",\"Tonnes\"\n\"\",\"North Yard\",\"1200\"\n\"\",\"South Yard\",\"900\"\n", DailyReports.csv(rows))
+    }
+
     @Test fun `outgoing rules catch a placeholder and a missing file`() {
         val c = OutgoingCheck.rules(listOf("ops@harbour.example"), emptyList(), "ETA", "Please find attached the plan for [date].",
             emptyList(), setOf("harbour.example"))

@@ -82,6 +82,14 @@ class OrganisationTest {
     }
 
     @Test
+    fun `a head can't move another head down, and the main admin leaves the main position only by handover`() {
+        val hanna = hire("Hanna", "R-OPS-HEAD")
+        val henrik = hire("Henrik", "R-OPS-HEAD")
+        assertThrows(OrgException::class.java) { org.savePerson(hanna, org.person(henrik)!!.copy(positionId = "R-OPS-STAFF")) }
+        assertThrows(OrgException::class.java) { org.savePerson(dina, org.person(dina)!!.copy(positionId = "R-OPS-STAFF")) }
+    }
+
+    @Test
     fun `a department's chart gives its network mailing list`() {
         hire("Hanna", "R-OPS-HEAD")
         hire("Olaf", "R-OPS-STAFF")

@@ -166,6 +166,15 @@ class CasesAndRegisterTest {
     }
 
     @Test
+    fun `a reference taken as the year turns carries the year of its block`() {
+        var now = Instant.parse("2026-12-31T23:59:59Z").toEpochMilli()
+        val numberer = RefNumberer("bridge", { now.also { now = Instant.parse("2027-01-01T00:00:01Z").toEpochMilli() } })
+        numberer.addBlock(BlockIssuer().issue("OUT", "2026", "bridge", size = 3))
+        val series = RefSeries("OUT", "Outgoing", RefFormat(listOf(RefPart.Year4, RefPart.Number(4)), separator = '/'))
+        assertEquals("2026/0001", numberer.next(series))
+    }
+
+    @Test
     fun `the correspondence register logs, threads, closes, searches and exports`() {
         val reg = CorrespondenceRegister(chain)
         val out = reg.logOut("hsm/ops/2026/0001", "Office", "owners@example.com", "Laycan\r\nKurdos", "<a@hsm>", "ops")

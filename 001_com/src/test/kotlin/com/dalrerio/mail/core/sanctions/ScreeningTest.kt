@@ -42,6 +42,11 @@ class ScreeningTest {
     }
 
     @Test
+    fun `a vessel written M-V screens as her listed name`() {
+        assertEquals(Strength.EXACT, screen(listOf(Party("M/V Kurdos III", PartyType.VESSEL))).single { it.listed.key == "OFAC:9001" }.strength)
+    }
+
+    @Test
     fun `the same IMO on two lists is one finding naming both`() {
         val ofac = Listed(ListSource.OFAC, "1", PartyType.VESSEL, "NORTH STAR", imo = "9312456")
         val uk = Listed(ListSource.UK, "2", PartyType.VESSEL, "POLAR STAR", imo = "9312456")

@@ -46,6 +46,14 @@ class LoginTest {
     }
 
     @Test
+    fun `wrong remote codes count toward the lockout`() {
+        val wrong = Totp.code(secret, Totp.step(now) + 10)
+        repeat(5) { assertFalse(login.checkRemoteCode(wrong)) }
+        assertEquals(30_000L, login.waitMs())
+        assertFalse(login.checkRemoteCode(Totp.code(secret, Totp.step(now))))
+    }
+
+    @Test
     fun `simple PINs are refused`() {
         assertThrows<IllegalArgumentException> { login.setPin("123456") }
         assertThrows<IllegalArgumentException> { login.setPin("777777") }
