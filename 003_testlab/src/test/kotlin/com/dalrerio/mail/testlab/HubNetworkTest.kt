@@ -129,6 +129,14 @@ class HubNetworkTest {
     }
 
     @Test
+    fun `an invitation made before the ID was stopped does not pair`() {
+        hub.addMember("dora", "Dora")
+        val invite = hub.invite("dora", loopback.hostAddress)
+        hub.revoke("dora")
+        assertEquals("NET-003", (Peer().open(Wire.Pair(invite.token, "Dora's PC")) as Wire.Denied).code)
+    }
+
+    @Test
     fun `wrong passwords count down, the fifth locks the login for 15 minutes`() {
         val bob = pair("bob")
         hub.setPassword("bob", "right password 1")
@@ -463,6 +471,12 @@ class HubNetworkTest {
         assertEquals("bob", hub.relayIn(fromBob))
         assertEquals("back by mail", ann.until<Wire.Deliver>().mail.body)
         assertEquals(null, hub.relayIn(SignedMail.relay(mail("R3", "ann"), DeviceIdentity.create("Stranger"), clock.now())))
+    }
+
+    @Test
+    fun `relayed mail the hub refuses is not reported as accepted`() {
+        val bob = pair("bob")
+        assertEquals(null, hub.relayIn(SignedMail.relay(mail("R9", "nobody"), bob.identity, clock.now())))
     }
 
     @Test

@@ -117,6 +117,16 @@ class MailEngineLabTest {
     }
 
     @Test
+    fun `a mark from an older UIDVALIDITY restarts at the mailbox's newest, so new mail is seen`() = runBlocking<Unit> {
+        val addr = user("revalid"); val a = lab.account(addr)
+        lab.deliver("x@lab.example", addr, "before", "1")
+        val (_, mark) = MailEngine.newMail(a, "pw-revalid", null)
+        val (_, reset) = MailEngine.newMail(a, "pw-revalid", MailEngine.Mark(mark.validity + 1, 1_000))
+        lab.deliver("x@lab.example", addr, "after", "2")
+        assertEquals(listOf("after"), MailEngine.newMail(a, "pw-revalid", reset).first.map { it.subject })
+    }
+
+    @Test
     fun `an ended passkey stops the mailbox and one without delete rights can't trash`() = runBlocking<Unit> {
         val addr = user("passkey"); val a = lab.account(addr)
         val ended = a.copy(access = Access("p1", "Office", "the office", expiresAt = 1L))

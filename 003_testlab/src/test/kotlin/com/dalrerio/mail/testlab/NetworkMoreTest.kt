@@ -104,6 +104,26 @@ class NetworkMoreTest {
     }
 
     @Test
+    fun `a lowered delay keeps the relayed bytes in order and the stream still ends`() {
+        java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { target ->
+            LinkSimulator(target.inetAddress.hostAddress, target.localPort, LinkProfile("slow", 0, 300)).use { link ->
+                Socket(InetAddress.getLoopbackAddress(), link.port).use { device ->
+                    target.accept().use { far ->
+                        far.soTimeout = 5_000
+                        device.getOutputStream().write("first ".toByteArray())
+                        // Long enough for the first bytes to be read under the slow profile.
+                        Thread.sleep(100)
+                        link.profile = LinkProfile.LAN
+                        device.getOutputStream().write("second".toByteArray())
+                        device.shutdownOutput()
+                        assertEquals("first second", String(far.getInputStream().readBytes()))
+                    }
+                }
+            }
+        }
+    }
+
+    @Test
     fun `a tablet pairs with the code and mails both ways across the bridge`() {
         NetworkLab().use { lab ->
             val bob = lab.join("bob", "Bob")
