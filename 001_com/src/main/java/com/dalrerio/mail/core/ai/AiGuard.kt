@@ -33,12 +33,12 @@ object AiGuard {
         "password" to Regex("""(?i)\b(password|passwd|passphrase|pin|otp|one-time code|verification code)\b(\s*(?:is\s*[:=]?|:|=)\s*)(\S+)"""),
         // Crew identity documents: keyword, optional "no."/"number"/"#"/":", then an ID-shaped token
         // (upper case and digits, at least one digit), so "passport copies" stays as written.
-        "crew ID number" to Regex("""(?i)\b(passport|seaman'?s? book|seamans book|cdc|cdc no|discharge book|visa|aadhaar|pan)\b(\s*(?:no\.?|number|#|:)?\s*)((?-i:(?=[A-Z -]*\d)[A-Z0-9][A-Z0-9 -]{5,20}[A-Z0-9]))"""),
+        "crew ID number" to Regex("""(?i)\b(passport|seaman'?s? book|seamans book|cdc|cdc no|discharge book|visa|aadhaar|pan)\b(\s*(?:(?:no\.?|number)\s*[:#]?|#|:)?\s*)((?-i:(?=[A-Z -]*\d)[A-Z0-9][A-Z0-9 -]{5,20}[A-Z0-9]))"""),
         // Date of birth.
         "date of birth" to Regex("""(?i)\b(date of birth|dob|born)\b(\s*(?::|on)?\s*)(\d{1,2}[./ -]\d{1,2}[./ -]\d{2,4}|\d{4}-\d{2}-\d{2})"""),
         // Bank account / sort code / SWIFT-BIC / routing numbers given in plain English; the token is upper
         // case (a BIC may have no digit), so "the swift reply from the agent" stays as written.
-        "account number" to Regex("""(?i)\b(account (?:no\.?|number)|a/c(?: no\.?)?|swift|bic|ifsc|routing(?: number)?|sort code)\b(\s*(?::|=|is)?\s*)((?-i:[A-Z0-9][A-Z0-9 -]{4,30}[A-Z0-9]))"""),
+        "account number" to Regex("""(?i)\b(account (?:no\.?|number)|a/c(?: no\.?)?|swift|bic|ifsc|routing(?: number)?|sort code)\b(\s*(?:is\s*[:=]?|:|=)?\s*)((?-i:[A-Z0-9][A-Z0-9 -]{4,30}[A-Z0-9]))"""),
     )
 
     /**
