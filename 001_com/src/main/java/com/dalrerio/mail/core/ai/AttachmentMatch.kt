@@ -20,7 +20,7 @@ object AttachmentMatch {
         """(?i)\b(?:invoice|inv\.?|proforma|pfi|debit note|credit note|bill)[ \t]*(?:no\.?|number|nr\.?|#|ref\.?)?[ \t]*[:\-]?[ \t]*([A-Z0-9][A-Z0-9\-/]{3,})"""
     )
     private val AMOUNT = Regex(
-        """(?i)(?:(?:\b(?:usd|us\$|eur|gbp|inr|aed|sgd|rs\.?)|₹|\$|€|£)\s?(\d[\d,]*(?:\.\d+)?)|(\d[\d,]*(?:\.\d+)?)\s?(?:usd|eur|gbp|inr|aed|sgd))\b"""
+        """(?i)(?:(?:\b(?:usd|us\$|eur|gbp|inr|aed|sgd|rs\.?)|₹|\$|€|£)\s?(\d[\d,]*(?:\.\d{3}(?!\d))*(?:\.\d+)?)|(\d[\d,]*(?:\.\d{3}(?!\d))*(?:\.\d+)?)\s?(?:usd|eur|gbp|inr|aed|sgd))\b"""
     )
 
     /** Any token here ends a vessel name. */
@@ -51,7 +51,7 @@ object AttachmentMatch {
             // Group 1 holds the number when the currency comes first, and group 2 when it comes
             // after. The unused group is empty.
             val raw = it.groupValues[1].ifEmpty { it.groupValues[2] }
-            raw.replace(",", "").toDoubleOrNull()?.let { n -> "%.2f".format(Locale.ROOT, n) }
+            raw.replace(",", "").replace(Regex("""\.(?=\d{3}(?!\d))"""), "").toDoubleOrNull()?.let { n -> "%.2f".format(Locale.ROOT, n) }
         }.distinct().toList()
 
     /**
