@@ -164,8 +164,9 @@ object NoonReports {
         fun sumOrEmpty(vals: List<Double>, fmt: String): String = if (vals.isEmpty()) "" else fmt.format(vals.sum())
 
         // Vessel: explicit field, else the subject's head before ':' when it is 2..40 chars long.
-        val subjectHead = subject.substringBefore(":", "").trim()
-        val subjVessel = if (':' in subject && subjectHead.length in 2..40) subjectHead else ""
+        val subj = subject.replace(Regex("""(?i)^\s*((re|fw|fwd)\s*:\s*)+"""), "")
+        val subjectHead = subj.substringBefore(":", "").trim()
+        val subjVessel = if (':' in subj && subjectHead.length in 2..40) subjectHead else ""
         // ROB/consumption: summed fuel grades as a fallback when no single
         // aggregate field exists.
         val consumption = lookup(listOf("consumption last 24 h", "consumption", "daily consumption", "fuel consumption"))
