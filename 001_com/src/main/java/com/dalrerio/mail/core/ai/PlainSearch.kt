@@ -75,7 +75,7 @@ object PlainSearch {
             since = startOf(first); until = startOf(first.plusMonths(1))
             parts += "in ${month.getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.ENGLISH)} $year"
         }
-        take(Regex(" since (\\d{1,2}) (jan|feb|mar|apr|may|jun|jul|aug|sep|oct|nov|dec)[a-z]* ")) {
+        take(Regex(" since (\\d{1,2}) (jan(?:uary)?|feb(?:ruary)?|mar(?:ch)?|apr(?:il)?|may|june?|july?|aug(?:ust)?|sep(?:t(?:ember)?)?|oct(?:ober)?|nov(?:ember)?|dec(?:ember)?) ")) {
             val month = java.time.Month.entries.first { m -> m.name.startsWith(it.groupValues[2].uppercase()) }
             // An impossible day such as "since 31 feb" makes LocalDate.of throw DateTimeException;
             // the words are then consumed without setting a date.
@@ -96,7 +96,7 @@ object PlainSearch {
         // the first listed word or the end. Every trailing "s" is stripped, so "from the banks"
         // gives "bank".
         take(Regex(" from (?:the |our |my )?([a-z0-9@._&' -]{2,40}?)(?= (?:about|regarding|on|last|this|in|since|with|that|which|$)| $)")) {
-            fromName = it.groupValues[1].trim().trimEnd('s').takeIf { n -> n.isNotBlank() }
+            fromName = it.groupValues[1].trim().trimEnd('.').trimEnd('s').takeIf { n -> n.isNotBlank() }
             fromName?.let { n -> parts += "from \"$n\"" }
         }
 
