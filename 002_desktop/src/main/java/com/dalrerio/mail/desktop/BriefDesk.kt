@@ -5,13 +5,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.dalrerio.mail.core.ai.AiException
 import com.dalrerio.mail.core.ai.AiGuard
-import com.dalrerio.mail.core.ai.AiModel
 import com.dalrerio.mail.core.ai.Brief
 import com.dalrerio.mail.core.ai.BriefEngine
 import com.dalrerio.mail.core.mail.MailEngine
 import com.dalrerio.mail.core.mail.MailPeek
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Holds the inbox brief of the desktop app and the state shown while it is made.
@@ -46,7 +46,8 @@ object BriefDesk {
         val out = ArrayList<MailPeek>()
         for (a in Accounts.all()) {
             val pw = runCatching { Accounts.password(a.id) }.getOrNull() ?: continue
-            val recent = runCatching { MailEngine.recent(a, pw, 20) }.getOrDefault(emptyList())
+            val recent = runCatching { MailEngine.recent(a, pw, 20) }
+                .getOrElse { if (it is CancellationException) throw it else emptyList() }
                 .filter { it.date > since }
             // Caps the total across accounts at MAX: with 12 mails already gathered, only 3 more
             // are taken from this account.
@@ -67,7 +68,7 @@ object BriefDesk {
         // characters each give 980.
         val chars = ai.sumOf { 40 + it.snippet.length + it.summary.from.length + it.summary.subject.length } + 600
         return AiGuard.preview(
-            AiModel.FAST,
+            Ai.prefs.model,
             chars,
             1500L,
             AiGuard.mask(ai.joinToString("\n") { it.snippet }),
