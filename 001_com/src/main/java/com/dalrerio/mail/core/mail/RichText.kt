@@ -184,12 +184,15 @@ object RichText {
         s.split("\n").joinToString("\n") { line ->
             val body = if (isBullet(line)) "• " + line.substring(2) else line
             // This uses the same order as inline(), with BOLD before ITALIC, so `**x**` loses both
-            // stars instead of one pair.
+            // stars instead of one pair. Link targets are held aside while the markers are stripped,
+            // so markers inside a URL stay part of it.
+            val urls = ArrayList<String>()
             body
-                .replace(LINK, "$1 ($2)")
+                .replace(LINK) { urls.add(it.groupValues[2]); "${it.groupValues[1]} (\u0000${urls.size - 1}\u0000)" }
                 .replace(BOLD, "$1")
                 .replace(UNDERLINE, "$1")
                 .replace(ITALIC, "$1")
+                .replace(Regex("\u0000(\\d+)\u0000")) { urls.getOrNull(it.groupValues[1].toIntOrNull() ?: -1) ?: it.value }
         }
 
     /**
