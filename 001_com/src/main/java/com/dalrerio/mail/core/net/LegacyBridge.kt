@@ -205,6 +205,9 @@ class LegacyBridge(
                         c.send("PAIR_DENIED", obj("reason" to "Wrong pairing code"))
                         if (c.failed >= 3) c.close()
                     }
+                    // Only an active member can take a new device.
+                    hub.state.members.none { it.loginId == a.second && it.active } ->
+                        c.send("PAIR_DENIED", obj("reason" to "The Master isn't accepting new devices right now"))
                     else -> {
                         armed = null
                         val token = (1..32).map { TOKEN[random.nextInt(TOKEN.length)] }.joinToString("")
