@@ -45,12 +45,12 @@ object OAuth {
 
         // IPv4 loopback on a free port, and IPv6 loopback on the same port when that binds.
         val server = ServerSocket().apply {
-            bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0))
+            try { bind(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0)) } catch (e: Exception) { close(); throw e }
         }
         val server6 = try {
             // This is the same port as IPv4, so a redirect reaching either loopback address is
             // caught. If it fails to bind, only IPv4 listens.
-            ServerSocket().apply { bind(InetSocketAddress(InetAddress.getByName("::1"), server.localPort)) }
+            ServerSocket().apply { try { bind(InetSocketAddress(InetAddress.getByName("::1"), server.localPort)) } catch (e: Exception) { close(); throw e } }
         } catch (e: Throwable) {
             null
         }

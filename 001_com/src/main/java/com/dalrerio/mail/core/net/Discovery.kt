@@ -64,7 +64,7 @@ object Discovery {
         // address means all interfaces.
         val socket = DatagramSocket(null).apply {
             reuseAddress = true
-            bind(InetSocketAddress(bind, udpPort))
+            try { bind(InetSocketAddress(bind, udpPort)) } catch (e: Exception) { close(); throw e }
         }
 
         Thread({

@@ -133,7 +133,7 @@ class Hub(
         Tls.restrict(s)
         // Takes effect only if set before bind, so the port can be bound again soon after a close.
         s.reuseAddress = true
-        s.bind(java.net.InetSocketAddress(bind, port))   // null = every interface
+        try { s.bind(java.net.InetSocketAddress(bind, port)) } catch (e: Exception) { s.close(); throw e }   // null = every interface
         server = s
         Thread({
             while (!s.isClosed) {
