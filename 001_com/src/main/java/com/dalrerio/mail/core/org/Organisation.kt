@@ -456,6 +456,7 @@ class Organisation(
     }
 
     fun refuse(by: String, id: String, reason: String) {
+        synchronized(this) {
         val r = state.deletions.find { it.id == id } ?: return
         need(r.state == DeleteRequest.State.WAITING, "This request is already decided")
         // A single eligible person's refusal is final; holds are not consulted.
@@ -466,6 +467,7 @@ class Organisation(
             st.copy(deletions = st.deletions.map {
                 if (it.id == id) it.copy(state = DeleteRequest.State.REFUSED) else it
             })
+        }
         }
     }
 
