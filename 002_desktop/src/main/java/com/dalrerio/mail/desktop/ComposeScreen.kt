@@ -40,6 +40,7 @@ import com.dalrerio.mail.core.ai.OutgoingCheck
 import com.dalrerio.mail.core.mail.Account
 import com.dalrerio.mail.core.mail.MailHeaders
 import com.dalrerio.mail.core.mail.OutgoingAttachment
+import com.dalrerio.mail.core.people.Contact
 import java.io.File
 import java.nio.file.Files
 import java.util.UUID
@@ -274,7 +275,7 @@ private fun AddressField(label: String, value: MutableState<String>, modifier: M
     }
     if (hits.isNotEmpty() || book.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         hits.forEach { p ->
-            AssistChip({ pick(if (p.name.isBlank()) p.address else "${p.name} <${p.address}>") }, { Text(p.name.ifBlank { p.address }) })
+            AssistChip({ pick(Contact(name = p.name, emails = listOf(p.address)).mailbox) }, { Text(p.name.ifBlank { p.address }) })
         }
         book.forEach { s -> AssistChip({ pick(s) }, { Text(s) }) }
     }

@@ -117,7 +117,7 @@ class ContactBook(
             }
             .sortedWith(compareByDescending<Contact> { it.favourite }.thenByDescending { it.lastContact })
             .flatMap { c ->
-                c.emails.map { e -> if (c.name.isBlank()) e else "${c.name} <$e>" }
+                c.emails.map { e -> c.copy(emails = listOf(e)).mailbox }
             }
         val groupHits = groupList
             .filter { it.name.lowercase().contains(p) }
@@ -192,6 +192,7 @@ class ContactBook(
     ) {
         // Ids are collected into a list before removal so the map is not changed while its values
         // are being iterated. Contacts from mail or manual entry are left alone.
+        val was = byId.values.filter { it.source == "network" }.associate { it.id to it.created }
         byId.values.filter { it.source == "network" }.map { it.id }.forEach { byId.remove(it) }
         groupList.removeAll { it.source == "network" }
         members.forEach { mi ->
@@ -204,7 +205,7 @@ class ContactBook(
                 name = mi.name, emails = listOf(addr),
                 role = mi.role.name.lowercase().replaceFirstChar { it.uppercase() },
                 place = place, notes = mi.presence,
-                source = "network", created = System.currentTimeMillis(),
+                source = "network", created = was["net:$addr"] ?: System.currentTimeMillis(),
             )
         }
         groups.forEach { g ->
