@@ -118,10 +118,11 @@ object Refs {
     fun next(department: String = "GEN", site: String = shortCode, series: RefSeries = this.series): String {
         // State is reloaded on every call. A missing or unreadable file starts from empty state.
         val issuer = BlockIssuer(load(issuerFile, BlockIssuer.State.serializer()) ?: BlockIssuer.State())
-        val numberer = RefNumberer(deviceName, state = load(numbererFile, RefNumberer.State.serializer()) ?: RefNumberer.State())
+        val now = System.currentTimeMillis()
+        val numberer = RefNumberer(deviceName, { now }, state = load(numbererFile, RefNumberer.State.serializer()) ?: RefNumberer.State())
         // Past periods are closed before the current period is worked out.
         numberer.closePastPeriods(series)
-        val period = series.format.period(System.currentTimeMillis())
+        val period = series.format.period(now)
         if (numberer.needsBlock(series.id, period)) {
             // Top up lazily — if no block can be had now,
             // keep going with what is left.
