@@ -146,6 +146,7 @@ class ListStore(file: File, private val clock: Clock = Clock.SYSTEM) : ListIndex
 
     /** Per-source metadata: update time, entry count, ETag and Last-Modified.
      *  Rows with an unknown source are skipped. */
+    @Synchronized
     fun info(): List<ListInfo> {
         val out = mutableListOf<ListInfo>()
         db.createStatement().use { s ->
@@ -189,6 +190,7 @@ class ListStore(file: File, private val clock: Clock = Clock.SYSTEM) : ListIndex
     }
 
     /** Every entry of one source. */
+    @Synchronized
     fun all(source: ListSource): List<Listed> {
         val keys = db.prepareStatement("SELECT k FROM listed WHERE source = ?").use { q ->
             q.setString(1, source.name)
@@ -246,8 +248,10 @@ class ListStore(file: File, private val clock: Clock = Clock.SYSTEM) : ListIndex
         return load(keys.take(limit))
     }
 
+    @Synchronized
     override fun byImo(imo: String): List<Listed> = keysWhere("SELECT k FROM imo WHERE imo = ?", imo)
 
+    @Synchronized
     override fun byDomain(domain: String): List<Listed> {
         val d = domain.lowercase()
         // An address is looked up as a whole. A bare domain is also tried with
@@ -267,6 +271,7 @@ class ListStore(file: File, private val clock: Clock = Clock.SYSTEM) : ListIndex
     /**
      * Null when the key is not in listed.
      */
+    @Synchronized
     fun get(key: String): Listed? = load(listOf(key)).firstOrNull()
 
     private fun keysWhere(sql: String, arg: String): List<Listed> {
