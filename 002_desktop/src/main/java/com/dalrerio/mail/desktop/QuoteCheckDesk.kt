@@ -93,7 +93,7 @@ fun quoteCandidates(
     val floor = invoice.date - 183L * 24 * 60 * 60 * 1000
     // The floor is 183 days in milliseconds, 183 × 86,400,000 = 15,811,200,000, which needs the
     // Long literal because it is past Int's range. Both ends of the date range are inclusive, so
-    // mail newer than the invoice never counts. The invoice itself is dropped by uid and folder, and results
+    // mail newer than the invoice never counts. The invoice itself is dropped by account, uid and folder, and results
     // are newest first, capped at 20, or 40 once widened. Any failure reading the index gives an
     // empty list.
     return runCatching {
@@ -101,7 +101,7 @@ fun quoteCandidates(
             .map { (m, _) -> m }
             .filter { it.date in floor..invoice.date }
             .filter { QuoteCheck.QUOTE_WORDS.containsMatchIn(it.subject) }
-            .filter { it.uid != invoice.uid || it.folder != invoice.folder }
+            .filter { it.uid != invoice.uid || it.folder != invoice.folder || it.accountId != invoice.accountId }
             .filter {
                 // Same company by sender or by any recipient, unless
                 // the search was widened to anyone.
@@ -142,9 +142,9 @@ fun QuoteCheckDialog(
     val earlier = remember(version, invoice) { SavedDesk.store.of(invoice.messageId) }
     val scope = rememberCoroutineScope()
     // Recomputed on each change to the search text. Under two non-blank characters nothing is
-    // searched. At most 12 hits come back, across all folders, and a hit is dropped only when both
-    // its uid and its folder match the invoice, so a copy of the invoice in another folder still
-    // shows.
+    // searched. At most 12 hits come back, across all folders, and a hit is dropped only when its
+    // account, uid and folder all match the invoice, so a copy of the invoice in another folder
+    // still shows.
     val found = remember(find.value) {
         val q = find.value
         if (q.trim().length < 2) emptyList() else runCatching {
@@ -152,7 +152,7 @@ fun QuoteCheckDialog(
                 q,
                 com.dalrerio.mail.core.organise.MailIndex.Filter(folder = null),
                 limit = 12,
-            ).filter { it.uid != invoice.uid || it.folder != invoice.folder }
+            ).filter { it.uid != invoice.uid || it.folder != invoice.folder || it.accountId != invoice.accountId }
         }.getOrDefault(emptyList())
     }
 
