@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
+import org.junit.jupiter.api.assertThrows
 
 /** The Accounts and Rules jobs through the pieces their screens join, against the lab mail server. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -197,5 +198,26 @@ class AccountsJobsTest {
         assertNull(first.firstError)
         val inbox = runBlocking { MailEngine.recent(a, "pw", 10, "INBOX") }
         assertEquals(listOf("Berth notice"), inbox.map { it.subject })
+    }
+
+    @Test
+    fun `an account list that can't be read is kept, not overwritten by the next add`() {
+        val f = java.io.File(AppData.dir, "accounts.json")
+        val before = f.takeIf { it.exists() }?.readBytes()
+        try {
+            f.writeText("""[{"id":"old@ship.example","provider":"NOT_YET_KNOWN","imapPort":993,"smtpPort":465}]""")
+            assertThrows<Exception> { Accounts.add(lab.account("cadet@ship.example"), "pw") }
+            assertTrue(f.readText().contains("old@ship.example"))
+        } finally { if (before != null) f.writeBytes(before) else f.delete() }
+    }
+
+    @Test
+    fun `a zip entry ending in Mbox files under its folder name`() {
+        val zip = java.io.File(Files.createTempDirectory("eaglemail-zip").toFile(), "old.zip")
+        java.util.zip.ZipOutputStream(zip.outputStream()).use { z ->
+            z.putNextEntry(java.util.zip.ZipEntry("Work/Inbox.Mbox"))
+            z.write("From a@b.example Mon Jan 1 00:00:00 2026\r\nSubject: Hi\r\n\r\nx\r\n".toByteArray())
+        }
+        assertEquals(listOf("Work/Inbox"), com.dalrerio.mail.core.mail.MailImport.read(zip).map { it.folder }.toList())
     }
 }

@@ -5,9 +5,11 @@ import com.dalrerio.mail.core.calendar.Attendee
 import com.dalrerio.mail.core.calendar.CalDav
 import com.dalrerio.mail.core.calendar.CalendarEvent
 import com.dalrerio.mail.core.mail.Account
+import com.dalrerio.mail.core.mail.MessageSummary
 import com.dalrerio.mail.core.mail.Provider
 import com.dalrerio.mail.core.organise.IntakeItem
 import com.dalrerio.mail.core.organise.IntakeKind
+import com.dalrerio.mail.core.organise.MailIndex
 import com.dalrerio.mail.testlab.MailLab
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -87,5 +89,16 @@ class CalendarAndIntakeTest {
             IntakeDesk.queue.closeSource(IntakeKind.CERTIFICATE, IntakeDesk.source(IntakeDesk.summaryOf(i)))
             assertFalse(IntakeDesk.waiting().any { it.source == source }, source)
         }
+    }
+
+    @Test
+    fun `a quote in another folder with the invoice's uid is still offered`() {
+        val now = System.currentTimeMillis()
+        val invoice = MessageSummary("qc17@ship.example", "QC", 7, "Ann <ann@qc17.example>", "Invoice 7", now, true, fromAddress = "ann@qc17.example")
+        val quote = invoice.copy(folder = "Archive", subject = "Quotation 7", date = now - 86_400_000L)
+        Organiser.index.put(listOf(invoice, quote))
+        try {
+            assertEquals(listOf("Quotation 7"), quoteCandidates(invoice).map { it.subject })
+        } finally { Organiser.index.remove(listOf(invoice, quote).map { MailIndex.keyOf(it) }) }
     }
 }

@@ -155,6 +155,17 @@ class ComposeJobsTest {
     }
 
     @Test
+    fun `a mail undone while the outbox pass sends another one is not sent`() {
+        val first = Outbox.add(Outbox.Item("", me.id, "you@lab.example", "", "", "Undo pass 1", "b", MailEngine.newMessageId(me), 0L))
+        val second = Outbox.add(Outbox.Item("", me.id, "you@lab.example", "", "", "Undo pass 2", "b", MailEngine.newMessageId(me), 0L))
+        val before = Outbox.onSent
+        Outbox.onSent = { if (it.id == first.id) Outbox.undo(second.id) }
+        try { runBlocking { Outbox.sendDue() } } finally { Outbox.onSent = before }
+        val got = runBlocking { MailEngine.recent(lab.account("you@lab.example"), "pw2") }.map { it.subject }
+        assertTrue("Undo pass 1" in got && "Undo pass 2" !in got, got.toString())
+    }
+
+    @Test
     fun `autosave keeps a draft with content and skips one holding only the signature`() = runBlocking {
         val f = Form(me)
         composeScreenSaveFlash(false, "d-auto", "", f.saved, f.to, f.cc, f.subject, f.body, f.from, f.fromNet, f.bcc)

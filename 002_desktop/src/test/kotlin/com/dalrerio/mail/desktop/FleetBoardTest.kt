@@ -35,4 +35,16 @@ class FleetBoardTest {
         assertEquals(listOf("Radar 2 down"), board[0].second[0].problems)
         assertEquals(listOf("Never Heard"), board[1].second.map { it.name })
     }
+
+    @Test
+    fun `a trusted ship PC reporting under a sister ship's IMO leaves its master address and asks to be trusted again`() {
+        TestHome.ready()
+        val a = DeviceIdentity.create("Beryl Star bridge"); val b = DeviceIdentity.create("Coral Bay bridge")
+        Fleet.received(ShipOffice.status(mapOf("imo" to "9074729", "vessel" to "BERYL STAR", "masterEmail" to "master@beryl.example"), a, now - 2 * hour))
+        Fleet.received(ShipOffice.status(mapOf("imo" to "9176187", "vessel" to "CORAL BAY", "masterEmail" to "master@coral.example"), b, now - 2 * hour))
+        Fleet.trust(a.fingerprint); Fleet.trust(b.fingerprint)
+        Fleet.received(ShipOffice.status(mapOf("imo" to "9176187", "vessel" to "CORAL BAY", "masterEmail" to "master@beryl.example"), a, now - hour))
+        assertEquals("master@coral.example", Fleet.state.statuses.getValue("9176187").values["masterEmail"])
+        assertEquals("9176187", Fleet.state.pending.getValue(a.fingerprint).imo)
+    }
 }

@@ -90,4 +90,18 @@ class ReaderJobsTest {
         val stranger = lab.account("nobody@ship.example")
         assertEquals("The password is not saved on this PC.", fetchRaw(stranger, m.copy(accountId = stranger.id)).exceptionOrNull()?.message)
     }
+
+    @Test
+    fun `a forward whose file can't be fetched names it in the new mail`() = runBlocking {
+        val a = mailbox()
+        MailEngine.send(a, "pw", a.email, "Stores list", "Attached.", attachments = listOf(OutgoingAttachment("stores.txt", "text/plain", "rice 20 kg".toByteArray())))
+        val m = list(a).single()
+        val d = MailEngine.open(a, "pw", m.uid, m.folder)
+        // Deleted after it was opened, so its file is no longer on the server.
+        readerDelete(a, "pw", m)
+        var forwarded: Draft? = null
+        ReaderEmitHandler({ forwarded = it }, m, a, mutableStateOf(d), mutableStateOf(null),
+            mutableStateOf(null), mutableStateOf(null), this, mutableStateOf(false)).emit(Shortcut.FORWARD)
+        assertEquals("Not attached, could not be fetched: stores.txt", forwarded!!.note)
+    }
 }
