@@ -160,7 +160,7 @@ class AssistantSession(
             }
             "recent" -> {
                 val limit = input["limit"]?.toIntOrNull()?.coerceIn(1, 50) ?: 20
-                list(accounts(input["account"]).flatMap { tools.recent(it, limit) }.sortedWith(MessageDateDescending1()).take(limit))
+                list(accounts(input["account"]).flatMap { tools.recent(it, limit) }.sortedWith(MessageDateDescending()).take(limit))
             }
             "read" -> mails(input["mail"]).firstOrNull()?.let { m ->
                 val d = tools.read(m)
@@ -192,7 +192,7 @@ class AssistantSession(
     /** Numbers the mails for Claude, newest first, and remembers them. */
     private fun list(mails: List<MessageSummary>): String {
         if (mails.isEmpty()) return "No mails found."
-        return mails.sortedWith(MessageDateDescending1()).joinToString("\n") { m ->
+        return mails.sortedWith(MessageDateDescending()).joinToString("\n") { m ->
             found += m
             "m${found.size}: " + line(m)
         }
