@@ -69,7 +69,7 @@ internal class InboxShortcutCollector(
             // UNDERLINE marks unread as well.
             Shortcut.MARK_UNREAD, Shortcut.UNDERLINE -> current?.let { actOn(scope, netHidden, accounts, note, selected, refresh, listOf(it), "Marked as unread",
                 { k: Net.Kept -> k.copy(read = false) },
-                { a, f, ms -> markSeenGroups(a, f, ms) }) }
+                { a, f, ms -> markUnreadGroups(a, f, ms) }) }
             // Toggles the flag; the note says which way it went.
             Shortcut.FLAG -> current?.let { actOn(scope, netHidden, accounts, note, selected, refresh, listOf(it),
                 if (current.flagged) "Flag removed" else "Flagged",

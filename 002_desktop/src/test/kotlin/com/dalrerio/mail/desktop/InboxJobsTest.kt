@@ -157,7 +157,7 @@ class InboxJobsTest {
         assertEquals("Flagged", s.note.value)
         assertEquals(listOf("ETA update"), inboxRows(rows, Place.FLAGGED, Quick.ALL, listOf(a), emptySet()).map { it.subject })
 
-        s.act(this, listOf(a), rows.take(1), "Marked as unread", ::markSeenGroups)
+        s.act(this, listOf(a), rows.take(1), "Marked as unread", ::markUnreadGroups)
         s.settled(2)
         assertEquals(listOf(false, true), list(a).map { it.seen })
     }

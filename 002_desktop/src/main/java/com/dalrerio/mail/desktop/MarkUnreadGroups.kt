@@ -4,7 +4,7 @@ import com.dalrerio.mail.core.mail.Account
 import com.dalrerio.mail.core.mail.MailEngine
 import com.dalrerio.mail.core.mail.MessageSummary
 
-internal suspend fun markSeenGroups(
+internal suspend fun markUnreadGroups(
     account: Account,
     pw: String,
     messages: List<MessageSummary>
