@@ -9,8 +9,8 @@ internal class FolderInboxFirstComparator : Comparator<Folder> {
     override fun compare(a: Folder, b: Folder): Int {
         // True means not INBOX; false sorts before true, so INBOX comes first and other folders
         // tie.
-        val aInbox = !a.fullName.equals("INBOX", ignoreCase = true)
-        val bInbox = !b.fullName.equals("INBOX", ignoreCase = true)
-        return compareValues(aInbox, bInbox)
+        val aNotInbox = !a.fullName.equals("INBOX", ignoreCase = true)
+        val bNotInbox = !b.fullName.equals("INBOX", ignoreCase = true)
+        return compareValues(aNotInbox, bNotInbox)
     }
 }
