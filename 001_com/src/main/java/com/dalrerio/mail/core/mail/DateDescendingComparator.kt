@@ -7,8 +7,8 @@ internal class DateDescendingComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         // Taking b's date first reverses the order, newest first; non-MessageSummary elements
         // throw.
-        val da = (b as MessageSummary).date
-        val db = (a as MessageSummary).date
-        return compareValues(da, db)
+        val dateB = (b as MessageSummary).date
+        val dateA = (a as MessageSummary).date
+        return compareValues(dateB, dateA)
     }
 }
