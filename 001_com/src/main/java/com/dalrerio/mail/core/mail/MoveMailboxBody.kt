@@ -126,7 +126,7 @@ suspend fun moveMailboxBody(
                                 // resume never retries a message, including a failed one.
                                 mark = if (msgId != null && msgId in seen) {
                                     mark.copy(lastUid = uid, skipped = mark.skipped + 1)
-                                } else if (m.size > 36700160L) {
+                                } else if (m.size > MailboxMove.MAX_BYTES) {
                                     ErrorLog.record(
                                         "Mailbox move: a mail of ${m.size / (1024 * 1024)} MB in ${sf.fullName} is too big to move",
                                         IllegalStateException("over 35 MB"),
