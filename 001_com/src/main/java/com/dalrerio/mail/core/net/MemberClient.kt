@@ -422,7 +422,7 @@ class MemberClient(
         update { s ->
             s.copy(
                 outbox = s.outbox + all.map { OutboxEntry(outside = it) },
-                asked = (s.asked + all.map { AskedOutside(mail = it, at = clock.now()) }).takeLast(300),
+                asked = (s.asked + all.map { AskedOutside(mail = it, at = clock.now()) }).takeLast(KEEP_ASKED),
             )
         }
         out?.let { o -> all.forEach { runCatching { Frames.write(o, Wire.Outside(it)) } } }
