@@ -94,17 +94,17 @@ class Approvals(private val chain: RecordChain) {
 
     private fun of(first: RecordEntry, last: RecordEntry) = Approval(
         id = first.id,
-        subject = first.data["subject"] as String? ?: "",
-        ref = first.data["ref"] as String? ?: "",
-        details = first.data["details"] as String? ?: "",
+        subject = first.data["subject"] ?: "",
+        ref = first.data["ref"] ?: "",
+        details = first.data["details"] ?: "",
         askedBy = first.by,
-        approver = first.data["approver"] as String? ?: "",
+        approver = first.data["approver"] ?: "",
         askedAt = first.at,
-        state = runCatching { State.valueOf(last.data["state"] as String? ?: "") }.getOrDefault(State.WAITING),
+        state = runCatching { State.valueOf(last.data["state"] ?: "") }.getOrDefault(State.WAITING),
         decidedBy = if (last === first) "" else last.by,
         decidedAt = if (last === first) 0L else last.at,
-        note = last.data["note"] as String? ?: "",
-        kind = first.data["kind"] as String? ?: "general")
+        note = last.data["note"] ?: "",
+        kind = first.data["kind"] ?: "general")
 
     private fun clean(s: String) = s.replace(Regex("[\\t\\r\\n]+"), " ").trim().take(500)
 
