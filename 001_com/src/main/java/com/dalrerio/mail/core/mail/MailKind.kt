@@ -58,8 +58,7 @@ enum class MailKind(val label: String) {
             val dom = m.fromAddress.substringAfter('@', "")
             // Domain entries match as substrings, not suffixes, so any domain containing "pnb" or
             // "citi" counts. Banking words are checked against the display name only.
-            val isBankSender = BANK_DOMAINS.any { dom.contains(it) } || BANK_WORDS.containsMatchIn(m.from)
-            return isBankSender
+            return BANK_DOMAINS.any { dom.contains(it) } || BANK_WORDS.containsMatchIn(m.from)
         }
 
         /**
