@@ -175,11 +175,10 @@ object OrgDefaults {
     ): OrgState {
         // Order is main, then extraPositions, then head and staff per department. For example,
         // ship management gives 1 + 2 + 5×2 = 13 positions.
-        val state = OrgState(
+        return OrgState(
             departments = depts.map { (code, name, _) -> dept(code, name, zRoutable = code in zRoutableCodes) },
             positions = listOf(main) + extraPositions +
                 depts.flatMap { (code, _, roles) -> listOf(head(code, roles.first), staff(code, roles.second)) },
         )
-        return state
     }
 }
