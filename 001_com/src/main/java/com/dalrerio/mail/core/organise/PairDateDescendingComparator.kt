@@ -7,4 +7,4 @@ import java.util.Comparator
 import kotlin.Pair
 
 /** Sort comparator for pairs keyed by a message: newest message first. */
-fun sortByUrgencyGroup(): Comparator<Pair<MessageSummary, *>> = compareByDescending<Pair<MessageSummary, *>> { it.first.date }
+fun sortByDateDesc(): Comparator<Pair<MessageSummary, *>> = compareByDescending<Pair<MessageSummary, *>> { it.first.date }
