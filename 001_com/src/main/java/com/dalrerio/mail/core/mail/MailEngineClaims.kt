@@ -21,15 +21,15 @@ suspend fun MailEngine.claims(
         val folder = store.getFolder(folderName)
         folder.open(Folder.READ_ONLY)
         try {
-            val uid = folder as UIDFolder
+            val uidFolder = folder as UIDFolder
             // Uids no longer on the server come back as null and are dropped, so they are missing
             // from the result.
-            val msgs = uid.getMessagesByUID(uids.toLongArray()).filterNotNull().toTypedArray()
+            val msgs = uidFolder.getMessagesByUID(uids.toLongArray()).filterNotNull().toTypedArray()
             val fp = FetchProfile().apply { add(FetchProfile.Item.FLAGS) }
             folder.fetch(msgs, fp)
             // Messages without a claim flag are left out, so the map holds only claimed uids.
             return msgs.mapNotNull { m ->
-                SharedDesk.claimOf(m.flags.userFlags.toList())?.let { uid.getUID(m) to it }
+                SharedDesk.claimOf(m.flags.userFlags.toList())?.let { uidFolder.getUID(m) to it }
             }.toMap()
         } finally {
             runCatching { folder.close(false) }
