@@ -125,7 +125,7 @@ class Hub(
         }
     }
 
-    fun start(port: Int = 7420, bind: InetAddress? = null) {
+    fun start(port: Int = NET_PORT, bind: InetAddress? = null) {
         val ctx = Tls.hubContext(identity)
         val s = ctx.serverSocketFactory.createServerSocket() as SSLServerSocket
         // Every connection must present a client certificate, or the handshake fails.
