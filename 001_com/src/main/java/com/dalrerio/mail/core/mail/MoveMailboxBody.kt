@@ -99,7 +99,7 @@ suspend fun moveMailboxBody(
                         }
 
                         // 4294967295 is the highest possible IMAP UID.
-                        val pending = uidF.getMessagesByUID(mark.lastUid + 1, 4294967295L)
+                        val pending = uidF.getMessagesByUID(mark.lastUid + 1, UIDFolder.MAXUID)
                             .filterNotNull()
                             .filter { uidF.getUID(it) > mark.lastUid }
                         val total = pending.size
