@@ -108,10 +108,10 @@ class OAuthLab(val email: String = "master@outlook.example") : AutoCloseable {
             HttpRequest.newBuilder(URI(url)).build(),
             HttpResponse.BodyHandlers.discarding())
         // Throws if /authorize answered without a redirect.
-        val code = first.headers().firstValue("location").orElseThrow()
+        val callbackUrl = first.headers().firstValue("location").orElseThrow()
         // The callback goes out on its own thread, so this call returns before the callback is
         // handled; its errors are swallowed.
-        Thread { runCatching { client.send(HttpRequest.newBuilder(URI(code)).build(), HttpResponse.BodyHandlers.discarding()) } }.start()
+        Thread { runCatching { client.send(HttpRequest.newBuilder(URI(callbackUrl)).build(), HttpResponse.BodyHandlers.discarding()) } }.start()
     }
 
     private fun tokens(withRefresh: Boolean): String {
