@@ -22,10 +22,10 @@ object RestorePoints {
     fun keep(points: List<Point>, now: Long): Set<Point> {
         val keep = linkedSetOf<Point>()
         // Newest first, so first() in each day or week group below is that group's newest point.
-        val points2 = points.sortedByDescending { it.at }
+        val newestFirst = points.sortedByDescending { it.at }
         // Only these kinds are thinned by age. Ages of 7 to 34 days form weeks 0 to 3: 20 days
         // gives (20-7)/7 = 1, while 35 gives 4 and is dropped.
-        val auto = points2.filter { it.kind == Kind.DAILY || it.kind == Kind.BEFORE_CHANGE }
+        val auto = newestFirst.filter { it.kind == Kind.DAILY || it.kind == Kind.BEFORE_CHANGE }
         // Last 7 days: one per day (the newest).
         auto.groupBy { (now - it.at) / DAY }
             .filterKeys { it < 7 }
@@ -36,9 +36,9 @@ object RestorePoints {
             .filterKeys { it < 4 }
             .forEach { keep.add(it.value.first()) }
         // Before-update points: the last 3.
-        points2.filter { it.kind == Kind.BEFORE_UPDATE }.take(3).forEach { keep.add(it) }
+        newestFirst.filter { it.kind == Kind.BEFORE_UPDATE }.take(3).forEach { keep.add(it) }
         // Manual ones always.
-        points2.filter { it.kind == Kind.MANUAL }.forEach { keep.add(it) }
+        newestFirst.filter { it.kind == Kind.MANUAL }.forEach { keep.add(it) }
         return keep
     }
 }
