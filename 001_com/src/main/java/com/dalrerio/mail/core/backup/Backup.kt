@@ -69,20 +69,20 @@ object Backup {
         // A fresh salt and IV for every backup keeps each key and nonce pair unique.
         val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }
         val iv = ByteArray(12).also { SecureRandom().nextBytes(it) }
-        val basResp = encodeHeader(header)
+        val headerBytes = encodeHeader(header)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.ENCRYPT_MODE, anahtar(passphrase, salt), GCMParameterSpec(128, iv))
+        cipher.init(Cipher.ENCRYPT_MODE, deriveKey(passphrase, salt), GCMParameterSpec(128, iv))
         // The encoded header is bound as AAD, so changing any header byte in the file makes
         // decryption fail the tag check, even though the header itself is stored unencrypted.
-        cipher.updateAAD(basResp)
+        cipher.updateAAD(headerBytes)
         val ct = cipher.doFinal(zipBos.toByteArray())
-        val cikis = ByteArrayOutputStream()
-        DataOutputStream(cikis).use { d ->
+        val out = ByteArrayOutputStream()
+        DataOutputStream(out).use { d ->
             d.writeInt(MAGIC); d.writeInt(VERSION)
-            d.writeInt(basResp.size); d.write(basResp)
+            d.writeInt(headerBytes.size); d.write(headerBytes)
             d.write(salt); d.write(iv); d.write(ct)
         }
-        return cikis.toByteArray()
+        return out.toByteArray()
     }
 
     /** Reads the header without decrypting the backup. */
@@ -93,8 +93,8 @@ object Backup {
         val p = parse(backup)
         val plain = try {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-            cipher.init(Cipher.DECRYPT_MODE, anahtar(passphrase, p.salt), GCMParameterSpec(128, p.iv))
-            cipher.updateAAD(p.basResp)
+            cipher.init(Cipher.DECRYPT_MODE, deriveKey(passphrase, p.salt), GCMParameterSpec(128, p.iv))
+            cipher.updateAAD(p.headerBytes)
             cipher.doFinal(p.ct)
         } catch (e: AEADBadTagException) {
             throw EagleError("BAK-002", cause = e)
@@ -102,15 +102,15 @@ object Backup {
         target.mkdirs()
         // This passes when the listing is empty or null.
         require(target.listFiles()?.isEmpty() != false) { "Restore into an empty folder" }
-        val kok = target.canonicalFile
+        val root = target.canonicalFile
         ZipInputStream(ByteArrayInputStream(plain)).use { zin ->
             var e = zin.nextEntry
             while (e != null) {
-                val cikis = File(kok, e.name).canonicalFile
+                val out = File(root, e.name).canonicalFile
                 // Refuse entries that would write outside the target folder
-                if (!cikis.path.startsWith(kok.path + File.separator)) throw EagleError("BAK-001", "entry outside folder")
-                cikis.parentFile.mkdirs()
-                FileOutputStream(cikis).use { zin.copyTo(it) }
+                if (!out.path.startsWith(root.path + File.separator)) throw EagleError("BAK-001", "entry outside folder")
+                out.parentFile.mkdirs()
+                FileOutputStream(out).use { zin.copyTo(it) }
                 e = zin.nextEntry
             }
         }
@@ -118,7 +118,7 @@ object Backup {
     }
 
     private class Parsed(
-        val header: Header, val basResp: ByteArray, val salt: ByteArray, val iv: ByteArray, val ct: ByteArray,
+        val header: Header, val headerBytes: ByteArray, val salt: ByteArray, val iv: ByteArray, val ct: ByteArray,
     )
 
     private fun parse(backup: ByteArray): Parsed {
@@ -126,13 +126,13 @@ object Backup {
             DataInputStream(ByteArrayInputStream(backup)).use { d ->
                 if (d.readInt() != MAGIC || d.readInt() != VERSION) throw EagleError("BAK-001")
                 val len = d.readInt(); require(len in 1..65536)
-                val basResp = ByteArray(len).also { d.readFully(it) }
+                val headerBytes = ByteArray(len).also { d.readFully(it) }
                 val salt = ByteArray(16).also { d.readFully(it) }
                 val iv = ByteArray(12).also { d.readFully(it) }
                 // The ciphertext is everything after 4+4+4+len+16+12 prefix bytes. With GCM it
                 // ends in the 16-byte tag.
                 val ct = d.readBytes()
-                Parsed(decodeHeader(basResp), basResp, salt, iv, ct)
+                Parsed(decodeHeader(headerBytes), headerBytes, salt, iv, ct)
             }
         } catch (e: EagleError) {
             throw e
@@ -141,12 +141,12 @@ object Backup {
         }
     }
 
-    private fun anahtar(passphrase: CharArray, salt: ByteArray): SecretKeySpec {
+    private fun deriveKey(passphrase: CharArray, salt: ByteArray): SecretKeySpec {
         val f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
         // A 256-bit output gives an AES-256 key. With 600,000 iterations, every create and restore
         // pays this derivation cost.
-        val gizli = f.generateSecret(PBEKeySpec(passphrase, salt, ITER, 256))
-        return SecretKeySpec(gizli.encoded, "AES")
+        val secret = f.generateSecret(PBEKeySpec(passphrase, salt, ITER, 256))
+        return SecretKeySpec(secret.encoded, "AES")
     }
 
     private fun encodeHeader(h: Header): ByteArray {
