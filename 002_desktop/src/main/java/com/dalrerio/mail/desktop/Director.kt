@@ -287,7 +287,7 @@ object Director {
         if (st.directorEmail.isBlank() || Net.hub == null) return
         // 20 hours is 20 × 60 × 60 × 1000 = 72,000,000 ms. A lastStatusAt of 0 makes the first
         // call send.
-        if (now - st.lastStatusAt > 20L * 60 * 60 * 1000) runCatching { sendStatus() }
+        if (now - st.lastStatusAt > DirectorLink.STATUS_EVERY_MS) runCatching { sendStatus() }
     }
 
     /** An instruction from the Director. */
