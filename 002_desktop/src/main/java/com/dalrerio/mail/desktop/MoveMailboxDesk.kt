@@ -156,8 +156,8 @@ fun MoveMailboxCard(accounts: List<Account>) {
                         DropdownMenuItem(
                             text = { Text(p.displayName) },
                             onClick = {
-                                found.value = AutoSetup.Found(p, p.imapHost, 993, Tls.SSL,
-                                    p.smtpHost, 465, Tls.SSL, p.displayName, p.appPasswordUrl,
+                                found.value = AutoSetup.Found(p, p.imapHost, Provider.IMAP_PORT, Tls.SSL,
+                                    p.smtpHost, Provider.SMTP_PORT, Tls.SSL, p.displayName, p.appPasswordUrl,
                                     "Chosen by hand.")
                                 pickOpen.value = false; error.value = null
                             },

@@ -49,9 +49,9 @@ internal suspend fun submitAccount(
             label = typedEmail,
             email = typedEmail.lowercase(),
             imapHost = provider.imapHost,
-            imapPort = 993,
+            imapPort = Provider.IMAP_PORT,
             smtpHost = provider.smtpHost,
-            smtpPort = 465,
+            smtpPort = Provider.SMTP_PORT,
         )
     }
     // Any exception from the login test becomes the error message; a passing test sets error to
