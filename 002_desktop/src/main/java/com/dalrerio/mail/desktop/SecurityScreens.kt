@@ -890,14 +890,14 @@ private fun AnimatedVisibilityScope.lockScreenWaitNotice(wait: MutableState<Long
     // Rounds the remaining milliseconds up, so a positive wait never shows as 0 s: 1500 gives
     // (1500 + 999) / 1000 = 2 s, and 1000 gives 1 s.
     Text(
-        "Try again in ${(lockScreenLambda20(wait) + 999) / 1000} s.",
+        "Try again in ${(waitMs(wait) + 999) / 1000} s.",
         color = MaterialTheme.colorScheme.error
     )
 }
 
 @Composable
 private fun RowScope.lockScreenUnlockLabel(boss: String, checking: MutableState<Boolean>) {
-    Text(if (lockScreenLambda39(checking)) "Asking the $boss's PC…" else "Unlock")
+    Text(if (isChecking(checking)) "Asking the $boss's PC…" else "Unlock")
 }
 
 private fun lockScreenPinChanged(
@@ -906,9 +906,9 @@ private fun lockScreenPinChanged(
     input: String
 ) {
     // Keep only digits, at most 12 of them.
-    lockScreenLambda15(pin, input.filter(Character::isDigit).take(12))
+    setPin(pin, input.filter(Character::isDigit).take(12))
     // Clears any earlier error as soon as the PIN is edited.
-    lockScreenLambda18(problem, null)
+    setProblem(problem, null)
 }
 
 @Composable
@@ -917,7 +917,7 @@ private fun AnimatedVisibilityScope.lockScreenWaitNoticeAfterPin(
 ) {
     // Rounds up to whole seconds, like the wait notice above.
     Text(
-        "Try again in ${(lockScreenLambda20(wait) + 999) / 1000} s.",
+        "Try again in ${(waitMs(wait) + 999) / 1000} s.",
         color = MaterialTheme.colorScheme.error
     )
 }
@@ -937,14 +937,14 @@ private fun ColumnScope.lockScreenActions(
 ) {
     with(flowRow) {
         // PIN unlock needs no running wait and at least 6 digits.
-        val enabled = lockScreenLambda20(wait) == 0L && lockScreenLambda14(pin).length >= 6
+        val enabled = waitMs(wait) == 0L && pinText(pin).length >= 6
         Button(onClick = { unlockByPin(this@lockScreenActions, pin, onUnlocked, problem, wait) }, enabled = enabled) {
             Text("Unlock")
         }
         if (Security.helloOn) {
             // Disabled while a request is running, which blocks a second concurrent one, and also
             // during a wait, like the PIN button.
-            OutlinedButton(onClick = { lockScreenHello(scope, helloBusy, onUnlocked, problem) }, enabled = !lockScreenLambda35(helloBusy) && lockScreenLambda20(wait) == 0L) {
+            OutlinedButton(onClick = { lockScreenHello(scope, helloBusy, onUnlocked, problem) }, enabled = !isHelloBusy(helloBusy) && waitMs(wait) == 0L) {
                 Icon(
                     Icons.Outlined.Fingerprint,
                     contentDescription = null,
@@ -956,15 +956,15 @@ private fun ColumnScope.lockScreenActions(
         }
         // Clears the current error so it does not carry over into the forgot-PIN flow.
         TextButton(onClick = {
-            lockScreenLambda24(forgot, true)
-            lockScreenLambda18(problem, null)
+            setForgot(forgot, true)
+            setProblem(problem, null)
         }) { Text("Forgot PIN") }
         // Shown only when a handler is supplied; with no handler, auditor mode cannot be entered
         // from here.
         if (onAuditor != null) {
             TextButton(onClick = {
-                lockScreenLambda3(auditorMode, true)
-                lockScreenLambda18(problem, null)
+                setAuditorMode(auditorMode, true)
+                setProblem(problem, null)
             }) {
                 Text("Auditor mode")
             }
@@ -1596,14 +1596,12 @@ private fun isAsking(asking: MutableState<Boolean>) = asking.value
 private fun currentResetNote(resetNote: MutableState<String?>) = resetNote.value
 private fun setPin(pin: MutableState<String>, v: String) { pin.value = v }
 private fun setProblem(problem: MutableState<String?>, v: String?) { problem.value = v }
-private fun lockScreenLambda3(auditorMode: MutableState<Boolean>, v: Boolean) { auditorMode.value = v }
-private fun lockScreenLambda14(pin: MutableState<String>) = pin.value
-private fun lockScreenLambda15(pin: MutableState<String>, v: String) { pin.value = v }
-private fun lockScreenLambda18(problem: MutableState<String?>, v: String?) { problem.value = v }
-private fun lockScreenLambda20(wait: MutableState<Long>) = wait.value
-private fun lockScreenLambda24(forgot: MutableState<Boolean>, v: Boolean) { forgot.value = v }
-private fun lockScreenLambda35(helloBusy: MutableState<Boolean>) = helloBusy.value
-private fun lockScreenLambda39(checking: MutableState<Boolean>) = checking.value
+private fun setAuditorMode(auditorMode: MutableState<Boolean>, v: Boolean) { auditorMode.value = v }
+private fun pinText(pin: MutableState<String>) = pin.value
+private fun waitMs(wait: MutableState<Long>) = wait.value
+private fun setForgot(forgot: MutableState<Boolean>, v: Boolean) { forgot.value = v }
+private fun isHelloBusy(helloBusy: MutableState<Boolean>) = helloBusy.value
+private fun isChecking(checking: MutableState<Boolean>) = checking.value
 private fun codeText(code: MutableState<String>) = code.value
 private fun problemText(problem: MutableState<String?>) = problem.value
 private fun setHello(hello: MutableState<Boolean>, v: Boolean) { hello.value = v }
