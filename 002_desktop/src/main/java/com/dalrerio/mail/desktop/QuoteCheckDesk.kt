@@ -157,7 +157,7 @@ fun QuoteCheckDialog(
     }
 
     /** No quote from the invoice's company, and the search is not widened yet. */
-    val noneBecauseNothingIsIndexed = candidates.isEmpty() && !anyone.value
+    val noQuoteFromCompany = candidates.isEmpty() && !anyone.value
 
     /** Reads the chosen quote and the invoice and compares them. */
     fun pick(q: MessageSummary) {
@@ -346,7 +346,7 @@ fun QuoteCheckDialog(
 
                     // This is true only while the search is not widened. Once widened, an empty
                     // candidate list falls through to the next branch with its own message.
-                    noneBecauseNothingIsIndexed -> {
+                    noQuoteFromCompany -> {
                         Column {
                             Text(
                                 "No quote from this company in the last six months is on this PC.",
