@@ -15,10 +15,9 @@ fun resolveRefs(
     ackNoteDelegate: MutableState<String?>,
 ) {
     // A failed lookup gives null rather than throwing, so resolving carries on.
-    val serieses = runCatching {
+    refDelegate.value = runCatching {
         RefTracking.find(detail.refHeaders, detail.subject, Refs.allSeries(), Refs.register::refOfMessageId)
     }.getOrNull()
-    refDelegate.value = serieses
 
     // Read back from the state so the steps below use the stored value.
     val current = refDelegate.value
