@@ -6,8 +6,7 @@ import com.dalrerio.mail.core.mail.MessageSummary
 
 internal suspend fun setSeenByFolder(account: Account, password: String, messages: List<MessageSummary>) {
     // One setSeen call per folder, since each call takes a single folder.
-    val uids = messages.groupBy { it.folder }
-    uids.forEach { (folder, group) ->
+    messages.groupBy { it.folder }.forEach { (folder, group) ->
         MailEngine.setSeen(account, password, group.map { it.uid }, true, folder)
     }
 }
