@@ -326,7 +326,7 @@ object OfflineAiDesk {
 
     private fun healthy(): Boolean = runCatching {
         // Short timeouts make a server that is down or stuck read as unhealthy within about 3 s.
-        val c = URL("http://127.0.0.1:7431/health").openConnection() as HttpURLConnection
+        val c = URL("http://127.0.0.1:${OfflineAi.PORT}/health").openConnection() as HttpURLConnection
         c.connectTimeout = 1000; c.readTimeout = 2000
         (c.responseCode == 200).also { c.disconnect() }
     }.getOrDefault(false)
