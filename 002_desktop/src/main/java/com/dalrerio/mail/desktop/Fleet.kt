@@ -71,7 +71,7 @@ object Fleet {
     /** The fleet the crew listed during setup, parsed off the setup answers. */
     fun listed(): List<SetupPages.VesselLine> =
         runCatching {
-            SetupPages.fleet(AppData.setup.current()["fleet"] as String? ?: "")
+            SetupPages.fleet(AppData.setup.current()["fleet"] ?: "")
         }.getOrDefault(emptyList())
 
     /** A ship's status mail: either fold it in or hold it until its sender is trusted. */

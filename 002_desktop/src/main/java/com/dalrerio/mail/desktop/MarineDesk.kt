@@ -179,7 +179,7 @@ object MarineDesk {
 
     /** The vessel set up for this installation, or empty. */
     fun ownVessel(): String = runCatching {
-        (AppData.setup.current()["vessel"] as? String).orEmpty()
+        AppData.setup.current()["vessel"].orEmpty()
     }.getOrDefault("")
 
     fun mailOf(source: String): MessageSummary? {

@@ -242,7 +242,7 @@ object Organiser {
      */
     fun shipZone(): ZoneId {
         val shipMin = if (AppData.profile == Profile.VESSEL)
-            runCatching { SetupPages.shipTime((AppData.setup.current()["shipTime"] as String?) ?: "") }
+            runCatching { SetupPages.shipTime(AppData.setup.current()["shipTime"] ?: "") }
                 .getOrNull() else null
         return if (shipMin != null) ZoneOffset.ofTotalSeconds(shipMin * 60)
         else ZoneId.systemDefault()
