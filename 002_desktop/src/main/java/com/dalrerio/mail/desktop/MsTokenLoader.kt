@@ -20,12 +20,11 @@ suspend fun loadMsTokens(
     msTokens: MutableState<OAuthTokens?>,
     error: MutableState<String>,
 ) {
-    val oauth = msOauth
     val result = withContext(Dispatchers.IO) {
         // runCatching turns any exception from the sign-in into a failure result, so the state
         // updates below always run.
         runCatching {
-            OAuth.signIn(oauth, openBrowser = { openInBrowser(it) }, loginHint = email.value)
+            OAuth.signIn(msOauth, openBrowser = { openInBrowser(it) }, loginHint = email.value)
         }
     }
     // This runs after the IO block returns, on success and failure alike.
