@@ -36,7 +36,7 @@ fun BriefScreen() {
     Column(Modifier.fillMaxSize()) {
         ScreenHeader("Brief", "What came in since the last brief, in a few lines.") {
             if (Ai.claudeOnNetwork) Button({ scope.launch { collectBriefPreview(confirm) } }, enabled = !BriefDesk.working) { Text("Make with AI") }
-            TextButton({ scope.launch { briefDeskMakeFalse() } }, enabled = !BriefDesk.working) { Text("Make without AI") }
+            TextButton({ scope.launch { briefDeskMakeWithoutAi() } }, enabled = !BriefDesk.working) { Text("Make without AI") }
         }
         Ai.capNote?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
         CatchUpCard()
@@ -59,7 +59,7 @@ fun BriefScreen() {
     confirm.value?.let { p ->
         AiConfirm(p, "make the brief of your new mail", {
             confirm.value = null
-            scope.launch { briefDeskMakeTrue() }
+            scope.launch { briefDeskMakeWithAi() }
         }, { confirm.value = null }, true)
     }
 }

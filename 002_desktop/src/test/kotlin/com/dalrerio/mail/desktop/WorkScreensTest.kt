@@ -63,7 +63,7 @@ class WorkScreensTest {
         val p = BriefDesk.preview()
         assertEquals(600, p.chars)
         assertTrue(p.text.startsWith("Sends 600 characters"))
-        briefDeskMakeFalse()
+        briefDeskMakeWithoutAi()
         assertNotNull(BriefDesk.brief)
         assertFalse(BriefDesk.brief!!.byAi)
         assertFalse(BriefDesk.due)

@@ -3,6 +3,6 @@ package com.dalrerio.mail.desktop
 /**
  * Takes no arguments and always calls BriefDesk.make with true.
  */
-internal suspend fun briefDeskMakeTrue() {
+internal suspend fun briefDeskMakeWithAi() {
     BriefDesk.make(true)
 }
