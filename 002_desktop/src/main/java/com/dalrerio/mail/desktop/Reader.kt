@@ -313,7 +313,7 @@ private fun Attachments(account: Account?, m: MessageSummary, d: MessageDetail, 
             val dir = pickFolder() ?: return@TextButton
             save { pw ->
                 d.attachments.forEachIndexed { i, name ->
-                    FileOutputStream(File(dir, safeName(name))).use { saveAllAttachmentsResumable(account, pw, m, i, it) }
+                    FileOutputStream(File(dir, safeName(name))).use { saveOneAttachment(account, pw, m, i, it) }
                 }
                 "Saved ${Words.n(d.attachments.size, "file")} in ${dir.name}."
             }

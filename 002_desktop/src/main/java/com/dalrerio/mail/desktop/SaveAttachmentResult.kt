@@ -7,7 +7,7 @@ import java.io.File
 import java.io.FileOutputStream
 
 /**
- * Same call as saveAllAttachmentsResumable, but the Long result goes back to the caller.
+ * Same call as saveOneAttachment, but the Long result goes back to the caller.
  */
 suspend fun saveAttachmentResult(a: Account, pw: String, m: MessageSummary, index: Int, out: FileOutputStream): Long =
     MailEngine.saveAttachmentResumable(a, pw, m.uid, m.folder, index, out, File(AppData.dir, "downloads"))

@@ -75,7 +75,7 @@ class ReaderJobsTest {
         FileOutputStream(out).use { saveAttachmentResult(a, "pw", m, 0, it) }
         assertArrayEquals(bytes, out.readBytes())
         val all = File(home, "all.bin")
-        FileOutputStream(all).use { saveAllAttachmentsResumable(a, "pw", m, 0, it) }
+        FileOutputStream(all).use { saveOneAttachment(a, "pw", m, 0, it) }
         assertArrayEquals(bytes, all.readBytes())
 
         // Forward takes the mail's files along.
