@@ -63,7 +63,7 @@ fun BackupScreen() {
     val message = remember { mutableStateOf<String?>(null) }
     val busy = remember { mutableStateOf(false) }
     val passphrase = remember { mutableStateOf("") }
-    val passphrase2 = remember { mutableStateOf("") }
+    val passphraseAgain = remember { mutableStateOf("") }
     val importFile = remember { mutableStateOf<File?>(null) }
     // The staged parts are read only when a restore is pending.
     val parts = remember { mutableStateOf(if (Backups.hasPending) Backups.stagedParts() else emptyList()) }
@@ -164,13 +164,13 @@ fun BackupScreen() {
                 modifier = Modifier.weight(1f))
             // The repeat field is hidden while an import file is chosen, because only export needs
             // the passphrase typed twice.
-            AnimatedVisibility(importFile.importFile == null) { passphrase2Field(passphrase2) }
+            AnimatedVisibility(importFile.importFile == null) { passphraseAgainField(passphraseAgain) }
         }
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             Button(
                 enabled = !busy.busy && importFile.importFile == null,
-                onClick = { saveBackupClick(admin, passphrase, message, passphrase2, scope, busy, points, pending, parts, keep) },
+                onClick = { saveBackupClick(admin, passphrase, message, passphraseAgain, scope, busy, points, pending, parts, keep) },
             ) { Text("Save a backup") }
             OutlinedButton(
                 enabled = !busy.busy,
@@ -324,7 +324,7 @@ private var MutableState<String>.passphrase: String
     set(v) { value = v }
 
 /** The second passphrase field. */
-private var MutableState<String>.passphrase2: String
+private var MutableState<String>.passphraseAgain: String
     get() = value
     set(v) { value = v }
 
@@ -506,14 +506,14 @@ private fun selectPoint(p: Backups.PointFile, confirm: MutableState<Backups.Poin
 private fun onPassphraseChange(passphrase: MutableState<String>, it: String) { passphrase.value = it
 }
 
-private fun onPassphrase2Change(passphrase2: MutableState<String>, it: String) { passphrase2.value = it
+private fun onPassphraseAgainChange(passphraseAgain: MutableState<String>, it: String) { passphraseAgain.value = it
 }
 
 @Composable
-private fun AnimatedVisibilityScope.passphrase2Field(passphrase2: MutableState<String>) {
+private fun AnimatedVisibilityScope.passphraseAgainField(passphraseAgain: MutableState<String>) {
     OutlinedTextField(
-        value = passphrase2.value,
-        onValueChange = { onPassphrase2Change(passphrase2, it) },
+        value = passphraseAgain.value,
+        onValueChange = { onPassphraseAgainChange(passphraseAgain, it) },
         modifier = Modifier.width(260.dp),
         label = { Text("Repeat the passphrase") },
         visualTransformation = PasswordVisualTransformation(),
@@ -521,7 +521,7 @@ private fun AnimatedVisibilityScope.passphrase2Field(passphrase2: MutableState<S
     )
 }
 
-private fun saveBackup(d: FileDialog, name: String, pw: CharArray, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String?>, points: MutableState<List<Backups.PointFile>>, pending: MutableState<Boolean>, parts: MutableState<List<Pair<String, String>>>, keep: MutableState<Set<String>>, passphrase: MutableState<String>, passphrase2: MutableState<String>) {
+private fun saveBackup(d: FileDialog, name: String, pw: CharArray, scope: CoroutineScope, busy: MutableState<Boolean>, message: MutableState<String?>, points: MutableState<List<Backups.PointFile>>, pending: MutableState<Boolean>, parts: MutableState<List<Pair<String, String>>>, keep: MutableState<Set<String>>, passphrase: MutableState<String>, passphraseAgain: MutableState<String>) {
     act(scope, busy, message, points, pending, parts, keep) {
         Backups.export(File(d.directory, name), pw, "Backup by " + AppData.user)
         // Overwrites this function's copy of the passphrase once the export has run.
@@ -530,14 +530,14 @@ private fun saveBackup(d: FileDialog, name: String, pw: CharArray, scope: Corout
     }
     // These are cleared as soon as the task is handed to runAction, not when the export finishes.
     passphrase.value = ""
-    passphrase2.value = ""
+    passphraseAgain.value = ""
 }
-private fun saveBackupClick(admin: AdminGate, passphrase: MutableState<String>, message: MutableState<String?>, passphrase2: MutableState<String>, scope: CoroutineScope, busy: MutableState<Boolean>, points: MutableState<List<Backups.PointFile>>, pending: MutableState<Boolean>, parts: MutableState<List<Pair<String, String>>>, keep: MutableState<Set<String>>) {
+private fun saveBackupClick(admin: AdminGate, passphrase: MutableState<String>, message: MutableState<String?>, passphraseAgain: MutableState<String>, scope: CoroutineScope, busy: MutableState<Boolean>, points: MutableState<List<Backups.PointFile>>, pending: MutableState<Boolean>, parts: MutableState<List<Pair<String, String>>>, keep: MutableState<Set<String>>) {
     // The length is checked before the match, so a short passphrase gets the length message even
     // when both fields differ.
     if (passphrase.value.length < 12) {
         message.value = "The passphrase needs at least 12 characters."
-    } else if (passphrase.value != passphrase2.value) {
+    } else if (passphrase.value != passphraseAgain.value) {
         message.value = "The two passphrases are not the same."
     } else {
         val dialog = FileDialog(null as Frame?, "Save the backup", FileDialog.SAVE)
@@ -553,7 +553,7 @@ private fun saveBackupClick(admin: AdminGate, passphrase: MutableState<String>, 
         // still has it after the reset.
         dialog.file?.let { name ->
             val pw = passphrase.value.toCharArray()
-            admin.run("Saving a backup file") {         saveBackup(dialog, name, pw, scope, busy, message, points, pending, parts, keep, passphrase, passphrase2)
+            admin.run("Saving a backup file") {         saveBackup(dialog, name, pw, scope, busy, message, points, pending, parts, keep, passphrase, passphraseAgain)
             }
         }
     }
