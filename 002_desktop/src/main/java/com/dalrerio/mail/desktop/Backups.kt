@@ -210,7 +210,7 @@ object Backups {
       )
       return if (intact) {
         "Drill passed: ${backup.name} opens, ${Words.n(files, "file")}, records intact " +
-          "(${(result as ChainCheck.Intact).entries} entries). Nothing was changed."
+          "(${result.entries} entries). Nothing was changed."
       } else {
         "Drill FAILED: ${backup.name} opened, but its records did not check out " +
           "(${result ?: "no records file"}). Make a new backup now."
