@@ -15,12 +15,11 @@ internal class ImportMailCoroutine(
     private val busy: MutableState<Boolean>,
 ) {
     suspend fun execute() {
-        val msg = withContext(Dispatchers.IO) {
-            ImportMailIoBlock(account, file, progress).execute()
-        }
         // The three writes run back on the caller's dispatcher after the IO work returns; failures
         // arrive here as the returned message, not as an exception.
-        result.value = msg
+        result.value = withContext(Dispatchers.IO) {
+            ImportMailIoBlock(account, file, progress).execute()
+        }
         busy.value = false
         progress.value = ""
     }

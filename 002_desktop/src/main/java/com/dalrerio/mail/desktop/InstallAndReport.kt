@@ -10,7 +10,6 @@ suspend fun installAndReport(
     note: MutableState<String?>,
     busy: MutableState<Boolean>,
 ) {
-    val err = withContext(Dispatchers.IO) { installUpdate(mine) }
-    note.value = err
+    note.value = withContext(Dispatchers.IO) { installUpdate(mine) }
     busy.value = false
 }

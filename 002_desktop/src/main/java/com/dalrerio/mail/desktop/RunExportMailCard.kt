@@ -16,10 +16,9 @@ internal suspend fun runExportMailCard(
     busyState: MutableState<Boolean>,
 ) {
     // Never returns null; every outcome, success or failure, is a message to show.
-    val outcome = withContext(Dispatchers.IO) {
+    resultState.value = withContext(Dispatchers.IO) {
         exportAccountToFile(a, target, chosen, progressState)
     }
-    resultState.value = outcome
     busyState.value = false
     // Emptied after the result is shown so a stale counter doesn't linger.
     progressState.value = ""

@@ -14,7 +14,6 @@ suspend fun runRuleNow(
     runNote: MutableState<String?>,
 ) {
     // Any failure becomes a note, so the run note is always set.
-    val note = try { Organiser.runRuleNow(rule, matches) }
+    runNote.value = try { Organiser.runRuleNow(rule, matches) }
         catch (t: Throwable) { "Could not run: ${MailEngine.describe(t)}" }
-    runNote.value = note
 }

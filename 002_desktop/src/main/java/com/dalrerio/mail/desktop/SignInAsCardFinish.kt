@@ -5,8 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun finishSignInAsCard(id: MutableState<String>, password: MutableState<String>, problem: MutableState<String?>, busy: MutableState<Boolean>, open: MutableState<Boolean>) {
-    val why = withContext(Dispatchers.IO) { signInAsCardCheck(id, password) }
-    problem.value = why
+    problem.value = withContext(Dispatchers.IO) { signInAsCardCheck(id, password) }
     busy.value = false
     // The password is cleared on every outcome, but the id only when no problem is set.
     password.value = ""

@@ -15,10 +15,9 @@ internal suspend fun translateAndShow(
     translating: MutableState<Boolean>,
 ) {
     // translateMessage turns failures into an error text, so the result is always shown.
-    val out = withContext(Dispatchers.IO) {
+    translatedState.value = withContext(Dispatchers.IO) {
         translateMessage(m, d, text)
     }
-    translatedState.value = out
     // Cleared only after the result is stored.
     translating.value = false
 }

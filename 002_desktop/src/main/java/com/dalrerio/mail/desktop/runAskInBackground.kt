@@ -12,7 +12,6 @@ suspend fun runAskInBackground(
 ) {
     // The non-suspending ask runs on IO, and the state writes below run back in the caller's
     // context.
-    val answer = withContext(Dispatchers.IO) { askOfflineAi() }
-    messageState.value = answer
+    messageState.value = withContext(Dispatchers.IO) { askOfflineAi() }
     busyState.value = false
 }

@@ -7,8 +7,7 @@ suspend fun runDownload(
     messageState: MutableState<String?>,
     busyState: MutableState<Boolean>,
 ) {
-    val answer = OfflineAiDesk.download()
-    messageState.value = answer
+    messageState.value = OfflineAiDesk.download()
     // The busy flag is cleared only after the result message is set.
     busyState.value = false
 }

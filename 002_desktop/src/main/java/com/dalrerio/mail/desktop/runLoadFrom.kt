@@ -10,8 +10,7 @@ suspend fun runLoadFrom(
     messageState: MutableState<String?>,
     busyState: MutableState<Boolean>,
 ) {
-    val answer = OfflineAiDesk.loadFrom(file)
-    messageState.value = answer
+    messageState.value = OfflineAiDesk.loadFrom(file)
     // The message is set first, so busy is cleared only once the result is shown.
     busyState.value = false
 }
