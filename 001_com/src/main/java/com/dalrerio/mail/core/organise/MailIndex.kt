@@ -576,12 +576,11 @@ class MailIndex(
             if (!matches(e, filter)) continue
             val key = conversationKey(e, cache, subjects)
             if (key in ignored) continue
+            // Once limit keys exist, new keys are skipped while known groups keep collecting.
             if (groups.size >= limit && key !in groups) continue
             groups.getOrPut(key) { mutableListOf() }.add(e)
-            // Once limit keys exist, new keys are skipped while known groups keep collecting.
-            if (groups.size > limit) break
         }
-        return groups.entries.take(limit).map { (k, v) ->
+        return groups.entries.map { (k, v) ->
             Conversation(k, v.last().s, v.map { it.summary() })
         }
     }
