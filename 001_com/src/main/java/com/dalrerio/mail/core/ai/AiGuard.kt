@@ -141,6 +141,9 @@ object AiGuard {
     /** One monetary amount found in a mail body, e.g. ("AED", 1700.00). */
     data class Amount(val currency: String, val value: BigDecimal, val asWritten: String)
 
+    /** A dot followed by exactly three digits groups thousands, as in "1.700"; the attachment check reads amounts the same way. */
+    internal val GROUPING_DOT = Regex("""\.(?=\d{3}(?!\d))""")
+
     private val AMOUNT = Regex(
         // Symbol before number:  $1,234.50   EUR 99   Rs. 4200
         """(?i)(?<![A-Za-z])(USD|US\$|\$|EUR|€|GBP|£|INR|₹|Rs\.?|SGD|AED|JPY|¥)\s?(\d{1,3}(?:[,.]\d{3})*(?:\.\d{1,2})?|\d+(?:\.\d{1,2})?)\b|""" +
@@ -160,7 +163,7 @@ object AiGuard {
          * Commas, and dots followed by exactly three digits, are stripped as grouping, so "1,700"
          * and "1.700" become 1700. A number that fails to parse drops the amount.
          */
-        val v = num.replace(",", "").replace(Regex("""\.(?=\d{3}(?!\d))"""), "")
+        val v = num.replace(",", "").replace(GROUPING_DOT, "")
             .toBigDecimalOrNull() ?: return@mapNotNull null
         Amount(currencyCode(cur), v, m.value.trim())
     }.toList()

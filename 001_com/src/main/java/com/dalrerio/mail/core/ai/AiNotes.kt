@@ -135,8 +135,8 @@ object AiNotes {
     private val DATE = Regex(
         "(?i)\\b(?:(?:eta|etb|etd|ets|eca|nor|laycan|deadline|due|by|before|on|until|latest)\\s+)?" +
             "(?:(?:mon|tue|wed|thu|fri|sat|sun)[a-z]*,?\\s+)?" +
-            "(?:\\d{1,2}(?:st|nd|rd|th)?\\s+(?:jan(?:uary)?|feb(?:ruary)?|mar(?:ch)?|apr(?:il)?|may|june?|july?|aug(?:ust)?|sep(?:t(?:ember)?)?|oct(?:ober)?|nov(?:ember)?|dec(?:ember)?)\\b\\.?(?:\\s+\\d{2,4}\\b(?!\\s*(?:lt|utc|gmt|hrs|h)\\b))?" +
-            "|(?:jan(?:uary)?|feb(?:ruary)?|mar(?:ch)?|apr(?:il)?|may|june?|july?|aug(?:ust)?|sep(?:t(?:ember)?)?|oct(?:ober)?|nov(?:ember)?|dec(?:ember)?)\\b\\.?\\s+\\d{1,2}(?:st|nd|rd|th)?(?:,?\\s+\\d{4})?" +
+            "(?:\\d{1,2}(?:st|nd|rd|th)?\\s+(?:${DateFinder.MONTH})\\b\\.?(?:\\s+\\d{2,4}\\b(?!\\s*(?:lt|utc|gmt|hrs|h)\\b))?" +
+            "|(?:${DateFinder.MONTH})\\b\\.?\\s+\\d{1,2}(?:st|nd|rd|th)?(?:,?\\s+\\d{4})?" +
             "|\\d{4}-\\d{2}-\\d{2}" +
             "|\\d{1,2}[/.]\\d{1,2}[/.]\\d{2,4})" +
             "(?:\\s*,?\\s*(?:at\\s+)?\\d{4}\\s*(?:lt|utc|gmt|hrs|h)?\\b)?",

@@ -51,7 +51,7 @@ object AttachmentMatch {
             // Group 1 holds the number when the currency comes first, and group 2 when it comes
             // after. The unused group is empty.
             val raw = it.groupValues[1].ifEmpty { it.groupValues[2] }
-            raw.replace(",", "").replace(Regex("""\.(?=\d{3}(?!\d))"""), "").toDoubleOrNull()?.let { n -> "%.2f".format(Locale.ROOT, n) }
+            raw.replace(",", "").replace(AiGuard.GROUPING_DOT, "").toDoubleOrNull()?.let { n -> "%.2f".format(Locale.ROOT, n) }
         }.distinct().toList()
 
     /**

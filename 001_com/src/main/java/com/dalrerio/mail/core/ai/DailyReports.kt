@@ -45,7 +45,7 @@ object DailyReports {
             fields.putIfAbsent(label.lowercase(), label to value)
         }
         var from = parseTake(fields, FROM_KEYS) ?: ""
-        val subj = subject.replace(Regex("""(?i)^\s*((re|fw|fwd)\s*:\s*)+"""), "")
+        val subj = subject.replace(NoonReports.REPLY_PREFIX, "")
         if (from.isBlank() && subj.contains(':')) {
             // E.g. subject 'North Yard: daily report' gives 'North Yard'; prefixes outside 2..40
             // characters are dropped.

@@ -35,7 +35,8 @@ object DateFinder {
         "discharg(?:e|ing)" to "Discharging",
     ).map { (p, k) -> Regex("(?i)\\b$p\\b") to k }
 
-    private const val MONTH = "jan(?:uary)?|feb(?:ruary)?|mar(?:ch)?|apr(?:il)?|may|june?|july?|aug(?:ust)?|sep(?:t(?:ember)?)?|oct(?:ober)?|nov(?:ember)?|dec(?:ember)?"
+    /** A month's name, short or in full; the date patterns of the notes card, SOF events and plain search use it too. */
+    internal const val MONTH = "jan(?:uary)?|feb(?:ruary)?|mar(?:ch)?|apr(?:il)?|may|june?|july?|aug(?:ust)?|sep(?:t(?:ember)?)?|oct(?:ober)?|nov(?:ember)?|dec(?:ember)?"
     private val MONTHS = listOf("jan", "feb", "mar", "apr", "may", "jun", "jul", "aug", "sep", "oct", "nov", "dec")
 
     private val DAY_MONTH = Regex("(?i)\\b(\\d{1,2})(?:st|nd|rd|th)?[ -]+($MONTH)\\b\\.?(?:[ ,]+((?:19|20)\\d{2})\\b)?")

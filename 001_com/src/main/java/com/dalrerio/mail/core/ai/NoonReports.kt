@@ -19,6 +19,9 @@ import java.time.LocalDate
  * Both produce a [NoonRow].
  */
 object NoonReports {
+    /** "Re:", "Fw:" and "Fwd:" prefixes at the start of a subject, repeated or not; daily reports strip them too. */
+    internal val REPLY_PREFIX = Regex("""(?i)^\s*((re|fw|fwd)\s*:\s*)+""")
+
 
     private val MAPPER = ObjectMapper()
 
@@ -164,7 +167,7 @@ object NoonReports {
         fun sumOrEmpty(vals: List<Double>, fmt: String): String = if (vals.isEmpty()) "" else fmt.format(vals.sum())
 
         // Vessel: explicit field, else the subject's head before ':' when it is 2..40 chars long.
-        val subj = subject.replace(Regex("""(?i)^\s*((re|fw|fwd)\s*:\s*)+"""), "")
+        val subj = subject.replace(REPLY_PREFIX, "")
         val subjectHead = subj.substringBefore(":", "").trim()
         val subjVessel = if (':' in subj && subjectHead.length in 2..40) subjectHead else ""
         // ROB/consumption: summed fuel grades as a fallback when no single

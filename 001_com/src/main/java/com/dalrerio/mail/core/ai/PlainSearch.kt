@@ -75,7 +75,7 @@ object PlainSearch {
             since = startOf(first); until = startOf(first.plusMonths(1))
             parts += "in ${month.getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.ENGLISH)} $year"
         }
-        take(Regex(" since (\\d{1,2}) (jan(?:uary)?|feb(?:ruary)?|mar(?:ch)?|apr(?:il)?|may|june?|july?|aug(?:ust)?|sep(?:t(?:ember)?)?|oct(?:ober)?|nov(?:ember)?|dec(?:ember)?) ")) {
+        take(Regex(" since (\\d{1,2}) (${DateFinder.MONTH}) ")) {
             val month = java.time.Month.entries.first { m -> m.name.startsWith(it.groupValues[2].uppercase()) }
             // An impossible day such as "since 31 feb" makes LocalDate.of throw DateTimeException;
             // the words are then consumed without setting a date.

@@ -81,7 +81,7 @@ object SofEvents {
     private val DATE = Regex(
         """(?i)\b(?:(\d{1,2})[/.](\d{1,2})[/.](\d{2,4})|""" +
             """(\d{4})-(\d{2})-(\d{2})|""" +
-            """(\d{1,2})(?:st|nd|rd|th)?\s+(jan(?:uary)?|feb(?:ruary)?|mar(?:ch)?|apr(?:il)?|may|june?|july?|aug(?:ust)?|sep(?:t(?:ember)?)?|oct(?:ober)?|nov(?:ember)?|dec(?:ember)?)\.?(?:\s+((?:19|20)\d{2}))?)\b"""
+            """(\d{1,2})(?:st|nd|rd|th)?\s+(${DateFinder.MONTH})\.?(?:\s+((?:19|20)\d{2}))?)\b"""
     )
     /**
      * Both the hour and the minute need two digits, so "0830" and "08:30 hrs" match but "8:30"
