@@ -143,18 +143,19 @@ object Sanctions {
         try { alertsFile.delete() } catch (e: Throwable) { /* best effort */ }
     }
 
+    /** Adds alert lines and saves them, under the same lock as clearing. */
+    private fun addAlerts(new: List<String>): Unit = synchronized(alerts) {
+        alerts.value = (alerts.value + new).distinct().takeLast(50)
+        try { AppData.cipher.writeText(alertsFile, json.encodeToString(lines, alerts.value)) } catch (e: Throwable) { /* best effort */ }
+    }
+
     /** Turn re-screen results into alert lines, open cases for firm matches and page the
      *  operator about possible ones. */
     private fun raise(fresh: List<Pair<Watched, Hit>>, how: String) {
         if (fresh.isEmpty()) return
         // Duplicates are dropped before trimming, and the oldest lines go first. For example, 48
         // held plus 5 new distinct lines keeps the last 50, so the 3 oldest are lost.
-        synchronized(alerts) {
-            alerts.value = (alerts.value + fresh.map { (w, h) ->
-                "${w.name} may be ${h.listed.name} (${h.listed.source.label})"
-            }).distinct().takeLast(50)
-            try { AppData.cipher.writeText(alertsFile, json.encodeToString(lines, alerts.value)) } catch (e: Throwable) { /* best effort */ }
-        }
+        addAlerts(fresh.map { (w, h) -> "${w.name} may be ${h.listed.name} (${h.listed.source.label})" })
 
         // Firm matches open a case on the same path as screened mail. Possible matches page
         // instead (below) and get no case of their own.
@@ -395,10 +396,7 @@ object Sanctions {
             // Explained against the same text that was screened.
             val reasons = hits.map { ArrivalScreening.explain(it, m.subject + "\n" + text) }
             runCatching { AppData.records.append("SC", "Eagle Mail (on arrival)", mapOf("event" to "Sanctions match on arrival", "from" to m.from, "subject" to m.subject, "why" to reasons.joinToString(" "))) }
-            synchronized(alerts) {
-                alerts.value = (alerts.value + reasons.map { "${m.subject.take(60)}: $it" }).distinct().takeLast(50)
-                try { AppData.cipher.writeText(alertsFile, json.encodeToString(lines, alerts.value)) } catch (e: Throwable) { /* best effort */ }
-            }
+            addAlerts(reasons.map { "${m.subject.take(60)}: $it" })
         }
     }
 
