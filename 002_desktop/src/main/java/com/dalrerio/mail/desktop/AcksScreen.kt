@@ -41,7 +41,7 @@ fun AcksScreen() {
     val open = remember { mutableStateOf(AckDesk.focus) }
     val tab = remember {
         mutableStateOf(
-            if (all.any { it.id == open.value && AckDesk.register.completion(it) >= 100 }) AckTab.entries.first { it != AckTab.OPEN && it != AckTab.RULES }
+            if (all.any { it.id == open.value && AckDesk.register.completion(it) >= 100 }) AckTab.ALL
             else AckTab.OPEN
         )
     }

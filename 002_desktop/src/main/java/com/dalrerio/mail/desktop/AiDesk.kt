@@ -42,9 +42,10 @@ object AiDesk {
         runCatching {
             // Only the first 20 borderline messages whose account and stored password are present
             // go to the AI. The rest keep just their rule result.
-            val batch = borderline.filter { m ->
-                Accounts.all().any { it.id == m.accountId } && Accounts.password(m.accountId) != null
-            }.take(20)
+            val accounts = Accounts.all()
+            val batch = borderline.asSequence().filter { m ->
+                accounts.any { it.id == m.accountId } && Accounts.password(m.accountId) != null
+            }.take(20).toList()
             // Each mail goes with its text: opened, else its indexed snippet.
             val results = Ai.assistant.triage(fullMails(batch, 20), RoleScreen.aiHint(myFocus))
             // Every message sent is noted, even if no answer comes back for it.
