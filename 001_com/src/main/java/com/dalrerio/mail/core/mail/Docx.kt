@@ -22,7 +22,7 @@ object Docx {
                     val e = zin.nextEntry ?: break
                     // Only the first word/document.xml entry is read, and the rest of the archive
                     // is not scanned.
-                    if (e.name == "word/document.xml") { doc = zin.readBytes(); zin.closeEntry(); break }
+                    if (e.name == "word/document.xml") { doc = zin.readNBytes(Xlsx.MAX_UNZIPPED); zin.closeEntry(); break }
                     zin.closeEntry()
                 }
             }

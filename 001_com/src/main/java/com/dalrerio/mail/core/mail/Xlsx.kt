@@ -12,19 +12,23 @@ import java.util.zip.ZipInputStream
  */
 object Xlsx {
 
+    /** The most an .xlsx or .docx is unzipped into memory, all entries read together. */
+    internal const val MAX_UNZIPPED = 32 * 1024 * 1024
+
     /**
      * Flatten [bytes] (an .xlsx) to plain text, capped at [maxChars]. Returns "" if unparseable.
      */
     fun toText(bytes: ByteArray, maxChars: Int = 20_000): String = runCatching {
         var shared: ByteArray? = null
         val sheets = sortedMapOf<String, ByteArray>()
+        var room = MAX_UNZIPPED
         ZipInputStream(ByteArrayInputStream(bytes)).use { zin ->
             while (true) {
                 val e = zin.nextEntry ?: break
                 when {
-                    e.name == "xl/sharedStrings.xml" -> shared = zin.readBytes()
+                    e.name == "xl/sharedStrings.xml" -> shared = zin.readNBytes(room).also { room -= it.size }
                     e.name.startsWith("xl/worksheets/sheet") && e.name.endsWith(".xml") ->
-                        sheets[e.name] = zin.readBytes()
+                        sheets[e.name] = zin.readNBytes(room).also { room -= it.size }
                 }
                 zin.closeEntry()
             }
