@@ -10,6 +10,7 @@ import com.dalrerio.mail.core.mail.Provider
 import com.dalrerio.mail.core.organise.IntakeItem
 import com.dalrerio.mail.core.organise.IntakeKind
 import com.dalrerio.mail.core.organise.MailIndex
+import com.dalrerio.mail.core.organise.QuoteCheck
 import com.dalrerio.mail.testlab.MailLab
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
@@ -100,5 +101,12 @@ class CalendarAndIntakeTest {
         try {
             assertEquals(listOf("Quotation 7"), quoteCandidates(invoice).map { it.subject })
         } finally { Organiser.index.remove(listOf(invoice, quote).map { MailIndex.keyOf(it) }) }
+    }
+
+    @Test
+    fun `the quote check reads a unit price and a total apart and still joins a spaced thousand with decimals`() {
+        val r = QuoteCheck.compare("Pilotage 450 450\nAgency fee 1 250.00", "Pilotage\t450\t480\nAgency fee\t1250.00")
+        assertEquals(listOf(450.0 to 480.0, 1250.0 to 1250.0), r.rows.map { it.quoted to it.invoiced })
+        assertEquals(listOf("Pilotage"), r.flagged.map { it.description })
     }
 }

@@ -59,11 +59,12 @@ object QuoteCheck {
         val percent: Double get() = if (quotedTotal == 0.0) 0.0 else difference / quotedTotal * 100
     }
 
-    // An amount is a number with a thousands separator, two decimals, or at least two digits,
-    // optionally after a currency code or sign. Numbers glued to words or following '.', '#', '/'
-    // or '-' are left out, as are numbers followed by a word character or '%'.
+    // An amount is a number with comma thousands separators, space-separated thousands with
+    // decimals ("1 250.50"), two decimals, or at least two digits, optionally after a currency code
+    // or sign; "450 450" is two amounts. Numbers glued to words or following '.', '#', '/' or '-'
+    // are left out, as are numbers followed by a word character or '%'.
     private val AMOUNT = Regex(
-        """(?<![\w.#/-])(?:[A-Z]{3}\s?|[$€£₹]\s?)?(\d{1,3}(?:[,\s]\d{3})+(?:\.\d{1,2})?|\d+\.\d{1,2}|\d{2,})(?![\w%])"""
+        """(?<![\w.#/-])(?:[A-Z]{3}\s?|[$€£₹]\s?)?(\d{1,3}(?:,\d{3})+(?:\.\d{1,2})?|\d{1,3}(?: \d{3})+\.\d{1,2}|\d+\.\d{1,2}|\d{2,})(?![\w%])"""
     )
     private val CURRENCY = Regex("""\b(USD|EUR|GBP|INR|AED|SGD|JPY|CNY|NOK|DKK)\b|[$€£₹]""")
     private val TOTAL = Regex("(?i)\\b(sub-?total|grand total|total|net amount|amount due|balance due|vat|gst|tax|advance|less|paid)\\b")
