@@ -78,10 +78,11 @@ object SofEvents {
 
     // ---- pattern parsing ------------------------------------------------------------
 
+    /** After a month's name, four digits are the year only when a time follows on the line; else they are the time. */
     private val DATE = Regex(
         """(?i)\b(?:(\d{1,2})[/.](\d{1,2})[/.](\d{2,4})|""" +
             """(\d{4})-(\d{2})-(\d{2})|""" +
-            """(\d{1,2})(?:st|nd|rd|th)?\s+(${DateFinder.MONTH})\.?(?:\s+((?:19|20)\d{2}))?)\b"""
+            """(\d{1,2})(?:st|nd|rd|th)?\s+(${DateFinder.MONTH})\.?(?:\s+((?:19|20)\d{2})(?=.*\b\d{2}:?\d{2}\b))?)\b"""
     )
     /**
      * Both the hour and the minute need two digits, so "0830" and "08:30 hrs" match but "8:30"

@@ -28,6 +28,8 @@ class LocalRulesTest {
         val events = SofEvents.parse(text, ZoneOffset.UTC, java.time.LocalDate.of(2026, 12, 16))
         assertTrue(events.any { it.isStoppage && it.end != null }, events.toString())
         assertTrue(events.first().csvLine(ZoneOffset.UTC).contains("2026"))
+        val yearless = SofEvents.parse("13 December 1930 Pilot on board", ZoneOffset.UTC, java.time.LocalDate.of(2026, 12, 16)).single()
+        assertEquals("Pilot on board" to at("2026-12-13T19:30:00Z"), yearless.event to yearless.start)
     }
 
     @Test fun `laytime goes on demurrage after turn time and allowed hours`() {
