@@ -126,6 +126,8 @@ class AiToolsTest {
         val at = LocalDateTime.of(2031, 3, 14, 6, 0).atZone(zone).toInstant().toEpochMilli()
         assertEquals(listOf(e.id), Organiser.calendar.between(at, at + 1).map { it.id })
         assertEquals(listOf("ETA Singapore", "Singapore", at + 3_600_000L), listOf(e.title, e.location, e.end))
+        val hrs = DateFinder.find("Rotterdam call", "ETA Rotterdam 15 March 1930 hrs LT.", m.date, zone).single()
+        assertEquals("19:30", java.time.Instant.ofEpochMilli(hrs.start).atZone(zone).toLocalTime().toString())
 
         val unsure = DateFinder.unsure("Singapore call", body)
         assertEquals(listOf("Survey to be arranged after the repairs."), unsure)

@@ -39,8 +39,9 @@ object DateFinder {
     internal const val MONTH = "jan(?:uary)?|feb(?:ruary)?|mar(?:ch)?|apr(?:il)?|may|june?|july?|aug(?:ust)?|sep(?:t(?:ember)?)?|oct(?:ober)?|nov(?:ember)?|dec(?:ember)?"
     private val MONTHS = listOf("jan", "feb", "mar", "apr", "may", "jun", "jul", "aug", "sep", "oct", "nov", "dec")
 
-    private val DAY_MONTH = Regex("(?i)\\b(\\d{1,2})(?:st|nd|rd|th)?[ -]+($MONTH)\\b\\.?(?:[ ,]+((?:19|20)\\d{2})\\b)?")
-    private val MONTH_DAY = Regex("(?i)\\b($MONTH)\\b\\.?\\s+(\\d{1,2})(?:st|nd|rd|th)?\\b(?:,?\\s+((?:19|20)\\d{2})\\b)?")
+    /** Four digits after the month are the year, unless a time unit follows ("15 March 1930 hrs"). */
+    private val DAY_MONTH = Regex("(?i)\\b(\\d{1,2})(?:st|nd|rd|th)?[ -]+($MONTH)\\b\\.?(?:[ ,]+((?:19|20)\\d{2})\\b(?!\\s*(?:hrs?|lt|utc|gmt|z|h)\\b))?")
+    private val MONTH_DAY = Regex("(?i)\\b($MONTH)\\b\\.?\\s+(\\d{1,2})(?:st|nd|rd|th)?\\b(?:,?\\s+((?:19|20)\\d{2})\\b(?!\\s*(?:hrs?|lt|utc|gmt|z|h)\\b))?")
     private val ISO = Regex("\\b(\\d{4})-(\\d{2})-(\\d{2})\\b")
     private val NUMERIC = Regex("\\b(\\d{1,2})[/.](\\d{1,2})(?:[/.](\\d{2,4}))?\\b")
     /**
