@@ -1,6 +1,7 @@
 package com.dalrerio.mail.core.organise
 
 import com.dalrerio.mail.core.mail.MessageSummary
+import com.dalrerio.mail.core.security.OrgDomain
 import java.time.Instant
 
 /**
@@ -176,9 +177,9 @@ object Phishing {
     }
 
     private fun sameOrgRoot(d: String): String {
-        val parts = d.split('.')
-        // Compares the last two labels, so a.bank.com and b.bank.com share the root bank.com.
-        return parts.takeLast(2).joinToString(".")
+        // The organisation domain, so a.bank.com and b.bank.com share bank.com, while acme.co.uk and
+        // other.co.uk stay apart.
+        return OrgDomain.of(d)
     }
 
     /**
