@@ -39,9 +39,12 @@ object DateFinder {
     internal const val MONTH = "jan(?:uary)?|feb(?:ruary)?|mar(?:ch)?|apr(?:il)?|may|june?|july?|aug(?:ust)?|sep(?:t(?:ember)?)?|oct(?:ober)?|nov(?:ember)?|dec(?:ember)?"
     private val MONTHS = listOf("jan", "feb", "mar", "apr", "may", "jun", "jul", "aug", "sep", "oct", "nov", "dec")
 
+    /** A time's unit after its digits, as in "0600 LT" or "1930 hrs". */
+    private const val UNIT = "hrs?|lt|utc|gmt|z|h"
+
     /** Four digits after the month are the year, unless a time unit follows ("15 March 1930 hrs"). */
-    private val DAY_MONTH = Regex("(?i)\\b(\\d{1,2})(?:st|nd|rd|th)?[ -]+($MONTH)\\b\\.?(?:[ ,]+((?:19|20)\\d{2})\\b(?!\\s*(?:hrs?|lt|utc|gmt|z|h)\\b))?")
-    private val MONTH_DAY = Regex("(?i)\\b($MONTH)\\b\\.?\\s+(\\d{1,2})(?:st|nd|rd|th)?\\b(?:,?\\s+((?:19|20)\\d{2})\\b(?!\\s*(?:hrs?|lt|utc|gmt|z|h)\\b))?")
+    private val DAY_MONTH = Regex("(?i)\\b(\\d{1,2})(?:st|nd|rd|th)?[ -]+($MONTH)\\b\\.?(?:[ ,]+((?:19|20)\\d{2})\\b(?!\\s*(?:$UNIT)\\b))?")
+    private val MONTH_DAY = Regex("(?i)\\b($MONTH)\\b\\.?\\s+(\\d{1,2})(?:st|nd|rd|th)?\\b(?:,?\\s+((?:19|20)\\d{2})\\b(?!\\s*(?:$UNIT)\\b))?")
     private val ISO = Regex("\\b(\\d{4})-(\\d{2})-(\\d{2})\\b")
     private val NUMERIC = Regex("\\b(\\d{1,2})[/.](\\d{1,2})(?:[/.](\\d{2,4}))?\\b")
     /**
@@ -49,7 +52,7 @@ object DateFinder {
      * follows. Only a comma, "at", "@" or "/" may sit between them. Groups 1-2 are H:MM or H.MM,
      * groups 3-4 are HHMM, and group 5 is the unit.
      */
-    private val TIME = Regex("(?i)^\\s*(?:,|at|@|/)?\\s*(?:(\\d{1,2})[:.](\\d{2})|(\\d{2})(\\d{2}))\\s*(hrs?|lt|utc|gmt|z|h)?\\b")
+    private val TIME = Regex("(?i)^\\s*(?:,|at|@|/)?\\s*(?:(\\d{1,2})[:.](\\d{2})|(\\d{2})(\\d{2}))\\s*($UNIT)?\\b")
 
     /** End of a sentence for the on-device pass: sentences, and in a notice, one field per line. */
     private val SENTENCE_END = Regex("(?<=[.!?])(?<!(?i:\\b(?:jan|feb|mar|apr|jun|jul|aug|sep|sept|oct|nov|dec)\\.))\\s+|\\n+")
