@@ -190,10 +190,11 @@ class ContactBook(
         members: List<MemberInfo>, groups: List<GroupInfo>,
         domain: String, place: String,
     ) {
-        // Ids are collected into a list before removal so the map is not changed while its values
-        // are being iterated. Contacts from mail or manual entry are left alone.
+        // The network contacts' ids and created times are collected before removal, so the map is
+        // not changed while its values are being iterated and a synced contact keeps its created
+        // time. Contacts from mail or manual entry are left alone.
         val was = byId.values.filter { it.source == "network" }.associate { it.id to it.created }
-        byId.values.filter { it.source == "network" }.map { it.id }.forEach { byId.remove(it) }
+        was.keys.forEach { byId.remove(it) }
         groupList.removeAll { it.source == "network" }
         members.forEach { mi ->
             val addr = if (mi.loginId.contains('@')) mi.loginId.lowercase()
