@@ -47,7 +47,7 @@ object BriefDesk {
         for (a in Accounts.all()) {
             val pw = runCatching { Accounts.password(a.id) }.getOrNull() ?: continue
             val recent = runCatching { MailEngine.recent(a, pw, 20) }
-                .getOrElse { if (it is CancellationException) throw it else emptyList() }
+                .onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
                 .filter { it.date > since }
             // Caps the total across accounts at MAX: with 12 mails already gathered, only 3 more
             // are taken from this account.
